@@ -1,0 +1,7 @@
+package app.iter.api;
+
+import java.util.Iterator;
+
+public interface ElementIterator<E> extends Iterator<E> {
+
+}

@@ -1,0 +1,1958 @@
+package app.overlay;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.aldetro.drastic.DraSticJNI;
+import com.aldetro.drastic.filesystem.GamePaths;
+import com.aldetro.drastic.filesystem.VirtualPath;
+import com.aldetro.drastic.ui.ControllerUtil;
+import com.emulator.R;
+
+import app.device.DisplayState;
+import app.device.EmulatorSettings;
+import app.device.Rect2;
+
+import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * On-screen controller overlay. It handles hit-testing, two layouts (primary and secondary) of 16
+ * button states and 13 drawn rectangles each, GL drawing, and mapping of analog input to a packed
+ * touch-screen point. Every state change is reported as listener.onButtonsChanged(buttonState |
+ * touchFlags, touchPosition).
+ */
+public class VirtualController {
+    /**
+     * Indexed by the id taken by setButtonPressed. Ids 0–15 are pad buttons and 16–28 are actions.
+     * Entries 8–11 are null, so getButtonName returns null for them.
+     */
+    private static final String[] BUTTON_NAMES = {"X", "Y", "B", "A", "R", "L", "Start", "Select", null, null, null, null, "Up", "Right", "Down", "Left", "Screen-swap", "Fast forward", "Quick-Save", "Quick-Load", "Open Menu", "Up-Left", "Up-Right", "Down-Left", "Down-Right", "1/2 Screen Swap", "Microphone Noise", "Toggle Auto-Fire", "Pointer Down"};
+    /**
+     * Emulator bit for each pad id 0–15, and also the stateMask that layoutButtons gives each
+     * area. Ids 8–11 map to 0, so setButtonPressed for them only changes pressedMask.
+     */
+    private static final int[] BUTTON_MASKS = {64, 128, 32, 16, 512, 256, 1024, 2048, 0, 0, 0, 0, 1, 8, 2, 4};
+    private static final int[] DPAD_RES = {R.raw.dpad_0, R.raw.dpad_1, R.raw.dpad_2, R.raw.dpad_3, R.raw.dpad_4, R.raw.dpad_5, R.raw.dpad_6, R.raw.dpad_7, R.raw.dpad_8};
+    private static final int[] DPAD_LOW_RES = {R.raw.dpad_0_low, R.raw.dpad_1_low, R.raw.dpad_2_low, R.raw.dpad_3_low, R.raw.dpad_4_low, R.raw.dpad_5_low, R.raw.dpad_6_low, R.raw.dpad_7_low, R.raw.dpad_8_low};
+    /**
+     * Flag 2 is Pattern.CASE_INSENSITIVE. It matches names such as "dpad_3.png" or
+     * "padbuttons_1_low.png"; group 3 is empty for full-size images. Only one digit is allowed, so
+     * an entry can name at most index 9.
+     */
+    private static final Pattern SKIN_NAME_PATTERN = Pattern.compile("^(dpad|padbuttons)_(\\d)(_low|).png$", 2);
+    private static final int[] PADBUTTON_RES = {R.raw.padbuttons_0, R.raw.padbuttons_1};
+    private static final int[] PADBUTTON_LOW_RES = {R.raw.padbuttons_0_low, R.raw.padbuttons_1_low};
+    /**
+     * One {u0, v0, u1, v1} rectangle per drawn button 0–11. uploadVertices expands each into six
+     * corner pairs in buildQuad's vertex order.
+     */
+    private static final float[][] TEX_COORDS = {new float[]{0.0f, 0.5f, 0.25f, 1.0f}, new float[]{0.25f, 0.5f, 0.5f, 1.0f}, new float[]{0.25f, 0.0f, 0.5f, 0.5f}, new float[]{0.0f, 0.0f, 0.25f, 0.5f}, new float[]{0.50097656f, 0.25390625f, 0.875f, 0.5f}, new float[]{0.50097656f, 0.00390625f, 0.875f, 0.25f}, new float[]{0.50097656f, 0.50390625f, 0.75f, 0.75f}, new float[]{0.50097656f, 0.75390625f, 0.75f, 1.0f}, new float[]{0.875f, 0.0f, 1.0f, 0.25f}, new float[]{0.875f, 0.25f, 1.0f, 0.5f}, new float[]{0.7519531f, 0.84375f, 0.921875f, 1.0f}, new float[]{0.875f, 0.5f, 1.0f, 0.75f}};
+    /**
+     * placeStickButton reads only entries 0–3. Each shifts the circular hit centre by the given
+     * fraction of half the button width. The secondary set is the primary one turned by a quarter.
+     */
+    private static final float[][] PRIMARY_OFFSETS = {new float[]{0.0f, -0.5f}, new float[]{-0.5f, 0.0f}, new float[]{0.0f, 0.5f}, new float[]{0.5f, 0.0f}, new float[]{0.0f, 0.0f}, new float[]{0.0f, 0.0f}};
+    private static final float[][] SECONDARY_OFFSETS = {new float[]{-0.5f, 0.0f}, new float[]{0.0f, 0.5f}, new float[]{0.5f, 0.0f}, new float[]{0.0f, -0.5f}, new float[]{0.0f, 0.0f}, new float[]{0.0f, 0.0f}};
+    private InputListener listener;
+    private ButtonState[] activeButtons;
+    private ButtonState[] primaryButtons;
+    private ButtonState[] secondaryButtons;
+    private Rect2[] primaryLayouts;
+    private Rect2[] secondaryLayouts;
+    /**
+     * pressedMask holds bit 1 << i for each held button index i. Bits 12–15 are the four d-pad
+     * directions.
+     */
+    private int pressedMask;
+    /**
+     * touchFlags holds the stateMask bits of touched buttons, plus bit 31 while the touch screen
+     * is pressed.
+     */
+    private int touchFlags;
+    private int buttonState;
+    private int dpadDirection;
+    /**
+     * Touch-screen point packed as x << 16 | y, in the coordinates produced through scaleX and
+     * scaleY.
+     */
+    private int touchPosition;
+    /**
+     * Bits toggled through the pending-mask mechanism. draw blinks every button whose stateMask is
+     * in it.
+     */
+    private int disabledMask;
+    private int mode;
+    private int originX;
+    private int originY;
+    private float scaleX;
+    private float scaleY;
+    private float inverseScaleX;
+    private float inverseScaleY;
+    private int[] dpadTextures;
+    private int[] padTextures;
+    private ButtonState stickArea;
+    private Circle centerCircle;
+    private int pendingPointer;
+    private boolean lTriggerHeld;
+    private boolean rTriggerHeld;
+    private boolean pendingMaskUpdate;
+    private boolean analogActive;
+    private float stickX;
+    private float stickY;
+    private float stickVelX;
+    private float stickVelY;
+    private int idleTimer;
+    private int cooldown;
+    private Circle touchRegion;
+    private int cursorSize;
+    private boolean centerVisible;
+    private int[] stickTextures;
+    private int orientation;
+    private int vertexOffset;
+    private boolean tapPending = false;
+    private Context context = null;
+
+    /**
+     * Per-button hit area and the pointer holding it, or -1 when none. pressMask goes into
+     * pressedMask and stateMask into touchFlags.
+     */
+    private class ButtonState {
+        public HitArea area;
+        public boolean blocked;
+        public int pointerId;
+        public int pressMask;
+        public int stateMask;
+        public boolean visible;
+
+        private ButtonState() {
+        }
+    }
+
+    public VirtualController(InputListener inputListener) {
+        this.listener = inputListener;
+        this.stickArea = new ButtonState();
+        // There are 16 hit states per layout but only 13 drawn rectangles. Rectangles 0–11 are
+        // buttons and 12 is the whole d-pad, which layoutButtons splits into the four hit areas
+        // 12–15.
+        this.primaryButtons = new ButtonState[16];
+        this.primaryLayouts = new Rect2[13];
+        this.secondaryButtons = new ButtonState[16];
+        this.secondaryLayouts = new Rect2[13];
+        for (int i = 0; i < 16; i++) {
+            this.primaryButtons[i] = new ButtonState();
+            this.secondaryButtons[i] = new ButtonState();
+        }
+        for (int i2 = 0; i2 < 13; i2++) {
+            this.primaryLayouts[i2] = new Rect2();
+            this.secondaryLayouts[i2] = new Rect2();
+            this.primaryLayouts[i2].valid = true;
+            this.secondaryLayouts[i2].valid = true;
+        }
+        // Texture names stay -1 until loadSkin generates them.
+        this.padTextures = new int[PADBUTTON_RES.length];
+        this.dpadTextures = new int[DPAD_RES.length];
+        this.stickTextures = new int[]{-1, -1};
+        int i3 = 0;
+        while (true) {
+            int[] iArr = this.padTextures;
+            if (i3 >= iArr.length) {
+                break;
+            }
+            iArr[i3] = -1;
+            i3++;
+        }
+        int i4 = 0;
+        while (true) {
+            int[] iArr2 = this.dpadTextures;
+            if (i4 >= iArr2.length) {
+                break;
+            }
+            iArr2[i4] = -1;
+            i4++;
+        }
+        this.mode = 0;
+        // Starts on the primary layout so activeButtons is set from construction on.
+        setSecondaryLayout(false);
+    }
+
+    // Picks the d-pad image index from the pressed direction bits.
+    private void updateDpadDirection() {
+        // The index goes clockwise from 1: 1 up, 2 up-right, 3 right, 4 down-right, 5 down, 6
+        // down-left, 7 left, 8 up-left. Mask 61440 keeps bits 12–15 only. Opposite or three-way
+        // combinations reach default and keep 0, the idle image.
+        this.dpadDirection = 0;
+        switch (this.pressedMask & 61440) {
+            case 4096:
+                this.dpadDirection = 1;
+                return;
+            case 8192:
+                this.dpadDirection = 3;
+                return;
+            case 12288:
+                this.dpadDirection = 2;
+                return;
+            case 16384:
+                this.dpadDirection = 5;
+                return;
+            case 24576:
+                this.dpadDirection = 4;
+                return;
+            case 32768:
+                this.dpadDirection = 7;
+                return;
+            case 36864:
+                this.dpadDirection = 8;
+                return;
+            case 49152:
+                this.dpadDirection = 6;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void uploadVertices(int i, int i2, int i3, int i4) {
+        float[] fArr;
+        // 1248 bytes = 2 layouts × 13 quads × 6 vertices × 2 floats × 4 bytes. Positions and
+        // texture coordinates go to separate ranges of the bound array buffer, at offsets i and
+        // i2. The primary layout fills the first half and the secondary the second; vertexOffset
+        // 78 in setSecondaryLayout relies on this.
+        FloatBuffer asFloatBuffer = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer asFloatBuffer2 = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        for (int i5 = 0; i5 < 12; i5++) {
+            // Quad 10 is the menu button. Its texture coordinates are rotated according to
+            // menuButtonPos 1, 2 or 3, and are unrotated for any other value.
+            if (i5 == 10) {
+                switch (EmulatorSettings.menuButtonPos) {
+                    case 1:
+                        fArr = new float[12];
+                        float[] fArr2 = TEX_COORDS[i5];
+                        fArr[0] = fArr2[0];
+                        fArr[1] = fArr2[3];
+                        fArr[2] = fArr2[0];
+                        fArr[3] = fArr2[1];
+                        fArr[4] = fArr2[2];
+                        fArr[5] = fArr2[1];
+                        fArr[6] = fArr2[0];
+                        fArr[7] = fArr2[3];
+                        fArr[8] = fArr2[2];
+                        fArr[9] = fArr2[1];
+                        fArr[10] = fArr2[2];
+                        fArr[11] = fArr2[3];
+                        break;
+                    case 2:
+                        fArr = new float[12];
+                        float[] fArr3 = TEX_COORDS[i5];
+                        fArr[0] = fArr3[0];
+                        fArr[1] = fArr3[3];
+                        fArr[2] = fArr3[2];
+                        fArr[3] = fArr3[3];
+                        fArr[4] = fArr3[2];
+                        fArr[5] = fArr3[1];
+                        fArr[6] = fArr3[0];
+                        fArr[7] = fArr3[3];
+                        fArr[8] = fArr3[2];
+                        fArr[9] = fArr3[1];
+                        fArr[10] = fArr3[0];
+                        fArr[11] = fArr3[1];
+                        break;
+                    case 3:
+                        fArr = new float[12];
+                        float[] fArr4 = TEX_COORDS[i5];
+                        fArr[0] = fArr4[2];
+                        fArr[1] = fArr4[1];
+                        fArr[2] = fArr4[0];
+                        fArr[3] = fArr4[1];
+                        fArr[4] = fArr4[0];
+                        fArr[5] = fArr4[3];
+                        fArr[6] = fArr4[2];
+                        fArr[7] = fArr4[1];
+                        fArr[8] = fArr4[0];
+                        fArr[9] = fArr4[3];
+                        fArr[10] = fArr4[2];
+                        fArr[11] = fArr4[3];
+                        break;
+                    default:
+                        fArr = new float[12];
+                        float[] fArr5 = TEX_COORDS[i5];
+                        fArr[0] = fArr5[0];
+                        fArr[1] = fArr5[1];
+                        fArr[2] = fArr5[0];
+                        fArr[3] = fArr5[3];
+                        fArr[4] = fArr5[2];
+                        fArr[5] = fArr5[3];
+                        fArr[6] = fArr5[0];
+                        fArr[7] = fArr5[1];
+                        fArr[8] = fArr5[2];
+                        fArr[9] = fArr5[3];
+                        fArr[10] = fArr5[2];
+                        fArr[11] = fArr5[1];
+                        break;
+                }
+            } else {
+                fArr = new float[12];
+                float[] fArr6 = TEX_COORDS[i5];
+                fArr[0] = fArr6[0];
+                fArr[1] = fArr6[1];
+                fArr[2] = fArr6[0];
+                fArr[3] = fArr6[3];
+                fArr[4] = fArr6[2];
+                fArr[5] = fArr6[3];
+                fArr[6] = fArr6[0];
+                fArr[7] = fArr6[1];
+                fArr[8] = fArr6[2];
+                fArr[9] = fArr6[3];
+                fArr[10] = fArr6[2];
+                fArr[11] = fArr6[1];
+            }
+            asFloatBuffer.put(buildQuad(this.primaryLayouts[i5], i3, i4));
+            asFloatBuffer2.put(fArr);
+        }
+        // Quad 12 is the d-pad. It samples the whole d-pad texture bound in draw, so it gets the
+        // full 0–1 range.
+        asFloatBuffer.put(buildQuad(this.primaryLayouts[12], i3, i4));
+        asFloatBuffer2.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
+        for (int i6 = 0; i6 < 12; i6++) {
+            float[] fArr7;
+            if (i6 == 10) {
+                switch (EmulatorSettings.menuButtonPos) {
+                    case 1:
+                        fArr7 = new float[12];
+                        float[] fArr8 = TEX_COORDS[i6];
+                        fArr7[0] = fArr8[0];
+                        fArr7[1] = fArr8[3];
+                        fArr7[2] = fArr8[0];
+                        fArr7[3] = fArr8[1];
+                        fArr7[4] = fArr8[2];
+                        fArr7[5] = fArr8[1];
+                        fArr7[6] = fArr8[0];
+                        fArr7[7] = fArr8[3];
+                        fArr7[8] = fArr8[2];
+                        fArr7[9] = fArr8[1];
+                        fArr7[10] = fArr8[2];
+                        fArr7[11] = fArr8[3];
+                        break;
+                    case 2:
+                        fArr7 = new float[12];
+                        float[] fArr9 = TEX_COORDS[i6];
+                        fArr7[0] = fArr9[0];
+                        fArr7[1] = fArr9[3];
+                        fArr7[2] = fArr9[2];
+                        fArr7[3] = fArr9[3];
+                        fArr7[4] = fArr9[2];
+                        fArr7[5] = fArr9[1];
+                        fArr7[6] = fArr9[0];
+                        fArr7[7] = fArr9[3];
+                        fArr7[8] = fArr9[2];
+                        fArr7[9] = fArr9[1];
+                        fArr7[10] = fArr9[0];
+                        fArr7[11] = fArr9[1];
+                        break;
+                    case 3:
+                        fArr7 = new float[12];
+                        float[] fArr10 = TEX_COORDS[i6];
+                        fArr7[0] = fArr10[2];
+                        fArr7[1] = fArr10[1];
+                        fArr7[2] = fArr10[0];
+                        fArr7[3] = fArr10[1];
+                        fArr7[4] = fArr10[0];
+                        fArr7[5] = fArr10[3];
+                        fArr7[6] = fArr10[2];
+                        fArr7[7] = fArr10[1];
+                        fArr7[8] = fArr10[0];
+                        fArr7[9] = fArr10[3];
+                        fArr7[10] = fArr10[2];
+                        fArr7[11] = fArr10[3];
+                        break;
+                    default:
+                        fArr7 = new float[12];
+                        float[] fArr11 = TEX_COORDS[i6];
+                        fArr7[0] = fArr11[0];
+                        fArr7[1] = fArr11[1];
+                        fArr7[2] = fArr11[0];
+                        fArr7[3] = fArr11[3];
+                        fArr7[4] = fArr11[2];
+                        fArr7[5] = fArr11[3];
+                        fArr7[6] = fArr11[0];
+                        fArr7[7] = fArr11[1];
+                        fArr7[8] = fArr11[2];
+                        fArr7[9] = fArr11[3];
+                        fArr7[10] = fArr11[2];
+                        fArr7[11] = fArr11[1];
+                        break;
+                }
+            } else {
+                fArr7 = new float[12];
+                float[] fArr12 = TEX_COORDS[i6];
+                fArr7[0] = fArr12[0];
+                fArr7[1] = fArr12[1];
+                fArr7[2] = fArr12[0];
+                fArr7[3] = fArr12[3];
+                fArr7[4] = fArr12[2];
+                fArr7[5] = fArr12[3];
+                fArr7[6] = fArr12[0];
+                fArr7[7] = fArr12[1];
+                fArr7[8] = fArr12[2];
+                fArr7[9] = fArr12[3];
+                fArr7[10] = fArr12[2];
+                fArr7[11] = fArr12[1];
+            }
+            asFloatBuffer.put(buildQuad(this.secondaryLayouts[i6], i3, i4));
+            asFloatBuffer2.put(fArr7);
+        }
+        asFloatBuffer.put(buildQuad(this.secondaryLayouts[12], i3, i4));
+        asFloatBuffer2.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
+        ((Buffer) asFloatBuffer).flip();
+        ((Buffer) asFloatBuffer2).flip();
+        // The bound array buffer must already hold at least offset + 1248 bytes at both offsets,
+        // or GL rejects the update.
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i, 1248, asFloatBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i2, 1248, asFloatBuffer2);
+    }
+
+    // Converts a pixel rectangle into two triangles in normalized device coordinates (y flipped).
+    private float[] buildQuad(Rect2 rect2, int i, int i2) {
+        // Rect2.right and bottom are used as width and height, not edges. Example: screen width
+        // 1000, left 250, width 100 gives x from -0.5 to -0.3. Vertices go top-left, bottom-left,
+        // bottom-right, top-left, bottom-right, top-right, the order the TEX_COORDS expansion
+        // assumes.
+        float f = ((rect2.left / (float) i) * 2.0f) - 1.0f;
+        float f2 = (((rect2.left + rect2.right) / (float) i) * 2.0f) - 1.0f;
+        float f3 = ((((rect2.top + rect2.bottom) / (float) i2) * 2.0f) - 1.0f) * -1.0f;
+        float f4 = (((rect2.top / (float) i2) * 2.0f) - 1.0f) * -1.0f;
+        return new float[]{f, f4, f, f3, f2, f3, f, f4, f2, f3, f2, f4};
+    }
+
+    public static String getButtonName(int i) {
+        // Returns null outside 0–28 and for the unnamed ids 8–11.
+        if (i < 0 || i >= BUTTON_NAMES.length) {
+            return null;
+        }
+        return BUTTON_NAMES[i];
+    }
+
+    /**
+     * Builds a default DisplayState for a screen of i × i2 pixels; z picks the first set of
+     * proportions. On TV, sizes come from 60% of the screen while positions still use the full
+     * size. Every rectangle is marked valid and all four face-button flags are set, so a fresh
+     * layout shows every control.
+     */
+    public static DisplayState createLayout(Context context, int i, int i2, boolean z) {
+        float f;
+        float f2;
+        DisplayState displayState = new DisplayState();
+        if (ControllerUtil.isTv(context)) {
+            f2 = i * 0.6f;
+            f = i2 * 0.6f;
+        } else {
+            f2 = i;
+            f = i2;
+        }
+        displayState.rectB.valid = true;
+        displayState.rectA.valid = true;
+        displayState.rectC.valid = true;
+        displayState.rectD.valid = true;
+        displayState.rectF.valid = true;
+        displayState.rectE.valid = true;
+        displayState.rectG.valid = true;
+        displayState.rectH.valid = true;
+        displayState.rectI.valid = true;
+        displayState.enabled = true;
+        displayState.filtered = true;
+        displayState.smooth = true;
+        displayState.linear = true;
+        if (z) {
+            // Example with z, i = 1920 and no TV: i3 = 96, f3 = 230.4, i4 = 230 and i5 = 57 + 230
+            // + 96 = 383. rectB then starts 383 px from the right and bottom edges and is (230.4 /
+            // 80) × 240 = 691 px wide.
+            int i3 = (int) (i * 0.05f);
+            float f3 = 0.12f * f2;
+            int i4 = (int) f3;
+            int i5 = (i4 / 4) + i4 + i3;
+            int i6 = (int) (f2 * 0.15f);
+            // rectB is not drawn as is. loadSkin takes a third of its width as the size of each
+            // face button and places the buttons around its top-left corner.
+            displayState.rectB.right = (int) ((f3 / 80.0f) * 240.0f);
+            displayState.rectB.bottom = (int) ((f3 / 80.0f) * 240.0f);
+            displayState.rectA.right = (int) (f2 * 0.33f);
+            displayState.rectA.bottom = (int) (f2 * 0.33f);
+            displayState.rectD.right = (int) (0.25f * f2);
+            displayState.rectC.right = (int) (0.25f * f2);
+            displayState.rectD.bottom = (int) ((0.25f * f2) * 0.33f);
+            displayState.rectC.bottom = (int) ((0.25f * f2) * 0.33f);
+            displayState.rectB.left = i - i5;
+            displayState.rectB.top = i2 - i5;
+            displayState.rectA.left = i3;
+            displayState.rectA.top = i2 - (displayState.rectA.bottom + i3);
+            displayState.rectC.left = (int) (0.025f * i);
+            displayState.rectC.top = (i2 / 2) - (displayState.rectD.bottom / 1);
+            displayState.rectD.left = i - (displayState.rectD.right + displayState.rectC.left);
+            displayState.rectD.top = displayState.rectC.top;
+            displayState.rectF.right = i6;
+            displayState.rectE.right = i6;
+            displayState.rectE.bottom = (int) (i6 * 0.52d);
+            displayState.rectF.bottom = (int) (i6 * 0.52d);
+            displayState.rectF.left = (int) (displayState.rectF.right * 0.1f) + (i / 2);
+            displayState.rectE.left = (i / 2) - ((int) (i6 * 1.1f));
+            displayState.rectF.top = (i2 / 2) - (((displayState.rectF.bottom / 1) * 3) / 2);
+            displayState.rectE.top = displayState.rectF.top;
+            // The three extra buttons share one size, four fifths of i4. They sit in a row centred
+            // horizontally, one third of their size below the top edge, with centres 1.5 sizes
+            // apart.
+            int i7 = (i4 * 4) / 5;
+            displayState.rectG.bottom = i7;
+            displayState.rectG.right = i7;
+            displayState.rectH.bottom = i7;
+            displayState.rectH.right = i7;
+            displayState.rectI.bottom = i7;
+            displayState.rectI.right = i7;
+            int i8 = i7 / 3;
+            displayState.rectI.top = i8;
+            displayState.rectH.top = i8;
+            displayState.rectG.top = i8;
+            int i9 = (i - i7) / 2;
+            int i10 = (i7 * 3) / 2;
+            displayState.rectG.left = i9 - i10;
+            displayState.rectH.left = i9;
+            displayState.rectI.left = i9 + i10;
+        } else {
+            int i11 = (int) (0.07f * f);
+            float f3 = 0.15f * f;
+            int i12 = (int) f3;
+            int i13 = (i12 / 4) + i12 + i11;
+            int i14 = (int) (f2 * 0.1f);
+            displayState.rectB.right = (int) ((f3 / 80.0f) * 240.0f);
+            displayState.rectB.bottom = (int) ((f3 / 80.0f) * 240.0f);
+            displayState.rectA.right = (int) (f * 0.4f);
+            displayState.rectA.bottom = (int) (f * 0.4f);
+            displayState.rectD.right = (int) (f2 * 0.15f);
+            displayState.rectC.right = (int) (0.15f * f2);
+            displayState.rectD.bottom = (int) ((0.15f * f2) * 0.33f);
+            displayState.rectC.bottom = (int) ((0.15f * f2) * 0.33f);
+            displayState.rectB.left = i - i13;
+            displayState.rectB.top = i2 - i13;
+            displayState.rectA.left = i11;
+            displayState.rectA.top = i2 - (displayState.rectA.bottom + i11);
+            displayState.rectC.left = (int) (0.05f * i2);
+            displayState.rectC.top = (int) (0.05f * i2);
+            displayState.rectD.left = i - (displayState.rectD.right + displayState.rectC.left);
+            displayState.rectD.top = displayState.rectC.top;
+            displayState.rectF.right = i14;
+            displayState.rectE.right = i14;
+            displayState.rectE.bottom = (int) (i14 * 0.52d);
+            displayState.rectF.bottom = (int) (i14 * 0.52d);
+            displayState.rectF.top = i2 - (i14 / 2);
+            displayState.rectE.top = i2 - (i14 / 2);
+            displayState.rectF.left = ((i - i14) / 2) + (8 + i14);
+            displayState.rectE.left = ((i - i14) / 2) - (8 + i14);
+            int i15 = (i12 * 4) / 5;
+            displayState.rectG.bottom = i15;
+            displayState.rectG.right = i15;
+            displayState.rectH.bottom = i15;
+            displayState.rectH.right = i15;
+            displayState.rectI.bottom = i15;
+            displayState.rectI.right = i15;
+            int i16 = i15 / 3;
+            displayState.rectI.top = i16;
+            displayState.rectH.top = i16;
+            displayState.rectG.top = i16;
+            int i17 = (i - i15) / 2;
+            int i18 = (i15 * 3) / 2;
+            displayState.rectG.left = i17 - i18;
+            displayState.rectH.left = i17;
+            displayState.rectI.left = i17 + i18;
+        }
+        return displayState;
+    }
+
+    /**
+     * Lists the writable ".zip" entries under virtual_controller, named by getCacheKey with the
+     * extension cut off.
+     */
+    public static String[] listSkinNames(Context context) {
+        VirtualPath child = GamePaths.getSystemPath().child("virtual_controller");
+        ArrayList arrayList = new ArrayList();
+        Iterator<VirtualPath> it = child.list(context).iterator();
+        while (it.hasNext()) {
+            VirtualPath next = it.next();
+            if (next.canWrite(context)) {
+                String cacheKey = next.getCacheKey(context);
+                if (cacheKey.toLowerCase().endsWith(".zip")) {
+                    arrayList.add(cacheKey.substring(0, cacheKey.lastIndexOf(".")));
+                }
+            }
+        }
+        // Returns null rather than an empty array when no skin is found.
+        if (arrayList.size() <= 0) {
+            return null;
+        }
+        String[] strArr = new String[arrayList.size()];
+        arrayList.toArray(strArr);
+        return strArr;
+    }
+
+    // Tracks the touch screen area; the position is packed as x << 16 | y.
+    private boolean updateTouch(TouchEvent touchEvent) {
+        // Returns true only when touchFlags or touchPosition changed. The first pointer inside the
+        // stick area owns it; a second one only makes the reported point the average of both. When
+        // the owner lifts while a second pointer waits, that pointer takes over without moving the
+        // point. Action 3 drops everything.
+        int i = this.touchFlags;
+        int i2 = this.touchPosition;
+        int i3 = touchEvent.action;
+        if (i3 != 0) {
+            if (i3 == 1 && this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
+                if (this.stickArea.pointerId == touchEvent.pointerId || this.stickArea.pointerId == -1) {
+                    this.stickArea.pointerId = touchEvent.pointerId;
+                    this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
+                    int i4 = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                    int i5 = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                    this.touchPosition = (i4 << 16) | i5;
+                } else {
+                    // A second pointer inside the area reports the midpoint of both.
+                    this.pendingPointer = touchEvent.pointerId;
+                    this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
+                    int i6 = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                    int i7 = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                    int i8 = this.touchPosition;
+                    // The unsigned shift reads x back without sign extension. Example: stored
+                    // (100, 60) and new (140, 80) give (120, 70).
+                    int i9 = (i6 + (i8 >>> 16)) / 2;
+                    int i10 = (i7 + (i8 & 65535)) / 2;
+                    this.touchPosition = (i9 << 16) | i10;
+                }
+            } else if (i3 == 1 || i3 == 2) {
+                if (this.stickArea.pointerId == touchEvent.pointerId) {
+                    if (this.pendingPointer == -1) {
+                        this.stickArea.pointerId = -1;
+                        this.touchFlags &= Integer.MAX_VALUE;
+                        this.touchPosition = 0;
+                    } else {
+                        this.stickArea.pointerId = this.pendingPointer;
+                        this.pendingPointer = -1;
+                    }
+                } else if (this.pendingPointer == touchEvent.pointerId) {
+                    this.pendingPointer = -1;
+                }
+            } else if (i3 == 3 && this.stickArea.pointerId != -1) {
+                this.stickArea.pointerId = -1;
+                this.touchFlags = i & Integer.MAX_VALUE;
+                this.touchPosition = 0;
+                this.pendingPointer = -1;
+            }
+        } else {
+            if (!this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
+                return false;
+            }
+            if (this.stickArea.pointerId == -1) {
+                this.stickArea.pointerId = touchEvent.pointerId;
+                this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
+                int i15 = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                int i16 = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                this.touchPosition = (i15 << 16) | i16;
+            } else {
+                this.pendingPointer = touchEvent.pointerId;
+                this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
+                int i17 = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                int i18 = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                int i19 = this.touchPosition;
+                int i20 = (i17 + (i19 >>> 16)) / 2;
+                int i21 = (i18 + (i19 & 65535)) / 2;
+                this.touchPosition = (i20 << 16) | i21;
+            }
+        }
+        return i != this.touchFlags || i2 != this.touchPosition;
+    }
+
+    private void triggerButtonAction(int i, boolean z) {
+        // Only slots 0–2 exist. onTouch maps pressMask 256, 512 and 2048 (buttons 8, 9 and 11) to
+        // them.
+        if (i < 0 || i >= 3) {
+            return;
+        }
+        int i2 = EmulatorSettings.extraFuncs[i];
+        // A slot value of 0 means unassigned. On press only action 7 acts, starting microphone
+        // noise; every other action runs on release, and 7 stops the noise there.
+        if (i2 != 0) {
+            if (z) {
+                if (i2 != 7) {
+                    return;
+                }
+                DraSticJNI.setWhitenoiseFeed(true);
+                return;
+            }
+            switch (i2) {
+                case 1:
+                    EmulatorSettings.vsync = !EmulatorSettings.vsync;
+                    DraSticJNI.applyConfig(EmulatorSettings.buildConfigFlags());
+                    return;
+                case 2:
+                    this.listener.quickSave();
+                    return;
+                case 3:
+                    this.listener.quickLoad();
+                    return;
+                case 4:
+                    this.listener.screenSwap();
+                    return;
+                case 5:
+                    this.listener.halfScreenSwap();
+                    return;
+                case 6:
+                    this.listener.toggleAutoFire();
+                    return;
+                case 7:
+                    DraSticJNI.setWhitenoiseFeed(false);
+                    return;
+                case 8:
+                    this.listener.toggleMenu();
+                    return;
+                case 9:
+                    // Arms the pending-mask toggle: the next face or shoulder button pressed is
+                    // flipped in disabledMask by onTouch or setButtonPressed.
+                    this.pendingMaskUpdate = true;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void placeStickButton(int i, int i2) {
+        Rect2 rect2 = this.primaryLayouts[i];
+        float[] fArr = PRIMARY_OFFSETS[i];
+        // i3 is half the button width. The hit radius is half the width scaled by buttonModifier.
+        // Example: width 90, modifier 1.2 and offset {0, -0.5} give centre (left + 45, top + 45 -
+        // 22) and radius 54.
+        int i3 = rect2.right / 2;
+        int i4 = (int) (rect2.right * 0.5f * EmulatorSettings.buttonModifier);
+        int i5 = rect2.left;
+        int i6 = (int) (i3 * fArr[0]);
+        int i7 = rect2.top + i3;
+        int i8 = (int) (i3 * fArr[1]);
+        this.primaryButtons[i].pressMask = 1 << i;
+        this.primaryButtons[i].stateMask = i2;
+        this.primaryButtons[i].area = new Circle(i5 + i3 + i6, i7 + i8, i4);
+        Rect2 rect22 = this.secondaryLayouts[i];
+        float[] fArr2 = SECONDARY_OFFSETS[i];
+        int i9 = rect22.right / 2;
+        int i10 = (int) (rect22.right * 0.5f * EmulatorSettings.buttonModifier);
+        int i11 = rect22.left;
+        int i12 = (int) (i9 * fArr2[0]);
+        int i13 = rect22.top + i9;
+        int i14 = (int) (i9 * fArr2[1]);
+        this.secondaryButtons[i].pressMask = 1 << i;
+        this.secondaryButtons[i].stateMask = i2;
+        this.secondaryButtons[i].area = new Circle(i11 + i9 + i12, i13 + i14, i10);
+    }
+
+    private void setButtonRect(int i, int i2) {
+        setScaledButtonRect(i, i2, 1.0f);
+    }
+
+    /**
+     * The hit rectangle keeps the drawn width but extends f × height above and below. With f = 1
+     * and height 40 it covers top - 40 to top + 80, three times the drawn height. The menu button
+     * uses 0.1.
+     */
+    private void setScaledButtonRect(int i, int i2, float f) {
+        this.primaryButtons[i].area = new RectArea(this.primaryLayouts[i].left, this.primaryLayouts[i].top - ((int) (this.primaryLayouts[i].bottom * f)), this.primaryLayouts[i].left + this.primaryLayouts[i].right, this.primaryLayouts[i].top + this.primaryLayouts[i].bottom + ((int) (this.primaryLayouts[i].bottom * f)));
+        this.primaryButtons[i].pressMask = 1 << i;
+        this.primaryButtons[i].stateMask = i2;
+        this.secondaryButtons[i].area = new RectArea(this.secondaryLayouts[i].left, this.secondaryLayouts[i].top - ((int) (this.secondaryLayouts[i].bottom * f)), this.secondaryLayouts[i].left + this.secondaryLayouts[i].right, this.secondaryLayouts[i].top + this.secondaryLayouts[i].bottom + ((int) (this.secondaryLayouts[i].bottom * f)));
+        this.secondaryButtons[i].pressMask = 1 << i;
+        this.secondaryButtons[i].stateMask = i2;
+    }
+
+    private void layoutButtons(DisplayState displayState) {
+        ButtonState[] buttonStateArr = this.primaryButtons;
+        ButtonState[] buttonStateArr2 = this.secondaryButtons;
+        // pressMask bits 12–15 drive updateDpadDirection. The stateMask values equal
+        // BUTTON_MASKS[12–15].
+        buttonStateArr[12].pressMask = 4096;
+        buttonStateArr[13].pressMask = 8192;
+        buttonStateArr[14].pressMask = 16384;
+        buttonStateArr[15].pressMask = 32768;
+        buttonStateArr2[12].pressMask = 4096;
+        buttonStateArr2[13].pressMask = 8192;
+        buttonStateArr2[14].pressMask = 16384;
+        buttonStateArr2[15].pressMask = 32768;
+        buttonStateArr[12].stateMask = 1;
+        buttonStateArr[13].stateMask = 8;
+        buttonStateArr[14].stateMask = 2;
+        buttonStateArr[15].stateMask = 4;
+        buttonStateArr2[12].stateMask = 1;
+        buttonStateArr2[13].stateMask = 8;
+        buttonStateArr2[14].stateMask = 2;
+        buttonStateArr2[15].stateMask = 4;
+        Rect2 rect2 = this.primaryLayouts[12];
+        int i = rect2.left + (rect2.right / 2);
+        int i2 = rect2.top + (rect2.bottom / 2);
+        // f is one third of the d-pad width. The inner gap i5 = f/2 leaves a dead square at the
+        // centre, and the outer reach i4 grows with dpadModifier. Example: width 300 and modifier
+        // 1 give f = 100, i3 = 150, i4 = 150 and i5 = 50, so "up" spans centre y - 150 to centre y
+        // - 50.
+        float f = rect2.right / 3.0f;
+        float f2 = EmulatorSettings.dpadModifier * f;
+        int i3 = (int) (((f * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * f)) * 0.5f);
+        float f3 = f * 0.5f;
+        int i4 = (int) (f3 + f2);
+        int i5 = (int) f3;
+        if (EmulatorSettings.dpadRectAreas) {
+            // In rect mode each direction is a strip 1.1 f wide. The other mode uses strips 2 × i3
+            // wide, with the centre and radius passed to ClippedRectArea.
+            int i6 = (int) (f * 0.55f);
+            buttonStateArr[12].area = new RectArea(i - i6, i2 - i4, i + i6, i2 - i5);
+            buttonStateArr[13].area = new RectArea(i + i5, i2 - i6, i + i4, i2 + i6);
+            buttonStateArr[14].area = new RectArea(i - i6, i2 + i5, i + i6, i2 + i4);
+            buttonStateArr[15].area = new RectArea(i - i4, i2 - i6, i - i5, i2 + i6);
+        } else {
+            buttonStateArr[12].area = new ClippedRectArea(i - i3, i2 - i4, i + i3, i2 - i5, i, i2, i3);
+            buttonStateArr[13].area = new ClippedRectArea(i + i5, i2 - i3, i + i4, i2 + i3, i, i2, i3);
+            buttonStateArr[14].area = new ClippedRectArea(i - i3, i2 + i5, i + i3, i2 + i4, i, i2, i3);
+            buttonStateArr[15].area = new ClippedRectArea(i - i4, i2 - i3, i - i5, i2 + i3, i, i2, i3);
+        }
+        // centerCircle comes from the primary layout only. onTouch tests it to keep d-pad touches
+        // off the touch screen.
+        this.centerCircle = new Circle(i, i2, i3);
+        Rect2 rect22 = this.secondaryLayouts[12];
+        int i7 = rect22.left + (rect22.right / 2);
+        int i8 = (rect22.bottom / 2) + rect22.top;
+        float f4 = rect22.right / 3.0f;
+        float f5 = EmulatorSettings.dpadModifier * f4;
+        int i9 = (int) (((f4 * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * f4)) * 0.5f);
+        float f6 = f4 * 0.5f;
+        int i10 = (int) (f5 + f6);
+        int i11 = (int) f6;
+        if (EmulatorSettings.dpadRectAreas) {
+            int i12 = (int) (0.55f * f4);
+            buttonStateArr2[12].area = new RectArea(i7 - i12, i8 - i10, i7 + i12, i8 - i11);
+            buttonStateArr2[13].area = new RectArea(i7 + i11, i8 - i12, i7 + i10, i12 + i8);
+            buttonStateArr2[14].area = new RectArea(i7 - i12, i8 + i11, i7 + i12, i8 + i10);
+            buttonStateArr2[15].area = new RectArea(i7 - i10, i8 - i12, i7 - i11, i8 + i11);
+        } else {
+            buttonStateArr2[12].area = new ClippedRectArea(i7 - i9, i8 - i10, i7 + i9, i8 - i11, i7, i8, i9);
+            buttonStateArr2[13].area = new ClippedRectArea(i7 + i11, i8 - i9, i7 + i10, i8 + i9, i7, i8, i9);
+            buttonStateArr2[14].area = new ClippedRectArea(i7 - i9, i8 + i11, i7 + i9, i8 + i10, i7, i8, i9);
+            buttonStateArr2[15].area = new ClippedRectArea(i7 - i10, i8 - i9, i7 - i11, i8 + i9, i7, i8, i9);
+        }
+        // Face buttons 0–3 get circular areas and the rest get rectangles. Buttons 8–11 carry
+        // stateMask 0, which onTouch uses to route them to actions instead of emulator bits.
+        placeStickButton(0, 64);
+        placeStickButton(1, 128);
+        placeStickButton(2, 32);
+        placeStickButton(3, 16);
+        setButtonRect(4, 512);
+        setButtonRect(5, 256);
+        setButtonRect(6, 1024);
+        setButtonRect(7, 2048);
+        setButtonRect(8, 0);
+        setButtonRect(9, 0);
+        setButtonRect(11, 0);
+        setScaledButtonRect(10, 0, 0.1f);
+        // With a mapped controller, buttons that have a key assigned are hidden.
+        boolean z = EmulatorSettings.hideMappedButtons && (ControllerUtil.hasGamepad() || EmulatorSettings.isControllerMapped());
+        // Clears blocked on every button. loadSkin calls reset afterwards, and its setMode
+        // restores blocking for the current mode.
+        for (int i13 = 0; i13 < this.activeButtons.length; i13++) {
+            boolean z2 = !z || EmulatorSettings.keyMap[i13] == -1;
+            buttonStateArr2[i13].visible = z2;
+            buttonStateArr[i13].visible = z2;
+            buttonStateArr2[i13].blocked = false;
+            buttonStateArr[i13].blocked = false;
+        }
+        // The visibility rules below run in order, and later ones override earlier ones. The d-pad
+        // block sets 12–15 outright, so it must stay after the keyMap loop.
+        if (!EmulatorSettings.showStartSelect) {
+            buttonStateArr2[6].visible = false;
+            buttonStateArr[6].visible = false;
+            buttonStateArr2[7].visible = false;
+            buttonStateArr[7].visible = false;
+        }
+        buttonStateArr[10].visible = EmulatorSettings.menuButtonPos != 4;
+        buttonStateArr2[10].visible = EmulatorSettings.menuButtonPos != 4;
+        boolean z3 = EmulatorSettings.extraFuncs[0] != 0;
+        buttonStateArr2[8].visible = z3;
+        buttonStateArr[8].visible = z3;
+        boolean z4 = EmulatorSettings.extraFuncs[1] != 0;
+        buttonStateArr2[9].visible = z4;
+        buttonStateArr[9].visible = z4;
+        boolean z5 = EmulatorSettings.extraFuncs[2] != 0;
+        buttonStateArr2[11].visible = z5;
+        buttonStateArr[11].visible = z5;
+        if (z) {
+            // keyMap index 20 is the Open Menu action id in BUTTON_NAMES.
+            if (EmulatorSettings.keyMap[20] != -1) {
+                buttonStateArr2[10].visible = false;
+                buttonStateArr[10].visible = false;
+            }
+            if (EmulatorSettings.analogTriggers && (EmulatorSettings.triggerAxis >= 0 || EmulatorSettings.triggerButtonsMapped)) {
+                buttonStateArr2[5].visible = false;
+                buttonStateArr[5].visible = false;
+                buttonStateArr2[4].visible = false;
+                buttonStateArr[4].visible = false;
+            }
+        }
+        int[] iArr = EmulatorSettings.keyMap;
+        // The d-pad stays shown unless a controller covers all four directions, and only while
+        // rectA is valid. The result also sets centerVisible, which draw and onTouch read.
+        if ((!z || iArr[12] == -1 || iArr[14] == -1 || iArr[15] == -1 || iArr[13] == -1) && displayState.rectA.valid) {
+            this.centerVisible = true;
+            buttonStateArr[12].visible = true;
+            buttonStateArr[14].visible = true;
+            buttonStateArr[15].visible = true;
+            buttonStateArr[13].visible = true;
+            buttonStateArr2[12].visible = true;
+            buttonStateArr2[14].visible = true;
+            buttonStateArr2[15].visible = true;
+            buttonStateArr2[13].visible = true;
+        } else {
+            this.centerVisible = false;
+            buttonStateArr[12].visible = false;
+            buttonStateArr[14].visible = false;
+            buttonStateArr[15].visible = false;
+            buttonStateArr[13].visible = false;
+            buttonStateArr2[12].visible = false;
+            buttonStateArr2[14].visible = false;
+            buttonStateArr2[15].visible = false;
+            buttonStateArr2[13].visible = false;
+        }
+        if (!displayState.rectB.valid) {
+            buttonStateArr[1].visible = false;
+            buttonStateArr[0].visible = false;
+            buttonStateArr[2].visible = false;
+            buttonStateArr[3].visible = false;
+            buttonStateArr2[1].visible = false;
+            buttonStateArr2[0].visible = false;
+            buttonStateArr2[2].visible = false;
+            buttonStateArr2[3].visible = false;
+        }
+        if (!displayState.rectC.valid) {
+            buttonStateArr2[5].visible = false;
+            buttonStateArr[5].visible = false;
+        }
+        if (!displayState.rectD.valid) {
+            buttonStateArr2[4].visible = false;
+            buttonStateArr[4].visible = false;
+        }
+        if (!displayState.rectF.valid) {
+            buttonStateArr2[7].visible = false;
+            buttonStateArr[7].visible = false;
+        }
+        if (!displayState.rectE.valid) {
+            buttonStateArr2[6].visible = false;
+            buttonStateArr[6].visible = false;
+        }
+        if (!displayState.rectG.valid) {
+            buttonStateArr2[8].visible = false;
+            buttonStateArr[8].visible = false;
+        }
+        if (!displayState.rectH.valid) {
+            buttonStateArr2[9].visible = false;
+            buttonStateArr[9].visible = false;
+        }
+        if (!displayState.rectI.valid) {
+            buttonStateArr2[11].visible = false;
+            buttonStateArr[11].visible = false;
+        }
+        // These flags hide the four face buttons one by one.
+        if (!displayState.enabled) {
+            buttonStateArr2[3].visible = false;
+            buttonStateArr[3].visible = false;
+        }
+        if (!displayState.filtered) {
+            buttonStateArr2[2].visible = false;
+            buttonStateArr[2].visible = false;
+        }
+        if (!displayState.smooth) {
+            buttonStateArr2[0].visible = false;
+            buttonStateArr[0].visible = false;
+        }
+        if (!displayState.linear) {
+            buttonStateArr2[1].visible = false;
+            buttonStateArr[1].visible = false;
+        }
+    }
+
+    public void updateTriggersFromAxes(float f, float f2) {
+        // An axis value above 0.5 presses the trigger; 0.5 or less releases it. A trigger is
+        // skipped while setButtonPressed holds it digitally, so a resting axis cannot release it.
+        // The listener hears only real changes.
+        int i = this.buttonState;
+        if (!this.lTriggerHeld) {
+            if ((BUTTON_MASKS[5] & i) != 0) {
+                if (f <= 0.5f) {
+                    this.buttonState = i & ~BUTTON_MASKS[5];
+                }
+            } else if (f > 0.5f) {
+                this.buttonState = i | BUTTON_MASKS[5];
+            }
+        }
+        if (!this.rTriggerHeld) {
+            if ((BUTTON_MASKS[4] & this.buttonState) != 0) {
+                if (f2 <= 0.5f) {
+                    this.buttonState &= ~BUTTON_MASKS[4];
+                }
+            } else if (f2 > 0.5f) {
+                this.buttonState |= BUTTON_MASKS[4];
+            }
+        }
+        if (i != this.buttonState) {
+            this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+        }
+    }
+
+    public void setDisabledMask(int i) {
+        this.disabledMask = i;
+    }
+
+    public void setButtonPressed(int i, boolean z) {
+        // Ids 0–15 update pressedMask (1 << i) and buttonState (BUTTON_MASKS[i]) together. Ids
+        // 16–28 are actions, and ids outside 0–28 are ignored.
+        if (i < 0 || i >= 16) {
+            if (i < 16 || i >= 29) {
+                return;
+            }
+            if (z) {
+                switch (i) {
+                    case 16:
+                        this.listener.screenSwap();
+                        return;
+                    case 17:
+                        this.listener.fastForward(true);
+                        return;
+                    case 18:
+                        this.listener.quickSave();
+                        return;
+                    case 19:
+                        this.listener.quickLoad();
+                        return;
+                    case 20:
+                        this.listener.openMenu();
+                        return;
+                    case 21:
+                        // Diagonals set two direction bits: 36864 is bits 12 and 15 (up and left),
+                        // with the matching emulator bits.
+                        this.pressedMask |= 36864;
+                        this.buttonState |= BUTTON_MASKS[12] | BUTTON_MASKS[15];
+                        break;
+                    case 22:
+                        this.pressedMask |= 12288;
+                        this.buttonState |= BUTTON_MASKS[12] | BUTTON_MASKS[13];
+                        break;
+                    case 23:
+                        this.pressedMask |= 49152;
+                        this.buttonState |= BUTTON_MASKS[14] | BUTTON_MASKS[15];
+                        break;
+                    case 24:
+                        this.pressedMask |= 24576;
+                        this.buttonState |= BUTTON_MASKS[14] | BUTTON_MASKS[13];
+                        break;
+                    case 25:
+                        this.listener.halfScreenSwap();
+                        return;
+                    case 26:
+                        DraSticJNI.setWhitenoiseFeed(true);
+                        return;
+                    case 27:
+                    default:
+                        return;
+                    case 28:
+                        // Sets bit 31 of buttonState, the bit drawCursor tests. idleTimer keeps
+                        // the cursor shown for 180 updateStick calls.
+                        this.buttonState |= Integer.MIN_VALUE;
+                        this.idleTimer = 180;
+                        break;
+                }
+                this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+                return;
+            }
+            switch (i) {
+                case 17:
+                    this.listener.fastForward(false);
+                    return;
+                case 18:
+                case 19:
+                case 20:
+                default:
+                    return;
+                case 21:
+                    // -36865 is ~36864, which clears both bits of the diagonal.
+                    this.pressedMask &= -36865;
+                    int i2 = this.buttonState;
+                    int[] iArr = BUTTON_MASKS;
+                    this.buttonState = i2 & ((iArr[15] | iArr[12]) ^ (-1));
+                    break;
+                case 22:
+                    this.pressedMask &= -12289;
+                    int i3 = this.buttonState;
+                    int[] iArr2 = BUTTON_MASKS;
+                    this.buttonState = i3 & ((iArr2[13] | iArr2[12]) ^ (-1));
+                    break;
+                case 23:
+                    this.pressedMask &= -49153;
+                    int i4 = this.buttonState;
+                    int[] iArr3 = BUTTON_MASKS;
+                    this.buttonState = i4 & ((iArr3[15] | iArr3[14]) ^ (-1));
+                    break;
+                case 24:
+                    this.pressedMask &= -24577;
+                    int i5 = this.buttonState;
+                    int[] iArr4 = BUTTON_MASKS;
+                    this.buttonState = i5 & ((iArr4[13] | iArr4[14]) ^ (-1));
+                    break;
+                case 26:
+                    DraSticJNI.setWhitenoiseFeed(false);
+                    return;
+                case 27:
+                    this.pendingMaskUpdate = true;
+                    return;
+                case 28:
+                    // Release also zeroes the velocity so the cursor does not keep drifting.
+                    this.buttonState &= Integer.MAX_VALUE;
+                    this.stickVelX = 0.0f;
+                    this.stickVelY = 0.0f;
+                    break;
+            }
+            this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+            return;
+        }
+        int i6 = this.buttonState;
+        if (z) {
+            this.pressedMask |= 1 << i;
+            this.buttonState |= BUTTON_MASKS[i];
+            if (this.pendingMaskUpdate) {
+                // Toggles only bits newly set by this press, limited to 1008 (masks 16 through
+                // 512: A, B, X, Y, L, R in BUTTON_MASKS). Example: pressing id 3 (mask 16) with
+                // the toggle armed flips bit 16.
+                this.disabledMask = this.disabledMask ^ ((this.buttonState & (i6 ^ (-1))) & 1008);
+                this.listener.setPendingMask(this.disabledMask);
+                this.pendingMaskUpdate = false;
+            }
+        } else {
+            this.pressedMask &= (1 << i) ^ (-1);
+            this.buttonState &= BUTTON_MASKS[i] ^ (-1);
+        }
+        // Marks the triggers as digitally held so updateTriggersFromAxes leaves them alone.
+        if (i == 5) {
+            this.lTriggerHeld = z;
+        }
+        if (i == 4) {
+            this.rTriggerHeld = z;
+        }
+        this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+    }
+
+    public void setFastForward(boolean z) {
+        // With true, opens the menu and clears bit 1024 (button 10) of pressedMask without
+        // reporting. With false, drops any touch-screen press and reports position 0.
+        if (z) {
+            this.listener.openMenu();
+            this.pressedMask &= -1025;
+            return;
+        }
+        this.stickArea.pointerId = -1;
+        this.touchFlags &= Integer.MAX_VALUE;
+        this.touchPosition = 0;
+        this.pendingPointer = -1;
+        this.listener.onButtonsChanged(this.buttonState | this.touchFlags, 0);
+    }
+
+    public synchronized void setSecondaryLayout(boolean z) {
+        if (z) {
+            // 78 = 13 quads × 6 vertices, the primary layout's share written by uploadVertices.
+            // draw adds this to its start vertex.
+            this.vertexOffset = 78;
+            this.activeButtons = this.secondaryButtons;
+        } else {
+            this.vertexOffset = 0;
+            this.activeButtons = this.primaryButtons;
+        }
+    }
+
+    public synchronized void setMode(int i) {
+        this.mode = i;
+        // Modes 1 and 3 block every pad button except 8–11. Modes 2 and 3 release the touch
+        // screen, and onTouch then never calls updateTouch.
+        boolean z = this.mode == 1 || this.mode == 3;
+        for (int i2 = 0; i2 < 16; i2++) {
+            if (i2 != 10 && i2 != 8 && i2 != 9 && i2 != 11) {
+                this.primaryButtons[i2].blocked = z;
+                this.secondaryButtons[i2].blocked = z;
+            }
+        }
+        if (this.mode == 2 || this.mode == 3) {
+            this.stickArea.pointerId = -1;
+            this.touchFlags &= Integer.MAX_VALUE;
+        }
+    }
+
+    public void updateStick() {
+        // In mode 2, each call moves a cursor by the stick velocity and clamps it to 0–255 ×
+        // 0–192. In mode 0, each call moves a held touch point and releases it when the grace time
+        // runs out.
+        if (EmulatorSettings.analogTouch) {
+            if (EmulatorSettings.analogStickMode == 2) {
+                if (this.stickVelX == 0.0f && this.stickVelY == 0.0f) {
+                    if (this.idleTimer > 0) {
+                        this.idleTimer--;
+                        return;
+                    }
+                    return;
+                }
+                // Orientations 5 and 6 swap the axes and flip one of them, so the cursor follows
+                // the rotated screen.
+                switch (this.orientation) {
+                    case 5:
+                        this.stickX -= this.stickVelY;
+                        this.stickY += this.stickVelX;
+                        break;
+                    case 6:
+                        this.stickX += this.stickVelY;
+                        this.stickY -= this.stickVelX;
+                        break;
+                    default:
+                        this.stickX += this.stickVelX;
+                        this.stickY += this.stickVelY;
+                        break;
+                }
+                if (!(this.stickY < 0.0f)) {
+                    if (this.stickY > 192.0f) {
+                        this.stickY = 192.0f;
+                    }
+                } else {
+                    this.stickY = 0.0f;
+                }
+                if (!(this.stickX < 0.0f)) {
+                    if (this.stickX > 255.0f) {
+                        this.stickX = 255.0f;
+                    }
+                } else {
+                    this.stickX = 0.0f;
+                }
+                this.touchPosition = ((int) this.stickX << 16) | ((int) this.stickY);
+                // Keeps the cursor drawn for 180 calls after the last move; drawCursor fades it
+                // over the last 60.
+                this.idleTimer = 180;
+                this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+                return;
+            }
+            if (EmulatorSettings.analogStickMode == 0 && this.analogActive) {
+                // Here idleTimer is the grace time that setAnalogInput sets when the stick returns
+                // to centre. The touch is released when it reaches 0.
+                if (this.idleTimer > 0) {
+                    this.idleTimer--;
+                    if (this.idleTimer <= 0) {
+                        this.touchFlags &= Integer.MAX_VALUE;
+                        this.touchPosition = 0;
+                        this.analogActive = false;
+                        this.listener.onButtonsChanged(this.buttonState | this.touchFlags, 0);
+                        return;
+                    }
+                    return;
+                }
+                if (this.cooldown > 0) {
+                    this.cooldown--;
+                    return;
+                }
+                this.stickX += this.stickVelX;
+                this.stickY += this.stickVelY;
+                int i = (int) this.stickX;
+                int i2 = (int) this.stickY;
+                // touchRegion is a circle of radius 64 around (128, 96). Leaving it lifts the
+                // touch, recentres the point and waits 6 calls before pressing again.
+                if (this.touchRegion.contains(i, i2)) {
+                    this.touchPosition = (i << 16) | i2;
+                    this.touchFlags |= Integer.MIN_VALUE;
+                } else {
+                    this.cooldown = 6;
+                    this.stickX = 128.0f;
+                    this.stickY = 96.0f;
+                    this.touchFlags &= Integer.MAX_VALUE;
+                }
+                this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+            }
+        }
+    }
+
+    public boolean hitsStick(int i, int i2) {
+        return (this.stickArea == null || this.stickArea.area == null || !this.stickArea.area.contains(i, i2)) ? false : true;
+    }
+
+    /**
+     * Maps a screen point to a packed touch position clamped to x 0–256 and y 0–192; orientations
+     * 5 and 6 rotate the result. Example for orientation 0: origin (100, 50), scale 0.5 and point
+     * (300, 250) give (100, 100) = 6553700.
+     */
+    public int toStickPosition(int i, int i2) {
+        int i3;
+        int i4;
+        if (this.orientation == 5) {
+            i4 = (int) ((i - this.originX) * this.scaleX);
+            i3 = 256 - ((int) ((i2 - this.originY) * this.scaleY));
+        } else if (this.orientation == 6) {
+            i4 = 192 - ((int) ((i - this.originX) * this.scaleX));
+            i3 = (int) ((i2 - this.originY) * this.scaleY);
+        } else {
+            i3 = (int) ((i - this.originX) * this.scaleX);
+            i4 = (int) ((i2 - this.originY) * this.scaleY);
+        }
+        if (i3 < 0) {
+            i3 = 0;
+        }
+        if (i4 < 0) {
+            i4 = 0;
+        }
+        if (i3 > 256) {
+            i3 = 256;
+        }
+        int i6 = i3 << 16;
+        if (i4 > 192) {
+            i4 = 192;
+        }
+        return i6 | i4;
+    }
+
+    /**
+     * i and i2 are the buffer offsets for uploadVertices, i3 × i4 is the screen size and i5 the
+     * orientation. With z true, layouts and pad textures are left as they are and only the cursor
+     * setup and reset run. Needs a current GL context, since it generates textures and writes the
+     * bound array buffer.
+     */
+    public void loadSkin(Context context, int i, int i2, int i3, int i4, DisplayState displayState, boolean z, int i5) {
+        if (context == null || displayState == null) {
+            return;
+        }
+        // context must be stored before reset(), which reads the touch mode from it.
+        this.context = context;
+        this.orientation = i5;
+        if (!z) {
+            float f = i3;
+            if (ControllerUtil.isTv(context)) {
+                f *= 0.6f;
+            }
+            Rect2 rectB = displayState.rectB;
+            Rect2 rectA = displayState.rectA;
+            Rect2 rectC = displayState.rectC;
+            Rect2 rectD = displayState.rectD;
+            Rect2 rectE = displayState.rectE;
+            Rect2 rectF = displayState.rectF;
+            Rect2 rectG = displayState.rectG;
+            Rect2 rectH = displayState.rectH;
+            Rect2 rectI = displayState.rectI;
+            // Each face button is a square one third of rectB's width, offset by half a button
+            // from rectB's top-left corner. Button 3 sits to the right, 2 below, 0 above and 1 to
+            // the left.
+            int i6 = rectB.right / 3;
+            int i7 = (int) (i6 * 0.5f);
+            int i8 = (int) (0.1f * f);
+            Rect2[] rect2Arr = this.primaryLayouts;
+            rect2Arr[12].bottom = rectA.bottom;
+            rect2Arr[12].right = rectA.right;
+            rect2Arr[12].left = rectA.left;
+            rect2Arr[12].top = rectA.top;
+            rect2Arr[1].right = i6;
+            rect2Arr[0].right = i6;
+            rect2Arr[2].right = i6;
+            rect2Arr[3].right = i6;
+            rect2Arr[1].bottom = i6;
+            rect2Arr[0].bottom = i6;
+            rect2Arr[2].bottom = i6;
+            rect2Arr[3].bottom = i6;
+            rect2Arr[3].left = rectB.left + i7;
+            rect2Arr[3].top = rectB.top - i7;
+            rect2Arr[2].left = rectB.left - i7;
+            rect2Arr[2].top = rectB.top + i7;
+            rect2Arr[0].left = rectB.left - i7;
+            rect2Arr[0].top = rectB.top - (i7 + i6);
+            rect2Arr[1].left = rectB.left - (i7 + i6);
+            rect2Arr[1].top = rectB.top - i7;
+            rect2Arr[5].right = rectC.right;
+            rect2Arr[5].bottom = rectC.bottom;
+            rect2Arr[4].right = rectD.right;
+            rect2Arr[4].bottom = rectD.bottom;
+            rect2Arr[5].left = rectC.left;
+            rect2Arr[5].top = rectC.top;
+            rect2Arr[4].left = rectD.left;
+            rect2Arr[4].top = rectD.top;
+            rect2Arr[6].right = rectE.right;
+            rect2Arr[6].bottom = rectE.bottom;
+            rect2Arr[6].left = rectE.left;
+            rect2Arr[6].top = rectE.top;
+            rect2Arr[7].right = rectF.right;
+            rect2Arr[7].bottom = rectF.bottom;
+            rect2Arr[7].left = rectF.left;
+            rect2Arr[7].top = rectF.top;
+            Rect2 menuRect = rect2Arr[10];
+            // Menu button 10 is 10% of the (TV-scaled) width long and 0.42 of that thick. It sits
+            // on the top edge for 1, the left edge for 2, the right edge for 3 and the bottom edge
+            // otherwise. Value 4 takes the bottom placement, but layoutButtons hides the button.
+            switch (EmulatorSettings.menuButtonPos) {
+                case 1:
+                    menuRect.right = i8;
+                    menuRect.bottom = (int) (i8 * 0.42d);
+                    menuRect.top = 1;
+                    menuRect.left = (i3 - i8) / 2;
+                    break;
+                case 2:
+                    menuRect.right = (int) (i8 * 0.42d);
+                    menuRect.bottom = i8;
+                    menuRect.top = (i4 - i8) / 2;
+                    menuRect.left = 1;
+                    break;
+                case 3:
+                    menuRect.right = (int) (i8 * 0.42d);
+                    menuRect.bottom = i8;
+                    menuRect.top = (i4 - i8) / 2;
+                    menuRect.left = i3 - menuRect.right - 1;
+                    break;
+                default:
+                    menuRect.right = i8;
+                    menuRect.bottom = (int) (i8 * 0.42d);
+                    menuRect.top = i4 - menuRect.bottom + 1;
+                    menuRect.left = (i3 - i8) / 2;
+                    break;
+            }
+            rect2Arr[8].right = rectG.right;
+            rect2Arr[8].bottom = rectG.bottom;
+            rect2Arr[8].left = rectG.left;
+            rect2Arr[8].top = rectG.top;
+            rect2Arr[9].right = rectH.right;
+            rect2Arr[9].bottom = rectH.bottom;
+            rect2Arr[9].left = rectH.left;
+            rect2Arr[9].top = rectH.top;
+            rect2Arr[11].right = rectI.right;
+            rect2Arr[11].bottom = rectI.bottom;
+            rect2Arr[11].left = rectI.left;
+            rect2Arr[11].top = rectI.top;
+            int i9 = rectB.right / 3;
+            int i10 = (int) (i9 * 0.5f);
+            // In the secondary layout the menu button is 15% long. The side placements end at 40%
+            // of the height.
+            int i11 = (int) (f * 0.15f);
+            Rect2[] rect2Arr2 = this.secondaryLayouts;
+            rect2Arr2[12].bottom = rectA.bottom;
+            rect2Arr2[12].right = rectA.right;
+            rect2Arr2[12].left = rectA.left;
+            rect2Arr2[12].top = rectA.top;
+            rect2Arr2[1].right = i9;
+            rect2Arr2[0].right = i9;
+            rect2Arr2[2].right = i9;
+            rect2Arr2[3].right = i9;
+            rect2Arr2[1].bottom = i9;
+            rect2Arr2[0].bottom = i9;
+            rect2Arr2[2].bottom = i9;
+            rect2Arr2[3].bottom = i9;
+            rect2Arr2[3].left = rectB.left + i10;
+            rect2Arr2[3].top = rectB.top - i10;
+            rect2Arr2[2].left = rectB.left - i10;
+            rect2Arr2[2].top = rectB.top + i10;
+            rect2Arr2[0].left = rectB.left - i10;
+            rect2Arr2[0].top = rectB.top - (i10 + i9);
+            rect2Arr2[1].left = rectB.left - (i10 + i9);
+            rect2Arr2[1].top = rectB.top - i10;
+            rect2Arr2[5].bottom = rectC.bottom;
+            rect2Arr2[5].right = rectC.right;
+            rect2Arr2[4].bottom = rectD.bottom;
+            rect2Arr2[4].right = rectD.right;
+            rect2Arr2[5].left = rectC.left;
+            rect2Arr2[5].top = rectC.top;
+            rect2Arr2[4].left = rectD.left;
+            rect2Arr2[4].top = rectD.top;
+            rect2Arr2[6].right = rectE.right;
+            rect2Arr2[6].bottom = rectE.bottom;
+            rect2Arr2[6].left = rectE.left;
+            rect2Arr2[6].top = rectE.top;
+            rect2Arr2[7].right = rectF.right;
+            rect2Arr2[7].bottom = rectF.bottom;
+            rect2Arr2[7].left = rectF.left;
+            rect2Arr2[7].top = rectF.top;
+            Rect2 menuRect2 = rect2Arr2[10];
+            switch (EmulatorSettings.menuButtonPos) {
+                case 1:
+                    menuRect2.right = i11;
+                    menuRect2.bottom = (int) (i11 * 0.42d);
+                    menuRect2.left = (i3 - i11) / 2;
+                    menuRect2.top = 1;
+                    break;
+                case 2:
+                    menuRect2.right = (int) (i11 * 0.42d);
+                    menuRect2.bottom = i11;
+                    menuRect2.left = 1;
+                    menuRect2.top = ((int) (i4 * 0.4d)) - i11;
+                    break;
+                case 3:
+                    menuRect2.right = (int) (i11 * 0.42d);
+                    menuRect2.bottom = i11;
+                    menuRect2.left = i3 - menuRect2.right - 1;
+                    menuRect2.top = ((int) (i4 * 0.4d)) - i11;
+                    break;
+                default:
+                    menuRect2.right = i11;
+                    menuRect2.bottom = (int) (i11 * 0.42d);
+                    menuRect2.left = (i3 - i11) / 2;
+                    menuRect2.top = i4 - menuRect2.bottom + 1;
+                    break;
+            }
+            rect2Arr2[8].right = rectG.right;
+            rect2Arr2[8].bottom = rectG.bottom;
+            rect2Arr2[8].left = rectG.left;
+            rect2Arr2[8].top = rectG.top;
+            rect2Arr2[9].right = rectH.right;
+            rect2Arr2[9].bottom = rectH.bottom;
+            rect2Arr2[9].left = rectH.left;
+            rect2Arr2[9].top = rectH.top;
+            rect2Arr2[11].right = rectI.right;
+            rect2Arr2[11].bottom = rectI.bottom;
+            rect2Arr2[11].left = rectI.left;
+            rect2Arr2[11].top = rectI.top;
+            GLES20.glGenTextures(PADBUTTON_RES.length, this.padTextures, 0);
+            GLES20.glGenTextures(DPAD_RES.length, this.dpadTextures, 0);
+            boolean loaded = false;
+            // Skin entries overwrite textures by index. Entries of the other resolution, unknown
+            // prefixes and out-of-range digits are skipped. Any exception, including a broken zip,
+            // leads to the built-in images.
+            if (EmulatorSettings.skinName != null) {
+                try {
+                    VirtualPath skinPath = GamePaths.getSystemPath().child("virtual_controller" + File.separator + EmulatorSettings.skinName + ".zip");
+                    if (skinPath.exists(this.context)) {
+                        ZipInputStream zipInputStream = new ZipInputStream(skinPath.openInputStream(this.context));
+                        while (true) {
+                            ZipEntry nextEntry = zipInputStream.getNextEntry();
+                            if (nextEntry == null) {
+                                break;
+                            }
+                            Matcher matcher = SKIN_NAME_PATTERN.matcher(nextEntry.getName());
+                            if (matcher.find()) {
+                                String group = matcher.group(1);
+                                String group2 = matcher.group(2);
+                                String group3 = matcher.group(3);
+                                // Keeps only entries whose "_low" suffix matches lowResTextures.
+                                if (group != null && group2 != null && group3 != null
+                                        && (!EmulatorSettings.lowResTextures || group3.equalsIgnoreCase("_low"))
+                                        && (EmulatorSettings.lowResTextures || group3.length() == 0)) {
+                                    int parseInt;
+                                    try {
+                                        parseInt = Integer.parseInt(group2);
+                                    } catch (NumberFormatException e) {
+                                        continue;
+                                    }
+                                    int texture;
+                                    if (group.equalsIgnoreCase("dpad") && parseInt < DPAD_RES.length) {
+                                        texture = this.dpadTextures[parseInt];
+                                    } else {
+                                        if (!group.equalsIgnoreCase("padbuttons") || parseInt >= PADBUTTON_RES.length) {
+                                            continue;
+                                        }
+                                        texture = this.padTextures[parseInt];
+                                    }
+                                    ControllerUtil.loadTextureFromStream(zipInputStream, false, texture);
+                                }
+                            }
+                        }
+                        ControllerUtil.log("VirtualController:: loaded skin " + EmulatorSettings.skinName);
+                        zipInputStream.close();
+                        loaded = true;
+                    }
+                } catch (Exception e) {
+                    loaded = false;
+                }
+            }
+            // Fall back to the built-in images when no skin could be loaded.
+            if (!loaded) {
+                if (!EmulatorSettings.lowResTextures) {
+                    for (int i12 = 0; i12 < DPAD_RES.length; i12++) {
+                        ControllerUtil.loadTextureResource(context, DPAD_RES[i12], this.dpadTextures[i12]);
+                    }
+                    for (int i13 = 0; i13 < PADBUTTON_RES.length; i13++) {
+                        ControllerUtil.loadTextureResource(context, PADBUTTON_RES[i13], this.padTextures[i13]);
+                    }
+                } else {
+                    for (int i14 = 0; i14 < DPAD_RES.length; i14++) {
+                        ControllerUtil.loadTextureResource(context, DPAD_LOW_RES[i14], this.dpadTextures[i14]);
+                    }
+                    for (int i15 = 0; i15 < PADBUTTON_RES.length; i15++) {
+                        ControllerUtil.loadTextureResource(context, PADBUTTON_LOW_RES[i15], this.padTextures[i15]);
+                    }
+                }
+            }
+            // The layouts must be filled before these calls: uploadVertices writes them into the
+            // vertex buffer and layoutButtons builds hit areas from them.
+            uploadVertices(i, i2, i3, i4);
+            layoutButtons(displayState);
+        }
+        this.touchRegion = new Circle(128, 96, 64);
+        this.cursorSize = 0;
+        if (EmulatorSettings.analogStickMode == 2) {
+            GLES20.glGenTextures(2, this.stickTextures, 0);
+            ControllerUtil.loadTextureResource(context, R.raw.cursor_0, this.stickTextures[0]);
+            ControllerUtil.loadTextureResource(context, R.raw.cursor_1, this.stickTextures[1]);
+            // Cursor side is 4% of the smaller screen dimension, e.g. 43 px at 1080.
+            this.cursorSize = (int) ((i3 > i4 ? (float) i4 : i3) * 0.04f);
+        }
+        // reset runs last so mode blocking applies to the fresh hit areas.
+        reset();
+    }
+
+    public boolean onTouch(TouchEvent touchEvent) {
+        // Returns true when the event pressed a button, so callers can stop further handling. The
+        // snapshots of pressedMask and touchFlags are used to detect changes.
+        int i = this.pressedMask;
+        int i2 = this.touchFlags;
+        boolean z = true;
+        // Touches on the visible d-pad centre are not passed to the touch screen.
+        boolean z2 = !EmulatorSettings.buttonTouchPassthrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
+        int i3 = touchEvent.action;
+        boolean z3;
+        boolean z4;
+        boolean z5;
+        if (i3 == 0) {
+            z5 = false;
+            for (ButtonState buttonState : this.activeButtons) {
+                if (buttonState.visible && !buttonState.blocked && buttonState.area.contains(touchEvent.x, touchEvent.y)) {
+                    buttonState.pointerId = touchEvent.pointerId;
+                    int i4 = buttonState.pressMask;
+                    this.pressedMask |= i4;
+                    int i5 = buttonState.stateMask;
+                    this.touchFlags |= i5;
+                    if (i5 == 0) {
+                        if (i4 == 256) {
+                            triggerButtonAction(0, true);
+                        } else if (i4 == 512) {
+                            triggerButtonAction(1, true);
+                        } else if (i4 == 2048) {
+                            triggerButtonAction(2, true);
+                        }
+                    }
+                    z5 = true;
+                }
+            }
+            z3 = false;
+            z4 = false;
+        } else if (i3 == 1) {
+            z4 = false;
+            z5 = false;
+            for (ButtonState buttonState2 : this.activeButtons) {
+                if (buttonState2.visible && !buttonState2.blocked) {
+                    if (buttonState2.area.contains(touchEvent.x, touchEvent.y)) {
+                        int i6 = touchEvent.pointerId;
+                        // A pointer that already holds this button or owns the touch screen does
+                        // not press again. Without passthrough, z4 keeps this move off the touch
+                        // screen.
+                        if (buttonState2.pointerId != i6 && this.stickArea.pointerId != i6) {
+                            buttonState2.pointerId = i6;
+                            int i7 = buttonState2.pressMask;
+                            this.pressedMask |= i7;
+                            int i8 = buttonState2.stateMask;
+                            this.touchFlags |= i8;
+                            if (i8 == 0) {
+                                if (i7 == 256) {
+                                    triggerButtonAction(0, true);
+                                } else if (i7 == 512) {
+                                    triggerButtonAction(1, true);
+                                } else if (i7 == 2048) {
+                                    triggerButtonAction(2, true);
+                                }
+                            }
+                            z5 = true;
+                        } else {
+                            z4 = !EmulatorSettings.buttonTouchPassthrough;
+                        }
+                    } else if (buttonState2.pointerId == touchEvent.pointerId) {
+                        buttonState2.pointerId = -1;
+                        this.pressedMask &= ~buttonState2.pressMask;
+                        this.touchFlags &= ~buttonState2.stateMask;
+                    }
+                }
+            }
+            z3 = false;
+        } else if (i3 == 2) {
+            for (ButtonState buttonState3 : this.activeButtons) {
+                // Release matches by pointer or by position, so lifting any finger over a button
+                // releases it.
+                if (buttonState3.visible && !buttonState3.blocked && (buttonState3.pointerId == touchEvent.pointerId || buttonState3.area.contains(touchEvent.x, touchEvent.y))) {
+                    buttonState3.pointerId = -1;
+                    int i9 = buttonState3.pressMask;
+                    this.pressedMask &= ~i9;
+                    int i10 = buttonState3.stateMask;
+                    this.touchFlags &= ~i10;
+                    if (i10 == 0) {
+                        if (i9 == 1024) {
+                            setFastForward(true);
+                            // Returning here skips the final report; the cleared bits go out with
+                            // the next report.
+                            return false;
+                        }
+                        if (i9 == 256) {
+                            triggerButtonAction(0, false);
+                            return false;
+                        }
+                        if (i9 == 512) {
+                            triggerButtonAction(1, false);
+                            return false;
+                        }
+                        if (i9 == 2048) {
+                            triggerButtonAction(2, false);
+                            return false;
+                        }
+                    }
+                }
+            }
+            z3 = false;
+            z4 = false;
+            z5 = false;
+        } else if (i3 == 3) {
+            for (ButtonState buttonState4 : this.activeButtons) {
+                if (buttonState4.visible && !buttonState4.blocked && buttonState4.pointerId != -1) {
+                    buttonState4.pointerId = -1;
+                    if (buttonState4.stateMask == 0) {
+                        int i11 = buttonState4.pressMask;
+                        if (i11 == 1024) {
+                            setFastForward(true);
+                            return false;
+                        }
+                        if (i11 == 256) {
+                            triggerButtonAction(0, false);
+                        } else if (i11 == 512) {
+                            triggerButtonAction(1, false);
+                        } else if (i11 == 2048) {
+                            triggerButtonAction(2, false);
+                        }
+                    }
+                }
+            }
+            // Cancel clears all touch and button state and forces a report through z3.
+            this.pressedMask = 0;
+            this.touchFlags = 0;
+            this.touchPosition = 0;
+            this.stickArea.pointerId = -1;
+            this.pendingPointer = -1;
+            z3 = true;
+            z4 = false;
+            z5 = false;
+        } else {
+            z3 = false;
+            z4 = false;
+            z5 = false;
+        }
+        int i12 = this.pressedMask;
+        // 61695 keeps bits 0–7 and 12–15 of pressedMask, so presses of buttons 8–11, which map to
+        // actions, do not count as a change.
+        if ((i & 61695) != (i12 & 61695)) {
+            if ((i & 61440) != (i12 & 61440)) {
+                updateDpadDirection();
+            }
+            if (this.pendingMaskUpdate) {
+                this.disabledMask = (this.touchFlags & (i2 ^ (-1)) & 1008) ^ this.disabledMask;
+                this.listener.setPendingMask(this.disabledMask);
+                this.pendingMaskUpdate = false;
+            }
+        } else {
+            z = z3;
+        }
+        int i13 = this.mode;
+        // Uses "|" rather than "||", so updateTouch always runs when reached. The touch screen is
+        // skipped in modes 2 and 3, for a d-pad centre touch, for a held button and, without
+        // passthrough, when buttons changed.
+        if (i13 != 2 && i13 != 3 && (!z || EmulatorSettings.buttonTouchPassthrough) && !z2 && !z4 ? z | updateTouch(touchEvent) : z) {
+            this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+        }
+        return z5;
+    }
+
+    public void draw(int i, long j) {
+        // i is the first vertex of the overlay quads in the bound buffer; the active layout adds
+        // vertexOffset.
+        int i2 = i + this.vertexOffset;
+        // 3042 is GL_BLEND. Draw mode 4 is GL_TRIANGLES, six vertices per quad.
+        GLES20.glEnable(3042);
+        for (int i3 = 0; i3 < 12; i3++) {
+            ButtonState buttonState = this.activeButtons[i3];
+            int i4 = 0;
+            if (buttonState.visible && !buttonState.blocked) {
+                if ((this.pressedMask & (1 << i3)) != 0) {
+                    i4 = 1;
+                }
+                // Auto-fire buttons blink with the frame counter.
+                if (this.disabledMask != 0 && (buttonState.stateMask & this.disabledMask) != 0 && ((2 << EmulatorSettings.autoFireSpeed) & j) == 0) {
+                    // With autoFireSpeed 2 the test bit is 8, so the button shows unpressed for 8
+                    // frames out of every 16.
+                    i4 = 0;
+                }
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.padTextures[i4]);
+                GLES20.glDrawArrays(4, i2, 6);
+            }
+            // Advances even for hidden buttons so each button keeps its fixed slot of six
+            // vertices.
+            i2 += 6;
+        }
+        if (this.centerVisible && this.mode != 1 && this.mode != 3) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadDirection]);
+            GLES20.glDrawArrays(4, i2, 6);
+        }
+        GLES20.glDisable(3042);
+    }
+
+    /**
+     * Draws the analog cursor in mode 2 while idleTimer runs or Pointer Down is held, and returns
+     * whether it drew. i is the first vertex, i2 the alpha uniform and i3 × i4 the viewport
+     * restored afterwards.
+     */
+    public boolean drawCursor(int i, int i2, int i3, int i4) {
+        if (EmulatorSettings.analogStickMode != 2) {
+            return false;
+        }
+        boolean z = (this.buttonState & Integer.MIN_VALUE) != 0;
+        if (this.idleTimer > 0 || z) {
+            int i5 = this.stickTextures[0];
+            if (z) {
+                i5 = this.stickTextures[1];
+            }
+            float f = 1.0f;
+            // Fades over the last 60 calls: idleTimer 30 gives alpha 0.5.
+            if (this.idleTimer < 60) {
+                f = 1.0f - ((60 - this.idleTimer) / 60.0f);
+            }
+            int i6 = 0;
+            int i7 = 0;
+            switch (this.orientation) {
+                case 5:
+                    i6 = this.originX + ((int) (this.stickY * this.inverseScaleY));
+                    i7 = this.originY + ((int) ((256.0f - this.stickX) * this.inverseScaleX));
+                    break;
+                case 6:
+                    i6 = this.originX + ((int) ((192.0f - this.stickY) * this.inverseScaleY));
+                    i7 = this.originY + ((int) (this.stickX * this.inverseScaleX));
+                    break;
+                default:
+                    i6 = this.originX + ((int) (this.stickX * this.inverseScaleX));
+                    i7 = this.originY + ((int) (this.stickY * this.inverseScaleY));
+                    break;
+            }
+            GLES20.glUniform1f(i2, f);
+            // GL viewports count y from the bottom, hence i4 - i7.
+            GLES20.glViewport(i6, i4 - i7, this.cursorSize, this.cursorSize);
+            GLES20.glEnable(3042);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, i5);
+            GLES20.glDrawArrays(4, i, 6);
+            GLES20.glDisable(3042);
+            GLES20.glViewport(0, 0, i3, i4);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears all input state and pointers, then reapplies the touch mode. setFastForward(false)
+     * releases the touch screen and reports to the listener.
+     */
+    public void reset() {
+        this.buttonState = 0;
+        this.touchFlags = 0;
+        this.pressedMask = 0;
+        this.dpadDirection = 0;
+        this.pendingPointer = -1;
+        for (int i = 0; i < 16; i++) {
+            this.primaryButtons[i].pointerId = -1;
+            this.secondaryButtons[i].pointerId = -1;
+        }
+        this.stickArea.pointerId = -1;
+        this.disabledMask = 0;
+        this.touchPosition = 0;
+        setMode(EmulatorSettings.getTouchMode(this.context));
+        setFastForward(false);
+        this.lTriggerHeld = false;
+        this.rTriggerHeld = false;
+        this.stickX = 128.0f;
+        this.stickY = 96.0f;
+        this.stickVelX = 0.0f;
+        this.stickVelY = 0.0f;
+        this.analogActive = false;
+        this.idleTimer = 0;
+        this.cooldown = 0;
+        this.pendingMaskUpdate = false;
+    }
+
+    public void setAnalogInput(float f, float f2) {
+        // Values within ±analogDeadzone count as zero.
+        if (f >= (-EmulatorSettings.analogDeadzone) && f <= EmulatorSettings.analogDeadzone) {
+            f = 0.0f;
+        }
+        if (f2 >= (-EmulatorSettings.analogDeadzone) && f2 <= EmulatorSettings.analogDeadzone) {
+            f2 = 0.0f;
+        }
+        if (EmulatorSettings.analogStickMode == 2) {
+            // In mode 2, full deflection moves the cursor 4.27 units per updateStick call, so 60
+            // calls cross the 256-wide range.
+            f *= 4.266667f;
+            f2 *= 4.266667f;
+            this.stickVelX = f;
+            this.stickVelY = f2;
+            return;
+        } else if (EmulatorSettings.analogStickMode == 0) {
+            if (f == 0.0f && f2 == 0.0f) {
+                if (this.analogActive) {
+                    // Starts the 10-call release grace once and recentres the point.
+                    if (this.idleTimer == 0) {
+                        this.idleTimer = 10;
+                        this.stickVelX = 0.0f;
+                        this.stickVelY = 0.0f;
+                        this.stickX = 128.0f;
+                        this.stickY = 96.0f;
+                    }
+                }
+            } else {
+                if (!this.analogActive) {
+                    this.stickX = 128.0f;
+                    this.stickY = 96.0f;
+                    this.analogActive = true;
+                    this.touchFlags |= Integer.MIN_VALUE;
+                    // 8388704 = 128 << 16 | 96, the centre point.
+                    this.touchPosition = 8388704;
+                }
+                // Full deflection moves the point about 1.07 units per updateStick call.
+                this.stickVelX = f * 1.0666667f;
+                this.stickVelY = f2 * 1.0666667f;
+            }
+        } else if (EmulatorSettings.analogStickMode == 1) {
+            // Any new input cancels a pending delayed release.
+            this.tapPending = false;
+            if (f == 0.0f && f2 == 0.0f) {
+                if (this.touchPosition != 0) {
+                    // Release the touch shortly after the stick returns to centre.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            VirtualController.this.tapPending = true;
+                            try {
+                                Thread.sleep(100L);
+                            } catch (InterruptedException e) {
+                            }
+                            if (VirtualController.this.tapPending) {
+                                VirtualController.this.touchFlags &= Integer.MAX_VALUE;
+                                VirtualController.this.touchPosition = 0;
+                                VirtualController.this.listener.onButtonsChanged(VirtualController.this.buttonState | VirtualController.this.touchFlags, VirtualController.this.touchPosition);
+                            }
+                        }
+                    }).start();
+                }
+            } else {
+                this.touchFlags |= Integer.MIN_VALUE;
+                // Direct mapping: x = 128 + 64 f and y = 96 + 64 f2. For example, f = 1 and f2 =
+                // -0.5 give (192, 64).
+                this.touchPosition = (((int) ((f * 64.0f) + 128.0f)) << 16) | ((int) ((f2 * 64.0f) + 96.0f));
+            }
+        }
+        this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
+    }
+}

@@ -1,0 +1,157 @@
+package com.aldetro.drastic.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aldetro.drastic.filesystem.GamePaths;
+import com.aldetro.drastic.filesystem.VirtualPath;
+import com.xzpqhlsggy.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import font.ViewFonts;
+
+/**
+ * Asks for a username, creates that user's directory under the system path's "users" folder, and
+ * returns the name in the "Username" extra with RESULT_OK (-1) when setup succeeds.
+ */
+public class AddUser extends Activity {
+
+    private EditText usernameField;
+
+    /**
+     * Listener for the "user exists" dialog; it only closes the dialog, so the user can type
+     * another name.
+     */
+    private static void cancelDialog(DialogInterface paramDialogInterface, int paramInt) {
+        paramDialogInterface.cancel();
+    }
+
+    // Copies the bundled cheat database into the given directory.
+    public static void copyUserCheatFile(Context paramContext, VirtualPath paramVirtualFile) {
+        try {
+            InputStream inputStream = paramContext.getAssets().open("usrcheat.dat");
+            VirtualPath virtualFile = paramVirtualFile.child("usrcheat.dat");
+            if (!virtualFile.exists(paramContext)) {
+                virtualFile.mkdir(paramContext);
+            }
+            OutputStream outputStream = virtualFile.openOutput(paramContext);
+            ControllerUtil.copyStream(inputStream, outputStream);
+            return;
+        } catch (IOException iOException) {
+            // A missing asset or a failed write is ignored, so the user gets no cheat file and
+            // sees no error.
+            return;
+        }
+    }
+
+    /**
+     * Runs on the worker thread started in onAddUserClicked. The dialog and the activity close
+     * even when setup fails; no result is set then, so the caller gets RESULT_CANCELED.
+     */
+    private void finishAddUser(VirtualPath paramVirtualFile, String paramString, AlertDialog paramAlertDialog) {
+        if (initUserDirs(paramVirtualFile)) {
+            Intent intent = new Intent();
+            intent.putExtra("Username", paramString);
+            setResult(-1, intent);
+        }
+        paramAlertDialog.dismiss();
+        finish();
+    }
+
+    /**
+     * Returns false only when the path is not a directory; both other branches return true.
+     */
+    private boolean initUserDirs(VirtualPath paramVirtualFile) {
+        if (paramVirtualFile.isDirectory(getApplicationContext())) {
+            VirtualPath savestateDir = paramVirtualFile.child("savestates");
+            VirtualPath configDir = paramVirtualFile.child("config");
+            VirtualPath backupDir = paramVirtualFile.child("backup");
+            VirtualPath cheatDir = paramVirtualFile.child("cheats");
+            // The cheat database is only copied once every subdirectory succeeded.
+            if (!savestateDir.isEncrypted(getApplicationContext())
+                    || !configDir.isEncrypted(getApplicationContext())
+                    || !backupDir.isEncrypted(getApplicationContext())
+                    || !cheatDir.isEncrypted(getApplicationContext())) {
+                return Boolean.TRUE;
+            }
+            copyUserCheatFile(getApplicationContext(), paramVirtualFile);
+            return Boolean.TRUE;
+        }
+        return Boolean.FALSE;
+    }
+
+    private boolean onUsernameEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+        // Only Done and Search hide the keyboard; other actions return false so the default
+        // handling still runs.
+        if (paramInt != EditorInfo.IME_ACTION_DONE && paramInt != EditorInfo.IME_ACTION_SEARCH) {
+            return false;
+        }
+        ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(usernameField.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+        return true;
+    }
+
+    private void onAddUserClicked(Activity paramActivity, View paramView) {
+        if (usernameField.getText() != null) {
+            // Trimmed so a name of only spaces counts as empty; an empty name does nothing and
+            // shows no message.
+            String str = usernameField.getText().toString().trim();
+            if (str.length() > 0) {
+                // The text has already passed usernameFilter before it becomes a path segment
+                // under "users/".
+                String urlString = "users/" + str;
+                VirtualPath userDir = GamePaths.getSystemPath().child(urlString);
+                // An existing directory blocks creation and keeps the user on this screen.
+                if (userDir.exists(getApplicationContext())) {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(paramActivity);
+                    alertDialog.setMessage(getResources().getString(R.string.str_add_user_exists)).setCancelable(false).setPositiveButton("OK", (dialog, id) -> cancelDialog(dialog, id));
+                    AlertDialog dialog = alertDialog.create();
+                    dialog.show();
+                    return;
+                }
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(usernameField.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                // The dialog cannot be cancelled, so nothing else happens while the worker thread
+                // runs; finishAddUser dismisses it.
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                alertDialog.setTitle("Please wait...").setMessage("Initializing user dir...").setCancelable(false);
+                AlertDialog dialog = alertDialog.create();
+                dialog.show();
+                // Directory setup runs off the UI thread while the wait dialog is shown.
+                new Thread(() -> finishAddUser(userDir, str, dialog)).start();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        // 1024 is FLAG_FULLSCREEN, passed as both the flag and the mask.
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.adduser);
+        ViewGroup viewGroup = findViewById(R.id.adduser_root);
+        ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), viewGroup);
+        setContentView(viewGroup);
+        usernameField = this.findViewById(R.id.username);
+        InputFilter inputFilter = ControllerUtil.usernameFilter;
+        // Replaces any filters from the layout with the username filter alone.
+        usernameField.setFilters(new InputFilter[]{inputFilter});
+        usernameField.setOnEditorActionListener((view, editorAction, event) -> onUsernameEditorAction(view, editorAction, event));
+        ((Button) findViewById(R.id.btn_adduser_ok)).setOnClickListener(view -> onAddUserClicked(AddUser.this, view));
+    }
+}

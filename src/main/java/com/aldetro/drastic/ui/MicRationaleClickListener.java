@@ -1,0 +1,23 @@
+package com.aldetro.drastic.ui;
+
+import android.content.DialogInterface;
+
+// ==============================================================================================================================================
+
+class MicRationaleClickListener implements DialogInterface.OnClickListener {
+
+	final MicRationaleRunnable owner;
+	
+	MicRationaleClickListener(MicRationaleRunnable go) {
+		owner = go;
+	}
+
+	/**
+	 * Request code 1 is what the activity's onRequestPermissionsResult receives.
+	 */
+	public void onClick(DialogInterface dialog, int id) {
+		// Issue a new request for the permission
+		owner.activity.requestPermissions(owner.permissions, 1);
+		dialog.cancel();
+	}
+}

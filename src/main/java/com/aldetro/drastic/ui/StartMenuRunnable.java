@@ -1,0 +1,32 @@
+package com.aldetro.drastic.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.emulator.R;
+
+/**
+ * Shows the start menu on the UI thread; saved tells the listener what index 1 stands for.
+ */
+class StartMenuRunnable implements Runnable {
+  final CustomizerTV tv;
+  final Activity activity;
+  final String[] options;
+  final boolean saved;
+
+  StartMenuRunnable(CustomizerTV tv, Activity activity, String[] options, boolean exists) {
+    this.tv = tv;
+    this.activity = activity;
+    this.options = options;
+    this.saved = exists;
+  }
+
+  public void run() {
+    AlertDialog.Builder confirm = new AlertDialog.Builder(activity);
+    confirm
+        .setTitle(activity.getResources().getString(R.string.str_editor_tv_start_msg))
+        .setItems(options, new StartMenuClickListener(this));
+    AlertDialog ad = confirm.create();
+    ad.show();
+  }
+}
