@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import app.device.EmulatorSettings;
 

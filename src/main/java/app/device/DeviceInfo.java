@@ -12,7 +12,7 @@ import android.os.StatFs;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import java.util.Locale;
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 
 import com.aldetro.drastic.ui.ControllerUtil;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 /**
  * All state is static. detectType must run before the getters, or they answer as NotSupported:

@@ -7,7 +7,7 @@ import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.VirtualPath;
 import com.aldetro.drastic.ui.ControllerUtil;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import app.device.DisplayState;
 import app.device.EmulatorSettings;

@@ -40,7 +40,7 @@ import com.aldetro.drastic.filesystem.DraSticPathCache;
 import com.aldetro.drastic.filesystem.VirtualPath;
 import com.aldetro.drastic.ui.ControllerUtil;
 import com.aldetro.drastic.ui.GameMenu;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import font.IntegerCache;
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import controller.AxisEvent;
 import controller.ButtonEvent;

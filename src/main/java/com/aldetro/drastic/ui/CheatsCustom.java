@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldetro.drastic.DraSticJNI;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import controller.AxisEvent;
 import controller.ButtonEvent;

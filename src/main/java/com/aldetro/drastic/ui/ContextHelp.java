@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import font.ViewFonts;
 

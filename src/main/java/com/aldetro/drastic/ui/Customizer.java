@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.R;
+import com.aldetro.drastic.R;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.VirtualPath;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import editor.LayoutStore;
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -21,7 +21,7 @@ import com.aldetro.drastic.DraSticActivity;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.DraSticPathCache;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 import app.device.DeviceInfo;
 import app.device.EmulatorSettings;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.aldetro.drastic.DraSticJNI;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;

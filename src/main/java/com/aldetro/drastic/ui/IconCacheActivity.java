@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import java.io.DataOutputStream;
 import java.util.ArrayList;

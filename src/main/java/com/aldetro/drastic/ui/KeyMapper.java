@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import app.device.EmulatorSettings;
 import overlay.KeyTranslator;

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.c_2;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import java.util.ArrayList;
 import java.util.Set;

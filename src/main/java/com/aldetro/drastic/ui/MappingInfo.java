@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import gamepad.AxisEvent;
 import gamepad.ButtonEvent;

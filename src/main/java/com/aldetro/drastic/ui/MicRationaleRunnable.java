@@ -2,7 +2,7 @@ package com.aldetro.drastic.ui;
 
 import android.app.AlertDialog;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 // ==============================================================================================================================================
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import font.ViewFonts;
 

@@ -6,7 +6,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import com.aldetro.drastic.DraSticJNI;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import font.ViewFonts;
 

@@ -52,7 +52,7 @@ import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.SafHelper;
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.xzpqhlsggy.R;
+import com.aldetro.drastic.R;
 
 import font.FocusNavigator;
 import font.LayoutListAdapter;

@@ -3,7 +3,7 @@ package com.aldetro.drastic.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.emulator.R;
+import com.aldetro.drastic.R;
 
 /**
  * Shows the start menu on the UI thread; saved tells the listener what index 1 stands for.

@@ -30,7 +30,7 @@ import android.widget.ViewAnimator;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.VirtualPath;
 import com.aldetro.drastic.filesystem.GamePaths;
-import com.app.R;
+import com.aldetro.drastic.R;
 
 import input.GamepadListener;
 import input.AxisEvent;

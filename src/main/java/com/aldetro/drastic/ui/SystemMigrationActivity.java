@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aldetro.drastic.filesystem.VirtualPath;
-import com.app.R;
+import com.aldetro.drastic.R;
 
 import java.util.HashSet;
 

@@ -1,0 +1,135 @@
+package com.aldetro.drastic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.dalmeria.nds.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app under Robolectric as the launcher does (README): launches SplashActivity, follows
+ * each activity started from there, prints what the screen that stays shows and saves a screenshot
+ * of it as target/start-screen.png. Not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private static class Screen {
+        final Activity activity;
+        final int requestCode;
+
+        Screen(Activity activity, int requestCode) {
+            this.activity = activity;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        // The external storage of a device, where SplashActivity makes its games folder.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        Deque<Screen> stack = new ArrayDeque<>();
+        stack.push(new Screen(launch(new Intent().setClassName("com.aldetro.drastic",
+                SplashActivity.class.getName())), -1));
+        for (int step = 0; step < 20 && !stack.isEmpty(); step++) {
+            settle();
+            Screen top = stack.peek();
+            ShadowActivity shadow = shadowOf(top.activity);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null) {
+                System.out.println("started " + next.intent.getComponent().getClassName()
+                        + (next.requestCode >= 0 ? " for result " + next.requestCode : ""));
+                Activity started;
+                try {
+                    started = launch(next.intent);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("  not in this build: " + next.intent);
+                    return;
+                }
+                stack.push(new Screen(started, next.requestCode));
+            } else if (top.activity.isFinishing()) {
+                stack.pop();
+                System.out.println("finished " + top.activity.getClass().getName()
+                        + " with result " + shadow.getResultCode());
+                if (top.requestCode >= 0 && !stack.isEmpty()) {
+                    shadowOf(stack.peek().activity).receiveResult(top.activity.getIntent(),
+                            shadow.getResultCode(), shadow.getResultIntent());
+                }
+            } else {
+                break;
+            }
+        }
+        if (stack.isEmpty()) {
+            System.out.println("no screen stays");
+            return;
+        }
+        Activity shown = stack.peek().activity;
+        System.out.println("screen shown: " + shown.getClass().getName());
+        View root = shown.getWindow().getDecorView();
+        print(root, "  ");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                System.out.println(indent + "item " + i + ": " + list.getAdapter().getItem(i));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
