@@ -216,14 +216,14 @@ public class FocusNavigator implements GamepadListener {
                 break;
             case NavCancel:
                 if (cancelListener != null) {
-                    cancelListener.onCancel();
+                    cancelListener.onBack();
                 }
                 break;
         }
     }
 
     @Override
-    public void onKeyEvent(ButtonEvent event) {
+    public void onButtonEvent(ButtonEvent event) {
         // Action 0 counts as a press and anything else as a release. Only direction releases
         // matter; A and B act on press alone.
         if (event.getAction() == 0) {
@@ -273,14 +273,14 @@ public class FocusNavigator implements GamepadListener {
     }
 
     @Override
-    public void onDeviceChange(HatEvent event) {
+    public void onHatEvent(HatEvent event) {
         // This only ever sets connected. A disconnect never clears it.
         if (event.getState() == 1)
             connected = true;
     }
 
     @Override
-    public void onAxisMotion(AxisEvent event) {
+    public void onAxisEvent(AxisEvent event) {
         float axisX = event.getAxisValue(0);
         float axisY = event.getAxisValue(1);
         if (!active) {

@@ -88,11 +88,11 @@ public class DeviceInfo {
                 // nearly full.
                 long availableMb = getFreeStorageMb() - 64;
                 VirtualPath zipPath = GamePaths.getSystemPath().child("unzip_cache");
-                zipPath.listAll(context);
+                zipPath.mkdir(context);
                 VirtualPath zipFile = zipPath.child("unzip_cache/unzipped_rom.nds");
                 // An existing cached ROM would be replaced, so its size counts as free space.
                 if (zipFile.exists(context))
-                    availableMb += zipFile.length2(context) / 0x100000;
+                    availableMb += zipFile.length(context) / 0x100000;
                 if (zipSizeMb > availableMb) {
                     // RAM keeps the same 64 MB margin. Example: a 200 MB zip with 150 MB free
                     // storage and no cache leaves 86 MB, which fails. 300 MB of free RAM leaves

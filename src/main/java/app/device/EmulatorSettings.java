@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import app.path.base.BaseStandalonePath;
@@ -104,6 +105,15 @@ public class EmulatorSettings
   public static boolean useLowResTextures = false;
   public static boolean controllerDetected = false;
   public static boolean controllerHasMap = false;
+  /**
+   * The axis the detected pad's analog triggers report on (AXIS_LTRIGGER, with AXIS_RTRIGGER), or
+   * -1 when it has none. Set by loadSettings from GamepadConfig.
+   */
+  public static int triggerAxis = -1;
+  /**
+   * True while the active key map binds a pad trigger key (L2 or R2).
+   */
+  public static boolean triggerButtonsMapped = false;
   public static boolean fpsTransparent = true;
   public static boolean smartEdit = true;
   public static boolean showFfwdIndicator = true;
@@ -163,7 +173,7 @@ public class EmulatorSettings
   private static final String[] gameConfigKeys =
   {
     "_FrameskipType", "_FrameskipValue", "_FrameskipSafe", "_AudioLatency", "_Threaded3D", "_GlUse16Bit",
-    "_DisableEdgeMarking", "_FixMainEngineScreen", "_Hires3D", "_CurrentFx", "_Blend"
+    "_DisableEdgeMarking", "_FixMainEngineScreen", "_Hires3D", "_CurrentFx", "_Blend", "_Slot2Type", "_CpuLoad"
   };
 
   static
@@ -430,8 +440,9 @@ public class EmulatorSettings
       else
         file = GamePaths.getUserPath().child("config/LC_" + idx + ".dat");
 
+      // The config folder is made when missing; the file itself is created by openOutput.
       if(!file.exists(context))
-        file.mkdir(context);
+        file.getParent().mkdir(context);
 
       DataOutputStream out = new DataOutputStream(file.openOutput(context));
       // Field order here must match readLayoutConfig exactly. The reader selects sections by
@@ -476,13 +487,13 @@ public class EmulatorSettings
       out.writeShort((short) displays.rectF.right);
       out.writeShort((short) displays.rectF.bottom);
       // v4
-      out.writeBoolean(displays.rectB.flipped);
+      out.writeBoolean(displays.rectB.valid);
       // B's flag is written before A's, and readLayoutConfig reads them in that same order.
-      out.writeBoolean(displays.rectA.flipped);
-      out.writeBoolean(displays.rectC.flipped);
-      out.writeBoolean(displays.rectD.flipped);
-      out.writeBoolean(displays.rectE.flipped);
-      out.writeBoolean(displays.rectF.flipped);
+      out.writeBoolean(displays.rectA.valid);
+      out.writeBoolean(displays.rectC.valid);
+      out.writeBoolean(displays.rectD.valid);
+      out.writeBoolean(displays.rectE.valid);
+      out.writeBoolean(displays.rectF.valid);
       // v5
       out.writeShort((short) displays.rectG.left);
       out.writeShort((short) displays.rectG.top);
@@ -496,9 +507,9 @@ public class EmulatorSettings
       out.writeShort((short) displays.rectI.top);
       out.writeShort((short) displays.rectI.right);
       out.writeShort((short) displays.rectI.bottom);
-      out.writeBoolean(displays.rectG.flipped);
-      out.writeBoolean(displays.rectH.flipped);
-      out.writeBoolean(displays.rectI.flipped);
+      out.writeBoolean(displays.rectG.valid);
+      out.writeBoolean(displays.rectH.valid);
+      out.writeBoolean(displays.rectI.valid);
       // v6
       out.writeBoolean(displays.enabled);
       out.writeBoolean(displays.filtered);
@@ -530,6 +541,7 @@ public class EmulatorSettings
     EmulatorSettings.keyMapTable[EmulatorSettings.keyMapId][key] = keyCode;
     EmulatorSettings.keyMapDevices[EmulatorSettings.keyMapId] = devName;
     EmulatorSettings.keyMap = EmulatorSettings.keyMapTable[EmulatorSettings.keyMapId];
+    updateTriggerButtons();
   }
 
   public static void selectKeyMapSlot(int idx)
@@ -545,6 +557,23 @@ public class EmulatorSettings
       EmulatorSettings.keyMapId = idx;
       EmulatorSettings.keyMap = EmulatorSettings.keyMapTable[idx];
     }
+    updateTriggerButtons();
+  }
+
+  /**
+   * A key map is in use for a controller: a user slot, or the built-in map of a detected pad.
+   */
+  public static boolean isControllerMapped()
+  {
+    return EmulatorSettings.keyMapId >= 0 || EmulatorSettings.controllerHasMap;
+  }
+
+  private static void updateTriggerButtons()
+  {
+    EmulatorSettings.triggerButtonsMapped = false;
+    for(int i=0; i<EmulatorSettings.keyMap.length; i++)
+      if(EmulatorSettings.keyMap[i] == KeyEvent.KEYCODE_BUTTON_L2 || EmulatorSettings.keyMap[i] == KeyEvent.KEYCODE_BUTTON_R2)
+        EmulatorSettings.triggerButtonsMapped = true;
   }
 
   public static void setKeyMapDevice(String devName)
@@ -655,6 +684,7 @@ public class EmulatorSettings
 
     EmulatorSettings.keyMapDevices[EmulatorSettings.keyMapId] = devName;
     EmulatorSettings.keyMap = EmulatorSettings.keyMapTable[EmulatorSettings.keyMapId];
+    updateTriggerButtons();
   }
 
   public static void clearKeyMapping(int key)
@@ -663,6 +693,7 @@ public class EmulatorSettings
       return;
     // keyMapId must be 0..2 here as well.
     EmulatorSettings.keyMapTable[EmulatorSettings.keyMapId][key] = -1;
+    updateTriggerButtons();
   }
 
   public static void deleteGameConfig(Context context)
@@ -782,13 +813,13 @@ public class EmulatorSettings
     EmulatorSettings.systemPath = pref.getString("_SystemPath", null);
   }
 
-  public static boolean layoutConfigExists(Context context, int idx, boolean generic)
+  public static boolean layoutConfigExists(Context context, int idx, boolean game)
   {
     try
     {
       VirtualPath file;
-      // generic is the inverse of the game flag taken by the read and write methods.
-      if(generic)
+      // game picks the per-game file, as in the read and write methods.
+      if(!game)
         file = GamePaths.getUserPath().child("config/LC_" + idx + ".dat");
       else
       {
@@ -813,7 +844,7 @@ public class EmulatorSettings
     {
       VirtualPath file = null;
       VirtualPath configFolder = GamePaths.getUserPath().child("config");
-      configFolder.listAll(context);
+      configFolder.mkdir(context);
       file = configFolder.child("LC_" + idx + ".dat");
       String fName = EmulatorSettings.lastGamePath;
       // The per-game name is derived even for generic reads, so a null or dot-less lastGamePath
@@ -834,7 +865,7 @@ public class EmulatorSettings
         // A version-1 file has no header and is exactly 50 bytes: 8 layout shorts, 2 booleans and
         // 4 rects of 4 shorts (16 + 2 + 32). Anything longer starts with the int version. A
         // version-7 file is at least 111 bytes.
-        if(file.length2(context) > 50)
+        if(file.length(context) > 50)
           version = in.readInt();
         else
           version = 1;
@@ -881,12 +912,12 @@ public class EmulatorSettings
           }
           if(version >= 4)
           {
-            displays.rectB.flipped = in.readBoolean();
-            displays.rectA.flipped = in.readBoolean();
-            displays.rectC.flipped = in.readBoolean();
-            displays.rectD.flipped = in.readBoolean();
-            displays.rectE.flipped = in.readBoolean();
-            displays.rectF.flipped = in.readBoolean();
+            displays.rectB.valid = in.readBoolean();
+            displays.rectA.valid = in.readBoolean();
+            displays.rectC.valid = in.readBoolean();
+            displays.rectD.valid = in.readBoolean();
+            displays.rectE.valid = in.readBoolean();
+            displays.rectF.valid = in.readBoolean();
           }
           if(version >= 5)
           {
@@ -902,9 +933,9 @@ public class EmulatorSettings
             displays.rectI.top = (int) in.readShort();
             displays.rectI.right = (int) in.readShort();
             displays.rectI.bottom = (int) in.readShort();
-            displays.rectG.flipped = in.readBoolean();
-            displays.rectH.flipped = in.readBoolean();
-            displays.rectI.flipped = in.readBoolean();
+            displays.rectG.valid = in.readBoolean();
+            displays.rectH.valid = in.readBoolean();
+            displays.rectI.valid = in.readBoolean();
           }
           if(version >= 6)
           {
@@ -958,7 +989,7 @@ public class EmulatorSettings
     // Returns null, not an empty array, when the folder is missing or unreadable.
     if(backgroundRoot == null || !backgroundRoot.exists(context) || !backgroundRoot.canRead(context))
       return null;
-    return backgroundRoot.listFiltered(context, new VirtualPath.FileFilter2() {
+    return backgroundRoot.listChildren(context, new VirtualPath.FileFilter2() {
       final Pattern pattern = Pattern.compile("(.png|\\.jpg|\\.jpeg|\\.bmp|\\.dbg)$",
           Pattern.CASE_INSENSITIVE);
       @Override
@@ -1142,7 +1173,7 @@ public class EmulatorSettings
       flags |= 0x800000000000l;
     if(EmulatorSettings.preloadRoms)
       flags |= 0x1000000000000l;
-    if(EmulatorSettings.blend)
+    if(EmulatorSettings.gameBlend)
       flags |= 0x2000000000000l;
     if(EmulatorSettings.rawSavFormat)
       flags |= 0x4000000000000l;
@@ -1463,6 +1494,7 @@ public class EmulatorSettings
       EmulatorSettings.snapshotGameSettings();
       EmulatorSettings.controllerName = context.getResources().getString(R.string.str_set_none);
       EmulatorSettings.controllerHasMap = false;
+      EmulatorSettings.triggerAxis = -1;
       EmulatorSettings.controllerDetected = false;
       EmulatorSettings.controllerIndex = -1;
       if(GamepadConfig.detectType())
@@ -1482,12 +1514,14 @@ public class EmulatorSettings
         // or not a controller was found.
         if(EmulatorSettings.firstDeviceDetect)
           GamepadConfig.applyDefaults(context);
+        EmulatorSettings.triggerAxis = GamepadConfig.getTriggerAxis(context);
         EmulatorSettings.controllerDetected = GamepadConfig.hasDedicatedButtons();
         if(EmulatorSettings.controllerDetected)
           EmulatorSettings.showMore = false;
         ControllerUtil.log(EmulatorSettings.controllerName + " detected..");
       }
       EmulatorSettings.firstDeviceDetect = false;
+      updateTriggerButtons();
       // Set last. saveSettings and saveGameConfig refuse to write until this point.
       EmulatorSettings.settingsLoaded = true;
     }

@@ -3,6 +3,7 @@ package app.device;
 import android.content.Context;
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.aldetro.drastic.ui.ControllerUtil;
 import com.aldetro.drastic.R;
@@ -159,6 +160,22 @@ public class GamepadConfig {
                 EmulatorSettings.rotationMode = 1;
                 EmulatorSettings.micLevel = 2;
                 break;
+        }
+    }
+
+    /**
+     * The pads applyDefaults turns analog triggers on for have them, reported on AXIS_LTRIGGER
+     * and AXIS_RTRIGGER; -1 for the others.
+     */
+    public static final int getTriggerAxis(Context context) {
+        switch (detectedType) {
+            case Generic:
+                return ControllerUtil.hasAnalogGamepad(context) ? MotionEvent.AXIS_LTRIGGER : -1;
+            case Shield:
+            case ShieldConsole:
+                return MotionEvent.AXIS_LTRIGGER;
+            default:
+                return -1;
         }
     }
 

@@ -582,7 +582,7 @@ public class VirtualController {
     public static String[] listSkinNames(Context context) {
         VirtualPath child = GamePaths.getSystemPath().child("virtual_controller");
         ArrayList arrayList = new ArrayList();
-        Iterator<VirtualPath> it = child.list(context).iterator();
+        Iterator<VirtualPath> it = java.util.Arrays.asList(child.list(context)).iterator();
         while (it.hasNext()) {
             VirtualPath next = it.next();
             if (next.canWrite(context)) {
@@ -808,9 +808,10 @@ public class VirtualController {
         float f3 = f * 0.5f;
         int i4 = (int) (f3 + f2);
         int i5 = (int) f3;
-        if (EmulatorSettings.dpadRectAreas) {
-            // In rect mode each direction is a strip 1.1 f wide. The other mode uses strips 2 × i3
-            // wide, with the centre and radius passed to ClippedRectArea.
+        if (EmulatorSettings.noDiagonals) {
+            // With no diagonals each direction is a strip 1.1 f wide, so strips do not overlap. The
+            // other mode uses strips 2 × i3 wide, with the centre and radius passed to
+            // ClippedRectArea.
             int i6 = (int) (f * 0.55f);
             buttonStateArr[12].area = new RectArea(i - i6, i2 - i4, i + i6, i2 - i5);
             buttonStateArr[13].area = new RectArea(i + i5, i2 - i6, i + i4, i2 + i6);
@@ -834,12 +835,12 @@ public class VirtualController {
         float f6 = f4 * 0.5f;
         int i10 = (int) (f5 + f6);
         int i11 = (int) f6;
-        if (EmulatorSettings.dpadRectAreas) {
+        if (EmulatorSettings.noDiagonals) {
             int i12 = (int) (0.55f * f4);
             buttonStateArr2[12].area = new RectArea(i7 - i12, i8 - i10, i7 + i12, i8 - i11);
             buttonStateArr2[13].area = new RectArea(i7 + i11, i8 - i12, i7 + i10, i12 + i8);
             buttonStateArr2[14].area = new RectArea(i7 - i12, i8 + i11, i7 + i12, i8 + i10);
-            buttonStateArr2[15].area = new RectArea(i7 - i10, i8 - i12, i7 - i11, i8 + i11);
+            buttonStateArr2[15].area = new RectArea(i7 - i10, i8 - i12, i7 - i11, i8 + i12);
         } else {
             buttonStateArr2[12].area = new ClippedRectArea(i7 - i9, i8 - i10, i7 + i9, i8 - i11, i7, i8, i9);
             buttonStateArr2[13].area = new ClippedRectArea(i7 + i11, i8 - i9, i7 + i10, i8 + i9, i7, i8, i9);
@@ -861,7 +862,7 @@ public class VirtualController {
         setButtonRect(11, 0);
         setScaledButtonRect(10, 0, 0.1f);
         // With a mapped controller, buttons that have a key assigned are hidden.
-        boolean z = EmulatorSettings.hideMappedButtons && (ControllerUtil.hasGamepad() || EmulatorSettings.isControllerMapped());
+        boolean z = EmulatorSettings.disableMapped && (ControllerUtil.hasGamepad() || EmulatorSettings.isControllerMapped());
         // Clears blocked on every button. loadSkin calls reset afterwards, and its setMode
         // restores blocking for the current mode.
         for (int i13 = 0; i13 < this.activeButtons.length; i13++) {
@@ -873,7 +874,7 @@ public class VirtualController {
         }
         // The visibility rules below run in order, and later ones override earlier ones. The d-pad
         // block sets 12–15 outright, so it must stay after the keyMap loop.
-        if (!EmulatorSettings.showStartSelect) {
+        if (!EmulatorSettings.showMore) {
             buttonStateArr2[6].visible = false;
             buttonStateArr[6].visible = false;
             buttonStateArr2[7].visible = false;
@@ -1285,6 +1286,22 @@ public class VirtualController {
         }
     }
 
+    /**
+     * Sets the touch screen as drawn, in screen pixels, after loadSkin has set the orientation.
+     * Touches inside it become points on the 256 x 192 screen; orientations 5 and 6 draw it turned
+     * a quarter, so its width holds the 192 side.
+     */
+    public void setTouchArea(int left, int top, int width, int height) {
+        this.stickArea.area = new RectArea(left, top, left + width, top + height);
+        this.originX = left;
+        this.originY = top;
+        boolean turned = this.orientation == 5 || this.orientation == 6;
+        this.scaleX = (turned ? 192.0f : 256.0f) / width;
+        this.scaleY = (turned ? 256.0f : 192.0f) / height;
+        this.inverseScaleX = turned ? height / 256.0f : width / 256.0f;
+        this.inverseScaleY = turned ? width / 192.0f : height / 192.0f;
+    }
+
     public boolean hitsStick(int i, int i2) {
         return (this.stickArea == null || this.stickArea.area == null || !this.stickArea.area.contains(i, i2)) ? false : true;
     }
@@ -1522,11 +1539,11 @@ public class VirtualController {
             // Skin entries overwrite textures by index. Entries of the other resolution, unknown
             // prefixes and out-of-range digits are skipped. Any exception, including a broken zip,
             // leads to the built-in images.
-            if (EmulatorSettings.skinName != null) {
+            if (EmulatorSettings.virtualPadSkinFolder != null) {
                 try {
-                    VirtualPath skinPath = GamePaths.getSystemPath().child("virtual_controller" + File.separator + EmulatorSettings.skinName + ".zip");
+                    VirtualPath skinPath = GamePaths.getSystemPath().child("virtual_controller" + File.separator + EmulatorSettings.virtualPadSkinFolder + ".zip");
                     if (skinPath.exists(this.context)) {
-                        ZipInputStream zipInputStream = new ZipInputStream(skinPath.openInputStream(this.context));
+                        ZipInputStream zipInputStream = new ZipInputStream(skinPath.openInput(this.context));
                         while (true) {
                             ZipEntry nextEntry = zipInputStream.getNextEntry();
                             if (nextEntry == null) {
@@ -1537,10 +1554,10 @@ public class VirtualController {
                                 String group = matcher.group(1);
                                 String group2 = matcher.group(2);
                                 String group3 = matcher.group(3);
-                                // Keeps only entries whose "_low" suffix matches lowResTextures.
+                                // Keeps only entries whose "_low" suffix matches useLowResTextures.
                                 if (group != null && group2 != null && group3 != null
-                                        && (!EmulatorSettings.lowResTextures || group3.equalsIgnoreCase("_low"))
-                                        && (EmulatorSettings.lowResTextures || group3.length() == 0)) {
+                                        && (!EmulatorSettings.useLowResTextures || group3.equalsIgnoreCase("_low"))
+                                        && (EmulatorSettings.useLowResTextures || group3.length() == 0)) {
                                     int parseInt;
                                     try {
                                         parseInt = Integer.parseInt(group2);
@@ -1560,7 +1577,7 @@ public class VirtualController {
                                 }
                             }
                         }
-                        ControllerUtil.log("VirtualController:: loaded skin " + EmulatorSettings.skinName);
+                        ControllerUtil.log("VirtualController:: loaded skin " + EmulatorSettings.virtualPadSkinFolder);
                         zipInputStream.close();
                         loaded = true;
                     }
@@ -1570,7 +1587,7 @@ public class VirtualController {
             }
             // Fall back to the built-in images when no skin could be loaded.
             if (!loaded) {
-                if (!EmulatorSettings.lowResTextures) {
+                if (!EmulatorSettings.useLowResTextures) {
                     for (int i12 = 0; i12 < DPAD_RES.length; i12++) {
                         ControllerUtil.loadTextureResource(context, DPAD_RES[i12], this.dpadTextures[i12]);
                     }
@@ -1611,7 +1628,7 @@ public class VirtualController {
         int i2 = this.touchFlags;
         boolean z = true;
         // Touches on the visible d-pad centre are not passed to the touch screen.
-        boolean z2 = !EmulatorSettings.buttonTouchPassthrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
+        boolean z2 = !EmulatorSettings.touchThrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
         int i3 = touchEvent.action;
         boolean z3;
         boolean z4;
@@ -1666,7 +1683,7 @@ public class VirtualController {
                             }
                             z5 = true;
                         } else {
-                            z4 = !EmulatorSettings.buttonTouchPassthrough;
+                            z4 = !EmulatorSettings.touchThrough;
                         }
                     } else if (buttonState2.pointerId == touchEvent.pointerId) {
                         buttonState2.pointerId = -1;
@@ -1764,7 +1781,7 @@ public class VirtualController {
         // Uses "|" rather than "||", so updateTouch always runs when reached. The touch screen is
         // skipped in modes 2 and 3, for a d-pad centre touch, for a held button and, without
         // passthrough, when buttons changed.
-        if (i13 != 2 && i13 != 3 && (!z || EmulatorSettings.buttonTouchPassthrough) && !z2 && !z4 ? z | updateTouch(touchEvent) : z) {
+        if (i13 != 2 && i13 != 3 && (!z || EmulatorSettings.touchThrough) && !z2 && !z4 ? z | updateTouch(touchEvent) : z) {
             this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
         }
         return z5;

@@ -3,6 +3,7 @@ package app.iter.impl;
 import app.iter.api.ElementIterator;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public class EmptyIterator<E> extends AbstractIterator<E> implements ElementIterator<E> {
 
@@ -20,6 +21,16 @@ public class EmptyIterator<E> extends AbstractIterator<E> implements ElementIter
   @SuppressWarnings("unchecked")
   public static <E> Iterator<E> getIterator() {
     return (Iterator<E>)ITERATOR;
+  }
+
+  @Override
+  public boolean hasNext() {
+    return false;
+  }
+
+  @Override
+  public E next() {
+    throw new NoSuchElementException();
   }
 
 }

@@ -227,7 +227,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
    public boolean dispatchKeyEvent(KeyEvent event) {
       // A null result from the mapper swallows the key. Returning true keeps it from reaching
       // onKeyDown and onKeyUp.
-      KeyEvent mapped = keyMapper.map(event);
+      KeyEvent mapped = keyMapper.translate(event);
 
       if (mapped != null) {
          return super.dispatchKeyEvent(mapped);
@@ -326,7 +326,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          ControllerUtil.log("EmuActivity:: Config reloaded.");
       }
 
-      isTv = ControllerUtil.isTelevision(this);
+      isTv = ControllerUtil.isTv(this);
 
       suppressSave = false;
 

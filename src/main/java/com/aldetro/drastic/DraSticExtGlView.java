@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.aldetro.drastic.ui.ControllerUtil;
 
-import display.LayoutStore;
+import store.LayoutStore;
 
 import app.device.EmulatorSettings;
 import app.device.ScreenLayoutState;
@@ -141,7 +141,7 @@ public class DraSticExtGlView extends GLSurfaceView {
                 renderTarget.setMode(3);
 
             UvRect rect = renderTarget.getScreenRect();
-            ScreenLayoutState layoutState = renderTarget.getLayoutState();
+            ScreenLayoutState layoutState = renderTarget.getSettings();
             // extDisplayBorder is a percentage shrink: 10 gives 0.9, so an edge at 1.0 moves to
             // 0.9 and a content width of 1920 becomes 1728.
             float border = 1.0f - (float) EmulatorSettings.extDisplayBorder / 100.0f;

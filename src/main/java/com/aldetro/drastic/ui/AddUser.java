@@ -48,7 +48,7 @@ public class AddUser extends Activity {
             InputStream inputStream = paramContext.getAssets().open("usrcheat.dat");
             VirtualPath virtualFile = paramVirtualFile.child("usrcheat.dat");
             if (!virtualFile.exists(paramContext)) {
-                virtualFile.mkdir(paramContext);
+                virtualFile.getParent().mkdir(paramContext);
             }
             OutputStream outputStream = virtualFile.openOutput(paramContext);
             ControllerUtil.copyStream(inputStream, outputStream);
@@ -75,19 +75,19 @@ public class AddUser extends Activity {
     }
 
     /**
-     * Returns false only when the path is not a directory; both other branches return true.
+     * Returns false only when the user folder cannot be made; both other branches return true.
      */
     private boolean initUserDirs(VirtualPath paramVirtualFile) {
-        if (paramVirtualFile.isDirectory(getApplicationContext())) {
+        if (paramVirtualFile.mkdir(getApplicationContext())) {
             VirtualPath savestateDir = paramVirtualFile.child("savestates");
             VirtualPath configDir = paramVirtualFile.child("config");
             VirtualPath backupDir = paramVirtualFile.child("backup");
             VirtualPath cheatDir = paramVirtualFile.child("cheats");
             // The cheat database is only copied once every subdirectory succeeded.
-            if (!savestateDir.isEncrypted(getApplicationContext())
-                    || !configDir.isEncrypted(getApplicationContext())
-                    || !backupDir.isEncrypted(getApplicationContext())
-                    || !cheatDir.isEncrypted(getApplicationContext())) {
+            if (!savestateDir.mkdir(getApplicationContext())
+                    || !configDir.mkdir(getApplicationContext())
+                    || !backupDir.mkdir(getApplicationContext())
+                    || !cheatDir.mkdir(getApplicationContext())) {
                 return Boolean.TRUE;
             }
             copyUserCheatFile(getApplicationContext(), paramVirtualFile);

@@ -230,7 +230,7 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
     public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
         // The KeyMapper may remap a key; a null result means the event is consumed and not
         // dispatched.
-        KeyEvent cheatSessionKeyEvent = this.cheatSession.mapKeyEvent(paramKeyEvent);
+        KeyEvent cheatSessionKeyEvent = this.cheatSession.translate(paramKeyEvent);
         return cheatSessionKeyEvent != null ? super.dispatchKeyEvent(cheatSessionKeyEvent) : true;
     }
 
@@ -295,7 +295,7 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                         VirtualPath userPath = GamePaths.getUserPath();
                         VirtualPath cheatSubPath = userPath.child("cheats");
                         if (!cheatSubPath.exists(getApplicationContext())) {
-                            cheatSubPath.isDirectory(getApplicationContext());
+                            cheatSubPath.mkdir(getApplicationContext());
                         }
                         int addCheat = DraSticJNI.addCustomCheat(this.nameField.getText().toString(), parseArray, parseSize, isChecked);
                         // 0 means success and closes the editor. 1 and 2 show an add or save
@@ -342,7 +342,7 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
         }
         int layout = R.layout.cheat_edit;
         // The theme is set before setContentView so it applies to the TV layout.
-        if (ControllerUtil.isTvDevice(this)) {
+        if (ControllerUtil.isTv(this)) {
             this.setTheme(R.style.AppTvTheme);
             layout = R.layout.cheat_edit_tv;
         }
@@ -404,7 +404,7 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
         if (this.cheatFileHandle != null) {
             // The gamepad listener is registered only when AdGate allows it; otherwise the gamepad
             // does not drive this screen.
-            if (AdGate.isControllerAllowed(cheatFileHandle, this.getApplicationContext())) {
+            if (AdGate.initialize(cheatFileHandle, this.getApplicationContext())) {
                 this.cheatFileHandle.setListener(this, new Handler());
             }
         }

@@ -131,7 +131,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	    		  convertView = inflater.inflate( R.layout.cheat_custom_item, null);
 	    		viewHolder = new ViewHolder();
 	    		viewHolder.name = (TextView) convertView.findViewById(R.id.tw_cheatname);
-	    		viewHolder.name.setTypeface( ViewFonts.getTypeface( context ) );    		
+	    		viewHolder.name.setTypeface( ViewFonts.getDefaultTypeface( context ) );    		
 	    		viewHolder.enabledIcon = (ImageView) convertView.findViewById(R.id.iv_cheatenabled);    
 	    		convertView.setTag( viewHolder );
 		    } 
@@ -236,10 +236,12 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	
 	/**
 	 * A fresh adapter starts with selectedPosition at -1, so every refresh clears the TV-mode
-	 * highlight.
+	 * highlight. Every refresh follows a change to the list, so it marks the cheats changed for
+	 * onDestroy.
 	 */
 	private void refreshCheatList()
 	{
+		cheatsChanged = true;
 		listView = (ListView) findViewById(R.id.cheatpicker);
 	    ArrayList<CheatItem> cheats = loadCheats();
 		CheatAdapter adapter2display = new CheatAdapter(this, listView, cheats);
@@ -426,7 +428,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	public boolean dispatchKeyEvent( android.view.KeyEvent evt ) 
 	{
 		// A null from the mapper means the key is swallowed; returning true reports it as handled.
-		evt = this.mapper.map( evt );
+		evt = this.mapper.translate( evt );
 		if (evt != null)
 		  return super.dispatchKeyEvent( evt );
 		else
@@ -486,7 +488,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	    }
 
 	    // TV Mode
-	    tvMode = TvDetector.isTv(this); 
+	    tvMode = ControllerUtil.isTv(this); 
 	    if (tvMode)
 	    {
 		  // The theme has to be set before setContentView, or the inflated views would not use it.
@@ -500,7 +502,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	    
 	    // Typeface
 	    ViewGroup viewGroup = (ViewGroup)findViewById(R.id.cheats_root);
-	    ViewFonts.applyTypeface(ViewFonts.getTypeface(this.getApplicationContext()), viewGroup);
+	    ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(this.getApplicationContext()), viewGroup);
 
 	    // Init Members
 		cheatsChanged = false;
@@ -566,7 +568,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	    ((LinearLayout) findViewById(R.id.btn_cheats_back)).setOnClickListener(this);
 	    
 	    cmgr = ControllerManager.getInstance(this.getApplicationContext());
-		if (cmgr != null && AdGate.shouldAttach(cmgr, this.getApplicationContext())) 
+		if (cmgr != null && AdGate.initialize(cmgr, this.getApplicationContext())) 
 		{
 		  cmgr.setListener(CheatsCustom.this, new Handler());
 		}
@@ -582,7 +584,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	{
 	    if ( cmgr != null )
 	    {
-	    	cmgr.release();
+	    	cmgr.exit();
 	    }
 	    if (cheatsChanged)
 	    {

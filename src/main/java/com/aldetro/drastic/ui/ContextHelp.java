@@ -32,9 +32,9 @@ public class ContextHelp extends Activity implements View.OnClickListener
 	    setContentView(R.layout.context_help);
 	    
 	    // Typefacing
-	    ((TextView)findViewById(R.id.ui_helphint)).setTypeface( ViewFonts.getTypeface( this.getApplicationContext() ) );
+	    ((TextView)findViewById(R.id.ui_helphint)).setTypeface( ViewFonts.getDefaultTypeface( this.getApplicationContext() ) );
 	    TextView helptext = (TextView)findViewById(R.id.ui_helpbox);
-	    helptext.setTypeface( ViewFonts.getTypeface( this.getApplicationContext() ) );
+	    helptext.setTypeface( ViewFonts.getDefaultTypeface( this.getApplicationContext() ) );
 	    
 	    // Support for multiple contexts, dependant on the extra information
 	    Bundle extra = getIntent().getExtras();

@@ -1821,7 +1821,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    VirtualPath[] backgrounds = EmulatorSettings.getBackgroundFiles(getApplicationContext());
+                    VirtualPath[] backgrounds = EmulatorSettings.listBackgrounds(getApplicationContext());
 
                     final boolean hasBackground = layoutStore.hasBackground();
                     final boolean hasFiles = backgrounds != null && backgrounds.length > 0;
@@ -1835,14 +1835,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                     if (hasFiles)
                     {
                         for (VirtualPath background : backgrounds)
-                            items.add(background.getDisplayName(getApplicationContext()));
+                            items.add(background.getCacheKey(getApplicationContext()));
                     }
 
                     builder.setTitle(R.string.str_cm_editbg);
 
                     if (!hasFiles && !hasBackground)
                     {
-                        builder.setMessage(getResources().getString(R.string.str_cm_nobgfound) + " " + EmulatorSettings.getBackgroundPath())
+                        builder.setMessage(getResources().getString(R.string.str_cm_nobgfound) + " " + EmulatorSettings.getBackgroundsDir())
                                 .setCancelable(false)
                                 .setPositiveButton(getResources().getString(R.string.str_menu_continue), new DialogInterface.OnClickListener()
                                 {

@@ -22,7 +22,7 @@ import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.filesystem.VirtualPath;
 import com.aldetro.drastic.R;
 
-import editor.LayoutStore;
+import store.LayoutStore;
 
 import app.device.EmulatorSettings;
 import app.device.ScreenLayoutState;
@@ -163,8 +163,8 @@ public class CustomizerTV extends Activity {
     try {
       RelativeLayout topLayout =
           (RelativeLayout) getLayoutInflater().inflate(R.layout.customizer_tv, null, false);
-      settings.loadLayout(layoutType, true);
-      layoutState = settings.getLayoutState();
+      settings.load(layoutType, true);
+      layoutState = settings.getSettings();
       mainView = ((RelativeLayout) topLayout.findViewById(R.id.customizer_main_view));
       if (settings.hasBackground()) {
         setBackground(settings.getBackground());
@@ -296,8 +296,8 @@ public class CustomizerTV extends Activity {
    * unchanged.
    */
   final void reloadState(boolean custom) {
-    settings.loadLayout(layoutType, custom);
-    layoutState = settings.getLayoutState();
+    settings.load(layoutType, custom);
+    layoutState = settings.getSettings();
     RelativeLayout.LayoutParams topParams =
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
     topParams.leftMargin = layoutState.current.left;
@@ -363,14 +363,14 @@ public class CustomizerTV extends Activity {
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int item) {
                 if (bgSet && (item == 0)) {
-                  settings.setBackgroundName(null);
+                  settings.setBackground(null);
                   setBackground(null);
                   dialog.dismiss();
                   return;
                 }
                 if (foundImgs) {
                   if ((items != null) && (items.length > item)) {
-                    settings.setBackgroundName(items[item]);
+                    settings.setBackground(items[item]);
                     setBackground(settings.getBackground());
                   }
                 }
@@ -432,8 +432,8 @@ public class CustomizerTV extends Activity {
    * anything.
    */
   final void resetLayout() {
-    settings.loadDefaultLayout(layoutType);
-    layoutState = settings.getLayoutState();
+    settings.resetToDefault(layoutType);
+    layoutState = settings.getSettings();
     RelativeLayout.LayoutParams topParams =
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
     topParams.leftMargin = layoutState.current.left;
@@ -495,11 +495,11 @@ public class CustomizerTV extends Activity {
                         // any other index closes without saving.
                         switch (item) {
                           case 1:
-                            settings.setLayoutState(copy);
+                            settings.writeSettings(copy);
                             settings.saveLayout(true, layoutType);
                             break;
                           case 0:
-                            settings.setLayoutState(copy);
+                            settings.writeSettings(copy);
                             settings.saveLayout(false, layoutType);
                             break;
                           case 2:
@@ -692,7 +692,7 @@ public class CustomizerTV extends Activity {
       stepX = (int) ((dpad_x - 0.15f) * (1 / (1 - 0.15f)) * 10);
       moveDelay = 0;
     } else if (dpad_x <= -0.15f) {
-      stepX = (int) (Math.abs(dpad_x - 0.15f) * (1 / (1 - 0.15f)) * -10);
+      stepX = (int) (Math.abs(dpad_x + 0.15f) * (1 / (1 - 0.15f)) * -10);
       moveDelay = 0;
     } else {
       stepX = 0;
@@ -703,7 +703,7 @@ public class CustomizerTV extends Activity {
       stepY = (int) ((dpad_y - 0.15f) * (1 / (1 - 0.15f)) * 10);
       moveDelay = 0;
     } else if (dpad_y <= -0.15f) {
-      stepY = (int) (Math.abs(dpad_y - 0.15f) * (1 / (1 - 0.15f)) * -10);
+      stepY = (int) (Math.abs(dpad_y + 0.15f) * (1 / (1 - 0.15f)) * -10);
       moveDelay = 0;
     } else {
       stepY = 0;
@@ -729,10 +729,10 @@ public class CustomizerTV extends Activity {
     // The x axis wins over y. Full deflection gives 5 and 0.5 gives 2; resizeActive clamps to 5
     // either way.
     if (Math.abs(joy1_x) >= 0.15f) {
-      delta = Math.abs(joy1_x - 0.15f) * (1 / (1 - 0.15f)) * 5;
+      delta = (Math.abs(joy1_x) - 0.15f) * (1 / (1 - 0.15f)) * 5;
       zoomStep = (int) (delta * Math.signum(joy1_x));
     } else if (Math.abs(joy1_y) >= 0.15f) {
-      delta = Math.abs(joy1_y - 0.15f) * (1 / (1 - 0.15f)) * 5;
+      delta = (Math.abs(joy1_y) - 0.15f) * (1 / (1 - 0.15f)) * 5;
       zoomStep = (int) (delta * Math.signum(joy1_y));
     } else {
       zoomStep = 0;
@@ -797,6 +797,17 @@ public class CustomizerTV extends Activity {
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
         confirmExit();
+        break;
+      // Releasing a d-pad key stops its move and arms the repeat delay for the next press.
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+        stepX = 0;
+        moveDelay = (int) (400 / 20);
+        break;
+      case KeyEvent.KEYCODE_DPAD_UP:
+      case KeyEvent.KEYCODE_DPAD_DOWN:
+        stepY = 0;
+        moveDelay = (int) (400 / 20);
         break;
     }
     return true;

@@ -116,7 +116,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
     */
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
-      KeyEvent filtered = keyFilter.filter(event);
+      KeyEvent filtered = keyFilter.translate(event);
       if (filtered != null) {
          return super.dispatchKeyEvent(filtered);
       }
@@ -401,7 +401,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
          return;
       }
 
-      isTv = TvDetector.isTvDevice(this);
+      isTv = ControllerUtil.isTv(this);
       activeButtonIds = menuButtonIds;
       int layoutResId = R.layout.game_menu;
       if (isTv) {

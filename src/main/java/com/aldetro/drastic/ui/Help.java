@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.device.EmulatorSettings;
-import overlay.KeyTranslator;
+import app.overlay.KeyMapper;
 import font.FocusNavigator;
 import font.MenuCallback;
 
@@ -62,7 +62,7 @@ public class Help extends Activity implements View.OnClickListener {
      */
     private boolean scrollPending;
 	private int savedScroll;
-    private KeyTranslator keyTranslator;
+    private KeyMapper keyTranslator;
 	
 	/**
 	 * Focus grid handed to FocusNavigator: a single row holding the four topic buttons.
@@ -407,7 +407,7 @@ public class Help extends Activity implements View.OnClickListener {
             return;
         }
 
-		if ((tvMode = ControllerUtil.isTelevision(this))) {
+		if ((tvMode = ControllerUtil.isTv(this))) {
 		    // The theme is set before setContentView so the TV layout is inflated with it.
 		    setTheme(R.style.AppTvTheme);
 		    setContentView(R.layout.help_tv);
@@ -457,7 +457,7 @@ public class Help extends Activity implements View.OnClickListener {
 			}
 		});
 
-        keyTranslator = KeyTranslator.getInstance();
+        keyTranslator = KeyMapper.getInstance();
 	}
 	
 	@Override

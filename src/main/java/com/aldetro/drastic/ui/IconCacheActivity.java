@@ -33,7 +33,7 @@ public class IconCacheActivity extends Activity {
 			final VirtualPath[] romFiles = basePath.listAll(this.getApplicationContext());
 			final VirtualPath iconCache = GamePaths.getIconCachePath(this);
 			if (!iconCache.exists(this.getApplicationContext())) {
-				iconCache.isDirectory(this.getApplicationContext());
+				iconCache.mkdir(this.getApplicationContext());
 			} else {
 				iconCache.listAll(this.getApplicationContext());
 			}
@@ -52,7 +52,7 @@ public class IconCacheActivity extends Activity {
                         VirtualPath iconPath = iconCache.child(romName);
                         boolean needRebuild = true;
                         if (iconPath.exists(this.getApplicationContext())) {
-                            long iconLength = iconPath.getLength(this.getApplicationContext());
+                            long iconLength = iconPath.length(this.getApplicationContext());
                             // 1344 = 16 ints of 4 bytes (64) + 1024 bitmap bytes + 256 palette
                             // bytes, the layout writeIcons produces. Any other size counts as
                             // needing a rebuild.
@@ -91,7 +91,7 @@ public class IconCacheActivity extends Activity {
 			
 			VirtualPath iconPath = iconCache.child(romName);
 			if (!iconPath.exists(this.getApplicationContext())) {
-				iconPath.mkdir(this.getApplicationContext());
+				iconPath.getParent().mkdir(this.getApplicationContext());
 			}
 			
 		    try (DataOutputStream os = new DataOutputStream(iconPath.openOutput(this.getApplicationContext()))) {

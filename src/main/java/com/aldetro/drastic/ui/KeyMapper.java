@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.aldetro.drastic.R;
 
 import app.device.EmulatorSettings;
-import overlay.KeyTranslator;
 import app.overlay.VirtualController;
 import font.IntegerCache;
 import font.ViewFonts;
@@ -29,7 +28,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
 	private int[] keyCodes;
 	private IntegerCache keyCapture;
 	private TextView label;
-    private KeyTranslator keyTranslator;
+    private app.overlay.KeyMapper keyTranslator;
 
     /**
      * Stores keyCode in the current slot and moves on. A code already used in this session is
@@ -117,7 +116,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
 		((Button) findViewById(R.id.btn_cancel_keymap)).setOnClickListener(this);
 		((Button) findViewById(R.id.btn_skip_keymap)).setOnClickListener(this);
 		rlayout.setFocusableInTouchMode(true);
-        keyTranslator = KeyTranslator.getInstance();
+        keyTranslator = app.overlay.KeyMapper.getInstance();
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		setContentView(R.layout.keymapper_tv);
 
 		ViewGroup linLayout = (ViewGroup)findViewById(R.id.keymapper_tv_root);
-		ViewFonts.setDefaultFont(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
 
 		LinearLayout view = (LinearLayout)findViewById(R.id.btn_back_keymapper_tv);
 		view.setOnClickListener(this);

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import com.aldetro.drastic.R;
 
@@ -48,7 +48,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 		// PERMISSION_GRANTED, this asks for it and returns, and onRequestPermissionsResult fills
 		// the list later.
 		if (Build.VERSION.SDK_INT >= 31) {   // Build.VERSION_CODES.S
-			if (c_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				// Identify this component as wanting the feature(s)
 				String[] permissions = new String[] { Manifest.permission.BLUETOOTH_CONNECT };
            		// When a rationale is due, the request is only sent once the user confirms the
@@ -139,13 +139,13 @@ public class KeyNamer extends Activity implements View.OnClickListener {
         // Window will FillScreen
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
         
-		boolean tvMode = TvDetector.isTv(this);
+		boolean tvMode = ControllerUtil.isTv(this);
 		if (tvMode)
 			setTheme(R.style.AppTvTheme);
 		setContentView((tvMode) ? R.layout.keynamer_tv : R.layout.keynamer);
 			
 		ViewGroup linLayout = (ViewGroup)findViewById(R.id.keynamer_root);
-		ViewFonts.setDefaultFont(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
 
 		textView = (EditText)findViewById(R.id.devicename);
 		

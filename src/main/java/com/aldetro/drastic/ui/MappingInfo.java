@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.aldetro.drastic.R;
 
-import gamepad.AxisEvent;
-import gamepad.ButtonEvent;
-import gamepad.ControllerManager;
-import gamepad.GamepadListener;
-import gamepad.HatEvent;
+import controller.AxisEvent;
+import controller.ButtonEvent;
+import controller.ControllerManager;
+import controller.GamepadListener;
+import controller.HatEvent;
 
 import font.ViewFonts;
 
@@ -44,7 +44,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 
 	// Listeners do most of the work now
 	@Override
-	public void onButtonState(ButtonEvent state) {
+	public void onButtonEvent(ButtonEvent state) {
 		// Any action other than 0 is treated as a release.
 		boolean released = (state.getAction() != 0);
 
@@ -87,12 +87,12 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 	}
 
 	@Override
-	public void onGestureEvent(HatEvent state) {
+	public void onHatEvent(HatEvent state) {
 		// NOP
 	}
 
  	@Override
-	public void onAxisMotion(AxisEvent state) {
+	public void onAxisEvent(AxisEvent state) {
  		// Turn the vertical stick axis into single up/down presses
  		int keyCode = -1;
  		float ax2 = state.getAxisValue(MotionEvent.AXIS_Y);
@@ -135,13 +135,13 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 		// Window will FillScreen
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 
-		tvMode = TvDetector.isTv(this);
+		tvMode = ControllerUtil.isTv(this);
 		if (tvMode)
 			setTheme(R.style.AppTvTheme);
 		setContentView((tvMode) ? R.layout.mapping_info_tv : R.layout.mapping_info);
 
 		ViewGroup linLayout = (ViewGroup)findViewById(R.id.mapping_info_root);
-		ViewFonts.setDefaultFont(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
 
 		LinearLayout view = (LinearLayout)findViewById(R.id.btn_back_mapping_info);
 		view.setOnClickListener(this);
@@ -163,10 +163,10 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 		infoList.setAdapter(mappingAdapter);
 
 		deviceManager = ControllerManager.getInstance(getApplicationContext());
-		// The listener is registered only when AdGate.isAvailable returns true; otherwise the
+		// The listener is registered only when AdGate.initialize returns true; otherwise the
 		// screen uses ordinary key events.
 		if (deviceManager != null)
-			if (AdGate.isAvailable(deviceManager, getApplicationContext()))
+			if (AdGate.initialize(deviceManager, getApplicationContext()))
     			deviceManager.setListener(this, new Handler());
 		axisHeld = false;
     }
@@ -243,21 +243,21 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 		// Pause, resume and release follow the activity lifecycle. Each is skipped when no manager
 		// was obtained.
 		if (deviceManager != null)
-			deviceManager.pause();
+			deviceManager.onPause();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		if (deviceManager != null)
-			deviceManager.resume();
+			deviceManager.onResume();
 		super.onResume();
 	}
 
 	@Override
 	public void onDestroy() {
 		if (deviceManager != null)
-			deviceManager.release();
+			deviceManager.exit();
 		super.onDestroy();
 	}
 

@@ -45,7 +45,6 @@ import androidx.core.content.ContextCompat;
 
 import app.device.EmulatorSettings;
 
-import overlay.KeyEventFilter;
 import app.overlay.VirtualController;
 
 import com.aldetro.drastic.DraSticJNI;
@@ -127,7 +126,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
   private ViewAnimator animator;
   private int gamePageIndex;
   private FocusNavigator presenter;
-  private KeyEventFilter keyFilter;
+  private app.overlay.KeyMapper keyFilter;
   /**
    * Global while the global pages are shown; PerGame after choosing the per-game menu from the
    * more menu. goBack and onKeyDown use it to pick where to return to.
@@ -277,7 +276,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
     }
 
-    String default_layout[] = getResources().getStringArray(R.array.set_gm_layouts);
+    String default_layout[] = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
     if (default_layout != null) {
       if (EmulatorSettings.defaultLayout >= 0 && EmulatorSettings.defaultLayout < default_layout.length) {
         ((TextView)this.findViewById(R.id.set_selection_defaultlayout)).setText(default_layout[EmulatorSettings.defaultLayout]);
@@ -434,7 +433,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
     });
     // Used by dispatchKeyEvent to remap or drop key events before normal dispatch.
-    keyFilter = KeyEventFilter.create();
+    keyFilter = app.overlay.KeyMapper.getInstance();
   }
 
   /**
@@ -501,7 +500,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
     EmulatorSettings.pendingSystemPath = path;
     // The pending path is stored at once, so it survives the process even if this screen is never
     // closed normally.
-    EmulatorSettings.storePendingSystemPath(this);
+    EmulatorSettings.saveFileSystemPaths(this);
     VirtualPath current = GamePaths.getSystemPath();
     // With path null the label shows the active directory again, without the "(Pending)" prefix.
     // Otherwise the default locations get readable names and any other path shows its cache key.
@@ -698,7 +697,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
     } else {
       VirtualPath path = ControllerUtil.getDefaultExternal();
-      path.isDirectory(this);
+      path.mkdir(this);
       applySystemDir(path);
     }
   }
@@ -833,7 +832,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         // Picking the active directory while another one is pending cancels the pending change;
         // null tells applySystemDir to do that.
         if (!(EmulatorSettings.pendingSystemPath != null && GamePaths.getSystemPath().equals(path))) {
-          path.isDirectory(this);
+          path.mkdir(this);
         } else {
           path = null; // Reset to original.
         }
@@ -1225,7 +1224,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
   public boolean dispatchKeyEvent(KeyEvent event) {
     // The filter may replace the event or return null. A null event counts as consumed and is not
     // dispatched.
-    event = keyFilter.mapEvent(event);
+    event = keyFilter.translate(event);
     if (event != null) {
       return super.dispatchKeyEvent(event);
     }
@@ -1284,7 +1283,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
                 if ((bits & requiredBits) == requiredBits) {
                     final DocumentTreeRoot newRoot = DocumentTreeRoot.get(uri);
-                    final VirtualPath newPath = newRoot.toFile();
+                    final VirtualPath newPath = newRoot.toVirtualPath();
                     // A tree that does not exist, cannot be read, or lacks any required flag falls
                     // through to the "unusable" dialog below.
                     if (newPath.exists(this) && newPath.canRead(this)) {
@@ -2346,7 +2345,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
       case R.id.set_select_defaultlayout:
       {
-        final String item[] = getResources().getStringArray(isTv ? R.array.set_gm_layouts : R.array.set_gm_layouts_tv);
+        final String item[] = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.str_set_defaultlayout)
           .setSingleChoiceItems(new LayoutListAdapter(this, isTv), -1, new DialogInterface.OnClickListener() {
@@ -2376,7 +2375,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
           .setItems(R.array.set_fw_languages, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               String items[] = getResources().getStringArray(R.array.set_fw_languages);
-              if (items != null && which >= 0 && which <= items.length) {
+              if (items != null && which >= 0 && which < items.length) {
                 EmulatorSettings.firmwareLanguage = which;
                 ((TextView) findViewById(R.id.set_selection_language)).setText(items[which]);
               } else {
@@ -2488,7 +2487,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       case R.id.sb_deadzone_value:
       {
         if (progress > 100) { progress = 100; }
-        EmulatorSettings.deadZone = (float) progress / 100;
+        EmulatorSettings.analogDeadzone = (float) progress / 100;
         ((TextView) this.findViewById(R.id.set_deadzone_value)).setText("" + progress + "%");
         break;
       }
@@ -2570,7 +2569,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         // All permissions were granted, so the default external directory becomes the pending
         // system directory.
         VirtualPath path = ControllerUtil.getDefaultExternal();
-        path.isDirectory(this);
+        path.mkdir(this);
         applySystemDir(path);
         break;
       }
@@ -2829,9 +2828,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
           "" + (int) (EmulatorSettings.controllerAlpha * 100) + "%");
         break;
       case R.id.sb_deadzone_value:
-        ((SeekBar) v).setProgress((int) (EmulatorSettings.deadZone * 100));
+        ((SeekBar) v).setProgress((int) (EmulatorSettings.analogDeadzone * 100));
         ((TextView) this.findViewById(R.id.set_deadzone_value)).setText(
-          "" + (int) (EmulatorSettings.deadZone * 100) + "%");
+          "" + (int) (EmulatorSettings.analogDeadzone * 100) + "%");
         break;
       case R.id.sb_dpadmod_value:
         ((SeekBar) v).setProgress((int) ((EmulatorSettings.dpadModifier - 1.0f) * 50.0f));

@@ -32,11 +32,11 @@ import com.aldetro.drastic.filesystem.VirtualPath;
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.R;
 
-import input.GamepadListener;
-import input.AxisEvent;
-import input.HatEvent;
-import input.ControllerManager;
-import input.ButtonEvent;
+import controller.GamepadListener;
+import controller.AxisEvent;
+import controller.HatEvent;
+import controller.ControllerManager;
+import controller.ButtonEvent;
 
 import app.device.BiosDetector;
 import app.device.EmulatorSettings;
@@ -342,7 +342,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				dest.isValid = oldEntry.isValid;
 				dest.statusFlags = oldEntry.statusFlags;
 				// Slot state, freeSlot and the list change only after the file copy succeeds.
-				if (TvDetector.copyFile(getApplicationContext(), oldEntry.file, dest.file))
+				if (ControllerUtil.copyFile(getApplicationContext(), oldEntry.file, dest.file))
 				{
 					Date date = new Date();
 					dest.dateText = formatDate(date);
@@ -418,7 +418,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		entry.slotLabel = slotLabel(slot);
 		entry.slot = slot;
 		entry.dateText = formatDate(date);
-		entry.fileSize = file.length2(getApplicationContext());
+		entry.fileSize = file.length(getApplicationContext());
 		entry.playTime = 0L;
 		entry.statusFlags = 0;
 		entry.version = null;
@@ -430,7 +430,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		{
 			int buffer[] = new int[256 * 192];
 			int buffer2[] = new int[256 * 192];
-			DraSticJNI.getSnapshots16Direct(entry.file.getNativePath(getApplicationContext()), buffer, buffer2);
+			DraSticJNI.getSnapshots16Direct(entry.file.getMimeType(getApplicationContext()), buffer, buffer2);
 			Bitmap bm = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
 			Bitmap bm2 = Bitmap.createBitmap(buffer2, 256, 192, Bitmap.Config.ARGB_8888);
 			int w = (int)(64 * getResources().getDisplayMetrics().density);
@@ -454,7 +454,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		}
 		try
 		{
-			DataInputStream dis = new DataInputStream(file.openInputStream(getApplicationContext()));
+			DataInputStream dis = new DataInputStream(file.openInput(getApplicationContext()));
 			int b;
 			// skip the start of the header
 			b = 36;
@@ -462,19 +462,19 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			// The header is little-endian, so each field goes through swapEndian. Layout: backup
 			// type at byte 36, play time at 44, status flags at 52, version at 56 and stored size
 			// at 64, which makes the header 68 bytes.
-			int backupType = TvDetector.swapEndian(dis.readInt());
+			int backupType = ControllerUtil.swapEndian(dis.readInt());
 			dis.skipBytes(4);
 			if ((backupType & 0x00000020) != 0)
 			{
 				// read play time
-				entry.playTime = TvDetector.swapEndian(dis.readInt());
+				entry.playTime = ControllerUtil.swapEndian(dis.readInt());
 			}
 			else
 			{
 				dis.skipBytes(4);
 			}
 			dis.skipBytes(4);
-			entry.statusFlags = TvDetector.swapEndian(dis.readInt());
+			entry.statusFlags = ControllerUtil.swapEndian(dis.readInt());
 			// read version
 			b = dis.readInt();
 			if (b != 0)
@@ -489,7 +489,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			// validate size if needed
 			if ((backupType & 0x00000001) != 0)
 			{
-				int size = TvDetector.swapEndian(dis.readInt());
+				int size = ControllerUtil.swapEndian(dis.readInt());
 				// the file must be exactly the stored size plus 68 bytes
 				entry.isValid = ((68 + size) == entry.fileSize);
 			}
@@ -520,14 +520,14 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		// Pattern.quote makes dots and other symbols in the game name match literally. Only
 		// single-digit slots, 0 to 9, match.
 		final Pattern menuPattern = Pattern.compile(String.format(Locale.US, "^%s_[0-9]\\.dss$", Pattern.quote(name.substring(0, name.lastIndexOf(".")))));
-		VirtualPath files[] = savePath.listFiles(getApplicationContext(), (file, path) -> ((path == false) && (menuPattern.matcher(file).matches())));
+		VirtualPath files[] = savePath.listChildren(getApplicationContext(), (file, path) -> ((path == false) && (menuPattern.matcher(file).matches())));
 		// While the emulator is saving into slot 9, the autosave file is left out of the list.
 		boolean autosave = DraSticJNI.getSavingSlot() == 9;
 		for (VirtualPath file : files)
 		{
 			name = file.getCacheKey(getApplicationContext());
 			Matcher m = StateMenu.savePattern.matcher(name);
-			if ((m.find()) || m.groupCount() == 1)
+			if (m.find())
 			{
 				int slot = Integer.parseInt(m.group(1));
 				if ((!autosave) && (slot == 9))
@@ -629,7 +629,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		int flags = -1;
 		try
 		{
-			DataInputStream dis = new DataInputStream(file.openInputStream(context));
+			DataInputStream dis = new DataInputStream(file.openInput(context));
 			dis.skipBytes(36);
 			// Byte 36 is the low byte of the little-endian backup type, so this keeps bits 2 and 3
 			// of it as a value from 0 to 3. It stays -1 when the file cannot be opened or read.
@@ -1006,7 +1006,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			{
 				int buffer[] = new int[256 * 192];
 				int buffer2[] = new int[256 * 192];
-				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).getNativePath(getApplicationContext()), buffer, buffer2);
+				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).getMimeType(getApplicationContext()), buffer, buffer2);
 				Bitmap bm = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
 				Bitmap bm2 = Bitmap.createBitmap(buffer2, 256, 192, Bitmap.Config.ARGB_8888);
 				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(bm);
@@ -1133,7 +1133,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			finish();
 			return;
 		}
-		isTv = TvDetector.isTvDevice(this);
+		isTv = ControllerUtil.isTv(this);
 		if (isTv)
 		{
 			setTheme(R.style.AppTvTheme);
@@ -1145,7 +1145,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		}
 		freeSlot = -1;
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.state_menu_root);
-		ViewFonts.applyTypeface(ViewFonts.getTypeface(getApplicationContext()), rootView);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), rootView);
 		if (stateFlags < 0)
 			stateFlags = BiosDetector.detectBios(getApplicationContext());
 		Bundle bundle = getIntent().getExtras();
@@ -1166,7 +1166,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			setupList(menuType);
 		}
 		inputController = ControllerManager.getInstance(getApplicationContext());
-		if ((inputController != null) && (AdGate.isEnabled(inputController, getApplicationContext())))
+		if ((inputController != null) && (AdGate.initialize(inputController, getApplicationContext())))
 		{
 			inputController.setListener(this, new Handler());
 		}
@@ -1184,7 +1184,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		// The controller is released before the activity is torn down.
 		if (inputController != null)
 		{
-			inputController.release();
+			inputController.exit();
 		}
 		super.onDestroy();
 	}
@@ -1246,7 +1246,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	{
 		if (inputController != null)
 		{
-			inputController.pause();
+			inputController.onPause();
 		}
 		super.onPause();
 	}
@@ -1255,7 +1255,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	{
 		if (inputController != null)
 		{
-			inputController.resume();
+			inputController.onResume();
 		}
 		super.onResume();
 	}
@@ -1354,7 +1354,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		if (inputController != null)
 		{
 			// With a controller present, stick navigation works only when its setting 4 is 1.
-			if (inputController.getSetting(4) != 1)
+			if (inputController.getState(4) != 1)
 				return;
 		}
 		float x = event.getAxisValue(0);

@@ -75,14 +75,14 @@ public class SystemMigrationActivity extends Activity {
 		final Context context = getApplicationContext();
 		// The filter applies only at this level; recursive calls pass null, so the skip lists
 		// match top-level names only.
-		final VirtualPath[] dirContent = srcDir.listFiles(context, filter);
+		final VirtualPath[] dirContent = srcDir.listChildren(context, filter);
 		boolean result = true;
 		
 		for (VirtualPath entry : dirContent)
 		{			
 			if (entry.isDirectory(context)) // Is entry a file or a directory ?
 			{				
-				VirtualPath targetDirectory = dstDir.getChild(entry.getName(context));
+				VirtualPath targetDirectory = dstDir.child(entry.getCacheKey(context));
 				
 				// Create target sub directory if it doesn't yet exist and copy the directory
 				// If it can't be created, remove what is in the way and try once more
@@ -99,7 +99,7 @@ public class SystemMigrationActivity extends Activity {
 			}					
 			else
 			{
-				final String status = srcDir.getName(context);		
+				final String status = srcDir.getCacheKey(context);		
 				// Percent of bytes copied, multiplied before dividing so integer division keeps
 				// precision, e.g. 250 of 1000 bytes gives 25. A zero total yields 0 rather than
 				// dividing by zero.
@@ -111,8 +111,8 @@ public class SystemMigrationActivity extends Activity {
 
 				
 				// Create destination file and copy content of file
-				VirtualPath targetFile = dstDir.getChild(entry.getName(context));
-				if (!targetFile.exists(context)) targetFile.createFile(context);
+				VirtualPath targetFile = dstDir.child(entry.getCacheKey(context));
+				if (!targetFile.exists(context)) targetFile.getParent().mkdir(context);
 				result = ControllerUtil.copyFile(context, entry, targetFile);
 				copiedSize += entry.length(context);
 			}
@@ -130,7 +130,7 @@ public class SystemMigrationActivity extends Activity {
 	private boolean deleteTree(VirtualPath directory, VirtualPath.FileFilter2 filter)
 	{				
 		final Context context = getApplicationContext();
-		final VirtualPath[] dirContent = directory.listFiles(context, filter);
+		final VirtualPath[] dirContent = directory.listChildren(context, filter);
 		boolean result = true;
 		
 		// Unlike copying, deletion continues past failures and folds each outcome into the result
@@ -143,7 +143,7 @@ public class SystemMigrationActivity extends Activity {
 			}
 			else
 			{
-				final String status = entry.getName(context);				
+				final String status = entry.getCacheKey(context);				
 				final int progress = totalSize > 0 ? (int)(copiedSize * 100 / totalSize) : 0;
 
 				handler.post(() -> showDeleteProgress(status, progress));
@@ -167,7 +167,7 @@ public class SystemMigrationActivity extends Activity {
 
     		final Context context = getApplicationContext();
     		// The size is measured without a filter, so it includes entries the copy filter skips.
-    		final VirtualPath[] dirContent = directory.listAllFiles(context);    		
+    		final VirtualPath[] dirContent = directory.list(context);    		
     		long totalSize = 0;
 
     		for (VirtualPath entry : dirContent)
@@ -185,13 +185,13 @@ public class SystemMigrationActivity extends Activity {
     }
 
 	/**
-	 * Kept and legacy names stay out of the copy.
+	 * The filter keeps what it accepts: kept and legacy names are the ones copied.
 	 */
 	public static boolean isCopySkipped(String name) { return keptNames.contains(name) || legacyNames.contains(name); }
 
 	/**
-	 * Kept and cache names stay in the source when it is deleted, so unzip_cache is copied but not
-	 * removed.
+	 * Kept and cache names are the ones deleted from the source, so unzip_cache is removed though
+	 * not copied.
 	 */
 	public static boolean isDeleteSkipped(String name) { return keptNames.contains(name) || cacheNames.contains(name); }
 
