@@ -1,15 +1,13 @@
 package com.aldetro.drastic.filesystem;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Parcel;
 
 import app.device.EmulatorSettings;
 import app.path.base.BaseStandalonePath;
-import local.FileStorageBuilder;
+import com.aldetro.drastic.ui.ControllerUtil;
 import storage.StorageRoot;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +28,7 @@ public class GamePaths {
 
     public static VirtualPath getSystemPath() {
         if (sSystemPath == null) {
-            return new FileStorageBuilder(new File(Environment.getExternalStorageDirectory(), "DraStic")).build();
+            return ControllerUtil.getDefaultExternal();
         }
         return sSystemPath;
     }
