@@ -36,14 +36,12 @@ public class DraSticActivity extends Activity {
    public static int findLatestSaveSlot(Context context, VirtualPath game) {
       int latestSlot = -1;
       long latestTime = Long.MIN_VALUE;
-      if (game == null) {
-         return -1;
-      }
-      // Slots 0 to 7, then 8 for the quick save and 9 for the autosave.
+      // Slots 0 to 7, then 8 for the quick save and 9 for the autosave. slotExists is false while
+      // there is no last game, so hasValidState only reads a game's name that is there.
       for (int slot = 0; slot < 10; slot++) {
-         VirtualPath file = StateMenu.getSlotFile(context, game, slot);
-         if (file.exists(context) && StateMenu.isLoadable(context, file) && file.lastModified(context) > latestTime) {
-            latestTime = file.lastModified(context);
+         if (StateMenu.slotExists(context, slot) && StateMenu.hasValidState(context, slot)
+               && StateMenu.getSlotFile(context, game, slot).lastModified(context) > latestTime) {
+            latestTime = StateMenu.getSlotFile(context, game, slot).lastModified(context);
             latestSlot = slot;
          }
       }
