@@ -13,6 +13,7 @@ import com.aldetro.drastic.ui.RomSelector;
 import com.aldetro.drastic.ui.StateMenu;
 import com.aldetro.drastic.ui.SystemMigrationActivity;
 
+import app.device.DeviceInfo;
 import app.device.EmulatorSettings;
 
 /**
@@ -133,6 +134,7 @@ public class DraSticActivity extends Activity {
          return;
       }
       loadConfig();
+      DeviceInfo.showDeviceWarning(this);
       if (EmulatorSettings.pendingSystemPath != null) {
          Intent intent = new Intent(this, SystemMigrationActivity.class);
          intent.putExtra("SrcDir", GamePaths.getSystemPath());
