@@ -1,26 +1,20 @@
 package com.aldetro.drastic.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import font.ViewFonts;
 
@@ -32,82 +26,6 @@ import app.device.EmulatorSettings;
  */
 public class Cheats extends Activity implements OnClickListener
 {
-	/**
-	 * Adapter over a snapshot of cheat entries; any change means building a new adapter.
-	 */
-	private final class CheatAdapter extends BaseAdapter
-	{
-		private LayoutInflater inflater;
-		private List<CheatItem> cheats;
-		private Context context;
-
-		public CheatAdapter(Context context, List<CheatItem> cheats)
-		{
-			super();
-			inflater = LayoutInflater.from(context);
-			this.cheats = cheats;
-			this.context = context;
-		}
-
-		public int getCount()
-		{
-			return cheats.size();
-		}
-
-		public Object getItem(int position)
-		{
-			return cheats.get( position );
-		}
-
-		public long getItemId(int position)
-		{
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent)
-		{
-			ViewHolder viewHolder;
-
-			if ( convertView == null )
-			{
-				if (tvMode)
-				  convertView = inflater.inflate( R.layout.cheat_custom_item_tv, null);
-				else
-				  convertView = inflater.inflate( R.layout.cheat_custom_item, null);
-				viewHolder = new ViewHolder();
-				viewHolder.name = (TextView) convertView.findViewById(R.id.tw_cheatname);
-				viewHolder.name.setTypeface( ViewFonts.getDefaultTypeface( context ) );
-				viewHolder.enabledIcon = (ImageView) convertView.findViewById(R.id.iv_cheatenabled);
-				convertView.setTag( viewHolder );
-			}
-			else
-			{
-				viewHolder = (ViewHolder) convertView.getTag();
-			}
-
-			viewHolder.name.setText( cheats.get( position ).name );
-			int resId = cheats.get( position ).enabled ? R.drawable.cheat_1 : R.drawable.cheat_0;
-			viewHolder.enabledIcon.setBackgroundResource( resId );
-			return convertView;
-		}
-
-		private class ViewHolder
-		{
-			public TextView name;
-			public ImageView enabledIcon;
-		}
-	}
-
-	/**
-	 * id is the cheat's index in the core, from 0 to getCheatCount() - 1.
-	 */
-	private class CheatItem
-	{
-		String name;
-		boolean enabled;
-		int id;
-	}
-
 	private boolean cheatsChanged;
 	private boolean tvMode;
 	private ListView listView;
@@ -127,14 +45,15 @@ public class Cheats extends Activity implements OnClickListener
 		}
 	}
 
-	private final ArrayList<CheatItem> loadCheats()
+	/** The cheat's id is its index in the core, from 0 to getCheatCount() - 1. */
+	private final ArrayList<CheatsCustom.CheatItem> loadCheats()
 	{
 		int cheatcount = DraSticJNI.getCheatCount();
-		ArrayList<CheatItem> cheats = new ArrayList<CheatItem>();
+		ArrayList<CheatsCustom.CheatItem> cheats = new ArrayList<CheatsCustom.CheatItem>();
 
 		for (int i=0; i<cheatcount; i++)
 		{
-			CheatItem cheatitem = new CheatItem();
+			CheatsCustom.CheatItem cheatitem = new CheatsCustom.CheatItem();
 			cheatitem.id = i;
 			cheatitem.enabled = DraSticJNI.getCheatEnabled(i);
 			cheatitem.name = getCheatName(i);
@@ -145,7 +64,7 @@ public class Cheats extends Activity implements OnClickListener
 
 	private void refreshCheatList()
 	{
-		listView.setAdapter(new CheatAdapter(this, loadCheats()));
+		listView.setAdapter(new CheatsCustom.CheatAdapter(this, listView, loadCheats(), tvMode));
 	}
 
 	public void onClick(View view)
@@ -189,7 +108,7 @@ public class Cheats extends Activity implements OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				CheatItem listitem = (CheatItem) parent.getAdapter().getItem(position);
+				CheatsCustom.CheatItem listitem = (CheatsCustom.CheatItem) parent.getAdapter().getItem(position);
 				DraSticJNI.setCheatEnabled(listitem.id, !listitem.enabled);
 				cheatsChanged = true;
 				refreshCheatList();

@@ -55,8 +55,9 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	 * Adapter over a snapshot of cheat entries; it never writes back to the core, so any change
 	 * means building a new adapter.
 	 */
-	private final class CheatAdapter extends BaseAdapter 
+	static final class CheatAdapter extends BaseAdapter 
 	{
+		private final boolean tvMode;
 		private LayoutInflater inflater;
 		private List<CheatItem> cheats; 
 		private Context context;
@@ -65,9 +66,10 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 		private int selectedPosition;
 		
 		
-		public CheatAdapter(Context context, ListView listView, List<CheatItem> cheats) 
+		public CheatAdapter(Context context, ListView listView, List<CheatItem> cheats, boolean tvMode) 
 		{
 			super();
+			this.tvMode = tvMode;
 			inflater = LayoutInflater.from(context);
 			this.cheats = cheats;
 			this.listView = listView;
@@ -157,7 +159,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	 * id is the cheat's index in the core, from 0 to getCustomCheatCount() - 1, and is what every
 	 * DraSticJNI cheat call takes.
 	 */
-	private class CheatItem 
+	static class CheatItem 
 	{ 
 		String name; 
 		boolean enabled;
@@ -244,7 +246,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 		cheatsChanged = true;
 		listView = (ListView) findViewById(R.id.cheatpicker);
 	    ArrayList<CheatItem> cheats = loadCheats();
-		CheatAdapter adapter2display = new CheatAdapter(this, listView, cheats);
+		CheatAdapter adapter2display = new CheatAdapter(this, listView, cheats, tvMode);
 		listView.setAdapter(adapter2display);
 	}	
 	
@@ -510,7 +512,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	    // Listview
 	    listView = (ListView) findViewById( R.id.cheatpicker );
 	    ArrayList<CheatItem> cheats = loadCheats();
-		CheatAdapter adapter2display = new CheatAdapter( this, listView, cheats );
+		CheatAdapter adapter2display = new CheatAdapter( this, listView, cheats, tvMode );
 		listView.setAdapter( adapter2display );
 		
 		listView.setOnItemClickListener(new OnItemClickListener() 
