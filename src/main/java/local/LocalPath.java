@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.aldetro.drastic.filesystem.NativePathHandle;
+import com.aldetro.drastic.filesystem.PathUtils;
 import com.aldetro.drastic.filesystem.VirtualPath;
 
 import java.io.File;
@@ -57,16 +58,8 @@ public class LocalPath implements VirtualPath {
      * "Android/data". Returns null for other forms.
      */
     public static LocalPath fromPrefixedString(String inStr) {
-        if (!inStr.startsWith("/fp")) {
-            return null;
-        }
-        int start = 3;
-        while (start < inStr.length() && Character.isDigit(inStr.charAt(start))) {
-            start++;
-        }
-        int count = Integer.parseInt(inStr.substring(3, start));
-        String rel = inStr.length() > start + count ? inStr.substring(start + count + 1) : "";
-        return new LocalPath(inStr.substring(start, start + count), rel);
+        String[] parts = PathUtils.splitLengthPrefixed(inStr, "/fp");
+        return parts == null ? null : new LocalPath(parts[0], parts[1]);
     }
 
     private File getFile() {

@@ -8,6 +8,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import com.aldetro.drastic.filesystem.NativePathHandle;
+import com.aldetro.drastic.filesystem.PathUtils;
 import com.aldetro.drastic.filesystem.SafHelper;
 import com.aldetro.drastic.filesystem.VirtualPath;
 
@@ -54,16 +55,8 @@ public class StorageFile implements VirtualPath {
      * it. Returns null for other forms.
      */
     public static StorageFile fromPrefixedString(String inStr) {
-        if (!inStr.startsWith("/dt")) {
-            return null;
-        }
-        int start = 3;
-        while (start < inStr.length() && Character.isDigit(inStr.charAt(start))) {
-            start++;
-        }
-        int count = Integer.parseInt(inStr.substring(3, start));
-        String rel = inStr.length() > start + count ? inStr.substring(start + count + 1) : "";
-        return new StorageFile(DocumentTreeRoot.get(Uri.parse(inStr.substring(start, start + count))), rel);
+        String[] parts = PathUtils.splitLengthPrefixed(inStr, "/dt");
+        return parts == null ? null : new StorageFile(DocumentTreeRoot.get(Uri.parse(parts[0])), parts[1]);
     }
 
     private Uri getTreeUri() {
@@ -200,8 +193,9 @@ public class StorageFile implements VirtualPath {
 
     @Override
     public boolean mkdir(Context inContext) {
-        if (exists(inContext)) {
-            return isDirectory(inContext);
+        DocumentInfo info = find(inContext);
+        if (info != null) {
+            return info.isDirectory();
         }
         return create(inContext, Document.MIME_TYPE_DIR);
     }

@@ -30,4 +30,21 @@ public class PathUtils {
         }
         return path;
     }
+
+    /**
+     * Splits inPrefix + a root's length + the root + "/" + a relative path, the form of "/fp" and
+     * "/dt" paths, into the root and the relative path. Returns null for other forms.
+     */
+    public static String[] splitLengthPrefixed(String inStr, String inPrefix) {
+        if (!inStr.startsWith(inPrefix)) {
+            return null;
+        }
+        int start = inPrefix.length();
+        while (start < inStr.length() && Character.isDigit(inStr.charAt(start))) {
+            start++;
+        }
+        int count = Integer.parseInt(inStr.substring(inPrefix.length(), start));
+        String rel = inStr.length() > start + count ? inStr.substring(start + count + 1) : "";
+        return new String[] { inStr.substring(start, start + count), rel };
+    }
 }
