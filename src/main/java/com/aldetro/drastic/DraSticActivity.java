@@ -40,10 +40,12 @@ public class DraSticActivity extends Activity {
       // Slots 0 to 7, then 8 for the quick save and 9 for the autosave. slotExists is false while
       // there is no last game, so hasValidState only reads a game's name that is there.
       for (int slot = 0; slot < 10; slot++) {
-         if (StateMenu.slotExists(context, slot) && StateMenu.hasValidState(context, slot)
-               && StateMenu.getSlotFile(context, game, slot).lastModified(context) > latestTime) {
-            latestTime = StateMenu.getSlotFile(context, game, slot).lastModified(context);
-            latestSlot = slot;
+         if (StateMenu.slotExists(context, slot) && StateMenu.hasValidState(context, slot)) {
+            long time = StateMenu.getSlotFile(context, game, slot).lastModified(context);
+            if (time > latestTime) {
+               latestTime = time;
+               latestSlot = slot;
+            }
          }
       }
       return latestSlot;
