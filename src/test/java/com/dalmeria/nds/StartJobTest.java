@@ -24,6 +24,8 @@ public class StartJobTest {
     @Test
     public void launchUnpacksGamesRegistersFolderAndStartsMainActivity() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        // A new install, as StartApp starts: no app folder left by an earlier run.
+        delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         File gameDir = new File("/storage/emulated/0/Android/data/com.aldetro.drastic/files/game");
@@ -37,5 +39,13 @@ public class StartJobTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.aldetro.drastic.DraSticActivity", next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 }
