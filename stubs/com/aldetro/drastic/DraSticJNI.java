@@ -13,6 +13,8 @@ import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.PathUtils;
 import com.aldetro.drastic.filesystem.VirtualPath;
 
+import app.device.BiosDetector;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -279,7 +281,7 @@ public class DraSticJNI {
 
     // Save states: <user>/savestates/<game>_<slot>.dss, a 68-byte little-endian header and the two
     // screens as 256x192 BGR555 pixels. Header: 0 "STAT", 4 frame count (8 bytes), 36 backup type
-    // (0x01 size stored, 0x20 play time stored, bits 2-3 replacement BIOS in use: none here), 44
+    // (0x01 size stored, 0x20 play time stored, bits 2-3 the BIOS flags BiosDetector gives), 44
     // play time in seconds, 52 status flags, 56 version, 64 size of what follows the header.
 
     private static String gameBase(String name) {
@@ -335,7 +337,7 @@ public class DraSticJNI {
         ByteBuffer buf = ByteBuffer.allocate(STATE_HEADER_SIZE + bodySize).order(ByteOrder.LITTLE_ENDIAN);
         buf.put(new byte[] { 'S', 'T', 'A', 'T' });
         buf.putLong(4, stateFrames);
-        buf.putInt(36, 0x21);
+        buf.putInt(36, 0x21 | BiosDetector.detectBios(null) << 2);
         buf.putInt(44, (int) stateSeconds);
         buf.putInt(52, 0);
         buf.putInt(56, VERSION);

@@ -17,6 +17,7 @@ import android.widget.ViewAnimator;
 import com.aldetro.drastic.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Save, load, copy and delete states of the sample game through GameMenu and StateMenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,30 @@ public class SaveStateJobTest {
         MenusSample.confirm();
         assertFalse(new File(MenusSample.system, "savestates/SAMPLEGAME_0.dss").exists());
         assertEquals(-1, row(list, "Slot 1"));
+    }
+
+    /** A state is refused when it lacks a BIOS flag of the setup in use, and loads with it. */
+    @Test
+    public void stateNeedsTheBiosFilesInUse() throws Exception {
+        saveNewSlot();
+        new File(MenusSample.system, "system").mkdirs();
+        Files.write(new File(MenusSample.system, "system/drastic_bios_arm9.bin").toPath(), new byte[] {1});
+        // A new start of the app: the BIOS files are looked up again.
+        Field flags = StateMenu.class.getDeclaredField("stateFlags");
+        flags.setAccessible(true);
+        flags.setInt(null, -1);
+        saveNewSlot();
+        menu = Robolectric.buildActivity(GameMenu.class).setup().get();
+        assertTrue(menu.findViewById(R.id.btn_gm_loadstate).isEnabled());
+
+        ListView list = open(R.id.btn_gm_loadstate);
+        StateMenu load = (StateMenu) list.getContext();
+        MenusSample.clickRow(list, row(list, "Slot 1"));
+        assertEquals("This state needs other BIOS files than the ones in use.", ShadowToast.getTextOfLatestToast());
+        assertFalse(load.isFinishing());
+        MenusSample.clickRow(list, row(list, "Slot 2"));
+        assertEquals(4102, shadowOf(load).getResultCode());
+        assertEquals(1, shadowOf(load).getResultIntent().getIntExtra("LOADSLOT", -1));
     }
 
     /** A state cut short shows as corrupt; other games' and other files are not listed. */
