@@ -1,7 +1,9 @@
 package com.aldetro.drastic;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -28,9 +30,10 @@ import javax.microedition.khronos.opengles.GL10;
 import static android.opengl.GLES20.*;
 
 /**
- * The play screen's view: draws the two screens from the core's buffers and the on-screen pad, and
- * passes touches, keys and sticks through the pad to the core. Everything the pad reports goes to
- * the core as one word of buttons plus the packed touch point (DraSticJNI.setInput).
+ * The play screen's view: draws the layout's background, the two screens from the core's buffers
+ * and the on-screen pad, and passes touches, keys and sticks through the pad to the core.
+ * Everything the pad reports goes to the core as one word of buttons plus the packed touch point
+ * (DraSticJNI.setInput).
  */
 public class DraSticGlView extends GLSurfaceView {
 
@@ -47,7 +50,7 @@ public class DraSticGlView extends GLSurfaceView {
 
     // The array buffer holds positions, then texture coordinates, each as pairs of floats:
     // vertices 0-11 the two screen quads, 12-167 the pad quads VirtualController writes
-    // (1248 bytes), 168-173 the full quad the cursor is drawn with.
+    // (1248 bytes), 168-173 the full quad the cursor and the background are drawn with.
     private static final int PAD_FIRST_VERTEX = 12;
     private static final int CURSOR_FIRST_VERTEX = 168;
     private static final int VERTEX_COUNT = 174;
@@ -324,6 +327,7 @@ public class DraSticGlView extends GLSurfaceView {
         private ShaderProgram padProgram;
         private int padAlphaLoc;
         private final int[] screenTextures = new int[2];
+        private final int[] backgroundTexture = new int[1];
         private final int[] buffers = new int[1];
         private final int[] topPixels = new int[SCREEN_W * SCREEN_H];
         private final int[] bottomPixels = new int[SCREEN_W * SCREEN_H];
@@ -333,6 +337,7 @@ public class DraSticGlView extends GLSurfaceView {
         private int height;
         private boolean topShown;
         private boolean bottomShown;
+        private boolean backgroundShown;
         private long frame;
 
         @Override
@@ -345,13 +350,10 @@ public class DraSticGlView extends GLSurfaceView {
             for (int texture : screenTextures) {
                 glBindTexture(GL_TEXTURE_2D, texture);
                 glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, SCREEN_W, SCREEN_H, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
-                int filter = EmulatorSettings.gameBlend ? GL_LINEAR : GL_NEAREST;
-                glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, filter);
-                glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filter);
-                glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
-                glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
+                setTextureParameters(EmulatorSettings.gameBlend ? GL_LINEAR : GL_NEAREST);
             }
 
+            glGenTextures(1, backgroundTexture, 0);
             glGenBuffers(1, buffers, 0);
             glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
             glBufferData(GL_ARRAY_BUFFER, UV_OFFSET * 2, null, GL_STATIC_DRAW);
@@ -381,6 +383,11 @@ public class DraSticGlView extends GLSurfaceView {
             glClear(GL_COLOR_BUFFER_BIT);
             glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
 
+            if (backgroundShown) {
+                padProgram.draw(0, UV_OFFSET);
+                glBindTexture(GL_TEXTURE_2D, backgroundTexture[0]);
+                glDrawArrays(GL_TRIANGLES, CURSOR_FIRST_VERTEX, 6);
+            }
             DraSticJNI.getScreenBuffers(topPixels, bottomPixels);
             screenProgram.draw(0, UV_OFFSET);
             if (topShown) {
@@ -394,6 +401,14 @@ public class DraSticGlView extends GLSurfaceView {
             glUniform1f(padAlphaLoc, EmulatorSettings.controllerAlpha);
             controller.draw(PAD_FIRST_VERTEX, frame);
             controller.drawCursor(CURSOR_FIRST_VERTEX, padAlphaLoc, width, height);
+        }
+
+        /** For the bound texture; clamped edges let a texture of any size draw in GLES 2. */
+        private void setTextureParameters(int filter) {
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, filter);
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filter);
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         }
 
         private void drawScreen(int texture, int[] pixels, int firstVertex) {
@@ -420,6 +435,16 @@ public class DraSticGlView extends GLSurfaceView {
             store.load(layoutType, true);
             ScreenLayoutState screens = store.getSettings();
             DisplayState controls = store.getLayoutData();
+
+            // The layout's background image, stretched over the whole view.
+            Bitmap background = store.getBackground();
+            backgroundShown = background != null;
+            if (backgroundShown) {
+                glBindTexture(GL_TEXTURE_2D, backgroundTexture[0]);
+                GLUtils.texImage2D(GL_TEXTURE_2D, 0, background, 0);
+                setTextureParameters(GL_LINEAR);
+                background.recycle();
+            }
 
             // Swapped, the top screen takes the second place and the bottom one the first. With
             // one place, only the screen given the first place is shown.
@@ -486,6 +511,7 @@ public class DraSticGlView extends GLSurfaceView {
 
         void releaseGl() {
             glDeleteTextures(2, screenTextures, 0);
+            glDeleteTextures(1, backgroundTexture, 0);
             glDeleteBuffers(1, buffers, 0);
         }
     }

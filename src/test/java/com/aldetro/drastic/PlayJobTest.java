@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,6 +18,7 @@ import android.view.MotionEvent;
 
 import com.aldetro.drastic.filesystem.GamePaths;
 import com.aldetro.drastic.filesystem.VirtualPath;
+import com.aldetro.drastic.ui.Customizer;
 import com.aldetro.drastic.ui.GameMenu;
 
 import java.io.File;
@@ -21,6 +26,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,6 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLES20;
 
 import app.device.DisplayState;
 import app.device.EmulatorSettings;
@@ -64,6 +78,39 @@ public class PlayJobTest {
         }
         assertTrue(nds != null);
         return new FileStorageBuilder(dir).build().child(nds.getName());
+    }
+
+    /** What the renderer binds, draws (by first vertex) and uploads (by top-left pixel), in order. */
+    @Implements(GLES20.class)
+    public static class RecordingGLES20 extends ShadowGLES20 {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            calls.add("bind " + texture);
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            calls.add("draw " + first);
+        }
+    }
+
+    @Implements(GLUtils.class)
+    public static class RecordingGLUtils {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            RecordingGLES20.calls.add("upload " + Integer.toHexString(bitmap.getPixel(0, 0)));
+        }
+    }
+
+    /** Opens the layout editor on layout 0, picks the first background entry and saves as default. */
+    private static void editBackground(Context context) {
+        Customizer editor = Robolectric.buildActivity(Customizer.class,
+                new Intent(context, Customizer.class).putExtra("LAYOUT", 0)).setup().get();
+        editor.findViewById(R.id.btn_editbg).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        editor.findViewById(R.id.btn_savedefault).performClick();
     }
 
     private static MotionEvent touch(int action, int x, int y) {
@@ -137,6 +184,53 @@ public class PlayJobTest {
             EmulatorSettings.clearKeyMapping(12);
             EmulatorSettings.selectKeyMapSlot(-1);
             activity.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {RecordingGLES20.class, RecordingGLUtils.class})
+    public void layoutBackgroundIsDrawnBeforeTheScreensUntilRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EmulatorSettings.loadSettings(context);
+        File system = tmp.newFolder("DraStic");
+        GamePaths.setSystemPath(new FileStorageBuilder(system).build());
+        VirtualPath game = unpackSampleGame(context);
+        EmulatorSettings.setLastGame(game, context);
+        new File(system, "backgrounds").mkdirs();
+        Bitmap red = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(system, "backgrounds/my_red.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editBackground(context);
+
+        Intent intent = new Intent(context, DraSticEmuActivity.class).putExtra("GAMEPATH", game);
+        ActivityController<DraSticEmuActivity> controller = Robolectric.buildActivity(DraSticEmuActivity.class, intent).setup();
+        try {
+            DraSticGlView view = controller.get().findViewById(R.id.glview);
+            view.renderer.onSurfaceCreated(null, null);
+            view.renderer.onSurfaceChanged(null, W, H);
+            List<String> calls = RecordingGLES20.calls;
+            int upload = calls.indexOf("upload ffff0000");
+            assertTrue(upload > 0);
+            String background = calls.get(upload - 1);
+            calls.clear();
+            view.renderer.onDrawFrame(null);
+            assertEquals(Arrays.asList(background, "draw 168"), calls.subList(0, 2));
+            assertTrue(calls.indexOf("draw 0") > 1);
+
+            // "Remove background" is the first entry once one is set.
+            editBackground(context);
+            view.refresh();
+            calls.clear();
+            view.renderer.onDrawFrame(null);
+            assertTrue(calls.indexOf("draw 0") >= 0);
+            assertEquals(-1, calls.indexOf("draw 168"));
+            assertEquals(-1, calls.indexOf(background));
+        } finally {
+            controller.get().finish();
             controller.pause().stop().destroy();
         }
     }
