@@ -96,15 +96,6 @@ public class GameListJobTest {
         return games;
     }
 
-    /** A new install: no app folder (and so no games) left by an earlier run, as StartApp starts. */
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
-    }
-
     private static String name(ListView games, int position) {
         return ((TextView) games.getAdapter().getView(position, null, games).findViewById(R.id.rom_name)).getText().toString();
     }
@@ -112,7 +103,8 @@ public class GameListJobTest {
     @Test
     public void newUserIsMadeThenTheListShowsTheSampleAndPlaysIt() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
-        delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
+        // A new install, as StartApp starts: no app folder (and so no games) left by an earlier run.
+        StartApp.delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         File system = tmp.newFolder("DraStic");
         splash.getSharedPreferences("_Dra$t1c_FS$_", Context.MODE_PRIVATE).edit()
@@ -175,7 +167,8 @@ public class GameListJobTest {
     @Test
     public void listShowsEveryGamesFolderAndAnEmptyFolderGivesAnEmptyList() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
-        delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
+        // A new install, as StartApp starts: no app folder (and so no games) left by an earlier run.
+        StartApp.delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
         Robolectric.buildActivity(SplashActivity.class).setup();
         byte[] sample = Files.readAllBytes(Paths.get(SAMPLE));
         File more = tmp.newFolder("more");

@@ -135,7 +135,8 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void delete(File file) {
+    /** Deletes file, and what it holds; the job tests start from a new install with it too. */
+    public static void delete(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             delete(children[i]);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
 
+import com.aldetro.drastic.StartApp;
+
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.Set;
@@ -25,7 +27,7 @@ public class StartJobTest {
     public void launchUnpacksGamesRegistersFolderAndStartsMainActivity() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         // A new install, as StartApp starts: no app folder left by an earlier run.
-        delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
+        StartApp.delete(new File("/storage/emulated/0/Android/data/com.aldetro.drastic"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         File gameDir = new File("/storage/emulated/0/Android/data/com.aldetro.drastic/files/game");
@@ -39,13 +41,5 @@ public class StartJobTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.aldetro.drastic.DraSticActivity", next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
     }
 }
