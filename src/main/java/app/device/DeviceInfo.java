@@ -89,7 +89,7 @@ public class DeviceInfo {
                 long availableMb = getFreeStorageMb() - 64;
                 VirtualPath zipPath = GamePaths.getSystemPath().child("unzip_cache");
                 zipPath.mkdir(context);
-                VirtualPath zipFile = zipPath.child("unzip_cache/unzipped_rom.nds");
+                VirtualPath zipFile = zipPath.child("unzipped_rom.nds");
                 // An existing cached ROM would be replaced, so its size counts as free space.
                 if (zipFile.exists(context))
                     availableMb += zipFile.length(context) / 0x100000;

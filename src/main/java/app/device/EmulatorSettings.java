@@ -840,6 +840,7 @@ public class EmulatorSettings
     if(layout == null)
       return false;
     int version;
+    DataInputStream in = null;
     try
     {
       VirtualPath file = null;
@@ -861,7 +862,7 @@ public class EmulatorSettings
       {
         int textLength;
         byte[] name;
-        DataInputStream in = new DataInputStream(file.openInput(context));
+        in = new DataInputStream(file.openInput(context));
         // A version-1 file has no header and is exactly 50 bytes: 8 layout shorts, 2 booleans and
         // 4 rects of 4 shorts (16 + 2 + 32). Anything longer starts with the int version. A
         // version-7 file is at least 111 bytes.
@@ -966,7 +967,11 @@ public class EmulatorSettings
       }
 
     }
-    catch(Exception e) {}
+    catch(Exception e)
+    {
+      // A file that ends early stops the read; its stream is closed here.
+      try { if(in != null) in.close(); } catch(Exception e2) {}
+    }
     return retStatus;
   }
 
@@ -990,7 +995,7 @@ public class EmulatorSettings
     if(backgroundRoot == null || !backgroundRoot.exists(context) || !backgroundRoot.canRead(context))
       return null;
     return backgroundRoot.listChildren(context, new VirtualPath.FileFilter2() {
-      final Pattern pattern = Pattern.compile("(.png|\\.jpg|\\.jpeg|\\.bmp|\\.dbg)$",
+      final Pattern pattern = Pattern.compile("(\\.png|\\.jpg|\\.jpeg|\\.bmp|\\.dbg)$",
           Pattern.CASE_INSENSITIVE);
       @Override
       public boolean accept(String name, boolean isDirectory) {
@@ -1320,7 +1325,7 @@ public class EmulatorSettings
       if(pathStr != null)
       {
         EmulatorSettings.lastGame = PathUtils.fromSerialized(pathStr);
-        if(!EmulatorSettings.lastGame.exists(context))
+        if(EmulatorSettings.lastGame == null || !EmulatorSettings.lastGame.exists(context))
         {
           EmulatorSettings.lastGame = null;
           EmulatorSettings.lastGamePath = null;
@@ -1461,7 +1466,7 @@ public class EmulatorSettings
           if(s.length() > 2) {
             // The first two characters are the position prefix written by saveSettings.
             VirtualPath game = PathUtils.fromSerialized(s.substring(2)); //skip "dd" in front of names
-            if(game.exists(context))
+            if(game != null && game.exists(context))
               recentGames.add(game);
           }
         }

@@ -26,8 +26,10 @@ public class ShaderProgram {
 		if (vertexShader == 0)
 			return 0;
 		int fragShader = compileShader(GLES20.GL_FRAGMENT_SHADER, shaderF);
-		if (fragShader == 0)
+		if (fragShader == 0) {
+			GLES20.glDeleteShader(vertexShader);
 			return 0;
+		}
 
 		int result = GLES20.glCreateProgram();
 		if (result != 0) {
@@ -43,6 +45,9 @@ public class ShaderProgram {
 				result = 0;
 			}
 		}
+		// The shaders are freed once the program no longer needs them.
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragShader);
 		return result;
 	}
 

@@ -119,7 +119,7 @@ public class VirtualController {
     private int[] stickTextures;
     private int orientation;
     private int vertexOffset;
-    private boolean tapPending = false;
+    private volatile boolean tapPending = false;
     private Context context = null;
 
     /**
@@ -1540,10 +1540,11 @@ public class VirtualController {
             // prefixes and out-of-range digits are skipped. Any exception, including a broken zip,
             // leads to the built-in images.
             if (EmulatorSettings.virtualPadSkinFolder != null) {
+                ZipInputStream zipInputStream = null;
                 try {
                     VirtualPath skinPath = GamePaths.getSystemPath().child("virtual_controller" + File.separator + EmulatorSettings.virtualPadSkinFolder + ".zip");
                     if (skinPath.exists(this.context)) {
-                        ZipInputStream zipInputStream = new ZipInputStream(skinPath.openInput(this.context));
+                        zipInputStream = new ZipInputStream(skinPath.openInput(this.context));
                         while (true) {
                             ZipEntry nextEntry = zipInputStream.getNextEntry();
                             if (nextEntry == null) {
@@ -1583,6 +1584,12 @@ public class VirtualController {
                     }
                 } catch (Exception e) {
                     loaded = false;
+                    try {
+                        if (zipInputStream != null) {
+                            zipInputStream.close();
+                        }
+                    } catch (Exception e2) {
+                    }
                 }
             }
             // Fall back to the built-in images when no skin could be loaded.
@@ -1946,11 +1953,12 @@ public class VirtualController {
             this.tapPending = false;
             if (f == 0.0f && f2 == 0.0f) {
                 if (this.touchPosition != 0) {
-                    // Release the touch shortly after the stick returns to centre.
+                    // Release the touch shortly after the stick returns to centre. The release is
+                    // marked pending before the thread starts, so input that comes first cancels it.
+                    this.tapPending = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            VirtualController.this.tapPending = true;
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {

@@ -123,6 +123,16 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void storedGamesThatCannotBeParsedAreDroppedOnLoad() {
+        app.getSharedPreferences("_Dra$t1c_Pref$_", 0).edit()
+            .putString("_LastGamePathGeneric", "lost.nds")
+            .putStringSet("_RecentGamesSet", java.util.Collections.singleton("00lost.nds")).commit();
+        EmulatorSettings.loadSettings(app);
+        assertEquals(null, EmulatorSettings.lastGame);
+        assertEquals(null, EmulatorSettings.getRecentGames());
+    }
+
+    @Test
     public void perGameValueOverridesGlobalForThatGameOnlyUntilDeleted() throws Exception {
         File dir = new File(app.getFilesDir(), "games");
         dir.mkdirs();
