@@ -146,12 +146,14 @@ public class DraSticEmuActivity extends Activity implements Runnable {
    private class PresentationRouteCallback extends MediaRouter.SimpleCallback
    {
       /**
-       * When a presentation already exists, any route change only drops the reference and returns.
-       * A presentation is built only when none is held and the route is enabled.
+       * When a presentation already exists, any route change dismisses it and returns. A
+       * presentation is built only when none is held and the route is enabled.
        */
       @Override
       public void onRoutePresentationDisplayChanged(MediaRouter router, android.media.MediaRouter.RouteInfo info) {
          if (info == null || !info.isEnabled() || (presentation != null)) {
+            if (presentation != null)
+               presentation.dismiss();
             presentation = null;
             return;
          }

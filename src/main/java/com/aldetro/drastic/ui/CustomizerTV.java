@@ -44,7 +44,7 @@ public class CustomizerTV extends Activity {
   private ScreenLayoutState layoutState;
   private Thread pollThread;
   private int layoutType;
-  private boolean polling;
+  private volatile boolean polling;
   private int stepX;
   private int stepY;
   private int zoomStep;
@@ -671,6 +671,15 @@ public class CustomizerTV extends Activity {
       runOnUiThread(menu);
     }
     startInputLoop();
+  }
+
+  /**
+   * Stops the poll thread when the editor goes away without the end menu.
+   */
+  @Override
+  protected void onDestroy() {
+    stopInputLoop();
+    super.onDestroy();
   }
 
   /**

@@ -217,10 +217,9 @@ public class Help extends Activity implements View.OnClickListener {
 			    final long startTime = System.currentTimeMillis();
 				final List<TextLine> normalText = new ArrayList<TextLine>();
 				int length = 0, pos = 0;
-				try {
-				    InputStream is = getApplicationContext().getResources().openRawResource(resId);
-                    InputStreamReader isr = new InputStreamReader(is);
-                    BufferedReader br = new BufferedReader(isr);
+				try (InputStream is = getApplicationContext().getResources().openRawResource(resId);
+                     InputStreamReader isr = new InputStreamReader(is);
+                     BufferedReader br = new BufferedReader(isr)) {
                     String line;
 					while ((line = br.readLine()) != null) {
                         LineKind lk = LineKind.PLAIN_TEXT;
@@ -324,6 +323,9 @@ public class Help extends Activity implements View.OnClickListener {
                     animator.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Cleared first, so a topic loaded twice by a quick second tap shows
+                            // once.
+                            textView.setText("");
                             // The TV layout has no section views, so every mode is appended as
                             // plain text there.
                             if (tvMode) {

@@ -84,8 +84,9 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 			cadapter = BluetoothAdapter.getDefaultAdapter();
 
 		ListView list = (ListView)findViewById(R.id.devicepicker);
-        // Names are listed in the set's iteration order.
-        Set<BluetoothDevice> devices = cadapter.getBondedDevices();
+        // Names are listed in the set's iteration order. A device without Bluetooth has no adapter
+        // and lists no names.
+        Set<BluetoothDevice> devices = cadapter != null ? cadapter.getBondedDevices() : null;
         if (devices != null) {
         	for (BluetoothDevice device : devices)
         		names.add(device.getName());

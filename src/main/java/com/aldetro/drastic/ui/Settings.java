@@ -725,7 +725,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         View v = this.findViewById(id);
         if (v != null) {
           if (!per_game || v.getTag() == null || ((String) v.getTag()).equals("per_game")) {
-            if (v instanceof TextView
+            // A Button is a TextView too, so it is left out here for the branch below.
+            if ((v instanceof TextView && !(v instanceof Button))
                 || v instanceof LinearLayout
                 || v instanceof CheckBox) {
               v.setOnClickListener(this);
@@ -2554,7 +2555,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
       case 2: {
         // One denied storage permission is enough to stop: a notice is shown and no directory is
-        // applied.
+        // applied. An interrupted request has no results and applies nothing either.
+        if (grantResults.length == 0)
+          return;
         for (int grant : grantResults) {
           if (grant != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

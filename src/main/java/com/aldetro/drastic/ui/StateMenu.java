@@ -452,9 +452,8 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		{
 
 		}
-		try
+		try (DataInputStream dis = new DataInputStream(file.openInput(getApplicationContext())))
 		{
-			DataInputStream dis = new DataInputStream(file.openInput(getApplicationContext()));
 			int b;
 			// skip the start of the header
 			b = 36;
@@ -493,9 +492,6 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				// the file must be exactly the stored size plus 68 bytes
 				entry.isValid = ((68 + size) == entry.fileSize);
 			}
-
-			// close stream
-			dis.close();
 		}
 		catch (Exception ex)
 		{
@@ -633,7 +629,9 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			dis.skipBytes(36);
 			// Byte 36 is the low byte of the little-endian backup type, so this keeps bits 2 and 3
 			// of it as a value from 0 to 3. It stays -1 when the file cannot be opened or read.
-			flags = (dis.read() >>> 2) & 3;
+			flags = dis.read();
+			if (flags >= 0)
+				flags = (flags >>> 2) & 3;
 			dis.close();
 		}
 		catch (Exception ex)

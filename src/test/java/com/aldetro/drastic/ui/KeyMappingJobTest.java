@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import app.device.EmulatorSettings;
 
@@ -105,6 +106,14 @@ public class KeyMappingJobTest {
         EmulatorSettings.loadSettings(app);
         assertEquals(KeyEvent.KEYCODE_BUTTON_Y, EmulatorSettings.keyMap[1]);
         assertEquals("Pad One", EmulatorSettings.getKeyMapDevice(0));
+    }
+
+    @Test
+    public void keyNamerOpensOnADeviceWithoutBluetooth() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        KeyNamer namer = Robolectric.buildActivity(KeyNamer.class).setup().get();
+        assertEquals(0, ((ListView) namer.findViewById(R.id.devicepicker)).getAdapter().getCount());
     }
 
     @Test

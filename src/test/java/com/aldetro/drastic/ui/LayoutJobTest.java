@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -251,5 +252,23 @@ public class LayoutJobTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void tvEditorDestroyedWithoutTheEndMenuStopsItsPollThread() {
+        Intent intent = new Intent(context, CustomizerTV.class).putExtra("LAYOUT", 0);
+        ActivityController<CustomizerTV> c = Robolectric.buildActivity(CustomizerTV.class, intent).setup();
+        assertTrue(pollThreadRuns());
+        c.pause().stop().destroy();
+        assertFalse(pollThreadRuns());
+    }
+
+    private static boolean pollThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(CustomizerTV.class.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 }
