@@ -45,11 +45,10 @@ public class VirtualController {
     private static final int[] DPAD_RES = {R.raw.dpad_0, R.raw.dpad_1, R.raw.dpad_2, R.raw.dpad_3, R.raw.dpad_4, R.raw.dpad_5, R.raw.dpad_6, R.raw.dpad_7, R.raw.dpad_8};
     private static final int[] DPAD_LOW_RES = {R.raw.dpad_0_low, R.raw.dpad_1_low, R.raw.dpad_2_low, R.raw.dpad_3_low, R.raw.dpad_4_low, R.raw.dpad_5_low, R.raw.dpad_6_low, R.raw.dpad_7_low, R.raw.dpad_8_low};
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. It matches names such as "dpad_3.png" or
-     * "padbuttons_1_low.png"; group 3 is empty for full-size images. Only one digit is allowed, so
-     * an entry can name at most index 9.
+     * It matches names such as "dpad_3.png" or "padbuttons_1_low.png"; group 3 is empty for
+     * full-size images. Only one digit is allowed, so an entry can name at most index 9.
      */
-    private static final Pattern SKIN_NAME_PATTERN = Pattern.compile("^(dpad|padbuttons)_(\\d)(_low|).png$", 2);
+    private static final Pattern SKIN_NAME_PATTERN = Pattern.compile("^(dpad|padbuttons)_(\\d)(_low|).png$", Pattern.CASE_INSENSITIVE);
     private static final int[] PADBUTTON_RES = {R.raw.padbuttons_0, R.raw.padbuttons_1};
     private static final int[] PADBUTTON_LOW_RES = {R.raw.padbuttons_0_low, R.raw.padbuttons_1_low};
     /**
@@ -152,33 +151,31 @@ public class VirtualController {
             this.primaryButtons[i] = new ButtonState();
             this.secondaryButtons[i] = new ButtonState();
         }
-        for (int i2 = 0; i2 < 13; i2++) {
-            this.primaryLayouts[i2] = new Rect2();
-            this.secondaryLayouts[i2] = new Rect2();
-            this.primaryLayouts[i2].valid = true;
-            this.secondaryLayouts[i2].valid = true;
+        for (int i = 0; i < 13; i++) {
+            this.primaryLayouts[i] = new Rect2();
+            this.secondaryLayouts[i] = new Rect2();
+            this.primaryLayouts[i].valid = true;
+            this.secondaryLayouts[i].valid = true;
         }
         // Texture names stay -1 until loadSkin generates them.
         this.padTextures = new int[PADBUTTON_RES.length];
         this.dpadTextures = new int[DPAD_RES.length];
         this.stickTextures = new int[]{-1, -1};
-        int i3 = 0;
+        int i = 0;
         while (true) {
-            int[] iArr = this.padTextures;
-            if (i3 >= iArr.length) {
+            if (i >= this.padTextures.length) {
                 break;
             }
-            iArr[i3] = -1;
-            i3++;
+            this.padTextures[i] = -1;
+            i++;
         }
-        int i4 = 0;
+        int j = 0;
         while (true) {
-            int[] iArr2 = this.dpadTextures;
-            if (i4 >= iArr2.length) {
+            if (j >= this.dpadTextures.length) {
                 break;
             }
-            iArr2[i4] = -1;
-            i4++;
+            this.dpadTextures[j] = -1;
+            j++;
         }
         this.mode = 0;
         // Starts on the primary layout so activeButtons is set from construction on.
@@ -433,12 +430,12 @@ public class VirtualController {
         return new float[]{f, f4, f, f3, f2, f3, f, f4, f2, f3, f2, f4};
     }
 
-    public static String getButtonName(int i) {
+    public static String getButtonName(int id) {
         // Returns null outside 0–28 and for the unnamed ids 8–11.
-        if (i < 0 || i >= BUTTON_NAMES.length) {
+        if (id < 0 || id >= BUTTON_NAMES.length) {
             return null;
         }
-        return BUTTON_NAMES[i];
+        return BUTTON_NAMES[id];
     }
 
     /**
@@ -674,24 +671,24 @@ public class VirtualController {
         return i != this.touchFlags || i2 != this.touchPosition;
     }
 
-    private void triggerButtonAction(int i, boolean z) {
+    private void triggerButtonAction(int slot, boolean pressed) {
         // Only slots 0–2 exist. onTouch maps pressMask 256, 512 and 2048 (buttons 8, 9 and 11) to
         // them.
-        if (i < 0 || i >= 3) {
+        if (slot < 0 || slot >= 3) {
             return;
         }
-        int i2 = EmulatorSettings.extraFuncs[i];
+        int action = EmulatorSettings.extraFuncs[slot];
         // A slot value of 0 means unassigned. On press only action 7 acts, starting microphone
         // noise; every other action runs on release, and 7 stops the noise there.
-        if (i2 != 0) {
-            if (z) {
-                if (i2 != 7) {
+        if (action != 0) {
+            if (pressed) {
+                if (action != 7) {
                     return;
                 }
                 DraSticJNI.setWhitenoiseFeed(true);
                 return;
             }
-            switch (i2) {
+            switch (action) {
                 case 1:
                     EmulatorSettings.vsync = !EmulatorSettings.vsync;
                     DraSticJNI.applyConfig(EmulatorSettings.buildConfigFlags());
