@@ -218,216 +218,216 @@ public class VirtualController {
         }
     }
 
-    private void uploadVertices(int i, int i2, int i3, int i4) {
-        float[] fArr;
+    private void uploadVertices(int positionOffset, int texCoordOffset, int screenWidth, int screenHeight) {
+        float[] texCoords;
         // 1248 bytes = 2 layouts × 13 quads × 6 vertices × 2 floats × 4 bytes. Positions and
-        // texture coordinates go to separate ranges of the bound array buffer, at offsets i and
-        // i2. The primary layout fills the first half and the secondary the second; vertexOffset
-        // 78 in setSecondaryLayout relies on this.
-        FloatBuffer asFloatBuffer = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        FloatBuffer asFloatBuffer2 = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        for (int i5 = 0; i5 < 12; i5++) {
+        // texture coordinates go to separate ranges of the bound array buffer, at offsets
+        // positionOffset and texCoordOffset. The primary layout fills the first half and the
+        // secondary the second; vertexOffset 78 in setSecondaryLayout relies on this.
+        FloatBuffer positionBuffer = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(1248).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        for (int quad = 0; quad < 12; quad++) {
             // Quad 10 is the menu button. Its texture coordinates are rotated according to
             // menuButtonPos 1, 2 or 3, and are unrotated for any other value.
-            if (i5 == 10) {
+            if (quad == 10) {
                 switch (EmulatorSettings.menuButtonPos) {
                     case 1:
-                        fArr = new float[12];
-                        float[] fArr2 = TEX_COORDS[i5];
-                        fArr[0] = fArr2[0];
-                        fArr[1] = fArr2[3];
-                        fArr[2] = fArr2[0];
-                        fArr[3] = fArr2[1];
-                        fArr[4] = fArr2[2];
-                        fArr[5] = fArr2[1];
-                        fArr[6] = fArr2[0];
-                        fArr[7] = fArr2[3];
-                        fArr[8] = fArr2[2];
-                        fArr[9] = fArr2[1];
-                        fArr[10] = fArr2[2];
-                        fArr[11] = fArr2[3];
+                        texCoords = new float[12];
+                        float[] topUv = TEX_COORDS[quad];
+                        texCoords[0] = topUv[0];
+                        texCoords[1] = topUv[3];
+                        texCoords[2] = topUv[0];
+                        texCoords[3] = topUv[1];
+                        texCoords[4] = topUv[2];
+                        texCoords[5] = topUv[1];
+                        texCoords[6] = topUv[0];
+                        texCoords[7] = topUv[3];
+                        texCoords[8] = topUv[2];
+                        texCoords[9] = topUv[1];
+                        texCoords[10] = topUv[2];
+                        texCoords[11] = topUv[3];
                         break;
                     case 2:
-                        fArr = new float[12];
-                        float[] fArr3 = TEX_COORDS[i5];
-                        fArr[0] = fArr3[0];
-                        fArr[1] = fArr3[3];
-                        fArr[2] = fArr3[2];
-                        fArr[3] = fArr3[3];
-                        fArr[4] = fArr3[2];
-                        fArr[5] = fArr3[1];
-                        fArr[6] = fArr3[0];
-                        fArr[7] = fArr3[3];
-                        fArr[8] = fArr3[2];
-                        fArr[9] = fArr3[1];
-                        fArr[10] = fArr3[0];
-                        fArr[11] = fArr3[1];
+                        texCoords = new float[12];
+                        float[] leftUv = TEX_COORDS[quad];
+                        texCoords[0] = leftUv[0];
+                        texCoords[1] = leftUv[3];
+                        texCoords[2] = leftUv[2];
+                        texCoords[3] = leftUv[3];
+                        texCoords[4] = leftUv[2];
+                        texCoords[5] = leftUv[1];
+                        texCoords[6] = leftUv[0];
+                        texCoords[7] = leftUv[3];
+                        texCoords[8] = leftUv[2];
+                        texCoords[9] = leftUv[1];
+                        texCoords[10] = leftUv[0];
+                        texCoords[11] = leftUv[1];
                         break;
                     case 3:
-                        fArr = new float[12];
-                        float[] fArr4 = TEX_COORDS[i5];
-                        fArr[0] = fArr4[2];
-                        fArr[1] = fArr4[1];
-                        fArr[2] = fArr4[0];
-                        fArr[3] = fArr4[1];
-                        fArr[4] = fArr4[0];
-                        fArr[5] = fArr4[3];
-                        fArr[6] = fArr4[2];
-                        fArr[7] = fArr4[1];
-                        fArr[8] = fArr4[0];
-                        fArr[9] = fArr4[3];
-                        fArr[10] = fArr4[2];
-                        fArr[11] = fArr4[3];
+                        texCoords = new float[12];
+                        float[] rightUv = TEX_COORDS[quad];
+                        texCoords[0] = rightUv[2];
+                        texCoords[1] = rightUv[1];
+                        texCoords[2] = rightUv[0];
+                        texCoords[3] = rightUv[1];
+                        texCoords[4] = rightUv[0];
+                        texCoords[5] = rightUv[3];
+                        texCoords[6] = rightUv[2];
+                        texCoords[7] = rightUv[1];
+                        texCoords[8] = rightUv[0];
+                        texCoords[9] = rightUv[3];
+                        texCoords[10] = rightUv[2];
+                        texCoords[11] = rightUv[3];
                         break;
                     default:
-                        fArr = new float[12];
-                        float[] fArr5 = TEX_COORDS[i5];
-                        fArr[0] = fArr5[0];
-                        fArr[1] = fArr5[1];
-                        fArr[2] = fArr5[0];
-                        fArr[3] = fArr5[3];
-                        fArr[4] = fArr5[2];
-                        fArr[5] = fArr5[3];
-                        fArr[6] = fArr5[0];
-                        fArr[7] = fArr5[1];
-                        fArr[8] = fArr5[2];
-                        fArr[9] = fArr5[3];
-                        fArr[10] = fArr5[2];
-                        fArr[11] = fArr5[1];
+                        texCoords = new float[12];
+                        float[] bottomUv = TEX_COORDS[quad];
+                        texCoords[0] = bottomUv[0];
+                        texCoords[1] = bottomUv[1];
+                        texCoords[2] = bottomUv[0];
+                        texCoords[3] = bottomUv[3];
+                        texCoords[4] = bottomUv[2];
+                        texCoords[5] = bottomUv[3];
+                        texCoords[6] = bottomUv[0];
+                        texCoords[7] = bottomUv[1];
+                        texCoords[8] = bottomUv[2];
+                        texCoords[9] = bottomUv[3];
+                        texCoords[10] = bottomUv[2];
+                        texCoords[11] = bottomUv[1];
                         break;
                 }
             } else {
-                fArr = new float[12];
-                float[] fArr6 = TEX_COORDS[i5];
-                fArr[0] = fArr6[0];
-                fArr[1] = fArr6[1];
-                fArr[2] = fArr6[0];
-                fArr[3] = fArr6[3];
-                fArr[4] = fArr6[2];
-                fArr[5] = fArr6[3];
-                fArr[6] = fArr6[0];
-                fArr[7] = fArr6[1];
-                fArr[8] = fArr6[2];
-                fArr[9] = fArr6[3];
-                fArr[10] = fArr6[2];
-                fArr[11] = fArr6[1];
+                texCoords = new float[12];
+                float[] uv = TEX_COORDS[quad];
+                texCoords[0] = uv[0];
+                texCoords[1] = uv[1];
+                texCoords[2] = uv[0];
+                texCoords[3] = uv[3];
+                texCoords[4] = uv[2];
+                texCoords[5] = uv[3];
+                texCoords[6] = uv[0];
+                texCoords[7] = uv[1];
+                texCoords[8] = uv[2];
+                texCoords[9] = uv[3];
+                texCoords[10] = uv[2];
+                texCoords[11] = uv[1];
             }
-            asFloatBuffer.put(buildQuad(this.primaryLayouts[i5], i3, i4));
-            asFloatBuffer2.put(fArr);
+            positionBuffer.put(buildQuad(this.primaryLayouts[quad], screenWidth, screenHeight));
+            texCoordBuffer.put(texCoords);
         }
         // Quad 12 is the d-pad. It samples the whole d-pad texture bound in draw, so it gets the
         // full 0–1 range.
-        asFloatBuffer.put(buildQuad(this.primaryLayouts[12], i3, i4));
-        asFloatBuffer2.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
-        for (int i6 = 0; i6 < 12; i6++) {
-            float[] fArr7;
-            if (i6 == 10) {
+        positionBuffer.put(buildQuad(this.primaryLayouts[12], screenWidth, screenHeight));
+        texCoordBuffer.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
+        for (int quad = 0; quad < 12; quad++) {
+            float[] secondaryTexCoords;
+            if (quad == 10) {
                 switch (EmulatorSettings.menuButtonPos) {
                     case 1:
-                        fArr7 = new float[12];
-                        float[] fArr8 = TEX_COORDS[i6];
-                        fArr7[0] = fArr8[0];
-                        fArr7[1] = fArr8[3];
-                        fArr7[2] = fArr8[0];
-                        fArr7[3] = fArr8[1];
-                        fArr7[4] = fArr8[2];
-                        fArr7[5] = fArr8[1];
-                        fArr7[6] = fArr8[0];
-                        fArr7[7] = fArr8[3];
-                        fArr7[8] = fArr8[2];
-                        fArr7[9] = fArr8[1];
-                        fArr7[10] = fArr8[2];
-                        fArr7[11] = fArr8[3];
+                        secondaryTexCoords = new float[12];
+                        float[] topUv = TEX_COORDS[quad];
+                        secondaryTexCoords[0] = topUv[0];
+                        secondaryTexCoords[1] = topUv[3];
+                        secondaryTexCoords[2] = topUv[0];
+                        secondaryTexCoords[3] = topUv[1];
+                        secondaryTexCoords[4] = topUv[2];
+                        secondaryTexCoords[5] = topUv[1];
+                        secondaryTexCoords[6] = topUv[0];
+                        secondaryTexCoords[7] = topUv[3];
+                        secondaryTexCoords[8] = topUv[2];
+                        secondaryTexCoords[9] = topUv[1];
+                        secondaryTexCoords[10] = topUv[2];
+                        secondaryTexCoords[11] = topUv[3];
                         break;
                     case 2:
-                        fArr7 = new float[12];
-                        float[] fArr9 = TEX_COORDS[i6];
-                        fArr7[0] = fArr9[0];
-                        fArr7[1] = fArr9[3];
-                        fArr7[2] = fArr9[2];
-                        fArr7[3] = fArr9[3];
-                        fArr7[4] = fArr9[2];
-                        fArr7[5] = fArr9[1];
-                        fArr7[6] = fArr9[0];
-                        fArr7[7] = fArr9[3];
-                        fArr7[8] = fArr9[2];
-                        fArr7[9] = fArr9[1];
-                        fArr7[10] = fArr9[0];
-                        fArr7[11] = fArr9[1];
+                        secondaryTexCoords = new float[12];
+                        float[] leftUv = TEX_COORDS[quad];
+                        secondaryTexCoords[0] = leftUv[0];
+                        secondaryTexCoords[1] = leftUv[3];
+                        secondaryTexCoords[2] = leftUv[2];
+                        secondaryTexCoords[3] = leftUv[3];
+                        secondaryTexCoords[4] = leftUv[2];
+                        secondaryTexCoords[5] = leftUv[1];
+                        secondaryTexCoords[6] = leftUv[0];
+                        secondaryTexCoords[7] = leftUv[3];
+                        secondaryTexCoords[8] = leftUv[2];
+                        secondaryTexCoords[9] = leftUv[1];
+                        secondaryTexCoords[10] = leftUv[0];
+                        secondaryTexCoords[11] = leftUv[1];
                         break;
                     case 3:
-                        fArr7 = new float[12];
-                        float[] fArr10 = TEX_COORDS[i6];
-                        fArr7[0] = fArr10[2];
-                        fArr7[1] = fArr10[1];
-                        fArr7[2] = fArr10[0];
-                        fArr7[3] = fArr10[1];
-                        fArr7[4] = fArr10[0];
-                        fArr7[5] = fArr10[3];
-                        fArr7[6] = fArr10[2];
-                        fArr7[7] = fArr10[1];
-                        fArr7[8] = fArr10[0];
-                        fArr7[9] = fArr10[3];
-                        fArr7[10] = fArr10[2];
-                        fArr7[11] = fArr10[3];
+                        secondaryTexCoords = new float[12];
+                        float[] rightUv = TEX_COORDS[quad];
+                        secondaryTexCoords[0] = rightUv[2];
+                        secondaryTexCoords[1] = rightUv[1];
+                        secondaryTexCoords[2] = rightUv[0];
+                        secondaryTexCoords[3] = rightUv[1];
+                        secondaryTexCoords[4] = rightUv[0];
+                        secondaryTexCoords[5] = rightUv[3];
+                        secondaryTexCoords[6] = rightUv[2];
+                        secondaryTexCoords[7] = rightUv[1];
+                        secondaryTexCoords[8] = rightUv[0];
+                        secondaryTexCoords[9] = rightUv[3];
+                        secondaryTexCoords[10] = rightUv[2];
+                        secondaryTexCoords[11] = rightUv[3];
                         break;
                     default:
-                        fArr7 = new float[12];
-                        float[] fArr11 = TEX_COORDS[i6];
-                        fArr7[0] = fArr11[0];
-                        fArr7[1] = fArr11[1];
-                        fArr7[2] = fArr11[0];
-                        fArr7[3] = fArr11[3];
-                        fArr7[4] = fArr11[2];
-                        fArr7[5] = fArr11[3];
-                        fArr7[6] = fArr11[0];
-                        fArr7[7] = fArr11[1];
-                        fArr7[8] = fArr11[2];
-                        fArr7[9] = fArr11[3];
-                        fArr7[10] = fArr11[2];
-                        fArr7[11] = fArr11[1];
+                        secondaryTexCoords = new float[12];
+                        float[] bottomUv = TEX_COORDS[quad];
+                        secondaryTexCoords[0] = bottomUv[0];
+                        secondaryTexCoords[1] = bottomUv[1];
+                        secondaryTexCoords[2] = bottomUv[0];
+                        secondaryTexCoords[3] = bottomUv[3];
+                        secondaryTexCoords[4] = bottomUv[2];
+                        secondaryTexCoords[5] = bottomUv[3];
+                        secondaryTexCoords[6] = bottomUv[0];
+                        secondaryTexCoords[7] = bottomUv[1];
+                        secondaryTexCoords[8] = bottomUv[2];
+                        secondaryTexCoords[9] = bottomUv[3];
+                        secondaryTexCoords[10] = bottomUv[2];
+                        secondaryTexCoords[11] = bottomUv[1];
                         break;
                 }
             } else {
-                fArr7 = new float[12];
-                float[] fArr12 = TEX_COORDS[i6];
-                fArr7[0] = fArr12[0];
-                fArr7[1] = fArr12[1];
-                fArr7[2] = fArr12[0];
-                fArr7[3] = fArr12[3];
-                fArr7[4] = fArr12[2];
-                fArr7[5] = fArr12[3];
-                fArr7[6] = fArr12[0];
-                fArr7[7] = fArr12[1];
-                fArr7[8] = fArr12[2];
-                fArr7[9] = fArr12[3];
-                fArr7[10] = fArr12[2];
-                fArr7[11] = fArr12[1];
+                secondaryTexCoords = new float[12];
+                float[] uv = TEX_COORDS[quad];
+                secondaryTexCoords[0] = uv[0];
+                secondaryTexCoords[1] = uv[1];
+                secondaryTexCoords[2] = uv[0];
+                secondaryTexCoords[3] = uv[3];
+                secondaryTexCoords[4] = uv[2];
+                secondaryTexCoords[5] = uv[3];
+                secondaryTexCoords[6] = uv[0];
+                secondaryTexCoords[7] = uv[1];
+                secondaryTexCoords[8] = uv[2];
+                secondaryTexCoords[9] = uv[3];
+                secondaryTexCoords[10] = uv[2];
+                secondaryTexCoords[11] = uv[1];
             }
-            asFloatBuffer.put(buildQuad(this.secondaryLayouts[i6], i3, i4));
-            asFloatBuffer2.put(fArr7);
+            positionBuffer.put(buildQuad(this.secondaryLayouts[quad], screenWidth, screenHeight));
+            texCoordBuffer.put(secondaryTexCoords);
         }
-        asFloatBuffer.put(buildQuad(this.secondaryLayouts[12], i3, i4));
-        asFloatBuffer2.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
-        ((Buffer) asFloatBuffer).flip();
-        ((Buffer) asFloatBuffer2).flip();
+        positionBuffer.put(buildQuad(this.secondaryLayouts[12], screenWidth, screenHeight));
+        texCoordBuffer.put(new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f});
+        ((Buffer) positionBuffer).flip();
+        ((Buffer) texCoordBuffer).flip();
         // The bound array buffer must already hold at least offset + 1248 bytes at both offsets,
         // or GL rejects the update.
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i, 1248, asFloatBuffer);
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i2, 1248, asFloatBuffer2);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, positionOffset, 1248, positionBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, texCoordOffset, 1248, texCoordBuffer);
     }
 
     // Converts a pixel rectangle into two triangles in normalized device coordinates (y flipped).
-    private float[] buildQuad(Rect2 rect2, int i, int i2) {
+    private float[] buildQuad(Rect2 rect, int screenWidth, int screenHeight) {
         // Rect2.right and bottom are used as width and height, not edges. Example: screen width
         // 1000, left 250, width 100 gives x from -0.5 to -0.3. Vertices go top-left, bottom-left,
         // bottom-right, top-left, bottom-right, top-right, the order the TEX_COORDS expansion
         // assumes.
-        float f = ((rect2.left / (float) i) * 2.0f) - 1.0f;
-        float f2 = (((rect2.left + rect2.right) / (float) i) * 2.0f) - 1.0f;
-        float f3 = ((((rect2.top + rect2.bottom) / (float) i2) * 2.0f) - 1.0f) * -1.0f;
-        float f4 = (((rect2.top / (float) i2) * 2.0f) - 1.0f) * -1.0f;
-        return new float[]{f, f4, f, f3, f2, f3, f, f4, f2, f3, f2, f4};
+        float left = ((rect.left / (float) screenWidth) * 2.0f) - 1.0f;
+        float right = (((rect.left + rect.right) / (float) screenWidth) * 2.0f) - 1.0f;
+        float bottom = ((((rect.top + rect.bottom) / (float) screenHeight) * 2.0f) - 1.0f) * -1.0f;
+        float top = (((rect.top / (float) screenHeight) * 2.0f) - 1.0f) * -1.0f;
+        return new float[]{left, top, left, bottom, right, bottom, left, top, right, bottom, right, top};
     }
 
     public static String getButtonName(int id) {
