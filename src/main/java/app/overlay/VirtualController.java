@@ -439,21 +439,21 @@ public class VirtualController {
     }
 
     /**
-     * Builds a default DisplayState for a screen of i × i2 pixels; z picks the first set of
-     * proportions. On TV, sizes come from 60% of the screen while positions still use the full
-     * size. Every rectangle is marked valid and all four face-button flags are set, so a fresh
-     * layout shows every control.
+     * Builds a default DisplayState for a screen of width × height pixels; portrait picks the
+     * first set of proportions. On TV, sizes come from 60% of the screen while positions still use
+     * the full size. Every rectangle is marked valid and all four face-button flags are set, so a
+     * fresh layout shows every control.
      */
-    public static DisplayState createLayout(Context context, int i, int i2, boolean z) {
-        float f;
-        float f2;
+    public static DisplayState createLayout(Context context, int width, int height, boolean portrait) {
+        float sizeHeight;
+        float sizeWidth;
         DisplayState displayState = new DisplayState();
         if (ControllerUtil.isTv(context)) {
-            f2 = i * 0.6f;
-            f = i2 * 0.6f;
+            sizeWidth = width * 0.6f;
+            sizeHeight = height * 0.6f;
         } else {
-            f2 = i;
-            f = i2;
+            sizeWidth = width;
+            sizeHeight = height;
         }
         displayState.rectB.valid = true;
         displayState.rectA.valid = true;
@@ -468,106 +468,106 @@ public class VirtualController {
         displayState.filtered = true;
         displayState.smooth = true;
         displayState.linear = true;
-        if (z) {
-            // Example with z, i = 1920 and no TV: i3 = 96, f3 = 230.4, i4 = 230 and i5 = 57 + 230
-            // + 96 = 383. rectB then starts 383 px from the right and bottom edges and is (230.4 /
-            // 80) × 240 = 691 px wide.
-            int i3 = (int) (i * 0.05f);
-            float f3 = 0.12f * f2;
-            int i4 = (int) f3;
-            int i5 = (i4 / 4) + i4 + i3;
-            int i6 = (int) (f2 * 0.15f);
+        if (portrait) {
+            // Example with portrait, width = 1920 and no TV: margin = 96, faceSize = 230.4,
+            // faceSizeInt = 230 and faceOffset = 57 + 230 + 96 = 383. rectB then starts 383 px from
+            // the right and bottom edges and is (230.4 / 80) × 240 = 691 px wide.
+            int margin = (int) (width * 0.05f);
+            float faceSize = 0.12f * sizeWidth;
+            int faceSizeInt = (int) faceSize;
+            int faceOffset = (faceSizeInt / 4) + faceSizeInt + margin;
+            int startSelectWidth = (int) (sizeWidth * 0.15f);
             // rectB is not drawn as is. loadSkin takes a third of its width as the size of each
             // face button and places the buttons around its top-left corner.
-            displayState.rectB.right = (int) ((f3 / 80.0f) * 240.0f);
-            displayState.rectB.bottom = (int) ((f3 / 80.0f) * 240.0f);
-            displayState.rectA.right = (int) (f2 * 0.33f);
-            displayState.rectA.bottom = (int) (f2 * 0.33f);
-            displayState.rectD.right = (int) (0.25f * f2);
-            displayState.rectC.right = (int) (0.25f * f2);
-            displayState.rectD.bottom = (int) ((0.25f * f2) * 0.33f);
-            displayState.rectC.bottom = (int) ((0.25f * f2) * 0.33f);
-            displayState.rectB.left = i - i5;
-            displayState.rectB.top = i2 - i5;
-            displayState.rectA.left = i3;
-            displayState.rectA.top = i2 - (displayState.rectA.bottom + i3);
-            displayState.rectC.left = (int) (0.025f * i);
-            displayState.rectC.top = (i2 / 2) - (displayState.rectD.bottom / 1);
-            displayState.rectD.left = i - (displayState.rectD.right + displayState.rectC.left);
+            displayState.rectB.right = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.rectB.bottom = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.rectA.right = (int) (sizeWidth * 0.33f);
+            displayState.rectA.bottom = (int) (sizeWidth * 0.33f);
+            displayState.rectD.right = (int) (0.25f * sizeWidth);
+            displayState.rectC.right = (int) (0.25f * sizeWidth);
+            displayState.rectD.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.rectC.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.rectB.left = width - faceOffset;
+            displayState.rectB.top = height - faceOffset;
+            displayState.rectA.left = margin;
+            displayState.rectA.top = height - (displayState.rectA.bottom + margin);
+            displayState.rectC.left = (int) (0.025f * width);
+            displayState.rectC.top = (height / 2) - (displayState.rectD.bottom / 1);
+            displayState.rectD.left = width - (displayState.rectD.right + displayState.rectC.left);
             displayState.rectD.top = displayState.rectC.top;
-            displayState.rectF.right = i6;
-            displayState.rectE.right = i6;
-            displayState.rectE.bottom = (int) (i6 * 0.52d);
-            displayState.rectF.bottom = (int) (i6 * 0.52d);
-            displayState.rectF.left = (int) (displayState.rectF.right * 0.1f) + (i / 2);
-            displayState.rectE.left = (i / 2) - ((int) (i6 * 1.1f));
-            displayState.rectF.top = (i2 / 2) - (((displayState.rectF.bottom / 1) * 3) / 2);
+            displayState.rectF.right = startSelectWidth;
+            displayState.rectE.right = startSelectWidth;
+            displayState.rectE.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.rectF.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.rectF.left = (int) (displayState.rectF.right * 0.1f) + (width / 2);
+            displayState.rectE.left = (width / 2) - ((int) (startSelectWidth * 1.1f));
+            displayState.rectF.top = (height / 2) - (((displayState.rectF.bottom / 1) * 3) / 2);
             displayState.rectE.top = displayState.rectF.top;
-            // The three extra buttons share one size, four fifths of i4. They sit in a row centred
-            // horizontally, one third of their size below the top edge, with centres 1.5 sizes
-            // apart.
-            int i7 = (i4 * 4) / 5;
-            displayState.rectG.bottom = i7;
-            displayState.rectG.right = i7;
-            displayState.rectH.bottom = i7;
-            displayState.rectH.right = i7;
-            displayState.rectI.bottom = i7;
-            displayState.rectI.right = i7;
-            int i8 = i7 / 3;
-            displayState.rectI.top = i8;
-            displayState.rectH.top = i8;
-            displayState.rectG.top = i8;
-            int i9 = (i - i7) / 2;
-            int i10 = (i7 * 3) / 2;
-            displayState.rectG.left = i9 - i10;
-            displayState.rectH.left = i9;
-            displayState.rectI.left = i9 + i10;
+            // The three extra buttons share one size, four fifths of faceSizeInt. They sit in a row
+            // centred horizontally, one third of their size below the top edge, with centres 1.5
+            // sizes apart.
+            int extraSize = (faceSizeInt * 4) / 5;
+            displayState.rectG.bottom = extraSize;
+            displayState.rectG.right = extraSize;
+            displayState.rectH.bottom = extraSize;
+            displayState.rectH.right = extraSize;
+            displayState.rectI.bottom = extraSize;
+            displayState.rectI.right = extraSize;
+            int extraTop = extraSize / 3;
+            displayState.rectI.top = extraTop;
+            displayState.rectH.top = extraTop;
+            displayState.rectG.top = extraTop;
+            int middleLeft = (width - extraSize) / 2;
+            int extraStep = (extraSize * 3) / 2;
+            displayState.rectG.left = middleLeft - extraStep;
+            displayState.rectH.left = middleLeft;
+            displayState.rectI.left = middleLeft + extraStep;
         } else {
-            int i11 = (int) (0.07f * f);
-            float f3 = 0.15f * f;
-            int i12 = (int) f3;
-            int i13 = (i12 / 4) + i12 + i11;
-            int i14 = (int) (f2 * 0.1f);
-            displayState.rectB.right = (int) ((f3 / 80.0f) * 240.0f);
-            displayState.rectB.bottom = (int) ((f3 / 80.0f) * 240.0f);
-            displayState.rectA.right = (int) (f * 0.4f);
-            displayState.rectA.bottom = (int) (f * 0.4f);
-            displayState.rectD.right = (int) (f2 * 0.15f);
-            displayState.rectC.right = (int) (0.15f * f2);
-            displayState.rectD.bottom = (int) ((0.15f * f2) * 0.33f);
-            displayState.rectC.bottom = (int) ((0.15f * f2) * 0.33f);
-            displayState.rectB.left = i - i13;
-            displayState.rectB.top = i2 - i13;
-            displayState.rectA.left = i11;
-            displayState.rectA.top = i2 - (displayState.rectA.bottom + i11);
-            displayState.rectC.left = (int) (0.05f * i2);
-            displayState.rectC.top = (int) (0.05f * i2);
-            displayState.rectD.left = i - (displayState.rectD.right + displayState.rectC.left);
+            int margin = (int) (0.07f * sizeHeight);
+            float faceSize = 0.15f * sizeHeight;
+            int faceSizeInt = (int) faceSize;
+            int faceOffset = (faceSizeInt / 4) + faceSizeInt + margin;
+            int startSelectWidth = (int) (sizeWidth * 0.1f);
+            displayState.rectB.right = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.rectB.bottom = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.rectA.right = (int) (sizeHeight * 0.4f);
+            displayState.rectA.bottom = (int) (sizeHeight * 0.4f);
+            displayState.rectD.right = (int) (sizeWidth * 0.15f);
+            displayState.rectC.right = (int) (0.15f * sizeWidth);
+            displayState.rectD.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.rectC.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.rectB.left = width - faceOffset;
+            displayState.rectB.top = height - faceOffset;
+            displayState.rectA.left = margin;
+            displayState.rectA.top = height - (displayState.rectA.bottom + margin);
+            displayState.rectC.left = (int) (0.05f * height);
+            displayState.rectC.top = (int) (0.05f * height);
+            displayState.rectD.left = width - (displayState.rectD.right + displayState.rectC.left);
             displayState.rectD.top = displayState.rectC.top;
-            displayState.rectF.right = i14;
-            displayState.rectE.right = i14;
-            displayState.rectE.bottom = (int) (i14 * 0.52d);
-            displayState.rectF.bottom = (int) (i14 * 0.52d);
-            displayState.rectF.top = i2 - (i14 / 2);
-            displayState.rectE.top = i2 - (i14 / 2);
-            displayState.rectF.left = ((i - i14) / 2) + (8 + i14);
-            displayState.rectE.left = ((i - i14) / 2) - (8 + i14);
-            int i15 = (i12 * 4) / 5;
-            displayState.rectG.bottom = i15;
-            displayState.rectG.right = i15;
-            displayState.rectH.bottom = i15;
-            displayState.rectH.right = i15;
-            displayState.rectI.bottom = i15;
-            displayState.rectI.right = i15;
-            int i16 = i15 / 3;
-            displayState.rectI.top = i16;
-            displayState.rectH.top = i16;
-            displayState.rectG.top = i16;
-            int i17 = (i - i15) / 2;
-            int i18 = (i15 * 3) / 2;
-            displayState.rectG.left = i17 - i18;
-            displayState.rectH.left = i17;
-            displayState.rectI.left = i17 + i18;
+            displayState.rectF.right = startSelectWidth;
+            displayState.rectE.right = startSelectWidth;
+            displayState.rectE.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.rectF.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.rectF.top = height - (startSelectWidth / 2);
+            displayState.rectE.top = height - (startSelectWidth / 2);
+            displayState.rectF.left = ((width - startSelectWidth) / 2) + (8 + startSelectWidth);
+            displayState.rectE.left = ((width - startSelectWidth) / 2) - (8 + startSelectWidth);
+            int extraSize = (faceSizeInt * 4) / 5;
+            displayState.rectG.bottom = extraSize;
+            displayState.rectG.right = extraSize;
+            displayState.rectH.bottom = extraSize;
+            displayState.rectH.right = extraSize;
+            displayState.rectI.bottom = extraSize;
+            displayState.rectI.right = extraSize;
+            int extraTop = extraSize / 3;
+            displayState.rectI.top = extraTop;
+            displayState.rectH.top = extraTop;
+            displayState.rectG.top = extraTop;
+            int middleLeft = (width - extraSize) / 2;
+            int extraStep = (extraSize * 3) / 2;
+            displayState.rectG.left = middleLeft - extraStep;
+            displayState.rectH.left = middleLeft;
+            displayState.rectI.left = middleLeft + extraStep;
         }
         return displayState;
     }
@@ -577,25 +577,25 @@ public class VirtualController {
      * extension cut off.
      */
     public static String[] listSkinNames(Context context) {
-        VirtualPath child = GamePaths.getSystemPath().child("virtual_controller");
-        ArrayList arrayList = new ArrayList();
-        Iterator<VirtualPath> it = java.util.Arrays.asList(child.list(context)).iterator();
+        VirtualPath skinDir = GamePaths.getSystemPath().child("virtual_controller");
+        ArrayList names = new ArrayList();
+        Iterator<VirtualPath> it = java.util.Arrays.asList(skinDir.list(context)).iterator();
         while (it.hasNext()) {
-            VirtualPath next = it.next();
-            if (next.canWrite(context)) {
-                String cacheKey = next.getCacheKey(context);
+            VirtualPath entry = it.next();
+            if (entry.canWrite(context)) {
+                String cacheKey = entry.getCacheKey(context);
                 if (cacheKey.toLowerCase().endsWith(".zip")) {
-                    arrayList.add(cacheKey.substring(0, cacheKey.lastIndexOf(".")));
+                    names.add(cacheKey.substring(0, cacheKey.lastIndexOf(".")));
                 }
             }
         }
         // Returns null rather than an empty array when no skin is found.
-        if (arrayList.size() <= 0) {
+        if (names.size() <= 0) {
             return null;
         }
-        String[] strArr = new String[arrayList.size()];
-        arrayList.toArray(strArr);
-        return strArr;
+        String[] nameArray = new String[names.size()];
+        names.toArray(nameArray);
+        return nameArray;
     }
 
     // Tracks the touch screen area; the position is packed as x << 16 | y.
