@@ -604,31 +604,31 @@ public class VirtualController {
         // stick area owns it; a second one only makes the reported point the average of both. When
         // the owner lifts while a second pointer waits, that pointer takes over without moving the
         // point. Action 3 drops everything.
-        int i = this.touchFlags;
-        int i2 = this.touchPosition;
-        int i3 = touchEvent.action;
-        if (i3 != 0) {
-            if (i3 == 1 && this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
+        int oldFlags = this.touchFlags;
+        int oldPosition = this.touchPosition;
+        int action = touchEvent.action;
+        if (action != 0) {
+            if (action == 1 && this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
                 if (this.stickArea.pointerId == touchEvent.pointerId || this.stickArea.pointerId == -1) {
                     this.stickArea.pointerId = touchEvent.pointerId;
                     this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
-                    int i4 = (int) ((touchEvent.x - this.originX) * this.scaleX);
-                    int i5 = (int) ((touchEvent.y - this.originY) * this.scaleY);
-                    this.touchPosition = (i4 << 16) | i5;
+                    int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                    int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                    this.touchPosition = (x << 16) | y;
                 } else {
                     // A second pointer inside the area reports the midpoint of both.
                     this.pendingPointer = touchEvent.pointerId;
                     this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
-                    int i6 = (int) ((touchEvent.x - this.originX) * this.scaleX);
-                    int i7 = (int) ((touchEvent.y - this.originY) * this.scaleY);
-                    int i8 = this.touchPosition;
+                    int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                    int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                    int storedPosition = this.touchPosition;
                     // The unsigned shift reads x back without sign extension. Example: stored
                     // (100, 60) and new (140, 80) give (120, 70).
-                    int i9 = (i6 + (i8 >>> 16)) / 2;
-                    int i10 = (i7 + (i8 & 65535)) / 2;
-                    this.touchPosition = (i9 << 16) | i10;
+                    int midX = (x + (storedPosition >>> 16)) / 2;
+                    int midY = (y + (storedPosition & 65535)) / 2;
+                    this.touchPosition = (midX << 16) | midY;
                 }
-            } else if (i3 == 1 || i3 == 2) {
+            } else if (action == 1 || action == 2) {
                 if (this.stickArea.pointerId == touchEvent.pointerId) {
                     if (this.pendingPointer == -1) {
                         this.stickArea.pointerId = -1;
@@ -641,9 +641,9 @@ public class VirtualController {
                 } else if (this.pendingPointer == touchEvent.pointerId) {
                     this.pendingPointer = -1;
                 }
-            } else if (i3 == 3 && this.stickArea.pointerId != -1) {
+            } else if (action == 3 && this.stickArea.pointerId != -1) {
                 this.stickArea.pointerId = -1;
-                this.touchFlags = i & Integer.MAX_VALUE;
+                this.touchFlags = oldFlags & Integer.MAX_VALUE;
                 this.touchPosition = 0;
                 this.pendingPointer = -1;
             }
@@ -654,21 +654,21 @@ public class VirtualController {
             if (this.stickArea.pointerId == -1) {
                 this.stickArea.pointerId = touchEvent.pointerId;
                 this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
-                int i15 = (int) ((touchEvent.x - this.originX) * this.scaleX);
-                int i16 = (int) ((touchEvent.y - this.originY) * this.scaleY);
-                this.touchPosition = (i15 << 16) | i16;
+                int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                this.touchPosition = (x << 16) | y;
             } else {
                 this.pendingPointer = touchEvent.pointerId;
                 this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
-                int i17 = (int) ((touchEvent.x - this.originX) * this.scaleX);
-                int i18 = (int) ((touchEvent.y - this.originY) * this.scaleY);
-                int i19 = this.touchPosition;
-                int i20 = (i17 + (i19 >>> 16)) / 2;
-                int i21 = (i18 + (i19 & 65535)) / 2;
-                this.touchPosition = (i20 << 16) | i21;
+                int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
+                int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
+                int storedPosition = this.touchPosition;
+                int midX = (x + (storedPosition >>> 16)) / 2;
+                int midY = (y + (storedPosition & 65535)) / 2;
+                this.touchPosition = (midX << 16) | midY;
             }
         }
-        return i != this.touchFlags || i2 != this.touchPosition;
+        return oldFlags != this.touchFlags || oldPosition != this.touchPosition;
     }
 
     private void triggerButtonAction(int slot, boolean pressed) {
