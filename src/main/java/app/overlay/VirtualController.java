@@ -725,50 +725,48 @@ public class VirtualController {
         }
     }
 
-    private void placeStickButton(int i, int i2) {
-        Rect2 rect2 = this.primaryLayouts[i];
-        float[] fArr = PRIMARY_OFFSETS[i];
-        // i3 is half the button width. The hit radius is half the width scaled by buttonModifier.
-        // Example: width 90, modifier 1.2 and offset {0, -0.5} give centre (left + 45, top + 45 -
-        // 22) and radius 54.
-        int i3 = rect2.right / 2;
-        int i4 = (int) (rect2.right * 0.5f * EmulatorSettings.buttonModifier);
-        int i5 = rect2.left;
-        int i6 = (int) (i3 * fArr[0]);
-        int i7 = rect2.top + i3;
-        int i8 = (int) (i3 * fArr[1]);
-        this.primaryButtons[i].pressMask = 1 << i;
-        this.primaryButtons[i].stateMask = i2;
-        this.primaryButtons[i].area = new Circle(i5 + i3 + i6, i7 + i8, i4);
-        Rect2 rect22 = this.secondaryLayouts[i];
-        float[] fArr2 = SECONDARY_OFFSETS[i];
-        int i9 = rect22.right / 2;
-        int i10 = (int) (rect22.right * 0.5f * EmulatorSettings.buttonModifier);
-        int i11 = rect22.left;
-        int i12 = (int) (i9 * fArr2[0]);
-        int i13 = rect22.top + i9;
-        int i14 = (int) (i9 * fArr2[1]);
-        this.secondaryButtons[i].pressMask = 1 << i;
-        this.secondaryButtons[i].stateMask = i2;
-        this.secondaryButtons[i].area = new Circle(i11 + i9 + i12, i13 + i14, i10);
+    private void placeStickButton(int index, int stateMask) {
+        Rect2 primaryRect = this.primaryLayouts[index];
+        float[] primaryOffset = PRIMARY_OFFSETS[index];
+        // primaryHalfWidth is half the button width. The hit radius is half the width scaled by
+        // buttonModifier. Example: width 90, modifier 1.2 and offset {0, -0.5} give centre (left +
+        // 45, top + 45 - 22) and radius 54.
+        int primaryHalfWidth = primaryRect.right / 2;
+        int primaryRadius = (int) (primaryRect.right * 0.5f * EmulatorSettings.buttonModifier);
+        int primaryShiftX = (int) (primaryHalfWidth * primaryOffset[0]);
+        int primaryMiddleY = primaryRect.top + primaryHalfWidth;
+        int primaryShiftY = (int) (primaryHalfWidth * primaryOffset[1]);
+        this.primaryButtons[index].pressMask = 1 << index;
+        this.primaryButtons[index].stateMask = stateMask;
+        this.primaryButtons[index].area = new Circle(primaryRect.left + primaryHalfWidth + primaryShiftX, primaryMiddleY + primaryShiftY, primaryRadius);
+        Rect2 secondaryRect = this.secondaryLayouts[index];
+        float[] secondaryOffset = SECONDARY_OFFSETS[index];
+        int secondaryHalfWidth = secondaryRect.right / 2;
+        int secondaryRadius = (int) (secondaryRect.right * 0.5f * EmulatorSettings.buttonModifier);
+        int secondaryShiftX = (int) (secondaryHalfWidth * secondaryOffset[0]);
+        int secondaryMiddleY = secondaryRect.top + secondaryHalfWidth;
+        int secondaryShiftY = (int) (secondaryHalfWidth * secondaryOffset[1]);
+        this.secondaryButtons[index].pressMask = 1 << index;
+        this.secondaryButtons[index].stateMask = stateMask;
+        this.secondaryButtons[index].area = new Circle(secondaryRect.left + secondaryHalfWidth + secondaryShiftX, secondaryMiddleY + secondaryShiftY, secondaryRadius);
     }
 
-    private void setButtonRect(int i, int i2) {
-        setScaledButtonRect(i, i2, 1.0f);
+    private void setButtonRect(int index, int stateMask) {
+        setScaledButtonRect(index, stateMask, 1.0f);
     }
 
     /**
-     * The hit rectangle keeps the drawn width but extends f × height above and below. With f = 1
-     * and height 40 it covers top - 40 to top + 80, three times the drawn height. The menu button
-     * uses 0.1.
+     * The hit rectangle keeps the drawn width but extends heightFactor × height above and below.
+     * With heightFactor = 1 and height 40 it covers top - 40 to top + 80, three times the drawn
+     * height. The menu button uses 0.1.
      */
-    private void setScaledButtonRect(int i, int i2, float f) {
-        this.primaryButtons[i].area = new RectArea(this.primaryLayouts[i].left, this.primaryLayouts[i].top - ((int) (this.primaryLayouts[i].bottom * f)), this.primaryLayouts[i].left + this.primaryLayouts[i].right, this.primaryLayouts[i].top + this.primaryLayouts[i].bottom + ((int) (this.primaryLayouts[i].bottom * f)));
-        this.primaryButtons[i].pressMask = 1 << i;
-        this.primaryButtons[i].stateMask = i2;
-        this.secondaryButtons[i].area = new RectArea(this.secondaryLayouts[i].left, this.secondaryLayouts[i].top - ((int) (this.secondaryLayouts[i].bottom * f)), this.secondaryLayouts[i].left + this.secondaryLayouts[i].right, this.secondaryLayouts[i].top + this.secondaryLayouts[i].bottom + ((int) (this.secondaryLayouts[i].bottom * f)));
-        this.secondaryButtons[i].pressMask = 1 << i;
-        this.secondaryButtons[i].stateMask = i2;
+    private void setScaledButtonRect(int index, int stateMask, float heightFactor) {
+        this.primaryButtons[index].area = new RectArea(this.primaryLayouts[index].left, this.primaryLayouts[index].top - ((int) (this.primaryLayouts[index].bottom * heightFactor)), this.primaryLayouts[index].left + this.primaryLayouts[index].right, this.primaryLayouts[index].top + this.primaryLayouts[index].bottom + ((int) (this.primaryLayouts[index].bottom * heightFactor)));
+        this.primaryButtons[index].pressMask = 1 << index;
+        this.primaryButtons[index].stateMask = stateMask;
+        this.secondaryButtons[index].area = new RectArea(this.secondaryLayouts[index].left, this.secondaryLayouts[index].top - ((int) (this.secondaryLayouts[index].bottom * heightFactor)), this.secondaryLayouts[index].left + this.secondaryLayouts[index].right, this.secondaryLayouts[index].top + this.secondaryLayouts[index].bottom + ((int) (this.secondaryLayouts[index].bottom * heightFactor)));
+        this.secondaryButtons[index].pressMask = 1 << index;
+        this.secondaryButtons[index].stateMask = stateMask;
     }
 
     private void layoutButtons(DisplayState displayState) {
