@@ -770,77 +770,77 @@ public class VirtualController {
     }
 
     private void layoutButtons(DisplayState displayState) {
-        ButtonState[] buttonStateArr = this.primaryButtons;
-        ButtonState[] buttonStateArr2 = this.secondaryButtons;
+        ButtonState[] primary = this.primaryButtons;
+        ButtonState[] secondary = this.secondaryButtons;
         // pressMask bits 12–15 drive updateDpadDirection. The stateMask values equal
         // BUTTON_MASKS[12–15].
-        buttonStateArr[12].pressMask = 4096;
-        buttonStateArr[13].pressMask = 8192;
-        buttonStateArr[14].pressMask = 16384;
-        buttonStateArr[15].pressMask = 32768;
-        buttonStateArr2[12].pressMask = 4096;
-        buttonStateArr2[13].pressMask = 8192;
-        buttonStateArr2[14].pressMask = 16384;
-        buttonStateArr2[15].pressMask = 32768;
-        buttonStateArr[12].stateMask = 1;
-        buttonStateArr[13].stateMask = 8;
-        buttonStateArr[14].stateMask = 2;
-        buttonStateArr[15].stateMask = 4;
-        buttonStateArr2[12].stateMask = 1;
-        buttonStateArr2[13].stateMask = 8;
-        buttonStateArr2[14].stateMask = 2;
-        buttonStateArr2[15].stateMask = 4;
-        Rect2 rect2 = this.primaryLayouts[12];
-        int i = rect2.left + (rect2.right / 2);
-        int i2 = rect2.top + (rect2.bottom / 2);
-        // f is one third of the d-pad width. The inner gap i5 = f/2 leaves a dead square at the
-        // centre, and the outer reach i4 grows with dpadModifier. Example: width 300 and modifier
-        // 1 give f = 100, i3 = 150, i4 = 150 and i5 = 50, so "up" spans centre y - 150 to centre y
-        // - 50.
-        float f = rect2.right / 3.0f;
-        float f2 = EmulatorSettings.dpadModifier * f;
-        int i3 = (int) (((f * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * f)) * 0.5f);
-        float f3 = f * 0.5f;
-        int i4 = (int) (f3 + f2);
-        int i5 = (int) f3;
+        primary[12].pressMask = 4096;
+        primary[13].pressMask = 8192;
+        primary[14].pressMask = 16384;
+        primary[15].pressMask = 32768;
+        secondary[12].pressMask = 4096;
+        secondary[13].pressMask = 8192;
+        secondary[14].pressMask = 16384;
+        secondary[15].pressMask = 32768;
+        primary[12].stateMask = 1;
+        primary[13].stateMask = 8;
+        primary[14].stateMask = 2;
+        primary[15].stateMask = 4;
+        secondary[12].stateMask = 1;
+        secondary[13].stateMask = 8;
+        secondary[14].stateMask = 2;
+        secondary[15].stateMask = 4;
+        Rect2 primaryDpad = this.primaryLayouts[12];
+        int centerX = primaryDpad.left + (primaryDpad.right / 2);
+        int centerY = primaryDpad.top + (primaryDpad.bottom / 2);
+        // third is one third of the d-pad width. The inner gap innerGap = third/2 leaves a dead
+        // square at the centre, and the outer reach outerReach grows with dpadModifier. Example:
+        // width 300 and modifier 1 give third = 100, radius = 150, outerReach = 150 and innerGap =
+        // 50, so "up" spans centre y - 150 to centre y - 50.
+        float third = primaryDpad.right / 3.0f;
+        float scaledThird = EmulatorSettings.dpadModifier * third;
+        int radius = (int) (((third * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * third)) * 0.5f);
+        float halfThird = third * 0.5f;
+        int outerReach = (int) (halfThird + scaledThird);
+        int innerGap = (int) halfThird;
         if (EmulatorSettings.noDiagonals) {
-            // With no diagonals each direction is a strip 1.1 f wide, so strips do not overlap. The
-            // other mode uses strips 2 × i3 wide, with the centre and radius passed to
-            // ClippedRectArea.
-            int i6 = (int) (f * 0.55f);
-            buttonStateArr[12].area = new RectArea(i - i6, i2 - i4, i + i6, i2 - i5);
-            buttonStateArr[13].area = new RectArea(i + i5, i2 - i6, i + i4, i2 + i6);
-            buttonStateArr[14].area = new RectArea(i - i6, i2 + i5, i + i6, i2 + i4);
-            buttonStateArr[15].area = new RectArea(i - i4, i2 - i6, i - i5, i2 + i6);
+            // With no diagonals each direction is a strip 1.1 × third wide, so strips do not
+            // overlap. The other mode uses strips 2 × radius wide, with the centre and radius passed
+            // to ClippedRectArea.
+            int halfStrip = (int) (third * 0.55f);
+            primary[12].area = new RectArea(centerX - halfStrip, centerY - outerReach, centerX + halfStrip, centerY - innerGap);
+            primary[13].area = new RectArea(centerX + innerGap, centerY - halfStrip, centerX + outerReach, centerY + halfStrip);
+            primary[14].area = new RectArea(centerX - halfStrip, centerY + innerGap, centerX + halfStrip, centerY + outerReach);
+            primary[15].area = new RectArea(centerX - outerReach, centerY - halfStrip, centerX - innerGap, centerY + halfStrip);
         } else {
-            buttonStateArr[12].area = new ClippedRectArea(i - i3, i2 - i4, i + i3, i2 - i5, i, i2, i3);
-            buttonStateArr[13].area = new ClippedRectArea(i + i5, i2 - i3, i + i4, i2 + i3, i, i2, i3);
-            buttonStateArr[14].area = new ClippedRectArea(i - i3, i2 + i5, i + i3, i2 + i4, i, i2, i3);
-            buttonStateArr[15].area = new ClippedRectArea(i - i4, i2 - i3, i - i5, i2 + i3, i, i2, i3);
+            primary[12].area = new ClippedRectArea(centerX - radius, centerY - outerReach, centerX + radius, centerY - innerGap, centerX, centerY, radius);
+            primary[13].area = new ClippedRectArea(centerX + innerGap, centerY - radius, centerX + outerReach, centerY + radius, centerX, centerY, radius);
+            primary[14].area = new ClippedRectArea(centerX - radius, centerY + innerGap, centerX + radius, centerY + outerReach, centerX, centerY, radius);
+            primary[15].area = new ClippedRectArea(centerX - outerReach, centerY - radius, centerX - innerGap, centerY + radius, centerX, centerY, radius);
         }
         // centerCircle comes from the primary layout only. onTouch tests it to keep d-pad touches
         // off the touch screen.
-        this.centerCircle = new Circle(i, i2, i3);
-        Rect2 rect22 = this.secondaryLayouts[12];
-        int i7 = rect22.left + (rect22.right / 2);
-        int i8 = (rect22.bottom / 2) + rect22.top;
-        float f4 = rect22.right / 3.0f;
-        float f5 = EmulatorSettings.dpadModifier * f4;
-        int i9 = (int) (((f4 * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * f4)) * 0.5f);
-        float f6 = f4 * 0.5f;
-        int i10 = (int) (f5 + f6);
-        int i11 = (int) f6;
+        this.centerCircle = new Circle(centerX, centerY, radius);
+        Rect2 secondaryDpad = this.secondaryLayouts[12];
+        int secondaryCenterX = secondaryDpad.left + (secondaryDpad.right / 2);
+        int secondaryCenterY = (secondaryDpad.bottom / 2) + secondaryDpad.top;
+        float secondaryThird = secondaryDpad.right / 3.0f;
+        float secondaryScaledThird = EmulatorSettings.dpadModifier * secondaryThird;
+        int secondaryRadius = (int) (((secondaryThird * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * secondaryThird)) * 0.5f);
+        float secondaryHalfThird = secondaryThird * 0.5f;
+        int secondaryOuterReach = (int) (secondaryScaledThird + secondaryHalfThird);
+        int secondaryInnerGap = (int) secondaryHalfThird;
         if (EmulatorSettings.noDiagonals) {
-            int i12 = (int) (0.55f * f4);
-            buttonStateArr2[12].area = new RectArea(i7 - i12, i8 - i10, i7 + i12, i8 - i11);
-            buttonStateArr2[13].area = new RectArea(i7 + i11, i8 - i12, i7 + i10, i12 + i8);
-            buttonStateArr2[14].area = new RectArea(i7 - i12, i8 + i11, i7 + i12, i8 + i10);
-            buttonStateArr2[15].area = new RectArea(i7 - i10, i8 - i12, i7 - i11, i8 + i12);
+            int secondaryHalfStrip = (int) (0.55f * secondaryThird);
+            secondary[12].area = new RectArea(secondaryCenterX - secondaryHalfStrip, secondaryCenterY - secondaryOuterReach, secondaryCenterX + secondaryHalfStrip, secondaryCenterY - secondaryInnerGap);
+            secondary[13].area = new RectArea(secondaryCenterX + secondaryInnerGap, secondaryCenterY - secondaryHalfStrip, secondaryCenterX + secondaryOuterReach, secondaryHalfStrip + secondaryCenterY);
+            secondary[14].area = new RectArea(secondaryCenterX - secondaryHalfStrip, secondaryCenterY + secondaryInnerGap, secondaryCenterX + secondaryHalfStrip, secondaryCenterY + secondaryOuterReach);
+            secondary[15].area = new RectArea(secondaryCenterX - secondaryOuterReach, secondaryCenterY - secondaryHalfStrip, secondaryCenterX - secondaryInnerGap, secondaryCenterY + secondaryHalfStrip);
         } else {
-            buttonStateArr2[12].area = new ClippedRectArea(i7 - i9, i8 - i10, i7 + i9, i8 - i11, i7, i8, i9);
-            buttonStateArr2[13].area = new ClippedRectArea(i7 + i11, i8 - i9, i7 + i10, i8 + i9, i7, i8, i9);
-            buttonStateArr2[14].area = new ClippedRectArea(i7 - i9, i8 + i11, i7 + i9, i8 + i10, i7, i8, i9);
-            buttonStateArr2[15].area = new ClippedRectArea(i7 - i10, i8 - i9, i7 - i11, i8 + i9, i7, i8, i9);
+            secondary[12].area = new ClippedRectArea(secondaryCenterX - secondaryRadius, secondaryCenterY - secondaryOuterReach, secondaryCenterX + secondaryRadius, secondaryCenterY - secondaryInnerGap, secondaryCenterX, secondaryCenterY, secondaryRadius);
+            secondary[13].area = new ClippedRectArea(secondaryCenterX + secondaryInnerGap, secondaryCenterY - secondaryRadius, secondaryCenterX + secondaryOuterReach, secondaryCenterY + secondaryRadius, secondaryCenterX, secondaryCenterY, secondaryRadius);
+            secondary[14].area = new ClippedRectArea(secondaryCenterX - secondaryRadius, secondaryCenterY + secondaryInnerGap, secondaryCenterX + secondaryRadius, secondaryCenterY + secondaryOuterReach, secondaryCenterX, secondaryCenterY, secondaryRadius);
+            secondary[15].area = new ClippedRectArea(secondaryCenterX - secondaryOuterReach, secondaryCenterY - secondaryRadius, secondaryCenterX - secondaryInnerGap, secondaryCenterY + secondaryRadius, secondaryCenterX, secondaryCenterY, secondaryRadius);
         }
         // Face buttons 0–3 get circular areas and the rest get rectangles. Buttons 8–11 carry
         // stateMask 0, which onTouch uses to route them to actions instead of emulator bits.
@@ -857,126 +857,125 @@ public class VirtualController {
         setButtonRect(11, 0);
         setScaledButtonRect(10, 0, 0.1f);
         // With a mapped controller, buttons that have a key assigned are hidden.
-        boolean z = EmulatorSettings.disableMapped && (ControllerUtil.hasGamepad() || EmulatorSettings.isControllerMapped());
+        boolean hideMapped = EmulatorSettings.disableMapped && (ControllerUtil.hasGamepad() || EmulatorSettings.isControllerMapped());
         // Clears blocked on every button. loadSkin calls reset afterwards, and its setMode
         // restores blocking for the current mode.
-        for (int i13 = 0; i13 < this.activeButtons.length; i13++) {
-            boolean z2 = !z || EmulatorSettings.keyMap[i13] == -1;
-            buttonStateArr2[i13].visible = z2;
-            buttonStateArr[i13].visible = z2;
-            buttonStateArr2[i13].blocked = false;
-            buttonStateArr[i13].blocked = false;
+        for (int i = 0; i < this.activeButtons.length; i++) {
+            boolean shown = !hideMapped || EmulatorSettings.keyMap[i] == -1;
+            secondary[i].visible = shown;
+            primary[i].visible = shown;
+            secondary[i].blocked = false;
+            primary[i].blocked = false;
         }
         // The visibility rules below run in order, and later ones override earlier ones. The d-pad
         // block sets 12–15 outright, so it must stay after the keyMap loop.
         if (!EmulatorSettings.showMore) {
-            buttonStateArr2[6].visible = false;
-            buttonStateArr[6].visible = false;
-            buttonStateArr2[7].visible = false;
-            buttonStateArr[7].visible = false;
+            secondary[6].visible = false;
+            primary[6].visible = false;
+            secondary[7].visible = false;
+            primary[7].visible = false;
         }
-        buttonStateArr[10].visible = EmulatorSettings.menuButtonPos != 4;
-        buttonStateArr2[10].visible = EmulatorSettings.menuButtonPos != 4;
-        boolean z3 = EmulatorSettings.extraFuncs[0] != 0;
-        buttonStateArr2[8].visible = z3;
-        buttonStateArr[8].visible = z3;
-        boolean z4 = EmulatorSettings.extraFuncs[1] != 0;
-        buttonStateArr2[9].visible = z4;
-        buttonStateArr[9].visible = z4;
-        boolean z5 = EmulatorSettings.extraFuncs[2] != 0;
-        buttonStateArr2[11].visible = z5;
-        buttonStateArr[11].visible = z5;
-        if (z) {
+        primary[10].visible = EmulatorSettings.menuButtonPos != 4;
+        secondary[10].visible = EmulatorSettings.menuButtonPos != 4;
+        boolean slot0Assigned = EmulatorSettings.extraFuncs[0] != 0;
+        secondary[8].visible = slot0Assigned;
+        primary[8].visible = slot0Assigned;
+        boolean slot1Assigned = EmulatorSettings.extraFuncs[1] != 0;
+        secondary[9].visible = slot1Assigned;
+        primary[9].visible = slot1Assigned;
+        boolean slot2Assigned = EmulatorSettings.extraFuncs[2] != 0;
+        secondary[11].visible = slot2Assigned;
+        primary[11].visible = slot2Assigned;
+        if (hideMapped) {
             // keyMap index 20 is the Open Menu action id in BUTTON_NAMES.
             if (EmulatorSettings.keyMap[20] != -1) {
-                buttonStateArr2[10].visible = false;
-                buttonStateArr[10].visible = false;
+                secondary[10].visible = false;
+                primary[10].visible = false;
             }
             if (EmulatorSettings.analogTriggers && (EmulatorSettings.triggerAxis >= 0 || EmulatorSettings.triggerButtonsMapped)) {
-                buttonStateArr2[5].visible = false;
-                buttonStateArr[5].visible = false;
-                buttonStateArr2[4].visible = false;
-                buttonStateArr[4].visible = false;
+                secondary[5].visible = false;
+                primary[5].visible = false;
+                secondary[4].visible = false;
+                primary[4].visible = false;
             }
         }
-        int[] iArr = EmulatorSettings.keyMap;
         // The d-pad stays shown unless a controller covers all four directions, and only while
         // rectA is valid. The result also sets centerVisible, which draw and onTouch read.
-        if ((!z || iArr[12] == -1 || iArr[14] == -1 || iArr[15] == -1 || iArr[13] == -1) && displayState.rectA.valid) {
+        if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.rectA.valid) {
             this.centerVisible = true;
-            buttonStateArr[12].visible = true;
-            buttonStateArr[14].visible = true;
-            buttonStateArr[15].visible = true;
-            buttonStateArr[13].visible = true;
-            buttonStateArr2[12].visible = true;
-            buttonStateArr2[14].visible = true;
-            buttonStateArr2[15].visible = true;
-            buttonStateArr2[13].visible = true;
+            primary[12].visible = true;
+            primary[14].visible = true;
+            primary[15].visible = true;
+            primary[13].visible = true;
+            secondary[12].visible = true;
+            secondary[14].visible = true;
+            secondary[15].visible = true;
+            secondary[13].visible = true;
         } else {
             this.centerVisible = false;
-            buttonStateArr[12].visible = false;
-            buttonStateArr[14].visible = false;
-            buttonStateArr[15].visible = false;
-            buttonStateArr[13].visible = false;
-            buttonStateArr2[12].visible = false;
-            buttonStateArr2[14].visible = false;
-            buttonStateArr2[15].visible = false;
-            buttonStateArr2[13].visible = false;
+            primary[12].visible = false;
+            primary[14].visible = false;
+            primary[15].visible = false;
+            primary[13].visible = false;
+            secondary[12].visible = false;
+            secondary[14].visible = false;
+            secondary[15].visible = false;
+            secondary[13].visible = false;
         }
         if (!displayState.rectB.valid) {
-            buttonStateArr[1].visible = false;
-            buttonStateArr[0].visible = false;
-            buttonStateArr[2].visible = false;
-            buttonStateArr[3].visible = false;
-            buttonStateArr2[1].visible = false;
-            buttonStateArr2[0].visible = false;
-            buttonStateArr2[2].visible = false;
-            buttonStateArr2[3].visible = false;
+            primary[1].visible = false;
+            primary[0].visible = false;
+            primary[2].visible = false;
+            primary[3].visible = false;
+            secondary[1].visible = false;
+            secondary[0].visible = false;
+            secondary[2].visible = false;
+            secondary[3].visible = false;
         }
         if (!displayState.rectC.valid) {
-            buttonStateArr2[5].visible = false;
-            buttonStateArr[5].visible = false;
+            secondary[5].visible = false;
+            primary[5].visible = false;
         }
         if (!displayState.rectD.valid) {
-            buttonStateArr2[4].visible = false;
-            buttonStateArr[4].visible = false;
+            secondary[4].visible = false;
+            primary[4].visible = false;
         }
         if (!displayState.rectF.valid) {
-            buttonStateArr2[7].visible = false;
-            buttonStateArr[7].visible = false;
+            secondary[7].visible = false;
+            primary[7].visible = false;
         }
         if (!displayState.rectE.valid) {
-            buttonStateArr2[6].visible = false;
-            buttonStateArr[6].visible = false;
+            secondary[6].visible = false;
+            primary[6].visible = false;
         }
         if (!displayState.rectG.valid) {
-            buttonStateArr2[8].visible = false;
-            buttonStateArr[8].visible = false;
+            secondary[8].visible = false;
+            primary[8].visible = false;
         }
         if (!displayState.rectH.valid) {
-            buttonStateArr2[9].visible = false;
-            buttonStateArr[9].visible = false;
+            secondary[9].visible = false;
+            primary[9].visible = false;
         }
         if (!displayState.rectI.valid) {
-            buttonStateArr2[11].visible = false;
-            buttonStateArr[11].visible = false;
+            secondary[11].visible = false;
+            primary[11].visible = false;
         }
         // These flags hide the four face buttons one by one.
         if (!displayState.enabled) {
-            buttonStateArr2[3].visible = false;
-            buttonStateArr[3].visible = false;
+            secondary[3].visible = false;
+            primary[3].visible = false;
         }
         if (!displayState.filtered) {
-            buttonStateArr2[2].visible = false;
-            buttonStateArr[2].visible = false;
+            secondary[2].visible = false;
+            primary[2].visible = false;
         }
         if (!displayState.smooth) {
-            buttonStateArr2[0].visible = false;
-            buttonStateArr[0].visible = false;
+            secondary[0].visible = false;
+            primary[0].visible = false;
         }
         if (!displayState.linear) {
-            buttonStateArr2[1].visible = false;
-            buttonStateArr[1].visible = false;
+            secondary[1].visible = false;
+            primary[1].visible = false;
         }
     }
 
