@@ -161,21 +161,11 @@ public class VirtualController {
         this.padTextures = new int[PADBUTTON_RES.length];
         this.dpadTextures = new int[DPAD_RES.length];
         this.stickTextures = new int[]{-1, -1};
-        int i = 0;
-        while (true) {
-            if (i >= this.padTextures.length) {
-                break;
-            }
+        for (int i = 0; i < this.padTextures.length; i++) {
             this.padTextures[i] = -1;
-            i++;
         }
-        int j = 0;
-        while (true) {
-            if (j >= this.dpadTextures.length) {
-                break;
-            }
-            this.dpadTextures[j] = -1;
-            j++;
+        for (int i = 0; i < this.dpadTextures.length; i++) {
+            this.dpadTextures[i] = -1;
         }
         this.mode = 0;
         // Starts on the primary layout so activeButtons is set from construction on.
