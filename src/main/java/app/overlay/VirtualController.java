@@ -969,47 +969,47 @@ public class VirtualController {
         }
     }
 
-    public void updateTriggersFromAxes(float f, float f2) {
+    public void updateTriggersFromAxes(float left, float right) {
         // An axis value above 0.5 presses the trigger; 0.5 or less releases it. A trigger is
         // skipped while setButtonPressed holds it digitally, so a resting axis cannot release it.
         // The listener hears only real changes.
-        int i = this.buttonState;
+        int previousState = this.buttonState;
         if (!this.lTriggerHeld) {
-            if ((BUTTON_MASKS[5] & i) != 0) {
-                if (f <= 0.5f) {
-                    this.buttonState = i & ~BUTTON_MASKS[5];
+            if ((BUTTON_MASKS[5] & previousState) != 0) {
+                if (left <= 0.5f) {
+                    this.buttonState = previousState & ~BUTTON_MASKS[5];
                 }
-            } else if (f > 0.5f) {
-                this.buttonState = i | BUTTON_MASKS[5];
+            } else if (left > 0.5f) {
+                this.buttonState = previousState | BUTTON_MASKS[5];
             }
         }
         if (!this.rTriggerHeld) {
             if ((BUTTON_MASKS[4] & this.buttonState) != 0) {
-                if (f2 <= 0.5f) {
+                if (right <= 0.5f) {
                     this.buttonState &= ~BUTTON_MASKS[4];
                 }
-            } else if (f2 > 0.5f) {
+            } else if (right > 0.5f) {
                 this.buttonState |= BUTTON_MASKS[4];
             }
         }
-        if (i != this.buttonState) {
+        if (previousState != this.buttonState) {
             this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
         }
     }
 
-    public void setDisabledMask(int i) {
-        this.disabledMask = i;
+    public void setDisabledMask(int mask) {
+        this.disabledMask = mask;
     }
 
-    public void setButtonPressed(int i, boolean z) {
-        // Ids 0–15 update pressedMask (1 << i) and buttonState (BUTTON_MASKS[i]) together. Ids
+    public void setButtonPressed(int id, boolean pressed) {
+        // Ids 0–15 update pressedMask (1 << id) and buttonState (BUTTON_MASKS[id]) together. Ids
         // 16–28 are actions, and ids outside 0–28 are ignored.
-        if (i < 0 || i >= 16) {
-            if (i < 16 || i >= 29) {
+        if (id < 0 || id >= 16) {
+            if (id < 16 || id >= 29) {
                 return;
             }
-            if (z) {
-                switch (i) {
+            if (pressed) {
+                switch (id) {
                     case 16:
                         this.listener.screenSwap();
                         return;
@@ -1062,7 +1062,7 @@ public class VirtualController {
                 this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
                 return;
             }
-            switch (i) {
+            switch (id) {
                 case 17:
                     this.listener.fastForward(false);
                     return;
@@ -1074,27 +1074,19 @@ public class VirtualController {
                 case 21:
                     // -36865 is ~36864, which clears both bits of the diagonal.
                     this.pressedMask &= -36865;
-                    int i2 = this.buttonState;
-                    int[] iArr = BUTTON_MASKS;
-                    this.buttonState = i2 & ((iArr[15] | iArr[12]) ^ (-1));
+                    this.buttonState &= ~(BUTTON_MASKS[15] | BUTTON_MASKS[12]);
                     break;
                 case 22:
                     this.pressedMask &= -12289;
-                    int i3 = this.buttonState;
-                    int[] iArr2 = BUTTON_MASKS;
-                    this.buttonState = i3 & ((iArr2[13] | iArr2[12]) ^ (-1));
+                    this.buttonState &= ~(BUTTON_MASKS[13] | BUTTON_MASKS[12]);
                     break;
                 case 23:
                     this.pressedMask &= -49153;
-                    int i4 = this.buttonState;
-                    int[] iArr3 = BUTTON_MASKS;
-                    this.buttonState = i4 & ((iArr3[15] | iArr3[14]) ^ (-1));
+                    this.buttonState &= ~(BUTTON_MASKS[15] | BUTTON_MASKS[14]);
                     break;
                 case 24:
                     this.pressedMask &= -24577;
-                    int i5 = this.buttonState;
-                    int[] iArr4 = BUTTON_MASKS;
-                    this.buttonState = i5 & ((iArr4[13] | iArr4[14]) ^ (-1));
+                    this.buttonState &= ~(BUTTON_MASKS[13] | BUTTON_MASKS[14]);
                     break;
                 case 26:
                     DraSticJNI.setWhitenoiseFeed(false);
@@ -1112,36 +1104,36 @@ public class VirtualController {
             this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
             return;
         }
-        int i6 = this.buttonState;
-        if (z) {
-            this.pressedMask |= 1 << i;
-            this.buttonState |= BUTTON_MASKS[i];
+        int previousState = this.buttonState;
+        if (pressed) {
+            this.pressedMask |= 1 << id;
+            this.buttonState |= BUTTON_MASKS[id];
             if (this.pendingMaskUpdate) {
                 // Toggles only bits newly set by this press, limited to 1008 (masks 16 through
                 // 512: A, B, X, Y, L, R in BUTTON_MASKS). Example: pressing id 3 (mask 16) with
                 // the toggle armed flips bit 16.
-                this.disabledMask = this.disabledMask ^ ((this.buttonState & (i6 ^ (-1))) & 1008);
+                this.disabledMask = this.disabledMask ^ ((this.buttonState & ~previousState) & 1008);
                 this.listener.setPendingMask(this.disabledMask);
                 this.pendingMaskUpdate = false;
             }
         } else {
-            this.pressedMask &= (1 << i) ^ (-1);
-            this.buttonState &= BUTTON_MASKS[i] ^ (-1);
+            this.pressedMask &= ~(1 << id);
+            this.buttonState &= ~BUTTON_MASKS[id];
         }
         // Marks the triggers as digitally held so updateTriggersFromAxes leaves them alone.
-        if (i == 5) {
-            this.lTriggerHeld = z;
+        if (id == 5) {
+            this.lTriggerHeld = pressed;
         }
-        if (i == 4) {
-            this.rTriggerHeld = z;
+        if (id == 4) {
+            this.rTriggerHeld = pressed;
         }
         this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
     }
 
-    public void setFastForward(boolean z) {
+    public void setFastForward(boolean openMenu) {
         // With true, opens the menu and clears bit 1024 (button 10) of pressedMask without
         // reporting. With false, drops any touch-screen press and reports position 0.
-        if (z) {
+        if (openMenu) {
             this.listener.openMenu();
             this.pressedMask &= -1025;
             return;
@@ -1153,8 +1145,8 @@ public class VirtualController {
         this.listener.onButtonsChanged(this.buttonState | this.touchFlags, 0);
     }
 
-    public synchronized void setSecondaryLayout(boolean z) {
-        if (z) {
+    public synchronized void setSecondaryLayout(boolean secondary) {
+        if (secondary) {
             // 78 = 13 quads × 6 vertices, the primary layout's share written by uploadVertices.
             // draw adds this to its start vertex.
             this.vertexOffset = 78;
@@ -1165,15 +1157,15 @@ public class VirtualController {
         }
     }
 
-    public synchronized void setMode(int i) {
-        this.mode = i;
+    public synchronized void setMode(int newMode) {
+        this.mode = newMode;
         // Modes 1 and 3 block every pad button except 8–11. Modes 2 and 3 release the touch
         // screen, and onTouch then never calls updateTouch.
-        boolean z = this.mode == 1 || this.mode == 3;
-        for (int i2 = 0; i2 < 16; i2++) {
-            if (i2 != 10 && i2 != 8 && i2 != 9 && i2 != 11) {
-                this.primaryButtons[i2].blocked = z;
-                this.secondaryButtons[i2].blocked = z;
+        boolean buttonsBlocked = this.mode == 1 || this.mode == 3;
+        for (int id = 0; id < 16; id++) {
+            if (id != 10 && id != 8 && id != 9 && id != 11) {
+                this.primaryButtons[id].blocked = buttonsBlocked;
+                this.secondaryButtons[id].blocked = buttonsBlocked;
             }
         }
         if (this.mode == 2 || this.mode == 3) {
