@@ -1244,12 +1244,12 @@ public class VirtualController {
                 }
                 this.stickX += this.stickVelX;
                 this.stickY += this.stickVelY;
-                int i = (int) this.stickX;
-                int i2 = (int) this.stickY;
+                int x = (int) this.stickX;
+                int y = (int) this.stickY;
                 // touchRegion is a circle of radius 64 around (128, 96). Leaving it lifts the
                 // touch, recentres the point and waits 6 calls before pressing again.
-                if (this.touchRegion.contains(i, i2)) {
-                    this.touchPosition = (i << 16) | i2;
+                if (this.touchRegion.contains(x, y)) {
+                    this.touchPosition = (x << 16) | y;
                     this.touchFlags |= Integer.MIN_VALUE;
                 } else {
                     this.cooldown = 6;
@@ -1278,8 +1278,8 @@ public class VirtualController {
         this.inverseScaleY = turned ? width / 192.0f : height / 192.0f;
     }
 
-    public boolean hitsStick(int i, int i2) {
-        return (this.stickArea == null || this.stickArea.area == null || !this.stickArea.area.contains(i, i2)) ? false : true;
+    public boolean hitsStick(int x, int y) {
+        return (this.stickArea == null || this.stickArea.area == null || !this.stickArea.area.contains(x, y)) ? false : true;
     }
 
     /**
@@ -1287,33 +1287,32 @@ public class VirtualController {
      * 5 and 6 rotate the result. Example for orientation 0: origin (100, 50), scale 0.5 and point
      * (300, 250) give (100, 100) = 6553700.
      */
-    public int toStickPosition(int i, int i2) {
-        int i3;
-        int i4;
+    public int toStickPosition(int x, int y) {
+        int touchX;
+        int touchY;
         if (this.orientation == 5) {
-            i4 = (int) ((i - this.originX) * this.scaleX);
-            i3 = 256 - ((int) ((i2 - this.originY) * this.scaleY));
+            touchY = (int) ((x - this.originX) * this.scaleX);
+            touchX = 256 - ((int) ((y - this.originY) * this.scaleY));
         } else if (this.orientation == 6) {
-            i4 = 192 - ((int) ((i - this.originX) * this.scaleX));
-            i3 = (int) ((i2 - this.originY) * this.scaleY);
+            touchY = 192 - ((int) ((x - this.originX) * this.scaleX));
+            touchX = (int) ((y - this.originY) * this.scaleY);
         } else {
-            i3 = (int) ((i - this.originX) * this.scaleX);
-            i4 = (int) ((i2 - this.originY) * this.scaleY);
+            touchX = (int) ((x - this.originX) * this.scaleX);
+            touchY = (int) ((y - this.originY) * this.scaleY);
         }
-        if (i3 < 0) {
-            i3 = 0;
+        if (touchX < 0) {
+            touchX = 0;
         }
-        if (i4 < 0) {
-            i4 = 0;
+        if (touchY < 0) {
+            touchY = 0;
         }
-        if (i3 > 256) {
-            i3 = 256;
+        if (touchX > 256) {
+            touchX = 256;
         }
-        int i6 = i3 << 16;
-        if (i4 > 192) {
-            i4 = 192;
+        if (touchY > 192) {
+            touchY = 192;
         }
-        return i6 | i4;
+        return (touchX << 16) | touchY;
     }
 
     /**
