@@ -1316,22 +1316,22 @@ public class VirtualController {
     }
 
     /**
-     * i and i2 are the buffer offsets for uploadVertices, i3 × i4 is the screen size and i5 the
-     * orientation. With z true, layouts and pad textures are left as they are and only the cursor
-     * setup and reset run. Needs a current GL context, since it generates textures and writes the
-     * bound array buffer.
+     * positionOffset and texCoordOffset are the buffer offsets for uploadVertices, width × height
+     * is the screen size and newOrientation the orientation. With keepLayout true, layouts and pad
+     * textures are left as they are and only the cursor setup and reset run. Needs a current GL
+     * context, since it generates textures and writes the bound array buffer.
      */
-    public void loadSkin(Context context, int i, int i2, int i3, int i4, DisplayState displayState, boolean z, int i5) {
+    public void loadSkin(Context context, int positionOffset, int texCoordOffset, int width, int height, DisplayState displayState, boolean keepLayout, int newOrientation) {
         if (context == null || displayState == null) {
             return;
         }
         // context must be stored before reset(), which reads the touch mode from it.
         this.context = context;
-        this.orientation = i5;
-        if (!z) {
-            float f = i3;
+        this.orientation = newOrientation;
+        if (!keepLayout) {
+            float baseWidth = width;
             if (ControllerUtil.isTv(context)) {
-                f *= 0.6f;
+                baseWidth *= 0.6f;
             }
             Rect2 rectB = displayState.rectB;
             Rect2 rectA = displayState.rectA;
@@ -1345,169 +1345,169 @@ public class VirtualController {
             // Each face button is a square one third of rectB's width, offset by half a button
             // from rectB's top-left corner. Button 3 sits to the right, 2 below, 0 above and 1 to
             // the left.
-            int i6 = rectB.right / 3;
-            int i7 = (int) (i6 * 0.5f);
-            int i8 = (int) (0.1f * f);
-            Rect2[] rect2Arr = this.primaryLayouts;
-            rect2Arr[12].bottom = rectA.bottom;
-            rect2Arr[12].right = rectA.right;
-            rect2Arr[12].left = rectA.left;
-            rect2Arr[12].top = rectA.top;
-            rect2Arr[1].right = i6;
-            rect2Arr[0].right = i6;
-            rect2Arr[2].right = i6;
-            rect2Arr[3].right = i6;
-            rect2Arr[1].bottom = i6;
-            rect2Arr[0].bottom = i6;
-            rect2Arr[2].bottom = i6;
-            rect2Arr[3].bottom = i6;
-            rect2Arr[3].left = rectB.left + i7;
-            rect2Arr[3].top = rectB.top - i7;
-            rect2Arr[2].left = rectB.left - i7;
-            rect2Arr[2].top = rectB.top + i7;
-            rect2Arr[0].left = rectB.left - i7;
-            rect2Arr[0].top = rectB.top - (i7 + i6);
-            rect2Arr[1].left = rectB.left - (i7 + i6);
-            rect2Arr[1].top = rectB.top - i7;
-            rect2Arr[5].right = rectC.right;
-            rect2Arr[5].bottom = rectC.bottom;
-            rect2Arr[4].right = rectD.right;
-            rect2Arr[4].bottom = rectD.bottom;
-            rect2Arr[5].left = rectC.left;
-            rect2Arr[5].top = rectC.top;
-            rect2Arr[4].left = rectD.left;
-            rect2Arr[4].top = rectD.top;
-            rect2Arr[6].right = rectE.right;
-            rect2Arr[6].bottom = rectE.bottom;
-            rect2Arr[6].left = rectE.left;
-            rect2Arr[6].top = rectE.top;
-            rect2Arr[7].right = rectF.right;
-            rect2Arr[7].bottom = rectF.bottom;
-            rect2Arr[7].left = rectF.left;
-            rect2Arr[7].top = rectF.top;
-            Rect2 menuRect = rect2Arr[10];
+            int faceSize = rectB.right / 3;
+            int halfFace = (int) (faceSize * 0.5f);
+            int menuLength = (int) (0.1f * baseWidth);
+            Rect2[] primary = this.primaryLayouts;
+            primary[12].bottom = rectA.bottom;
+            primary[12].right = rectA.right;
+            primary[12].left = rectA.left;
+            primary[12].top = rectA.top;
+            primary[1].right = faceSize;
+            primary[0].right = faceSize;
+            primary[2].right = faceSize;
+            primary[3].right = faceSize;
+            primary[1].bottom = faceSize;
+            primary[0].bottom = faceSize;
+            primary[2].bottom = faceSize;
+            primary[3].bottom = faceSize;
+            primary[3].left = rectB.left + halfFace;
+            primary[3].top = rectB.top - halfFace;
+            primary[2].left = rectB.left - halfFace;
+            primary[2].top = rectB.top + halfFace;
+            primary[0].left = rectB.left - halfFace;
+            primary[0].top = rectB.top - (halfFace + faceSize);
+            primary[1].left = rectB.left - (halfFace + faceSize);
+            primary[1].top = rectB.top - halfFace;
+            primary[5].right = rectC.right;
+            primary[5].bottom = rectC.bottom;
+            primary[4].right = rectD.right;
+            primary[4].bottom = rectD.bottom;
+            primary[5].left = rectC.left;
+            primary[5].top = rectC.top;
+            primary[4].left = rectD.left;
+            primary[4].top = rectD.top;
+            primary[6].right = rectE.right;
+            primary[6].bottom = rectE.bottom;
+            primary[6].left = rectE.left;
+            primary[6].top = rectE.top;
+            primary[7].right = rectF.right;
+            primary[7].bottom = rectF.bottom;
+            primary[7].left = rectF.left;
+            primary[7].top = rectF.top;
+            Rect2 primaryMenuRect = primary[10];
             // Menu button 10 is 10% of the (TV-scaled) width long and 0.42 of that thick. It sits
             // on the top edge for 1, the left edge for 2, the right edge for 3 and the bottom edge
             // otherwise. Value 4 takes the bottom placement, but layoutButtons hides the button.
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
-                    menuRect.right = i8;
-                    menuRect.bottom = (int) (i8 * 0.42d);
-                    menuRect.top = 1;
-                    menuRect.left = (i3 - i8) / 2;
+                    primaryMenuRect.right = menuLength;
+                    primaryMenuRect.bottom = (int) (menuLength * 0.42d);
+                    primaryMenuRect.top = 1;
+                    primaryMenuRect.left = (width - menuLength) / 2;
                     break;
                 case 2:
-                    menuRect.right = (int) (i8 * 0.42d);
-                    menuRect.bottom = i8;
-                    menuRect.top = (i4 - i8) / 2;
-                    menuRect.left = 1;
+                    primaryMenuRect.right = (int) (menuLength * 0.42d);
+                    primaryMenuRect.bottom = menuLength;
+                    primaryMenuRect.top = (height - menuLength) / 2;
+                    primaryMenuRect.left = 1;
                     break;
                 case 3:
-                    menuRect.right = (int) (i8 * 0.42d);
-                    menuRect.bottom = i8;
-                    menuRect.top = (i4 - i8) / 2;
-                    menuRect.left = i3 - menuRect.right - 1;
+                    primaryMenuRect.right = (int) (menuLength * 0.42d);
+                    primaryMenuRect.bottom = menuLength;
+                    primaryMenuRect.top = (height - menuLength) / 2;
+                    primaryMenuRect.left = width - primaryMenuRect.right - 1;
                     break;
                 default:
-                    menuRect.right = i8;
-                    menuRect.bottom = (int) (i8 * 0.42d);
-                    menuRect.top = i4 - menuRect.bottom + 1;
-                    menuRect.left = (i3 - i8) / 2;
+                    primaryMenuRect.right = menuLength;
+                    primaryMenuRect.bottom = (int) (menuLength * 0.42d);
+                    primaryMenuRect.top = height - primaryMenuRect.bottom + 1;
+                    primaryMenuRect.left = (width - menuLength) / 2;
                     break;
             }
-            rect2Arr[8].right = rectG.right;
-            rect2Arr[8].bottom = rectG.bottom;
-            rect2Arr[8].left = rectG.left;
-            rect2Arr[8].top = rectG.top;
-            rect2Arr[9].right = rectH.right;
-            rect2Arr[9].bottom = rectH.bottom;
-            rect2Arr[9].left = rectH.left;
-            rect2Arr[9].top = rectH.top;
-            rect2Arr[11].right = rectI.right;
-            rect2Arr[11].bottom = rectI.bottom;
-            rect2Arr[11].left = rectI.left;
-            rect2Arr[11].top = rectI.top;
-            int i9 = rectB.right / 3;
-            int i10 = (int) (i9 * 0.5f);
+            primary[8].right = rectG.right;
+            primary[8].bottom = rectG.bottom;
+            primary[8].left = rectG.left;
+            primary[8].top = rectG.top;
+            primary[9].right = rectH.right;
+            primary[9].bottom = rectH.bottom;
+            primary[9].left = rectH.left;
+            primary[9].top = rectH.top;
+            primary[11].right = rectI.right;
+            primary[11].bottom = rectI.bottom;
+            primary[11].left = rectI.left;
+            primary[11].top = rectI.top;
+            int secondaryFaceSize = rectB.right / 3;
+            int secondaryHalfFace = (int) (secondaryFaceSize * 0.5f);
             // In the secondary layout the menu button is 15% long. The side placements end at 40%
             // of the height.
-            int i11 = (int) (f * 0.15f);
-            Rect2[] rect2Arr2 = this.secondaryLayouts;
-            rect2Arr2[12].bottom = rectA.bottom;
-            rect2Arr2[12].right = rectA.right;
-            rect2Arr2[12].left = rectA.left;
-            rect2Arr2[12].top = rectA.top;
-            rect2Arr2[1].right = i9;
-            rect2Arr2[0].right = i9;
-            rect2Arr2[2].right = i9;
-            rect2Arr2[3].right = i9;
-            rect2Arr2[1].bottom = i9;
-            rect2Arr2[0].bottom = i9;
-            rect2Arr2[2].bottom = i9;
-            rect2Arr2[3].bottom = i9;
-            rect2Arr2[3].left = rectB.left + i10;
-            rect2Arr2[3].top = rectB.top - i10;
-            rect2Arr2[2].left = rectB.left - i10;
-            rect2Arr2[2].top = rectB.top + i10;
-            rect2Arr2[0].left = rectB.left - i10;
-            rect2Arr2[0].top = rectB.top - (i10 + i9);
-            rect2Arr2[1].left = rectB.left - (i10 + i9);
-            rect2Arr2[1].top = rectB.top - i10;
-            rect2Arr2[5].bottom = rectC.bottom;
-            rect2Arr2[5].right = rectC.right;
-            rect2Arr2[4].bottom = rectD.bottom;
-            rect2Arr2[4].right = rectD.right;
-            rect2Arr2[5].left = rectC.left;
-            rect2Arr2[5].top = rectC.top;
-            rect2Arr2[4].left = rectD.left;
-            rect2Arr2[4].top = rectD.top;
-            rect2Arr2[6].right = rectE.right;
-            rect2Arr2[6].bottom = rectE.bottom;
-            rect2Arr2[6].left = rectE.left;
-            rect2Arr2[6].top = rectE.top;
-            rect2Arr2[7].right = rectF.right;
-            rect2Arr2[7].bottom = rectF.bottom;
-            rect2Arr2[7].left = rectF.left;
-            rect2Arr2[7].top = rectF.top;
-            Rect2 menuRect2 = rect2Arr2[10];
+            int secondaryMenuLength = (int) (baseWidth * 0.15f);
+            Rect2[] secondary = this.secondaryLayouts;
+            secondary[12].bottom = rectA.bottom;
+            secondary[12].right = rectA.right;
+            secondary[12].left = rectA.left;
+            secondary[12].top = rectA.top;
+            secondary[1].right = secondaryFaceSize;
+            secondary[0].right = secondaryFaceSize;
+            secondary[2].right = secondaryFaceSize;
+            secondary[3].right = secondaryFaceSize;
+            secondary[1].bottom = secondaryFaceSize;
+            secondary[0].bottom = secondaryFaceSize;
+            secondary[2].bottom = secondaryFaceSize;
+            secondary[3].bottom = secondaryFaceSize;
+            secondary[3].left = rectB.left + secondaryHalfFace;
+            secondary[3].top = rectB.top - secondaryHalfFace;
+            secondary[2].left = rectB.left - secondaryHalfFace;
+            secondary[2].top = rectB.top + secondaryHalfFace;
+            secondary[0].left = rectB.left - secondaryHalfFace;
+            secondary[0].top = rectB.top - (secondaryHalfFace + secondaryFaceSize);
+            secondary[1].left = rectB.left - (secondaryHalfFace + secondaryFaceSize);
+            secondary[1].top = rectB.top - secondaryHalfFace;
+            secondary[5].bottom = rectC.bottom;
+            secondary[5].right = rectC.right;
+            secondary[4].bottom = rectD.bottom;
+            secondary[4].right = rectD.right;
+            secondary[5].left = rectC.left;
+            secondary[5].top = rectC.top;
+            secondary[4].left = rectD.left;
+            secondary[4].top = rectD.top;
+            secondary[6].right = rectE.right;
+            secondary[6].bottom = rectE.bottom;
+            secondary[6].left = rectE.left;
+            secondary[6].top = rectE.top;
+            secondary[7].right = rectF.right;
+            secondary[7].bottom = rectF.bottom;
+            secondary[7].left = rectF.left;
+            secondary[7].top = rectF.top;
+            Rect2 secondaryMenuRect = secondary[10];
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
-                    menuRect2.right = i11;
-                    menuRect2.bottom = (int) (i11 * 0.42d);
-                    menuRect2.left = (i3 - i11) / 2;
-                    menuRect2.top = 1;
+                    secondaryMenuRect.right = secondaryMenuLength;
+                    secondaryMenuRect.bottom = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.left = (width - secondaryMenuLength) / 2;
+                    secondaryMenuRect.top = 1;
                     break;
                 case 2:
-                    menuRect2.right = (int) (i11 * 0.42d);
-                    menuRect2.bottom = i11;
-                    menuRect2.left = 1;
-                    menuRect2.top = ((int) (i4 * 0.4d)) - i11;
+                    secondaryMenuRect.right = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.bottom = secondaryMenuLength;
+                    secondaryMenuRect.left = 1;
+                    secondaryMenuRect.top = ((int) (height * 0.4d)) - secondaryMenuLength;
                     break;
                 case 3:
-                    menuRect2.right = (int) (i11 * 0.42d);
-                    menuRect2.bottom = i11;
-                    menuRect2.left = i3 - menuRect2.right - 1;
-                    menuRect2.top = ((int) (i4 * 0.4d)) - i11;
+                    secondaryMenuRect.right = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.bottom = secondaryMenuLength;
+                    secondaryMenuRect.left = width - secondaryMenuRect.right - 1;
+                    secondaryMenuRect.top = ((int) (height * 0.4d)) - secondaryMenuLength;
                     break;
                 default:
-                    menuRect2.right = i11;
-                    menuRect2.bottom = (int) (i11 * 0.42d);
-                    menuRect2.left = (i3 - i11) / 2;
-                    menuRect2.top = i4 - menuRect2.bottom + 1;
+                    secondaryMenuRect.right = secondaryMenuLength;
+                    secondaryMenuRect.bottom = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.left = (width - secondaryMenuLength) / 2;
+                    secondaryMenuRect.top = height - secondaryMenuRect.bottom + 1;
                     break;
             }
-            rect2Arr2[8].right = rectG.right;
-            rect2Arr2[8].bottom = rectG.bottom;
-            rect2Arr2[8].left = rectG.left;
-            rect2Arr2[8].top = rectG.top;
-            rect2Arr2[9].right = rectH.right;
-            rect2Arr2[9].bottom = rectH.bottom;
-            rect2Arr2[9].left = rectH.left;
-            rect2Arr2[9].top = rectH.top;
-            rect2Arr2[11].right = rectI.right;
-            rect2Arr2[11].bottom = rectI.bottom;
-            rect2Arr2[11].left = rectI.left;
-            rect2Arr2[11].top = rectI.top;
+            secondary[8].right = rectG.right;
+            secondary[8].bottom = rectG.bottom;
+            secondary[8].left = rectG.left;
+            secondary[8].top = rectG.top;
+            secondary[9].right = rectH.right;
+            secondary[9].bottom = rectH.bottom;
+            secondary[9].left = rectH.left;
+            secondary[9].top = rectH.top;
+            secondary[11].right = rectI.right;
+            secondary[11].bottom = rectI.bottom;
+            secondary[11].left = rectI.left;
+            secondary[11].top = rectI.top;
             GLES20.glGenTextures(PADBUTTON_RES.length, this.padTextures, 0);
             GLES20.glGenTextures(DPAD_RES.length, this.dpadTextures, 0);
             boolean loaded = false;
@@ -1521,33 +1521,33 @@ public class VirtualController {
                     if (skinPath.exists(this.context)) {
                         zipInputStream = new ZipInputStream(skinPath.openInput(this.context));
                         while (true) {
-                            ZipEntry nextEntry = zipInputStream.getNextEntry();
-                            if (nextEntry == null) {
+                            ZipEntry entry = zipInputStream.getNextEntry();
+                            if (entry == null) {
                                 break;
                             }
-                            Matcher matcher = SKIN_NAME_PATTERN.matcher(nextEntry.getName());
+                            Matcher matcher = SKIN_NAME_PATTERN.matcher(entry.getName());
                             if (matcher.find()) {
-                                String group = matcher.group(1);
-                                String group2 = matcher.group(2);
-                                String group3 = matcher.group(3);
+                                String prefix = matcher.group(1);
+                                String digit = matcher.group(2);
+                                String suffix = matcher.group(3);
                                 // Keeps only entries whose "_low" suffix matches useLowResTextures.
-                                if (group != null && group2 != null && group3 != null
-                                        && (!EmulatorSettings.useLowResTextures || group3.equalsIgnoreCase("_low"))
-                                        && (EmulatorSettings.useLowResTextures || group3.length() == 0)) {
-                                    int parseInt;
+                                if (prefix != null && digit != null && suffix != null
+                                        && (!EmulatorSettings.useLowResTextures || suffix.equalsIgnoreCase("_low"))
+                                        && (EmulatorSettings.useLowResTextures || suffix.length() == 0)) {
+                                    int index;
                                     try {
-                                        parseInt = Integer.parseInt(group2);
+                                        index = Integer.parseInt(digit);
                                     } catch (NumberFormatException e) {
                                         continue;
                                     }
                                     int texture;
-                                    if (group.equalsIgnoreCase("dpad") && parseInt < DPAD_RES.length) {
-                                        texture = this.dpadTextures[parseInt];
+                                    if (prefix.equalsIgnoreCase("dpad") && index < DPAD_RES.length) {
+                                        texture = this.dpadTextures[index];
                                     } else {
-                                        if (!group.equalsIgnoreCase("padbuttons") || parseInt >= PADBUTTON_RES.length) {
+                                        if (!prefix.equalsIgnoreCase("padbuttons") || index >= PADBUTTON_RES.length) {
                                             continue;
                                         }
-                                        texture = this.padTextures[parseInt];
+                                        texture = this.padTextures[index];
                                     }
                                     ControllerUtil.loadTextureFromStream(zipInputStream, false, texture);
                                 }
@@ -1570,24 +1570,24 @@ public class VirtualController {
             // Fall back to the built-in images when no skin could be loaded.
             if (!loaded) {
                 if (!EmulatorSettings.useLowResTextures) {
-                    for (int i12 = 0; i12 < DPAD_RES.length; i12++) {
-                        ControllerUtil.loadTextureResource(context, DPAD_RES[i12], this.dpadTextures[i12]);
+                    for (int i = 0; i < DPAD_RES.length; i++) {
+                        ControllerUtil.loadTextureResource(context, DPAD_RES[i], this.dpadTextures[i]);
                     }
-                    for (int i13 = 0; i13 < PADBUTTON_RES.length; i13++) {
-                        ControllerUtil.loadTextureResource(context, PADBUTTON_RES[i13], this.padTextures[i13]);
+                    for (int i = 0; i < PADBUTTON_RES.length; i++) {
+                        ControllerUtil.loadTextureResource(context, PADBUTTON_RES[i], this.padTextures[i]);
                     }
                 } else {
-                    for (int i14 = 0; i14 < DPAD_RES.length; i14++) {
-                        ControllerUtil.loadTextureResource(context, DPAD_LOW_RES[i14], this.dpadTextures[i14]);
+                    for (int i = 0; i < DPAD_RES.length; i++) {
+                        ControllerUtil.loadTextureResource(context, DPAD_LOW_RES[i], this.dpadTextures[i]);
                     }
-                    for (int i15 = 0; i15 < PADBUTTON_RES.length; i15++) {
-                        ControllerUtil.loadTextureResource(context, PADBUTTON_LOW_RES[i15], this.padTextures[i15]);
+                    for (int i = 0; i < PADBUTTON_RES.length; i++) {
+                        ControllerUtil.loadTextureResource(context, PADBUTTON_LOW_RES[i], this.padTextures[i]);
                     }
                 }
             }
             // The layouts must be filled before these calls: uploadVertices writes them into the
             // vertex buffer and layoutButtons builds hit areas from them.
-            uploadVertices(i, i2, i3, i4);
+            uploadVertices(positionOffset, texCoordOffset, width, height);
             layoutButtons(displayState);
         }
         this.touchRegion = new Circle(128, 96, 64);
@@ -1597,7 +1597,7 @@ public class VirtualController {
             ControllerUtil.loadTextureResource(context, R.raw.cursor_0, this.stickTextures[0]);
             ControllerUtil.loadTextureResource(context, R.raw.cursor_1, this.stickTextures[1]);
             // Cursor side is 4% of the smaller screen dimension, e.g. 43 px at 1080.
-            this.cursorSize = (int) ((i3 > i4 ? (float) i4 : i3) * 0.04f);
+            this.cursorSize = (int) ((width > height ? height : width) * 0.04f);
         }
         // reset runs last so mode blocking applies to the fresh hit areas.
         reset();
