@@ -1606,167 +1606,167 @@ public class VirtualController {
     public boolean onTouch(TouchEvent touchEvent) {
         // Returns true when the event pressed a button, so callers can stop further handling. The
         // snapshots of pressedMask and touchFlags are used to detect changes.
-        int i = this.pressedMask;
-        int i2 = this.touchFlags;
-        boolean z = true;
+        int previousPressed = this.pressedMask;
+        int previousFlags = this.touchFlags;
+        boolean report = true;
         // Touches on the visible d-pad centre are not passed to the touch screen.
-        boolean z2 = !EmulatorSettings.touchThrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
-        int i3 = touchEvent.action;
-        boolean z3;
-        boolean z4;
-        boolean z5;
-        if (i3 == 0) {
-            z5 = false;
-            for (ButtonState buttonState : this.activeButtons) {
-                if (buttonState.visible && !buttonState.blocked && buttonState.area.contains(touchEvent.x, touchEvent.y)) {
-                    buttonState.pointerId = touchEvent.pointerId;
-                    int i4 = buttonState.pressMask;
-                    this.pressedMask |= i4;
-                    int i5 = buttonState.stateMask;
-                    this.touchFlags |= i5;
-                    if (i5 == 0) {
-                        if (i4 == 256) {
+        boolean onDpadCenter = !EmulatorSettings.touchThrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
+        int action = touchEvent.action;
+        boolean forceReport;
+        boolean skipTouch;
+        boolean pressed;
+        if (action == 0) {
+            pressed = false;
+            for (ButtonState button : this.activeButtons) {
+                if (button.visible && !button.blocked && button.area.contains(touchEvent.x, touchEvent.y)) {
+                    button.pointerId = touchEvent.pointerId;
+                    int pressMask = button.pressMask;
+                    this.pressedMask |= pressMask;
+                    int stateMask = button.stateMask;
+                    this.touchFlags |= stateMask;
+                    if (stateMask == 0) {
+                        if (pressMask == 256) {
                             triggerButtonAction(0, true);
-                        } else if (i4 == 512) {
+                        } else if (pressMask == 512) {
                             triggerButtonAction(1, true);
-                        } else if (i4 == 2048) {
+                        } else if (pressMask == 2048) {
                             triggerButtonAction(2, true);
                         }
                     }
-                    z5 = true;
+                    pressed = true;
                 }
             }
-            z3 = false;
-            z4 = false;
-        } else if (i3 == 1) {
-            z4 = false;
-            z5 = false;
-            for (ButtonState buttonState2 : this.activeButtons) {
-                if (buttonState2.visible && !buttonState2.blocked) {
-                    if (buttonState2.area.contains(touchEvent.x, touchEvent.y)) {
-                        int i6 = touchEvent.pointerId;
+            forceReport = false;
+            skipTouch = false;
+        } else if (action == 1) {
+            skipTouch = false;
+            pressed = false;
+            for (ButtonState button : this.activeButtons) {
+                if (button.visible && !button.blocked) {
+                    if (button.area.contains(touchEvent.x, touchEvent.y)) {
+                        int pointerId = touchEvent.pointerId;
                         // A pointer that already holds this button or owns the touch screen does
-                        // not press again. Without passthrough, z4 keeps this move off the touch
-                        // screen.
-                        if (buttonState2.pointerId != i6 && this.stickArea.pointerId != i6) {
-                            buttonState2.pointerId = i6;
-                            int i7 = buttonState2.pressMask;
-                            this.pressedMask |= i7;
-                            int i8 = buttonState2.stateMask;
-                            this.touchFlags |= i8;
-                            if (i8 == 0) {
-                                if (i7 == 256) {
+                        // not press again. Without passthrough, skipTouch keeps this move off the
+                        // touch screen.
+                        if (button.pointerId != pointerId && this.stickArea.pointerId != pointerId) {
+                            button.pointerId = pointerId;
+                            int pressMask = button.pressMask;
+                            this.pressedMask |= pressMask;
+                            int stateMask = button.stateMask;
+                            this.touchFlags |= stateMask;
+                            if (stateMask == 0) {
+                                if (pressMask == 256) {
                                     triggerButtonAction(0, true);
-                                } else if (i7 == 512) {
+                                } else if (pressMask == 512) {
                                     triggerButtonAction(1, true);
-                                } else if (i7 == 2048) {
+                                } else if (pressMask == 2048) {
                                     triggerButtonAction(2, true);
                                 }
                             }
-                            z5 = true;
+                            pressed = true;
                         } else {
-                            z4 = !EmulatorSettings.touchThrough;
+                            skipTouch = !EmulatorSettings.touchThrough;
                         }
-                    } else if (buttonState2.pointerId == touchEvent.pointerId) {
-                        buttonState2.pointerId = -1;
-                        this.pressedMask &= ~buttonState2.pressMask;
-                        this.touchFlags &= ~buttonState2.stateMask;
+                    } else if (button.pointerId == touchEvent.pointerId) {
+                        button.pointerId = -1;
+                        this.pressedMask &= ~button.pressMask;
+                        this.touchFlags &= ~button.stateMask;
                     }
                 }
             }
-            z3 = false;
-        } else if (i3 == 2) {
-            for (ButtonState buttonState3 : this.activeButtons) {
+            forceReport = false;
+        } else if (action == 2) {
+            for (ButtonState button : this.activeButtons) {
                 // Release matches by pointer or by position, so lifting any finger over a button
                 // releases it.
-                if (buttonState3.visible && !buttonState3.blocked && (buttonState3.pointerId == touchEvent.pointerId || buttonState3.area.contains(touchEvent.x, touchEvent.y))) {
-                    buttonState3.pointerId = -1;
-                    int i9 = buttonState3.pressMask;
-                    this.pressedMask &= ~i9;
-                    int i10 = buttonState3.stateMask;
-                    this.touchFlags &= ~i10;
-                    if (i10 == 0) {
-                        if (i9 == 1024) {
+                if (button.visible && !button.blocked && (button.pointerId == touchEvent.pointerId || button.area.contains(touchEvent.x, touchEvent.y))) {
+                    button.pointerId = -1;
+                    int pressMask = button.pressMask;
+                    this.pressedMask &= ~pressMask;
+                    int stateMask = button.stateMask;
+                    this.touchFlags &= ~stateMask;
+                    if (stateMask == 0) {
+                        if (pressMask == 1024) {
                             setFastForward(true);
                             // Returning here skips the final report; the cleared bits go out with
                             // the next report.
                             return false;
                         }
-                        if (i9 == 256) {
+                        if (pressMask == 256) {
                             triggerButtonAction(0, false);
                             return false;
                         }
-                        if (i9 == 512) {
+                        if (pressMask == 512) {
                             triggerButtonAction(1, false);
                             return false;
                         }
-                        if (i9 == 2048) {
+                        if (pressMask == 2048) {
                             triggerButtonAction(2, false);
                             return false;
                         }
                     }
                 }
             }
-            z3 = false;
-            z4 = false;
-            z5 = false;
-        } else if (i3 == 3) {
-            for (ButtonState buttonState4 : this.activeButtons) {
-                if (buttonState4.visible && !buttonState4.blocked && buttonState4.pointerId != -1) {
-                    buttonState4.pointerId = -1;
-                    if (buttonState4.stateMask == 0) {
-                        int i11 = buttonState4.pressMask;
-                        if (i11 == 1024) {
+            forceReport = false;
+            skipTouch = false;
+            pressed = false;
+        } else if (action == 3) {
+            for (ButtonState button : this.activeButtons) {
+                if (button.visible && !button.blocked && button.pointerId != -1) {
+                    button.pointerId = -1;
+                    if (button.stateMask == 0) {
+                        int pressMask = button.pressMask;
+                        if (pressMask == 1024) {
                             setFastForward(true);
                             return false;
                         }
-                        if (i11 == 256) {
+                        if (pressMask == 256) {
                             triggerButtonAction(0, false);
-                        } else if (i11 == 512) {
+                        } else if (pressMask == 512) {
                             triggerButtonAction(1, false);
-                        } else if (i11 == 2048) {
+                        } else if (pressMask == 2048) {
                             triggerButtonAction(2, false);
                         }
                     }
                 }
             }
-            // Cancel clears all touch and button state and forces a report through z3.
+            // Cancel clears all touch and button state and forces a report through forceReport.
             this.pressedMask = 0;
             this.touchFlags = 0;
             this.touchPosition = 0;
             this.stickArea.pointerId = -1;
             this.pendingPointer = -1;
-            z3 = true;
-            z4 = false;
-            z5 = false;
+            forceReport = true;
+            skipTouch = false;
+            pressed = false;
         } else {
-            z3 = false;
-            z4 = false;
-            z5 = false;
+            forceReport = false;
+            skipTouch = false;
+            pressed = false;
         }
-        int i12 = this.pressedMask;
+        int pressedNow = this.pressedMask;
         // 61695 keeps bits 0–7 and 12–15 of pressedMask, so presses of buttons 8–11, which map to
         // actions, do not count as a change.
-        if ((i & 61695) != (i12 & 61695)) {
-            if ((i & 61440) != (i12 & 61440)) {
+        if ((previousPressed & 61695) != (pressedNow & 61695)) {
+            if ((previousPressed & 61440) != (pressedNow & 61440)) {
                 updateDpadDirection();
             }
             if (this.pendingMaskUpdate) {
-                this.disabledMask = (this.touchFlags & (i2 ^ (-1)) & 1008) ^ this.disabledMask;
+                this.disabledMask = (this.touchFlags & ~previousFlags & 1008) ^ this.disabledMask;
                 this.listener.setPendingMask(this.disabledMask);
                 this.pendingMaskUpdate = false;
             }
         } else {
-            z = z3;
+            report = forceReport;
         }
-        int i13 = this.mode;
+        int currentMode = this.mode;
         // Uses "|" rather than "||", so updateTouch always runs when reached. The touch screen is
         // skipped in modes 2 and 3, for a d-pad centre touch, for a held button and, without
         // passthrough, when buttons changed.
-        if (i13 != 2 && i13 != 3 && (!z || EmulatorSettings.touchThrough) && !z2 && !z4 ? z | updateTouch(touchEvent) : z) {
+        if (currentMode != 2 && currentMode != 3 && (!report || EmulatorSettings.touchThrough) && !onDpadCenter && !skipTouch ? report | updateTouch(touchEvent) : report) {
             this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
         }
-        return z5;
+        return pressed;
     }
 
     public void draw(int i, long j) {
