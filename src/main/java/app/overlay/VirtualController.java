@@ -1769,83 +1769,83 @@ public class VirtualController {
         return pressed;
     }
 
-    public void draw(int i, long j) {
-        // i is the first vertex of the overlay quads in the bound buffer; the active layout adds
-        // vertexOffset.
-        int i2 = i + this.vertexOffset;
-        // 3042 is GL_BLEND. Draw mode 4 is GL_TRIANGLES, six vertices per quad.
-        GLES20.glEnable(3042);
-        for (int i3 = 0; i3 < 12; i3++) {
-            ButtonState buttonState = this.activeButtons[i3];
-            int i4 = 0;
-            if (buttonState.visible && !buttonState.blocked) {
-                if ((this.pressedMask & (1 << i3)) != 0) {
-                    i4 = 1;
+    public void draw(int firstVertex, long frame) {
+        // firstVertex is the first vertex of the overlay quads in the bound buffer; the active
+        // layout adds vertexOffset.
+        int vertex = firstVertex + this.vertexOffset;
+        // Each quad is six vertices drawn as GL_TRIANGLES.
+        GLES20.glEnable(GLES20.GL_BLEND);
+        for (int id = 0; id < 12; id++) {
+            ButtonState button = this.activeButtons[id];
+            int textureIndex = 0;
+            if (button.visible && !button.blocked) {
+                if ((this.pressedMask & (1 << id)) != 0) {
+                    textureIndex = 1;
                 }
                 // Auto-fire buttons blink with the frame counter.
-                if (this.disabledMask != 0 && (buttonState.stateMask & this.disabledMask) != 0 && ((2 << EmulatorSettings.autoFireSpeed) & j) == 0) {
+                if (this.disabledMask != 0 && (button.stateMask & this.disabledMask) != 0 && ((2 << EmulatorSettings.autoFireSpeed) & frame) == 0) {
                     // With autoFireSpeed 2 the test bit is 8, so the button shows unpressed for 8
                     // frames out of every 16.
-                    i4 = 0;
+                    textureIndex = 0;
                 }
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.padTextures[i4]);
-                GLES20.glDrawArrays(4, i2, 6);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.padTextures[textureIndex]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
             }
             // Advances even for hidden buttons so each button keeps its fixed slot of six
             // vertices.
-            i2 += 6;
+            vertex += 6;
         }
         if (this.centerVisible && this.mode != 1 && this.mode != 3) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadDirection]);
-            GLES20.glDrawArrays(4, i2, 6);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
      * Draws the analog cursor in mode 2 while idleTimer runs or Pointer Down is held, and returns
-     * whether it drew. i is the first vertex, i2 the alpha uniform and i3 × i4 the viewport
-     * restored afterwards.
+     * whether it drew. firstVertex is the first vertex, alphaLocation the alpha uniform and
+     * width × height the viewport restored afterwards.
      */
-    public boolean drawCursor(int i, int i2, int i3, int i4) {
+    public boolean drawCursor(int firstVertex, int alphaLocation, int width, int height) {
         if (EmulatorSettings.analogStickMode != 2) {
             return false;
         }
-        boolean z = (this.buttonState & Integer.MIN_VALUE) != 0;
-        if (this.idleTimer > 0 || z) {
-            int i5 = this.stickTextures[0];
-            if (z) {
-                i5 = this.stickTextures[1];
+        boolean pointerDown = (this.buttonState & Integer.MIN_VALUE) != 0;
+        if (this.idleTimer > 0 || pointerDown) {
+            int texture = this.stickTextures[0];
+            if (pointerDown) {
+                texture = this.stickTextures[1];
             }
-            float f = 1.0f;
+            float alpha = 1.0f;
             // Fades over the last 60 calls: idleTimer 30 gives alpha 0.5.
             if (this.idleTimer < 60) {
-                f = 1.0f - ((60 - this.idleTimer) / 60.0f);
+                alpha = 1.0f - ((60 - this.idleTimer) / 60.0f);
             }
-            int i6 = 0;
-            int i7 = 0;
+            int left = 0;
+            int top = 0;
             switch (this.orientation) {
                 case 5:
-                    i6 = this.originX + ((int) (this.stickY * this.inverseScaleY));
-                    i7 = this.originY + ((int) ((256.0f - this.stickX) * this.inverseScaleX));
+                    left = this.originX + ((int) (this.stickY * this.inverseScaleY));
+                    top = this.originY + ((int) ((256.0f - this.stickX) * this.inverseScaleX));
                     break;
                 case 6:
-                    i6 = this.originX + ((int) ((192.0f - this.stickY) * this.inverseScaleY));
-                    i7 = this.originY + ((int) (this.stickX * this.inverseScaleX));
+                    left = this.originX + ((int) ((192.0f - this.stickY) * this.inverseScaleY));
+                    top = this.originY + ((int) (this.stickX * this.inverseScaleX));
                     break;
                 default:
-                    i6 = this.originX + ((int) (this.stickX * this.inverseScaleX));
-                    i7 = this.originY + ((int) (this.stickY * this.inverseScaleY));
+                    left = this.originX + ((int) (this.stickX * this.inverseScaleX));
+                    top = this.originY + ((int) (this.stickY * this.inverseScaleY));
                     break;
             }
-            GLES20.glUniform1f(i2, f);
-            // GL viewports count y from the bottom, hence i4 - i7.
-            GLES20.glViewport(i6, i4 - i7, this.cursorSize, this.cursorSize);
-            GLES20.glEnable(3042);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, i5);
-            GLES20.glDrawArrays(4, i, 6);
-            GLES20.glDisable(3042);
-            GLES20.glViewport(0, 0, i3, i4);
+            GLES20.glUniform1f(alphaLocation, alpha);
+            // GL viewports count y from the bottom, hence height - top.
+            GLES20.glViewport(left, height - top, this.cursorSize, this.cursorSize);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertex, 6);
+            GLES20.glDisable(GLES20.GL_BLEND);
+            GLES20.glViewport(0, 0, width, height);
             return true;
         }
         return false;
@@ -1882,24 +1882,24 @@ public class VirtualController {
         this.pendingMaskUpdate = false;
     }
 
-    public void setAnalogInput(float f, float f2) {
+    public void setAnalogInput(float x, float y) {
         // Values within ±analogDeadzone count as zero.
-        if (f >= (-EmulatorSettings.analogDeadzone) && f <= EmulatorSettings.analogDeadzone) {
-            f = 0.0f;
+        if (x >= (-EmulatorSettings.analogDeadzone) && x <= EmulatorSettings.analogDeadzone) {
+            x = 0.0f;
         }
-        if (f2 >= (-EmulatorSettings.analogDeadzone) && f2 <= EmulatorSettings.analogDeadzone) {
-            f2 = 0.0f;
+        if (y >= (-EmulatorSettings.analogDeadzone) && y <= EmulatorSettings.analogDeadzone) {
+            y = 0.0f;
         }
         if (EmulatorSettings.analogStickMode == 2) {
             // In mode 2, full deflection moves the cursor 4.27 units per updateStick call, so 60
             // calls cross the 256-wide range.
-            f *= 4.266667f;
-            f2 *= 4.266667f;
-            this.stickVelX = f;
-            this.stickVelY = f2;
+            x *= 4.266667f;
+            y *= 4.266667f;
+            this.stickVelX = x;
+            this.stickVelY = y;
             return;
         } else if (EmulatorSettings.analogStickMode == 0) {
-            if (f == 0.0f && f2 == 0.0f) {
+            if (x == 0.0f && y == 0.0f) {
                 if (this.analogActive) {
                     // Starts the 10-call release grace once and recentres the point.
                     if (this.idleTimer == 0) {
@@ -1920,13 +1920,13 @@ public class VirtualController {
                     this.touchPosition = 8388704;
                 }
                 // Full deflection moves the point about 1.07 units per updateStick call.
-                this.stickVelX = f * 1.0666667f;
-                this.stickVelY = f2 * 1.0666667f;
+                this.stickVelX = x * 1.0666667f;
+                this.stickVelY = y * 1.0666667f;
             }
         } else if (EmulatorSettings.analogStickMode == 1) {
             // Any new input cancels a pending delayed release.
             this.tapPending = false;
-            if (f == 0.0f && f2 == 0.0f) {
+            if (x == 0.0f && y == 0.0f) {
                 if (this.touchPosition != 0) {
                     // Release the touch shortly after the stick returns to centre. The release is
                     // marked pending before the thread starts, so input that comes first cancels it.
@@ -1948,9 +1948,9 @@ public class VirtualController {
                 }
             } else {
                 this.touchFlags |= Integer.MIN_VALUE;
-                // Direct mapping: x = 128 + 64 f and y = 96 + 64 f2. For example, f = 1 and f2 =
-                // -0.5 give (192, 64).
-                this.touchPosition = (((int) ((f * 64.0f) + 128.0f)) << 16) | ((int) ((f2 * 64.0f) + 96.0f));
+                // Direct mapping: the point is (128 + 64 x, 96 + 64 y). For example, x = 1 and
+                // y = -0.5 give (192, 64).
+                this.touchPosition = (((int) ((x * 64.0f) + 128.0f)) << 16) | ((int) ((y * 64.0f) + 96.0f));
             }
         }
         this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
