@@ -127,7 +127,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 	   return ret;
    }
 
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    private class PresentationDisplay extends Presentation
    {
       public PresentationDisplay(Context context, Display display, int theme) {
@@ -142,7 +142,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       }
    }
 
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    private class PresentationRouteCallback extends MediaRouter.SimpleCallback
    {
       /**
@@ -169,7 +169,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     * Does nothing when extDisplayType is 0, the same guard showPresentation uses. Any exception
     * from the router or from dismiss is ignored.
     */
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    private void dismissPresentation() {
       if (EmulatorSettings.extDisplayType == 0) {
          return;
@@ -204,7 +204,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       }
    }
 
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    private void showPresentation() {
       if (EmulatorSettings.extDisplayType == 0) {
          return;
@@ -217,10 +217,10 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          mediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, routeCallback);
       }
 
-      MediaRouter.RouteInfo inf = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
+      MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
 
-      if (inf != null && inf.isEnabled() && (inf.getPresentationDisplay() != null)) {
-         presentation = new PresentationDisplay(this, inf.getPresentationDisplay(), android.R.style.Theme_Holo_NoActionBar_Fullscreen);
+      if (route != null && route.isEnabled() && (route.getPresentationDisplay() != null)) {
+         presentation = new PresentationDisplay(this, route.getPresentationDisplay(), android.R.style.Theme_Holo_NoActionBar_Fullscreen);
          presentation.show();
       }
    }
@@ -304,13 +304,13 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       super.onCreate(savedInstanceState);
 
       // On API 28 and up, FLAG_DIM_BEHIND is added to the fullscreen flag.
-      final int hideFlag = Build.VERSION.SDK_INT >= 28 ?
+      final int hideFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
          WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND :
          WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
       getWindow().setFlags(hideFlag, hideFlag);
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          uiVisibilityFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       }
 
@@ -369,7 +369,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       loadThread.start();
       loadHandler = new Handler(loadThread.getLooper());
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          glView.setSystemUiVisibility(uiVisibilityFlags);
 
          // Reapplies the immersive flags every 250 ms until all of them stick, then stops
@@ -424,7 +424,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          // If the emulation thread dies with an exception, the activity closes instead of staying
          // on a frozen view.
          emuThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-               public void uncaughtException(Thread th, Throwable ex) {
+               public void uncaughtException(Thread thread, Throwable ex) {
                   ControllerUtil.log("Uncaught exception: " + ex.getMessage());
                   finish();
                }
@@ -454,7 +454,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          dismissPresentation();
       }
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
             getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
          } catch (Exception e) {
@@ -514,17 +514,17 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          glView.handlePointer(x, y, action);
          handled = true;
       } else {
-         if ((source & 0x00100008) != 0) {
+         if ((source & InputDevice.SOURCE_TOUCHPAD) != 0) {
             return handled;
          }
 
          float x = event.getAxisValue(MotionEvent.AXIS_X);
          float y = event.getAxisValue(MotionEvent.AXIS_Y);
          float z = event.getAxisValue(MotionEvent.AXIS_Z);
-         float z1 = event.getAxisValue(MotionEvent.AXIS_RZ);
+         float rz = event.getAxisValue(MotionEvent.AXIS_RZ);
 
          if (EmulatorSettings.luaEnabled) {
-            DraSticJNI.luaUpdateAxisValues(x, y, z, z1);
+            DraSticJNI.luaUpdateAxisValues(x, y, z, rz);
          }
 
          handled |= updateDpad(x, y, event.getAxisValue(MotionEvent.AXIS_HAT_X), event.getAxisValue(MotionEvent.AXIS_HAT_Y));
@@ -532,12 +532,12 @@ public class DraSticEmuActivity extends Activity implements Runnable {
          if (EmulatorSettings.analogTouch) {
             // When the right stick reports exactly 0 on both Z and RZ, RX and RY are used instead,
             // for controllers that report that stick on those axes.
-            if ((z == 0) && (z1 == 0)) {
+            if ((z == 0) && (rz == 0)) {
                z = event.getAxisValue(MotionEvent.AXIS_RX);
-               z1 = event.getAxisValue(MotionEvent.AXIS_RY);
+               rz = event.getAxisValue(MotionEvent.AXIS_RY);
             }
 
-            glView.setAnalogTouch(z, z1);
+            glView.setAnalogTouch(z, rz);
          }
 
          if (EmulatorSettings.analogTriggers) {
@@ -744,7 +744,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       dpadState = 0;
 
       if (hasFocus) {
-         if (Build.VERSION.SDK_INT >= 19) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             glView.setSystemUiVisibility(uiVisibilityFlags);
          } else {
             glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -863,7 +863,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
          // Any change to system settings reapplies the immersive flags, since such a change can
          // bring the system bars back.
-         if ((Build.VERSION.SDK_INT >= 19) && (glView != null)) {
+         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (glView != null)) {
             glView.setSystemUiVisibility(uiVisibilityFlags);
          }
       }
@@ -902,8 +902,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
                if (DraSticJNI.getRumbleState()) {
                   rumbling = true;
 
-                  if (Build.VERSION.SDK_INT >= 26) {
-                     vibrator.vibrate(VibrationEffect.createOneShot(500, -1));
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                     vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                   } else {
                      vibrator.vibrate(500);
                   }
@@ -1014,29 +1014,29 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       // when this is 3.
       EmulatorSettings.touchMode = EmulatorSettings.gameSlot2Type;
 
-      int autoInt = -1;
+      int autosaveInterval = -1;
 
       // Autosave intervals of 1800, 900 and 300 for modes 4, 3 and 2. Modes 0 and 1 send 0, and
       // mode 1 saves on pause instead.
       switch (EmulatorSettings.autosaveMode) {
       case 4:
-         autoInt = 1800;
+         autosaveInterval = 1800;
          break;
       case 3:
-         autoInt = 900;
+         autosaveInterval = 900;
          break;
       case 2:
-         autoInt = 300;
+         autosaveInterval = 300;
          break;
       case 0:
       case 1:
-         autoInt = 0;
+         autosaveInterval = 0;
          break;
       }
 
       // Other modes leave the interval untouched
-      if (autoInt >= 0) {
-         DraSticJNI.setAutosaveInterval(autoInt);
+      if (autosaveInterval >= 0) {
+         DraSticJNI.setAutosaveInterval(autosaveInterval);
       }
 
       DeviceInfo.CacheMode mode = DeviceInfo.chooseCacheMode(this, gamePath);
