@@ -120,19 +120,17 @@ public class DraSticExtGlView extends GLSurfaceView {
             // 24 floats * 4 bytes = 96, used as both offset and length, so the UVs fill bytes
             // 96–192.
             int size = uvCoords.length * 4;
-            ByteBuffer uvBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
-            FloatBuffer uvBuffer2 = uvBuffer.asFloatBuffer();
-            uvBuffer2.put(uvCoords);
-            ((Buffer) uvBuffer2).flip();
-            glBufferSubData(GL_ARRAY_BUFFER, size, size, uvBuffer2);
+            FloatBuffer uvBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            uvBuffer.put(uvCoords);
+            ((Buffer) uvBuffer).flip();
+            glBufferSubData(GL_ARRAY_BUFFER, size, size, uvBuffer);
         }
 
         private final void updateVertices()
         {
             float[] vertices = new float[12];
             int size = vertices.length * 4;
-            ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
-            FloatBuffer vertexBuffer2 = vertexBuffer.asFloatBuffer();
+            FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
             // The mode is set before the rect and layout state are read below.
             if (EmulatorSettings.extDisplayType == 2)
@@ -144,7 +142,7 @@ public class DraSticExtGlView extends GLSurfaceView {
             ScreenLayoutState layoutState = renderTarget.getSettings();
             // extDisplayBorder is a percentage shrink: 10 gives 0.9, so an edge at 1.0 moves to
             // 0.9 and a content width of 1920 becomes 1728.
-            float border = 1.0f - (float) EmulatorSettings.extDisplayBorder / 100.0f;
+            float border = 1.0f - EmulatorSettings.extDisplayBorder / 100.0f;
 
             // Two triangles: (x0,y1),(x0,y0),(x1,y0) and (x0,y1),(x1,y0),(x1,y1).
             vertices[0] = rect.x0 * border;
@@ -163,9 +161,9 @@ public class DraSticExtGlView extends GLSurfaceView {
             contentWidth = (int) (layoutState.current.right * border);
             contentHeight = (int) (layoutState.current.bottom * border);
 
-            vertexBuffer2.put(vertices);
-            ((Buffer) vertexBuffer2).flip();
-            glBufferSubData(GL_ARRAY_BUFFER, 0, size, vertexBuffer2);
+            vertexBuffer.put(vertices);
+            ((Buffer) vertexBuffer).flip();
+            glBufferSubData(GL_ARRAY_BUFFER, 0, size, vertexBuffer);
         }
 
         public void pause() {
@@ -193,10 +191,9 @@ public class DraSticExtGlView extends GLSurfaceView {
 
             glClear(GL_COLOR_BUFFER_BIT);
 
-            int w = EmulatorSettings.extDisplayScreen & 1;
-            int h = 0;
+            int screen = EmulatorSettings.extDisplayScreen & 1;
 
-            DraSticJNI.extfxRender(textureId, w, h, 6, contentWidth, contentHeight);
+            DraSticJNI.extfxRender(textureId, screen, 0, 6, contentWidth, contentHeight);
 
             glBindTexture(GL_TEXTURE_2D, 0);
         }
@@ -224,11 +221,10 @@ public class DraSticExtGlView extends GLSurfaceView {
                 1.0f, 1.0f,
             };
 
-            ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
-            FloatBuffer vertexBuffer2 = vertexBuffer.asFloatBuffer();
-            vertexBuffer2.put(vertices);
-            ((Buffer) vertexBuffer2).flip();
-            glBufferSubData(GL_ARRAY_BUFFER, size, size, vertexBuffer2);
+            FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            vertexBuffer.put(vertices);
+            ((Buffer) vertexBuffer).flip();
+            glBufferSubData(GL_ARRAY_BUFFER, size, size, vertexBuffer);
 
             // These must match the sizes onSurfaceCreated used to allocate the texture.
             int texWidth = EmulatorSettings.gameHires3D ? 512 : 256;
