@@ -33,7 +33,7 @@ public class FocusNavigator implements GamepadListener {
     }
 
     private int pressedMask;
-    private ControllerManager inputDevice;
+    private ControllerManager controllerManager;
     private boolean connected;
     private Activity activity;
     private int[][] viewGroups;
@@ -56,11 +56,11 @@ public class FocusNavigator implements GamepadListener {
         pressedMask = 0;
         connected = false;
 
-        inputDevice = ControllerManager.getInstance(activity.getApplicationContext());
-        if (inputDevice != null) {
-            if (AdGate.initialize(inputDevice, this.activity.getApplicationContext())) {
-                inputDevice.setListener(this, new Handler());
-                if (inputDevice.getState(1) == 1)
+        controllerManager = ControllerManager.getInstance(activity.getApplicationContext());
+        if (controllerManager != null) {
+            if (AdGate.initialize(controllerManager, this.activity.getApplicationContext())) {
+                controllerManager.setListener(this, new Handler());
+                if (controllerManager.getState(1) == 1)
                     connected = true;
             }
         }
@@ -95,27 +95,27 @@ public class FocusNavigator implements GamepadListener {
     }
 
     // Direction bits: 1 = down, 2 = up, 4 = left, 8 = right.
-    private void setDirectionState(int which, boolean state) {
+    private void setDirectionState(int directions, boolean pressed) {
         // Moves happen only on the edge where a bit goes from clear to set. Holding a direction,
         // or repeated axis events past the threshold, gives one move until that bit is cleared
         // again.
-        if (state) {
-            if ((pressedMask & which) == 0) {
-                pressedMask |= which;
+        if (pressed) {
+            if ((pressedMask & directions) == 0) {
+                pressedMask |= directions;
                 // If one call carries both bits of an axis, up wins over down and left wins over
                 // right, so each axis makes at most one move.
-                if ((which & 2) != 0)
+                if ((directions & 2) != 0)
                     performAction(NavAction.NavUp);
-                else if ((which & 1) != 0)
+                else if ((directions & 1) != 0)
                     performAction(NavAction.NavDown);
-                if ((which & 4) != 0)
+                if ((directions & 4) != 0)
                     performAction(NavAction.NavLeft);
-                else if ((which & 8) != 0)
+                else if ((directions & 8) != 0)
                     performAction(NavAction.NavRight);
             }
         } else {
             // Clears only the given bits. Other held directions stay latched.
-            pressedMask &= ~which;
+            pressedMask &= ~directions;
         }
     }
 
@@ -226,7 +226,7 @@ public class FocusNavigator implements GamepadListener {
     public void onButtonEvent(ButtonEvent event) {
         // Action 0 counts as a press and anything else as a release. Only direction releases
         // matter; A and B act on press alone.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // The first press only enables highlighting, then goes on to handle the button in the
             // same call.
             if (!active) {
@@ -312,7 +312,7 @@ public class FocusNavigator implements GamepadListener {
     }
 
     public boolean isRumbleAvailable() {
-        return ((inputDevice != null) && (inputDevice.getState(4) == 1));
+        return ((controllerManager != null) && (controllerManager.getState(4) == 1));
     }
 
     /**
@@ -321,16 +321,16 @@ public class FocusNavigator implements GamepadListener {
      * put.
      */
     public void selectNext() {
-        int selectCount = selectedIndices[groupIndex] + 1;
+        int candidate = selectedIndices[groupIndex] + 1;
         for (int i = 0; i < itemCount; ++i) {
-            if (selectCount >= itemCount)
-                selectCount = 0;
-            View view = activity.findViewById(viewGroups[groupIndex][selectCount]);
+            if (candidate >= itemCount)
+                candidate = 0;
+            View view = activity.findViewById(viewGroups[groupIndex][candidate]);
             if ((view != null) && (view.isEnabled())) {
-                selectedIndices[groupIndex] = selectCount;
+                selectedIndices[groupIndex] = candidate;
                 break;
             }
-            ++selectCount;
+            ++candidate;
         }
         // Redraws the highlight on every enabled item, so exactly one of them shows as current.
         for (int i = 0; i < itemCount; ++i) {
@@ -397,16 +397,16 @@ public class FocusNavigator implements GamepadListener {
      * first.
      */
     public void selectPrevious() {
-        int selectCount = selectedIndices[groupIndex] - 1;
+        int candidate = selectedIndices[groupIndex] - 1;
         for (int i = 0; i < itemCount; ++i) {
-            if (selectCount < 0)
-                selectCount = itemCount - 1;
-            View view = activity.findViewById(viewGroups[groupIndex][selectCount]);
+            if (candidate < 0)
+                candidate = itemCount - 1;
+            View view = activity.findViewById(viewGroups[groupIndex][candidate]);
             if ((view != null) && (view.isEnabled())) {
-                selectedIndices[groupIndex] = selectCount;
+                selectedIndices[groupIndex] = candidate;
                 break;
             }
-            --selectCount;
+            --candidate;
         }
         for (int i = 0; i < itemCount; ++i) {
             View view = activity.findViewById(viewGroups[groupIndex][i]);
@@ -432,12 +432,12 @@ public class FocusNavigator implements GamepadListener {
     }
 
     /**
-     * After this, onResume and onPause do nothing, since inputDevice is null.
+     * After this, onResume and onPause do nothing, since controllerManager is null.
      */
     public void release() {
-        if (inputDevice != null) {
-            inputDevice.exit();
-            inputDevice = null;
+        if (controllerManager != null) {
+            controllerManager.exit();
+            controllerManager = null;
         }
     }
 
@@ -446,7 +446,7 @@ public class FocusNavigator implements GamepadListener {
      * code and the user's mapped key from keyMap.
      */
     public boolean onKeyDown(int keyCode) {
-        boolean flag = true;
+        boolean handled = true;
         try {
             if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == EmulatorSettings.keyMap[14]))
                 performAction(NavAction.NavDown);
@@ -461,31 +461,30 @@ public class FocusNavigator implements GamepadListener {
             else if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == EmulatorSettings.keyMap[3]) || (keyCode == KeyEvent.KEYCODE_BUTTON_B))
                 performAction(NavAction.NavCancel);
             else
-                flag = false;
+                handled = false;
         }
         catch (Exception e) {
             // Any exception while matching or acting reports the key as not handled.
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 
     /**
      * Key releases are never consumed.
      */
     public boolean onKeyUp(int keyCode) {
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     public void onResume() {
-        if (inputDevice != null)
-            inputDevice.onResume();
+        if (controllerManager != null)
+            controllerManager.onResume();
     }
 
     public void onPause() {
-        if (inputDevice != null)
-            inputDevice.onPause();
+        if (controllerManager != null)
+            controllerManager.onPause();
     }
 
     /**
