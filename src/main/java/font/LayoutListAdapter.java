@@ -38,11 +38,11 @@ public class LayoutListAdapter extends BaseAdapter
 
   private int selectedIndex;
 
-  public LayoutListAdapter(Context m_context, boolean m_tvMode)
+  public LayoutListAdapter(Context context, boolean tvMode)
   {
-    inflater = LayoutInflater.from(m_context);
-    context = m_context;
-    tvMode = m_tvMode;
+    inflater = LayoutInflater.from(context);
+    this.context = context;
+    this.tvMode = tvMode;
 
     if (tvMode)
     {

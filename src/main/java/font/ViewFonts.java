@@ -18,12 +18,12 @@ public class ViewFonts
    * apply Typeface to all TextView in a ViewGroup,
    * except those who can not be set
    * 
-   * @param fts Typeface to apply
+   * @param typeface Typeface to apply
    * @param root ViewGroup to apply
    */
-  public static void applyTypeface (Typeface fts, ViewGroup root)
+  public static void applyTypeface (Typeface typeface, ViewGroup root)
   {
-    if (null == root || null == fts)
+    if (null == root || null == typeface)
     {
       return;
     }
@@ -31,10 +31,10 @@ public class ViewFonts
     // Recurses into nested groups so every descendant TextView gets the font.
     for (int i = 0; i < root.getChildCount (); i++)
     {
-      View v = root.getChildAt (i);
-      if (v instanceof ViewGroup)
+      View child = root.getChildAt (i);
+      if (child instanceof ViewGroup)
       {
-        applyTypeface (fts, (ViewGroup)v);
+        applyTypeface (typeface, (ViewGroup)child);
       }
       else
       {
@@ -42,7 +42,7 @@ public class ViewFonts
         // setTypeface is swallowed too.
         try
         {
-          ((TextView)v).setTypeface (fts);
+          ((TextView)child).setTypeface (typeface);
         }
         catch (Exception e)
         {
