@@ -265,7 +265,7 @@ public class StorageFile implements VirtualPath {
         if (info == null) {
             throw new FileNotFoundException(getMimeType(inContext));
         }
-        return SafHelper.openOutputStream2(inContext, getDocumentUri(info));
+        return SafHelper.openOutputStream(inContext, getDocumentUri(info));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class StorageFile implements VirtualPath {
         if (info == null) {
             throw new FileNotFoundException(getMimeType(inContext));
         }
-        return SafHelper.openInputStream2(inContext, getDocumentUri(info));
+        return SafHelper.openInputStream(inContext, getDocumentUri(info));
     }
 
     @Override

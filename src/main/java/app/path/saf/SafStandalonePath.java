@@ -137,12 +137,12 @@ public class SafStandalonePath extends BaseStandalonePath implements Parcelable 
 
     @Override
     public OutputStream openOutput(Context inContext) throws FileNotFoundException {
-        return SafHelper.openOutputStream2(inContext, mUri);
+        return SafHelper.openOutputStream(inContext, mUri);
     }
 
     @Override
     public InputStream openInput(Context inContext) throws FileNotFoundException {
-        return SafHelper.openInputStream2(inContext, mUri);
+        return SafHelper.openInputStream(inContext, mUri);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SafHelper {
         }
     }
 
-    public static OutputStream openOutputStream2(Context inContext, Uri inUri) throws FileNotFoundException {
+    public static OutputStream openOutputStream(Context inContext, Uri inUri) throws FileNotFoundException {
         OutputStream out = inContext.getContentResolver().openOutputStream(inUri, "wt");
         if (out == null) {
             throw new FileNotFoundException(inUri.toString());
@@ -48,7 +48,7 @@ public class SafHelper {
         return out;
     }
 
-    public static InputStream openInputStream2(Context inContext, Uri inUri) throws FileNotFoundException {
+    public static InputStream openInputStream(Context inContext, Uri inUri) throws FileNotFoundException {
         InputStream in = inContext.getContentResolver().openInputStream(inUri);
         if (in == null) {
             throw new FileNotFoundException(inUri.toString());
