@@ -70,7 +70,7 @@ public class LocalPath implements VirtualPath {
         return inList.toArray(new VirtualPath[0]);
     }
 
-    private void collect(File inDir, String inRel, FileFilter2 inFilter, boolean inDeep, List<VirtualPath> outList) {
+    private void collect(File inDir, String inRel, EntryFilter inFilter, boolean inDeep, List<VirtualPath> outList) {
         File[] files = inDir.listFiles();
         if (files == null) {
             return;
@@ -122,7 +122,7 @@ public class LocalPath implements VirtualPath {
     }
 
     @Override
-    public VirtualPath[] listChildren(Context inContext, FileFilter2 inFilter) {
+    public VirtualPath[] listChildren(Context inContext, EntryFilter inFilter) {
         List<VirtualPath> list = new ArrayList<VirtualPath>();
         collect(getFile(), mRel, inFilter, false, list);
         return toPaths(list);
@@ -160,7 +160,7 @@ public class LocalPath implements VirtualPath {
     }
 
     @Override
-    public VirtualPath[] listDescendants(Context inContext, FileFilter2 inFilter) {
+    public VirtualPath[] listDescendants(Context inContext, EntryFilter inFilter) {
         List<VirtualPath> list = new ArrayList<VirtualPath>();
         collect(getFile(), mRel, inFilter, true, list);
         return toPaths(list);

@@ -994,7 +994,7 @@ public class EmulatorSettings
     // Returns null, not an empty array, when the folder is missing or unreadable.
     if(backgroundRoot == null || !backgroundRoot.exists(context) || !backgroundRoot.canRead(context))
       return null;
-    return backgroundRoot.listChildren(context, new VirtualPath.FileFilter2() {
+    return backgroundRoot.listChildren(context, new VirtualPath.EntryFilter() {
       final Pattern pattern = Pattern.compile("(\\.png|\\.jpg|\\.jpeg|\\.bmp|\\.dbg)$",
           Pattern.CASE_INSENSITIVE);
       @Override

@@ -112,7 +112,7 @@ public class StorageFile implements VirtualPath {
         }
     }
 
-    private void collect(Context inContext, DocumentInfo inDir, String inRel, FileFilter2 inFilter, boolean inDeep, List<VirtualPath> outList) {
+    private void collect(Context inContext, DocumentInfo inDir, String inRel, EntryFilter inFilter, boolean inDeep, List<VirtualPath> outList) {
         if (inDir == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class StorageFile implements VirtualPath {
     }
 
     @Override
-    public VirtualPath[] listChildren(Context inContext, FileFilter2 inFilter) {
+    public VirtualPath[] listChildren(Context inContext, EntryFilter inFilter) {
         List<VirtualPath> list = new ArrayList<VirtualPath>();
         collect(inContext, find(inContext), mRel, inFilter, false, list);
         return list.toArray(new VirtualPath[0]);
@@ -215,7 +215,7 @@ public class StorageFile implements VirtualPath {
     }
 
     @Override
-    public VirtualPath[] listDescendants(Context inContext, FileFilter2 inFilter) {
+    public VirtualPath[] listDescendants(Context inContext, EntryFilter inFilter) {
         List<VirtualPath> list = new ArrayList<VirtualPath>();
         collect(inContext, find(inContext), mRel, inFilter, true, list);
         return list.toArray(new VirtualPath[0]);

@@ -44,7 +44,7 @@ public abstract class BaseStandalonePath implements VirtualPath {
   }
 
   @Override
-  public VirtualPath[] listChildren(Context inContext, VirtualPath.FileFilter2 inFilter) {
+  public VirtualPath[] listChildren(Context inContext, VirtualPath.EntryFilter inFilter) {
     return null;
   }
 
@@ -77,7 +77,7 @@ public abstract class BaseStandalonePath implements VirtualPath {
   }
 
   @Override
-  public VirtualPath[] listDescendants(Context inContext, VirtualPath.FileFilter2 inFilter) {
+  public VirtualPath[] listDescendants(Context inContext, VirtualPath.EntryFilter inFilter) {
     return null;
   }
 

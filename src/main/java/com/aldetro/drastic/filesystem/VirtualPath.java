@@ -18,7 +18,7 @@ import storage.StorageRoot;
 public interface VirtualPath extends Parcelable {
 
     /** Decides which entries a listing keeps. */
-    interface FileFilter2 {
+    interface EntryFilter {
         boolean accept(String name, boolean isDirectory);
     }
 
@@ -42,7 +42,7 @@ public interface VirtualPath extends Parcelable {
     String getUriString(Context inContext);
 
     /** The entries directly in this folder that the filter accepts. */
-    VirtualPath[] listChildren(Context inContext, FileFilter2 inFilter);
+    VirtualPath[] listChildren(Context inContext, EntryFilter inFilter);
 
     /** The path of inName below this one; inName may hold several parts separated by '/'. */
     VirtualPath child(String inName);
@@ -61,7 +61,7 @@ public interface VirtualPath extends Parcelable {
     VirtualPath[] listAll(Context inContext);
 
     /** Every file below this folder, in all its subfolders, that the filter accepts. */
-    VirtualPath[] listDescendants(Context inContext, FileFilter2 inFilter);
+    VirtualPath[] listDescendants(Context inContext, EntryFilter inFilter);
 
     /** The folder holding this entry, or null at the top of its storage. */
     VirtualPath getParent();

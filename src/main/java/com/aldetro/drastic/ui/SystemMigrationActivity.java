@@ -69,7 +69,7 @@ public class SystemMigrationActivity extends Activity {
 
 	// This method copies the content of directory srcDir including all sub directories to folder dstDir
 	// The method returns true when all files could be copied successfully
-	private final boolean copyDirectory(VirtualPath srcDir, VirtualPath dstDir, VirtualPath.FileFilter2 filter)
+	private final boolean copyDirectory(VirtualPath srcDir, VirtualPath dstDir, VirtualPath.EntryFilter filter)
 	{		
 		// Get directory content of source directory
 		final Context context = getApplicationContext();
@@ -127,7 +127,7 @@ public class SystemMigrationActivity extends Activity {
 
 	// This method deletes all files in the directory directory and the directory itself
 	// The method returns true when all files and directories could be deleted successfully
-	private boolean deleteTree(VirtualPath directory, VirtualPath.FileFilter2 filter)
+	private boolean deleteTree(VirtualPath directory, VirtualPath.EntryFilter filter)
 	{				
 		final Context context = getApplicationContext();
 		final VirtualPath[] dirContent = directory.listChildren(context, filter);
