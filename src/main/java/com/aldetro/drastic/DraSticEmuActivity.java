@@ -75,7 +75,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
    private int frameCount;
    private boolean paused;
    private boolean started;
-   private long lastBackTime;
+   private long lastMenuTime;
 
    private KeyMapper keyMapper;
 
@@ -409,7 +409,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
       // Starts the one-second debounce of openGameMenu from now, so the menu cannot open during
       // the first second.
-      lastBackTime = System.currentTimeMillis();
+      lastMenuTime = System.currentTimeMillis();
       started = false;
       frameCount = 0;
       lastFrame = -1;
@@ -636,9 +636,9 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
          AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
-         String origin = EmulatorSettings.lastGame.getCacheKey(getApplicationContext()).toLowerCase();
+         String gameName = EmulatorSettings.lastGame.getCacheKey(getApplicationContext()).toLowerCase();
 
-         boolean zip = origin.endsWith(".zip");
+         boolean zip = gameName.endsWith(".zip");
 
          int msgId = zip ? R.string.str_err_lowmem_zip : R.string.str_err_lowmem;
 
@@ -947,11 +947,11 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       long time = System.currentTimeMillis();
       // Calls less than 1000 ms after the last accepted one are ignored, so a held or
       // double-tapped key opens only one menu.
-      if (time - lastBackTime < 1000) {
+      if (time - lastMenuTime < 1000) {
          return;
       }
 
-      lastBackTime = time;
+      lastMenuTime = time;
 
       // Marks the coming onPause as caused by the menu; see the save in onPause.
       suppressSave = true;
