@@ -3,7 +3,6 @@ package com.aldetro.drastic.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -11,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -56,8 +56,8 @@ import static android.view.KeyEvent.KEYCODE_ENTER;
  * screen works without touch.
  */
 public class CheatEditor extends Activity implements View.OnClickListener, GamepadListener {
-    private KeyMapper cheatSession;
-    private ControllerManager cheatFileHandle;
+    private KeyMapper keyMapper;
+    private ControllerManager controllerManager;
     private boolean dpadLatched;
     private int cheatMode;
     private EditText nameField;
@@ -68,88 +68,82 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
      * Returns an empty name if the native call throws. The bytes are decoded with the platform
      * default charset.
      */
-    private final String loadCheatName(int paramInt) {
+    private final String loadCheatName(int id) {
         try {
-            byte[] cheatNameData = DraSticJNI.getCustomCheatName(paramInt);
-            return new String(cheatNameData);
+            byte[] nameBytes = DraSticJNI.getCustomCheatName(id);
+            return new String(nameBytes);
         } catch (Exception exception) {
             return "";
         }
     }
 
     // Splits the code text into hex words; an odd word count is rejected.
-    private List<Integer> parseCheatCodes(String paramString) {
-        ArrayList intList = new ArrayList();
+    private List<Integer> parseCheatCodes(String codeText) {
+        List<Integer> codes = new ArrayList<>();
         // Newlines become spaces first, so each line's words join the same list.
-        String str1 = paramString.replace("\n", " ");
-        String oldChar = "\r";
+        String text = codeText.replace("\n", " ");
+        String target = "\r";
         // Collapse carriage returns and repeated spaces into single spaces.
         do {
-            str1 = str1.replace(oldChar, " ");
-            oldChar = "  ";
-        } while (str1.contains("  "));
-        oldChar = str1.trim();
-        String[] oldCharArray = oldChar.split(" ");
+            text = text.replace(target, " ");
+            target = "  ";
+        } while (text.contains("  "));
+        String[] words = text.trim().split(" ");
         // Words are used in pairs later, so an odd count is rejected before parsing. Empty text
         // splits into one empty word and is rejected here too.
-        if (oldCharArray.length % 2 != 0) {
+        if (words.length % 2 != 0) {
             throw new NumberFormatException("Invalid cheat format");
         }
-        int length = oldCharArray.length;
+        int length = words.length;
         for (int i = 0; i < length; ++i) {
-            String str2 = oldCharArray[i];
+            String word = words[i];
             // Other characters are stripped, so "0200:1234" becomes "02001234". A non-hex letter,
             // or a word that strips to nothing, makes Long.valueOf throw NumberFormatException.
-            oldChar = str2.replaceAll("[^A-Za-z0-9]", "");
+            String digits = word.replaceAll("[^A-Za-z0-9]", "");
             // Parsing as long lets values up to FFFFFFFF fit. The int cast keeps the low 32 bits:
             // "FFFFFFFF" gives -1, and "1FFFFFFFF" also gives -1. More than 16 digits overflows
             // long and throws.
-            long codeValue = Long.valueOf(oldChar, 16);
-            int codeInt = (int) codeValue;
-            Integer integer = codeInt;
-            intList.add(integer);
+            long codeValue = Long.valueOf(digits, 16);
+            codes.add((int) codeValue);
         }
-        return intList;
+        return codes;
     }
 
-    private void showToast(String paramString, int paramInt) {
+    private void showToast(String message, int duration) {
         // Posts to the UI thread, so this can be called from any thread.
         this.runOnUiThread(new Runnable() {
             public void run() {
-                Context context = getApplicationContext();
-                Toast.makeText(context, paramString, paramInt).show();
+                Toast.makeText(getApplicationContext(), message, duration).show();
             }
         });
     }
 
     // Translates gamepad buttons into injected key presses.
     @Override
-    public void onButtonEvent(ButtonEvent paramButtonEvent) {
-        int y = paramButtonEvent.getAction();
-        boolean buttonPressed;
-        // Action 0 counts as a press; any other action counts as a release.
-        buttonPressed = (y == 0);
-        int z = -1;
-        y = paramButtonEvent.getKeyCode();
-        switch (y) {
+    public void onButtonEvent(ButtonEvent event) {
+        // ACTION_DOWN counts as a press; any other action counts as a release.
+        boolean buttonPressed = (event.getAction() == KeyEvent.ACTION_DOWN);
+        int keyCode = -1;
+        int button = event.getKeyCode();
+        switch (button) {
             case KEYCODE_DPAD_UP:
-                z = KEYCODE_DPAD_UP;
+                keyCode = KEYCODE_DPAD_UP;
                 break;
             case KEYCODE_DPAD_DOWN:
-                z = KEYCODE_DPAD_DOWN;
+                keyCode = KEYCODE_DPAD_DOWN;
                 break;
             case KEYCODE_DPAD_LEFT:
-                z = KEYCODE_DPAD_LEFT;
+                keyCode = KEYCODE_DPAD_LEFT;
                 break;
             case KEYCODE_DPAD_RIGHT:
-                z = KEYCODE_DPAD_RIGHT;
+                keyCode = KEYCODE_DPAD_RIGHT;
                 break;
             default:
                 // A becomes Enter. B is sent as Back through dispatchKeyEvent, for both press and
                 // release, so it passes through the KeyMapper.
-                switch (y) {
+                switch (button) {
                     case KEYCODE_BUTTON_A:
-                        z = KEYCODE_ENTER;
+                        keyCode = KEYCODE_ENTER;
                         break;
                     case KEYCODE_BUTTON_B:
                         KeyEvent keyEvent = new KeyEvent(buttonPressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KEYCODE_BACK);
@@ -158,16 +152,16 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                 }
         }
         // Only presses inject, because sendKeyDownUpSync sends both down and up. Unmapped buttons
-        // leave z at -1 and are dropped.
-        if (z != -1 && buttonPressed) {
+        // leave keyCode at -1 and are dropped.
+        if (keyCode != -1 && buttonPressed) {
             try {
-                int e = z;
+                int key = keyCode;
                 // Instrumentation's synchronous key injection cannot run on the main thread, so
                 // each key gets its own thread.
                 Thread keyCodeThread = new Thread() {
                     public void run() {
                         Instrumentation instrumentation = new Instrumentation();
-                        instrumentation.sendKeyDownUpSync(e);
+                        instrumentation.sendKeyDownUpSync(key);
                     }
                 };
                 keyCodeThread.start();
@@ -177,47 +171,47 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
     }
 
     @Override
-    public void onHatEvent(HatEvent paramHatEvent) {}
+    public void onHatEvent(HatEvent event) {}
 
     // Stick deflection sends one D-pad key until the stick returns to center.
     @Override
-    public void onAxisEvent(AxisEvent paramAxisEvent) {
+    public void onAxisEvent(AxisEvent event) {
         // The threshold is ±0.5, and the vertical axis is checked first, so a diagonal gives up or
         // down. The latch clears only when both axes are inside the dead zone. Sliding from down
         // to right without centering therefore sends nothing.
-        int z = -1;
-        float axisX = paramAxisEvent.getAxisValue(0);
-        float axisY = paramAxisEvent.getAxisValue(1);
+        int keyCode = -1;
+        float axisX = event.getAxisValue(MotionEvent.AXIS_X);
+        float axisY = event.getAxisValue(MotionEvent.AXIS_Y);
         if (axisY > 0.5F) {
             if (!dpadLatched) {
                 dpadLatched = true;
-                z = KEYCODE_DPAD_DOWN;
+                keyCode = KEYCODE_DPAD_DOWN;
             }
         } else if (axisY < -0.5F) {
             if (!dpadLatched) {
                 dpadLatched = true;
-                z = KEYCODE_DPAD_UP;
+                keyCode = KEYCODE_DPAD_UP;
             }
         } else if (axisX > 0.5F) {
             if (!dpadLatched) {
                 dpadLatched = true;
-                z = KEYCODE_DPAD_RIGHT;
+                keyCode = KEYCODE_DPAD_RIGHT;
             }
         } else if (axisX < -0.5F) {
             if (!dpadLatched) {
                 dpadLatched = true;
-                z = KEYCODE_DPAD_LEFT;
+                keyCode = KEYCODE_DPAD_LEFT;
             }
         } else {
             dpadLatched = false;
         }
-        if (z != -1) {
+        if (keyCode != -1) {
             try {
-                int e = z;
+                int key = keyCode;
                 Thread keyCodeThread = new Thread() {
                     public void run() {
                         Instrumentation instrumentation = new Instrumentation();
-                        instrumentation.sendKeyDownUpSync(e);
+                        instrumentation.sendKeyDownUpSync(key);
                     }
                 };
                 keyCodeThread.start();
@@ -227,11 +221,11 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // The KeyMapper may remap a key; a null result means the event is consumed and not
         // dispatched.
-        KeyEvent cheatSessionKeyEvent = this.cheatSession.translate(paramKeyEvent);
-        return cheatSessionKeyEvent != null ? super.dispatchKeyEvent(cheatSessionKeyEvent) : true;
+        KeyEvent translated = this.keyMapper.translate(event);
+        return translated != null ? super.dispatchKeyEvent(translated) : true;
     }
 
     @Override
@@ -244,18 +238,17 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(this.getResources().getString(R.string.str_gm_cheats_delete_confirm))
                         .setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         DraSticJNI.removeCustomCheat(cheatId);
                         finish();
                         dialogInterface.cancel();
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
                     }
                 });
-                AlertDialog builderCreate = builder.create();
-                builderCreate.show();
+                builder.create().show();
                 return;
             case R.id.btn_cheat_edit_back:
                 finish();
@@ -265,18 +258,18 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                 // Only add mode parses the code text. Other modes only store the checkbox state.
                 if (cheatMode == 1) {
                     try {
-                        List parseList = this.parseCheatCodes(this.codeField.getText().toString());
+                        List<Integer> codes = this.parseCheatCodes(this.codeField.getText().toString());
                         // Safe to read i + 1, because parseCheatCodes guarantees an even count.
-                        for (int i = 0; i < parseList.size(); i += 2) {
-                            String cheatPair = String.format("%08X %08X", (Integer) parseList.get(i), (Integer) parseList.get(i + 1));
+                        for (int i = 0; i < codes.size(); i += 2) {
+                            String cheatPair = String.format("%08X %08X", codes.get(i), codes.get(i + 1));
                             ControllerUtil.log(cheatPair);
                         }
-                        int parseSize = parseList.size();
-                        int[] parseArray = new int[parseSize];
-                        for (int i = 0; i < parseList.size(); ++i) {
-                            parseArray[i] = (Integer) parseList.get(i);
+                        int codeCount = codes.size();
+                        int[] codeArray = new int[codeCount];
+                        for (int i = 0; i < codes.size(); ++i) {
+                            codeArray[i] = codes.get(i);
                         }
-                        int findIndex = DraSticJNI.findCustomCheat(parseArray, parseSize);
+                        int findIndex = DraSticJNI.findCustomCheat(codeArray, codeCount);
                         // A non-negative index means the same code already exists. The warning's
                         // OK closes the editor without adding anything.
                         if (findIndex >= 0) {
@@ -284,12 +277,11 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                             alertDialog.setMessage(this.getResources()
                                     .getString(R.string.str_gm_custom_warning)).setCancelable(false)
                                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface diag, int id) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             finish();
                                         }
                                     });
-                            AlertDialog alertDialogCreate = alertDialog.create();
-                            alertDialogCreate.show();
+                            alertDialog.create().show();
                             return;
                         }
                         VirtualPath userPath = GamePaths.getUserPath();
@@ -297,13 +289,13 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
                         if (!cheatSubPath.exists(getApplicationContext())) {
                             cheatSubPath.mkdir(getApplicationContext());
                         }
-                        int addCheat = DraSticJNI.addCustomCheat(this.nameField.getText().toString(), parseArray, parseSize, isChecked);
+                        int addResult = DraSticJNI.addCustomCheat(this.nameField.getText().toString(), codeArray, codeCount, isChecked);
                         // 0 means success and closes the editor. 1 and 2 show an add or save
                         // error. Any other value returns with no message and leaves the editor
                         // open.
-                        if (addCheat != 0) {
+                        if (addResult != 0) {
                             String addStatusMessage = "";
-                            switch (addCheat) {
+                            switch (addResult) {
                                 case 1:
                                     addStatusMessage = this.getResources().getString(R.string.str_gm_custom_error_add);
                                     break;
@@ -330,12 +322,12 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        this.getWindow().setFlags(1024, 1024);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // When recreated from saved state while settings are not loaded, it closes at once with
         // result code 4113 for the caller.
-        if (!EmulatorSettings.settingsLoaded && paramBundle != null) {
+        if (!EmulatorSettings.settingsLoaded && savedInstanceState != null) {
             this.setResult(4113);
             finish();
             return;
@@ -368,8 +360,7 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
             ((TextView) this.findViewById(R.id.cheat_edit_title)).setText(R.string.str_gm_cheats_edit);
             ((Button) this.findViewById(R.id.btn_cheat_delete)).setVisibility(Button.VISIBLE);
             ((Button) this.findViewById(R.id.btn_cheat_delete)).setOnClickListener(this);
-            Bundle intent2 = this.getIntent().getExtras();
-            this.cheatId = intent2.getInt("CheatID");
+            this.cheatId = this.getIntent().getExtras().getInt("CheatID");
             String cheatName = this.loadCheatName(this.cheatId);
             int[] cheatData = DraSticJNI.getCustomCheatData(this.cheatId);
             this.nameField.setText(cheatName);
@@ -400,41 +391,41 @@ public class CheatEditor extends Activity implements View.OnClickListener, Gamep
             // The keyboard is kept hidden because neither field can be edited here.
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
-        this.cheatFileHandle = ControllerManager.getInstance(this.getApplicationContext());
-        if (this.cheatFileHandle != null) {
+        this.controllerManager = ControllerManager.getInstance(this.getApplicationContext());
+        if (this.controllerManager != null) {
             // The gamepad listener is registered only when AdGate allows it; otherwise the gamepad
             // does not drive this screen.
-            if (AdGate.initialize(cheatFileHandle, this.getApplicationContext())) {
-                this.cheatFileHandle.setListener(this, new Handler());
+            if (AdGate.initialize(controllerManager, this.getApplicationContext())) {
+                this.controllerManager.setListener(this, new Handler());
             }
         }
         // Starts unlatched, so the first stick deflection sends a key.
         this.dpadLatched = false;
-        this.cheatSession = KeyMapper.getInstance();
+        this.keyMapper = KeyMapper.getInstance();
     }
 
     @Override
     public void onDestroy() {
         // The controller manager follows this activity's lifecycle and is released when it is
         // destroyed.
-        if (this.cheatFileHandle != null) {
-            this.cheatFileHandle.exit();
+        if (this.controllerManager != null) {
+            this.controllerManager.exit();
         }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (this.cheatFileHandle != null) {
-            cheatFileHandle.onPause();
+        if (this.controllerManager != null) {
+            controllerManager.onPause();
         }
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        if (this.cheatFileHandle != null) {
-            this.cheatFileHandle.onResume();
+        if (this.controllerManager != null) {
+            this.controllerManager.onResume();
         }
         super.onResume();
     }
