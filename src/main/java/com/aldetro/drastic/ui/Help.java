@@ -86,8 +86,8 @@ public class Help extends Activity implements View.OnClickListener {
         public Spannable text;
         public LineKind kind;
 
-        public TextLine(String str, LineKind kind) {
-            this.text = new SpannableString(str);
+        public TextLine(String text, LineKind kind) {
+            this.text = new SpannableString(text);
             this.kind = kind;
         }
 
@@ -142,25 +142,25 @@ public class Help extends Activity implements View.OnClickListener {
      */
     private void showSections(List<TextLine> normalText) {
 		LayoutInflater inflater = this.getLayoutInflater();
-		TextView tv, li;
+		TextView blockView, indexEntry;
 		
 		contentLayout.removeAllViews();
 		indexLayout.removeAllViews();
 		
 		if (normalText != null && normalText.size() > 0) {
-			tv = (TextView) inflater.inflate(R.layout.help_text_view, null);
-			tv.setTypeface(Typeface.MONOSPACE);
+			blockView = (TextView) inflater.inflate(R.layout.help_text_view, null);
+			blockView.setTypeface(Typeface.MONOSPACE);
 			int indexPos = 0;
-			for (final TextLine tl : normalText) {
-				if (tl.kind == LineKind.SECTION) {
-					li = (TextView) inflater.inflate(R.layout.help_text_view, null);
-					li.setTypeface(Typeface.MONOSPACE);
-					li.append(tl.text);
+			for (final TextLine textLine : normalText) {
+				if (textLine.kind == LineKind.SECTION) {
+					indexEntry = (TextView) inflater.inflate(R.layout.help_text_view, null);
+					indexEntry.setTypeface(Typeface.MONOSPACE);
+					indexEntry.append(textLine.text);
 					// Closes the block collected so far. Before the first header this may be an
 					// empty view.
-					contentLayout.addView(tv);
+					contentLayout.addView(blockView);
 					
-                    li.setOnClickListener(new View.OnClickListener() {
+                    indexEntry.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The index entry's tag holds the section's content view
@@ -174,17 +174,17 @@ public class Help extends Activity implements View.OnClickListener {
                         }
                     });
 
-					li.setOnTouchListener(new View.OnTouchListener() {
+					indexEntry.setOnTouchListener(new View.OnTouchListener() {
 						@Override
-						public boolean onTouch(View v, MotionEvent event) {
-							TextView tv = (TextView) v;
+						public boolean onTouch(View view, MotionEvent event) {
+							TextView entry = (TextView) view;
 							switch(event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
-								tv.setTextColor(getResources().getColor(R.color.item_highlight));
+								entry.setTextColor(getResources().getColor(R.color.item_highlight));
 								break;
 							case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
-								tv.setTextColor(getResources().getColor(R.color.item_big));
+								entry.setTextColor(getResources().getColor(R.color.item_big));
 								break;
 							}
 							// Returning false leaves the event to the click listener; only the
@@ -193,16 +193,16 @@ public class Help extends Activity implements View.OnClickListener {
 						}
 					});
 
-					indexLayout.addView(li, indexPos++);
+					indexLayout.addView(indexEntry, indexPos++);
 					// The new block starts with the header line itself (appended below), so the
 					// index tag points at the header's own view.
-					tv = (TextView) inflater.inflate(R.layout.help_text_view, null);
-					tv.setTypeface(Typeface.MONOSPACE);
-					li.setTag(tv);
+					blockView = (TextView) inflater.inflate(R.layout.help_text_view, null);
+					blockView.setTypeface(Typeface.MONOSPACE);
+					indexEntry.setTag(blockView);
 				}
-				tv.append(tl.text);
+				blockView.append(textLine.text);
 			}
-			contentLayout.addView(tv);
+			contentLayout.addView(blockView);
 		}
 	}
 	
@@ -222,87 +222,87 @@ public class Help extends Activity implements View.OnClickListener {
                      BufferedReader br = new BufferedReader(isr)) {
                     String line;
 					while ((line = br.readLine()) != null) {
-                        LineKind lk = LineKind.PLAIN_TEXT;
-                        TextLine tl;
+                        LineKind kind = LineKind.PLAIN_TEXT;
+                        TextLine textLine;
                         Spannable sp;
                         Object span = null;
                         if (line.startsWith("<b>")) {
                         	// <b> marks a section header only in FAQ mode; elsewhere it is just
                         	// bold.
                         	if (mode == TextMode.FAQ_TEXT) {
-                                lk = LineKind.SECTION;
+                                kind = LineKind.SECTION;
                         	}
                             line = line.substring(3);
                             // readLine strips line ends, so each line gets its newline back. The
                             // spans cover it too, so the centring and bullet spans take in the
                             // whole paragraph.
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             span = new StyleSpan(Typeface.BOLD);
                         } else if (line.startsWith("<t1>")) {
                         	// <t1> marks a section header only in sectioned mode.
                         	if (mode == TextMode.SECTIONED_TEXT) {
-                                lk = LineKind.SECTION;
+                                kind = LineKind.SECTION;
                         	}
                             line = line.substring(4);
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             sp.setSpan(new RelativeSizeSpan(1.2f), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             span = new StyleSpan(Typeface.BOLD);
                         } else if (line.startsWith("<t2>")) {
                             line = line.substring(4);
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             sp.setSpan(new RelativeSizeSpan(1.1f), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             span = new StyleSpan(Typeface.BOLD);
                         } else if (line.startsWith("<c1>")) {
                             line = line.substring(4);
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             sp.setSpan(new RelativeSizeSpan(1.2f), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             sp.setSpan(new StyleSpan(Typeface.BOLD), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             span = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
                         } else if (line.startsWith("<c2>")) {
                             line = line.substring(4);
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             sp.setSpan(new RelativeSizeSpan(0.8f), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             sp.setSpan(new StyleSpan(Typeface.BOLD), pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             span = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
                         } else if (line.startsWith("<i>")) {
                             line = line.substring(3);
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             span = new StyleSpan(Typeface.ITALIC);
                         } else if (line.startsWith("- ")) {
                         	line = line.substring(2);
-                        	tl = (new TextLine(line + '\n', lk));
-                        	sp = (Spannable)tl.text;
+                        	textLine = (new TextLine(line + '\n', kind));
+                        	sp = textLine.text;
                             pos = 0;
-                            length = tl.length();
+                            length = textLine.length();
                             span = new BulletSpan(8);
                         } else {
                             // No span is added here, so the stale pos and length from an earlier
                             // line are never used.
-                            tl = (new TextLine(line + '\n', lk));
-                            sp = (Spannable)tl.text;
+                            textLine = (new TextLine(line + '\n', kind));
+                            sp = textLine.text;
                         }
                         if (span != null) {
-                        	tl.setSpan(span, pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        	textLine.setSpan(span, pos, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        normalText.add(tl);
+                        normalText.add(textLine);
 					}
 				} catch (IOException e) {
 					// ignore
@@ -329,8 +329,8 @@ public class Help extends Activity implements View.OnClickListener {
                             // The TV layout has no section views, so every mode is appended as
                             // plain text there.
                             if (tvMode) {
-                                for (final TextLine tl : normalText) {
-                                    textView.append(tl.text);
+                                for (final TextLine textLine : normalText) {
+                                    textView.append(textLine.text);
                                 }
                             } else {
                                 switch (mode) {
@@ -342,8 +342,8 @@ public class Help extends Activity implements View.OnClickListener {
                                     // the section view.
                                     return;
                                 default:
-                                    for (final TextLine tl : normalText) {
-                                        textView.append(tl.text);
+                                    for (final TextLine textLine : normalText) {
+                                        textView.append(textLine.text);
                                     }
                                     break;
                                 }
