@@ -10,6 +10,7 @@ import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -38,19 +39,19 @@ public class AddUser extends Activity {
      * Listener for the "user exists" dialog; it only closes the dialog, so the user can type
      * another name.
      */
-    private static void cancelDialog(DialogInterface paramDialogInterface, int paramInt) {
-        paramDialogInterface.cancel();
+    private static void cancelDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 
     // Copies the bundled cheat database into the given directory.
-    public static void copyUserCheatFile(Context paramContext, VirtualPath paramVirtualFile) {
+    public static void copyUserCheatFile(Context context, VirtualPath directory) {
         try {
-            InputStream inputStream = paramContext.getAssets().open("usrcheat.dat");
-            VirtualPath virtualFile = paramVirtualFile.child("usrcheat.dat");
-            if (!virtualFile.exists(paramContext)) {
-                virtualFile.getParent().mkdir(paramContext);
+            InputStream inputStream = context.getAssets().open("usrcheat.dat");
+            VirtualPath cheatFile = directory.child("usrcheat.dat");
+            if (!cheatFile.exists(context)) {
+                cheatFile.getParent().mkdir(context);
             }
-            OutputStream outputStream = virtualFile.openOutput(paramContext);
+            OutputStream outputStream = cheatFile.openOutput(context);
             ControllerUtil.copyStream(inputStream, outputStream);
             return;
         } catch (IOException iOException) {
@@ -64,64 +65,63 @@ public class AddUser extends Activity {
      * Runs on the worker thread started in onAddUserClicked. The dialog and the activity close
      * even when setup fails; no result is set then, so the caller gets RESULT_CANCELED.
      */
-    private void finishAddUser(VirtualPath paramVirtualFile, String paramString, AlertDialog paramAlertDialog) {
-        if (initUserDirs(paramVirtualFile)) {
+    private void finishAddUser(VirtualPath userDir, String username, AlertDialog waitDialog) {
+        if (initUserDirs(userDir)) {
             Intent intent = new Intent();
-            intent.putExtra("Username", paramString);
-            setResult(-1, intent);
+            intent.putExtra("Username", username);
+            setResult(RESULT_OK, intent);
         }
-        paramAlertDialog.dismiss();
+        waitDialog.dismiss();
         finish();
     }
 
     /**
      * Returns false only when the user folder cannot be made; both other branches return true.
      */
-    private boolean initUserDirs(VirtualPath paramVirtualFile) {
-        if (paramVirtualFile.mkdir(getApplicationContext())) {
-            VirtualPath savestateDir = paramVirtualFile.child("savestates");
-            VirtualPath configDir = paramVirtualFile.child("config");
-            VirtualPath backupDir = paramVirtualFile.child("backup");
-            VirtualPath cheatDir = paramVirtualFile.child("cheats");
+    private boolean initUserDirs(VirtualPath userDir) {
+        if (userDir.mkdir(getApplicationContext())) {
+            VirtualPath savestateDir = userDir.child("savestates");
+            VirtualPath configDir = userDir.child("config");
+            VirtualPath backupDir = userDir.child("backup");
+            VirtualPath cheatDir = userDir.child("cheats");
             // The cheat database is only copied once every subdirectory succeeded.
             if (!savestateDir.mkdir(getApplicationContext())
                     || !configDir.mkdir(getApplicationContext())
                     || !backupDir.mkdir(getApplicationContext())
                     || !cheatDir.mkdir(getApplicationContext())) {
-                return Boolean.TRUE;
+                return true;
             }
-            copyUserCheatFile(getApplicationContext(), paramVirtualFile);
-            return Boolean.TRUE;
+            copyUserCheatFile(getApplicationContext(), userDir);
+            return true;
         }
-        return Boolean.FALSE;
+        return false;
     }
 
-    private boolean onUsernameEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+    private boolean onUsernameEditorAction(TextView view, int actionId, KeyEvent event) {
         // Only Done and Search hide the keyboard; other actions return false so the default
         // handling still runs.
-        if (paramInt != EditorInfo.IME_ACTION_DONE && paramInt != EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
         ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(usernameField.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         return true;
     }
 
-    private void onAddUserClicked(Activity paramActivity, View paramView) {
+    private void onAddUserClicked(Activity activity, View view) {
         if (usernameField.getText() != null) {
             // Trimmed so a name of only spaces counts as empty; an empty name does nothing and
             // shows no message.
-            String str = usernameField.getText().toString().trim();
-            if (str.length() > 0) {
+            String username = usernameField.getText().toString().trim();
+            if (username.length() > 0) {
                 // The text has already passed usernameFilter before it becomes a path segment
                 // under "users/".
-                String urlString = "users/" + str;
-                VirtualPath userDir = GamePaths.getSystemPath().child(urlString);
+                String userPath = "users/" + username;
+                VirtualPath userDir = GamePaths.getSystemPath().child(userPath);
                 // An existing directory blocks creation and keeps the user on this screen.
                 if (userDir.exists(getApplicationContext())) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(paramActivity);
-                    alertDialog.setMessage(getResources().getString(R.string.str_add_user_exists)).setCancelable(false).setPositiveButton("OK", (dialog, id) -> cancelDialog(dialog, id));
-                    AlertDialog dialog = alertDialog.create();
-                    dialog.show();
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                    alertDialog.setMessage(getResources().getString(R.string.str_add_user_exists)).setCancelable(false).setPositiveButton("OK", (dialog, which) -> cancelDialog(dialog, which));
+                    alertDialog.create().show();
                     return;
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -133,24 +133,23 @@ public class AddUser extends Activity {
                 AlertDialog dialog = alertDialog.create();
                 dialog.show();
                 // Directory setup runs off the UI thread while the wait dialog is shown.
-                new Thread(() -> finishAddUser(userDir, str, dialog)).start();
+                new Thread(() -> finishAddUser(userDir, username, dialog)).start();
             }
         }
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        // 1024 is FLAG_FULLSCREEN, passed as both the flag and the mask.
-        getWindow().setFlags(1024, 1024);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_FULLSCREEN is passed as both the flag and the mask.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.adduser);
         ViewGroup viewGroup = findViewById(R.id.adduser_root);
         ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), viewGroup);
         setContentView(viewGroup);
         usernameField = this.findViewById(R.id.username);
-        InputFilter inputFilter = ControllerUtil.usernameFilter;
         // Replaces any filters from the layout with the username filter alone.
-        usernameField.setFilters(new InputFilter[]{inputFilter});
+        usernameField.setFilters(new InputFilter[]{ControllerUtil.usernameFilter});
         usernameField.setOnEditorActionListener((view, editorAction, event) -> onUsernameEditorAction(view, editorAction, event));
         ((Button) findViewById(R.id.btn_adduser_ok)).setOnClickListener(view -> onAddUserClicked(AddUser.this, view));
     }
