@@ -203,8 +203,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
     	try
     	{
           byte array[] = DraSticJNI.getCustomCheatName( id );
-          String name = new String( array );
-          return name;
+          return new String( array );
     	}
     	catch (Exception ex)
     	{
@@ -219,7 +218,6 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	private final ArrayList<CheatItem> loadCheats()
 	{
 	    int cheatcount = DraSticJNI.getCustomCheatCount();
-	    boolean cheatstatus;
 	    ArrayList<CheatItem> cheats = new ArrayList<CheatItem>();
 	    CheatItem cheatitem;
 
@@ -227,8 +225,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
         {
           cheatitem = new CheatItem();
           cheatitem.id = i;
-          cheatstatus = DraSticJNI.getCustomCheatEnabled(i);
-          cheatitem.enabled = cheatstatus;
+          cheatitem.enabled = DraSticJNI.getCustomCheatEnabled(i);
           cheatitem.name = getCheatName(i);
           cheats.add(cheatitem);
         }
@@ -280,8 +277,8 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 	public void onButtonEvent(ButtonEvent evt) 
 	{
 		int action;
-		// Only action 0 counts as a press; every other value is handled as a release.
-		if ( evt.getAction() == 0 ) 
+		// Only ACTION_DOWN counts as a press; every other value is handled as a release.
+		if ( evt.getAction() == KeyEvent.ACTION_DOWN ) 
 		{
 			action = KeyEvent.ACTION_DOWN;
 		}
@@ -521,8 +518,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 		      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		      {
 		    	// Get the item that was clicked
-			    Object o = parent.getAdapter().getItem(position);
-	            CheatItem listitem = (CheatItem) o;
+	            CheatItem listitem = (CheatItem) parent.getAdapter().getItem(position);
 	            // Toggles in the core from the row's snapshot state, then reloads so the icon
 	            // reflects the core.
 	            DraSticJNI.setCustomCheatEnabled(listitem.id, !listitem.enabled);
@@ -536,8 +532,7 @@ public class CheatsCustom extends Activity implements OnClickListener, GamepadLi
 		      public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		      {
 		        // Get the item that was clicked
-			    Object o = parent.getAdapter().getItem(position);
-	            CheatItem listitem = (CheatItem) o;
+	            CheatItem listitem = (CheatItem) parent.getAdapter().getItem(position);
 	            openCheatEditor(listitem);	            
 	            return true;
 		      }
