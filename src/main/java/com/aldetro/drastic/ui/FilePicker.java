@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -47,7 +49,7 @@ public class FilePicker extends Activity {
     }
 
     public static void launchPickerWithOptions(Activity callingActivity, int requestCode, boolean filterFolders, String initialDir, String regex) {
-        Intent intent = new Intent(callingActivity, (Class<?>) FilePicker.class);
+        Intent intent = new Intent(callingActivity, FilePicker.class);
         // These helpers always open in directory mode. filterFolders only controls whether the
         // create-folder button is shown.
         intent.putExtra("PickDir", true);
@@ -149,11 +151,10 @@ public class FilePicker extends Activity {
                 }
             };
         }
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.file_picker);
 
-        ViewGroup root;
-        root = findViewById(R.id.file_picker_root);
+        ViewGroup root = findViewById(R.id.file_picker_root);
         ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(this.getApplicationContext()), root);
 
         setContentView(root);
@@ -164,7 +165,7 @@ public class FilePicker extends Activity {
         pathEdittext = findViewById(R.id.directory_path_edittext);
         Button okButton = findViewById(R.id.btn_selectfolder_ok);
         if (!pickDir) {
-            okButton.setVisibility(8);
+            okButton.setVisibility(View.GONE);
         }
         else {
             okButton.setOnClickListener(this::confirmSelection);
@@ -206,9 +207,8 @@ public class FilePicker extends Activity {
     private void confirmSelection(View v) {
         Intent data = new Intent();
         // The current directory itself is returned, not a selected entry.
-        File file = mCurrentDir;
-        data.putExtra("Path", file != null ? file.getAbsolutePath() : null);
-        setResult(-1, data);
+        data.putExtra("Path", mCurrentDir != null ? mCurrentDir.getAbsolutePath() : null);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -226,7 +226,7 @@ public class FilePicker extends Activity {
             } else if (!pickDir) {
                 Intent data = new Intent();
                 data.putExtra("Path", file.getAbsolutePath());
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
             }
         }
@@ -245,8 +245,8 @@ public class FilePicker extends Activity {
     }
 
     private boolean onPathEditorAction(ListView pathpicker, TextView v, int actionId, KeyEvent event) {
-        if (actionId == 2) {
-            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        if (actionId == EditorInfo.IME_ACTION_GO) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(pathEdittext.getApplicationWindowToken(), 0);
             File file = new File(pathEdittext.getText().toString());
             if (file.canRead() && file.isDirectory()) {
@@ -264,10 +264,10 @@ public class FilePicker extends Activity {
     private boolean onNameEditorAction(EditText input, TextView view, int actionId, KeyEvent event) {
         // These actions only hide the keyboard. The folder is created only by the dialog's Create
         // button.
-        if (actionId != 6 && actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
         return true;
     }
@@ -276,21 +276,21 @@ public class FilePicker extends Activity {
     }
 
     private void createFolder(EditText input, ListView pathpicker, DialogInterface dialog, int which) {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
         // Only a fully empty name is rejected. A name made of spaces passes this check.
         if (input.getText().toString().isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(FilePicker.this);
             builder.setMessage("Folder name is empty!");
-            builder.setPositiveButton(17039370, (dialogCtrl, whichButton) ->
+            builder.setPositiveButton(android.R.string.ok, (dialogCtrl, whichButton) ->
                     ignoreDialogClick(dialogCtrl, whichButton));
             builder.create().show();
             return;
         }
-        File confdir = new File(this.mCurrentDir.getAbsolutePath() + File.separator + input.getText().toString());
+        File folder = new File(this.mCurrentDir.getAbsolutePath() + File.separator + input.getText().toString());
         // The boolean result is not used. If the folder exists or cannot be made, the list is
         // simply reloaded unchanged.
-        confdir.mkdir();
+        folder.mkdir();
         pathpicker.setAdapter(new FileAdapter(this, getDirEntries(this.mCurrentDir)));
     }
 
@@ -332,8 +332,7 @@ public class FilePicker extends Activity {
 
         @Override // android.widget.Adapter
         public int getCount() {
-            List<File> list = this.files;
-            return list == null ? 0 : list.size();
+            return this.files == null ? 0 : this.files.size();
         }
 
         @Override // android.widget.Adapter
@@ -354,7 +353,7 @@ public class FilePicker extends Activity {
             // Rows are recycled: the holder is created once per inflated row and then reused from
             // the view's tag.
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.directory_item, (ViewGroup) null);
+                convertView = inflater.inflate(R.layout.directory_item, null);
                 viewHolder = new ViewHolder();
                 viewHolder.icon = (ImageView) convertView.findViewById(R.id.directoryicon);
                 viewHolder.name = (TextView) convertView.findViewById(R.id.directorytext);
