@@ -72,17 +72,17 @@ public class IconCacheActivity extends Activity {
 		}
 	}
 
-	private void writeIcons(final List ibl) {
+	private void writeIcons(final List<VirtualPath> roms) {
 		final VirtualPath iconCache = GamePaths.getIconCachePath(this);
 	    // These buffers are reused for every ROM and refilled by the native call.
 	    int[] iconInfo = new int[16];
 	    byte[] iconBitmap = new byte[1024];
 	    byte[] iconPalette = new byte[256];
-		for(final VirtualPath ib : (List<VirtualPath>)ibl) {
-			String romName = ib.getCacheKey(this.getApplicationContext());
+		for(final VirtualPath rom : roms) {
+			String romName = rom.getCacheKey(this.getApplicationContext());
 			romName = romName.substring(0, romName.lastIndexOf(".")) + ".ico";
 
-			String mimeType = ib.getMimeType(this.getApplicationContext());
+			String mimeType = rom.getMimeType(this.getApplicationContext());
 			// ROMs the native reader returns false for are skipped, and no file is written for
 			// them.
 			if (!DraSticJNI.getRomIconData(mimeType, iconInfo, iconBitmap, iconPalette)) {
@@ -111,10 +111,8 @@ public class IconCacheActivity extends Activity {
 		this.finish();
 	}
 
-	private void startWriting(List<VirtualPath> ibl) {
-		final List ibl2 = ibl;
-		final IconCacheActivity that = this; 
-		Thread t = new Thread(new Runnable() { public void run() { that.writeIcons(ibl2); } });
+	private void startWriting(List<VirtualPath> roms) {
+		Thread t = new Thread(new Runnable() { public void run() { writeIcons(roms); } });
 		t.start();
 	}
 

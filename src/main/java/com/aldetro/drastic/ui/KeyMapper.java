@@ -53,7 +53,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
 			EmulatorSettings.addKeyMapping(keyCodes, deviceName, mapIndex, endIndex);
 			// Null only if no mapped key reported its device.
 			getIntent().putExtra("DEVICENAME", (deviceName != null ? deviceName : "<unknown device>"));
-			setResult(0, getIntent());
+			setResult(RESULT_CANCELED, getIntent());
 			finish();
 		} else {
 			String btnname = VirtualController.getButtonName(mapIndex);
@@ -93,8 +93,8 @@ public class KeyMapper extends Activity implements View.OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.keymapper);
-		ViewGroup rlayout = (ViewGroup)findViewById(R.id.keymapper_root);
-		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), rlayout);
+		ViewGroup root = (ViewGroup)findViewById(R.id.keymapper_root);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), root);
 		Bundle extras = getIntent().getExtras();
 		boolean extended = extras.getBoolean("INPUTTYPEEXT", false);
 		keyCapture = new IntegerCache();
@@ -115,7 +115,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
 		label.setText(VirtualController.getButtonName(mapIndex));
 		((Button) findViewById(R.id.btn_cancel_keymap)).setOnClickListener(this);
 		((Button) findViewById(R.id.btn_skip_keymap)).setOnClickListener(this);
-		rlayout.setFocusableInTouchMode(true);
+		root.setFocusableInTouchMode(true);
         keyTranslator = app.overlay.KeyMapper.getInstance();
 	}
 

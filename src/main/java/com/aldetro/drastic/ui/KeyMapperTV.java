@@ -55,7 +55,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	private IntegerCache keymapStore;
 
 	// Set when the extended key set is shown
-	private boolean year2009;
+	private boolean extendedKeys;
 	private String deviceName;
 
 	private KeyMapper keyEventFilter;
@@ -83,17 +83,17 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		setTheme(R.style.AppTvTheme);
 		setContentView(R.layout.keymapper_tv);
 
-		ViewGroup linLayout = (ViewGroup)findViewById(R.id.keymapper_tv_root);
-		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewGroup root = (ViewGroup)findViewById(R.id.keymapper_tv_root);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), root);
 
-		LinearLayout view = (LinearLayout)findViewById(R.id.btn_back_keymapper_tv);
-		view.setOnClickListener(this);
+		LinearLayout backButton = (LinearLayout)findViewById(R.id.btn_back_keymapper_tv);
+		backButton.setOnClickListener(this);
 		
 		// Process any extra bundle info
 		Intent intent = getIntent();
 		// getExtras() must not be null, so the caller has to pass an extras bundle even when
 		// INPUTTYPEEXT is false.
-		year2009 = intent.getExtras().getBoolean("INPUTTYPEEXT", false);
+		extendedKeys = intent.getExtras().getBoolean("INPUTTYPEEXT", false);
 		
 		// Prepare the keymapping store
 		keymapStore = new IntegerCache();
@@ -102,7 +102,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// Configure which keys we should show
 		keyBase = 0;
 		lastKey = 16;
-		if (year2009) {
+		if (extendedKeys) {
 			// Extended mode - show the extra keys
 			keyBase = 16;
 			lastKey = 29;
@@ -132,7 +132,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 				KeyMapAdapter keyMapAdapter = (KeyMapAdapter)parent.getAdapter();
 
 				pendingPosition = position;
-				pendingKeyIndex = keyMapAdapter.getKeyCodeAt(position);
+				pendingKeyIndex = keyMapAdapter.getKeyIndexAt(position);
 				keyMapAdapter.setPendingLabel(position, getResources().getString(R.string.str_set_keyinput_wait));
 				keyMapAdapter.notifyDataSetChanged();
 				waitingForKey = true;
@@ -148,18 +148,17 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 		// One entry per named slot in [firstKey, lastKey). A slot past the end of keyMap, or
 		// holding a negative value, shows the "no mapping" label. Otherwise the row shows the
 		// stored key code as a number, e.g. a slot holding 96 shows "96".
-		List<KeyMapEntry> keyMapItems;
-		keyMapItems = new ArrayList<KeyMapEntry>();
+		List<KeyMapEntry> keyMapItems = new ArrayList<KeyMapEntry>();
 
 		int[] keyMap = EmulatorSettings.keyMap;
-		String btn_name;
+		String buttonName;
 		
 		for (int i = firstKey; i < lastKey; i++) {
-			btn_name = VirtualController.getButtonName(i);
-			if (btn_name != null) {
+			buttonName = VirtualController.getButtonName(i);
+			if (buttonName != null) {
 				KeyMapEntry entry = new KeyMapEntry();
-				entry.keyCode = i;
-				entry.buttonName = btn_name;
+				entry.keyIndex = i;
+				entry.buttonName = buttonName;
 				entry.mappingLabel = getResources().getString(R.string.str_set_keymapnull);
 				if ((keyMap != null) && (keyMap.length > i)) {
 					int mapped = keyMap[i];
@@ -237,7 +236,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 				KeyMapEntry entry = (KeyMapEntry)keyListView.getSelectedItem();
 		
 				if (entry != null) {
-					EmulatorSettings.clearKeyMapping(entry.keyCode);
+					EmulatorSettings.clearKeyMapping(entry.keyIndex);
 
 					entry.mappingLabel = getResources().getString(R.string.str_set_keymapnull);
 					keyMapAdapter.notifyDataSetChanged();
@@ -281,8 +280,8 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
         	runOnUiThread(new Runnable() {
       			@Override
       			public void run() {
-      				String msgstr = getResources().getString(R.string.str_set_keyinput_mapped) + " " + mappedName;
-      				Toast.makeText(getApplicationContext(), msgstr, Toast.LENGTH_SHORT).show();
+      				String message = getResources().getString(R.string.str_set_keyinput_mapped) + " " + mappedName;
+      				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
       			}
         	});
     		// Revert the unmapped name
@@ -373,9 +372,9 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
             	i_maxItems = l_items.size();
         }
         
-        public int getKeyCodeAt(int position) {
+        public int getKeyIndexAt(int position) {
         	if ((position < 0) || (position >= i_maxItems)) return -1;
-        	return l_items.get(position).keyCode;
+        	return l_items.get(position).keyIndex;
         }
         
         public void revertMapping(int position) {
@@ -457,7 +456,7 @@ public class KeyMapperTV extends Activity implements View.OnClickListener {
 	// One row of the list: a DS button and its current mapping
     
     private class KeyMapEntry {
-    	int keyCode;            // Index into the key map
+    	int keyIndex;           // Index into the key map
     	public String buttonName;
     	public String mappingLabel;
     	public String previousLabel;
