@@ -38,7 +38,7 @@ import font.ViewFonts;
  */
 public class KeyNamer extends Activity implements View.OnClickListener {
 	
-	private EditText textView;
+	private EditText nameField;
 
 	// ----------------------------------------------------------------------------------------------------------------------------------------------
 	// Fill the list with the names of paired Bluetooth devices
@@ -47,7 +47,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 		// From API 31, listing bonded devices is gated on BLUETOOTH_CONNECT. If that is not
 		// PERMISSION_GRANTED, this asks for it and returns, and onRequestPermissionsResult fills
 		// the list later.
-		if (Build.VERSION.SDK_INT >= 31) {   // Build.VERSION_CODES.S
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				// Identify this component as wanting the feature(s)
 				String[] permissions = new String[] { Manifest.permission.BLUETOOTH_CONNECT };
@@ -74,19 +74,19 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 		
 		ArrayList<String> names = new ArrayList<String>();
 		
-		BluetoothAdapter cadapter = null;
-		if (Build.VERSION.SDK_INT >= 31) {   // Build.VERSION_CODES.S
+		BluetoothAdapter bluetoothAdapter = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// From API 31 the adapter comes from BluetoothManager; older releases use
 			// getDefaultAdapter.
 			BluetoothManager manager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-			cadapter = manager.getAdapter();
+			bluetoothAdapter = manager.getAdapter();
 		} else
-			cadapter = BluetoothAdapter.getDefaultAdapter();
+			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		ListView list = (ListView)findViewById(R.id.devicepicker);
         // Names are listed in the set's iteration order. A device without Bluetooth has no adapter
         // and lists no names.
-        Set<BluetoothDevice> devices = cadapter != null ? cadapter.getBondedDevices() : null;
+        Set<BluetoothDevice> devices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : null;
         if (devices != null) {
         	for (BluetoothDevice device : devices)
         		names.add(device.getName());
@@ -99,7 +99,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String)parent.getItemAtPosition(position);
 				// Picking a name only fills the field, and the user can still edit it before OK.
-				textView.setText(item);
+				nameField.setText(item);
 			}
 		});
 	}
@@ -122,7 +122,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 		int id = view.getId();
 		switch (id) {
 		case R.id.btn_inputname_ok:
-			getIntent().putExtra("DEVICENAME", textView.getText().toString());
+			getIntent().putExtra("DEVICENAME", nameField.getText().toString());
 			// RESULT_CANCELED is used even here. The name travels in the DEVICENAME extra of the
 			// reused launch intent, and an empty field sends an empty string.
 			setResult(Activity.RESULT_CANCELED, getIntent());
@@ -145,15 +145,15 @@ public class KeyNamer extends Activity implements View.OnClickListener {
 			setTheme(R.style.AppTvTheme);
 		setContentView((tvMode) ? R.layout.keynamer_tv : R.layout.keynamer);
 			
-		ViewGroup linLayout = (ViewGroup)findViewById(R.id.keynamer_root);
-		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewGroup root = (ViewGroup)findViewById(R.id.keynamer_root);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), root);
 
-		textView = (EditText)findViewById(R.id.devicename);
+		nameField = (EditText)findViewById(R.id.devicename);
 		
 	    Button ok = (Button)findViewById(R.id.btn_inputname_ok);
 	    ok.setOnClickListener(this);
 
-		// Must follow the textView lookup, since the item listener writes into it.
+		// Must follow the nameField lookup, since the item listener writes into it.
 		populateDeviceList();
 	}
 

@@ -44,12 +44,12 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 
 	// Listeners do most of the work now
 	@Override
-	public void onButtonEvent(ButtonEvent state) {
-		// Any action other than 0 is treated as a release.
-		boolean released = (state.getAction() != 0);
+	public void onButtonEvent(ButtonEvent event) {
+		// Any action other than ACTION_DOWN is treated as a release.
+		boolean released = (event.getAction() != KeyEvent.ACTION_DOWN);
 
 		int keyCode = -1;
-		switch (state.getKeyCode()) {
+		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BUTTON_A:
 	  		keyCode = KeyEvent.KEYCODE_ENTER;
 	  		break;
@@ -76,36 +76,36 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 	  			// Other buttons send one press and release per push, and nothing on release.
 	  			// sendKeyDownUpSync cannot run on the main thread, so each injection gets its own
 	  			// thread.
-	  			final int fkeyCode = keyCode;
+	  			final int key = keyCode;
 	  			new Thread() {
 	  				public void run() {
 	  					Instrumentation inst = new Instrumentation();
-	  					inst.sendKeyDownUpSync(fkeyCode);
+	  					inst.sendKeyDownUpSync(key);
 	  				}
 	  			}.start();
 	  		} catch (Exception e){}
 	}
 
 	@Override
-	public void onHatEvent(HatEvent state) {
+	public void onHatEvent(HatEvent event) {
 		// NOP
 	}
 
  	@Override
-	public void onAxisEvent(AxisEvent state) {
+	public void onAxisEvent(AxisEvent event) {
  		// Turn the vertical stick axis into single up/down presses
  		int keyCode = -1;
- 		float ax2 = state.getAxisValue(MotionEvent.AXIS_Y);
+ 		float axisY = event.getAxisValue(MotionEvent.AXIS_Y);
  		// Deadzone of 0.5. axisHeld latches after one press and clears only back inside ±0.5. A
  		// held stick sends one press; swinging straight from down to up sends nothing until
  		// centred.
- 		if (ax2 > 0.5f) {
+ 		if (axisY > 0.5f) {
  			if (!axisHeld) {
  				axisHeld = true;
  				keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
 	  		} else
  				keyCode = -1;
- 		} else if (ax2 < -0.5f) {
+ 		} else if (axisY < -0.5f) {
  			if (!axisHeld) {
  				axisHeld = true;
  				keyCode = KeyEvent.KEYCODE_DPAD_UP;
@@ -116,11 +116,11 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 
  		if (keyCode != -1)
  			try {
- 				final int fkeyCode = keyCode;
+ 				final int key = keyCode;
  				new Thread() {
  					public void run() {
  						Instrumentation inst = new Instrumentation();
- 						inst.sendKeyDownUpSync(fkeyCode);
+ 						inst.sendKeyDownUpSync(key);
  					}
  				}.start();
  			} catch (Exception e){}
@@ -140,22 +140,22 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
 			setTheme(R.style.AppTvTheme);
 		setContentView((tvMode) ? R.layout.mapping_info_tv : R.layout.mapping_info);
 
-		ViewGroup linLayout = (ViewGroup)findViewById(R.id.mapping_info_root);
-		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), linLayout);
+		ViewGroup root = (ViewGroup)findViewById(R.id.mapping_info_root);
+		ViewFonts.applyTypeface(ViewFonts.getDefaultTypeface(getApplicationContext()), root);
 
-		LinearLayout view = (LinearLayout)findViewById(R.id.btn_back_mapping_info);
-		view.setOnClickListener(this);
+		LinearLayout backButton = (LinearLayout)findViewById(R.id.btn_back_mapping_info);
+		backButton.setOnClickListener(this);
 
 		// This should exist
-    	int i_mappingID = getIntent().getExtras().getInt("MAPPINGID");
-    	String s_mappingName = getIntent().getExtras().getString("MAPPINGNAME");
+    	int mappingId = getIntent().getExtras().getInt("MAPPINGID");
+    	String mappingName = getIntent().getExtras().getString("MAPPINGNAME");
 
 		// Both extras must be present, and MAPPINGID must name a string-array resource. Each item
 		// reads "device;mapping".
-		String[] items = getResources().getStringArray(i_mappingID);
+		String[] items = getResources().getStringArray(mappingId);
 
 		TextView title = (TextView)findViewById(R.id.title_mapping_info);
-		title.setText(s_mappingName);
+		title.setText(mappingName);
 
 		// Get the ListView
 		infoList = (ListView)findViewById(R.id.mapping_info_list);
@@ -218,12 +218,12 @@ public class MappingInfo extends Activity implements View.OnClickListener, Gamep
             }
 
             try {
-            	String s = l_items[position];
-        		// Text after a second ';' is dropped. An item with no ';' throws on w[1], which is
-        		// swallowed, and the mapping view keeps its old text.
-        		String[] w = s.split(";");
-        		holder.deviceView.setText(w[0]);
-            	holder.mappingView.setText(w[1]);
+            	String item = l_items[position];
+        		// Text after a second ';' is dropped. An item with no ';' throws on parts[1], which
+        		// is swallowed, and the mapping view keeps its old text.
+        		String[] parts = item.split(";");
+        		holder.deviceView.setText(parts[0]);
+            	holder.mappingView.setText(parts[1]);
         	} catch (Exception ex) {
         	}
 
