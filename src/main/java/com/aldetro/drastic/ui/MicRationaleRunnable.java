@@ -20,10 +20,10 @@ class MicRationaleRunnable implements Runnable {
 	final Settings activity;
 	final String[] permissions;
 
-	MicRationaleRunnable(final Settings go, final Settings whichActivity, String passPermissions[]) {
-		settings = go;
-		activity = whichActivity;
-		permissions = passPermissions;
+	MicRationaleRunnable(final Settings settings, final Settings activity, String permissions[]) {
+		this.settings = settings;
+		this.activity = activity;
+		this.permissions = permissions;
 	}
 
 	/**

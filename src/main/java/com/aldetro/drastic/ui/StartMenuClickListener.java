@@ -8,21 +8,21 @@ import android.content.DialogInterface;
 class StartMenuClickListener implements DialogInterface.OnClickListener {
   final StartMenuRunnable startMenu;
 
-  StartMenuClickListener(StartMenuRunnable sm) {
-    startMenu = sm;
+  StartMenuClickListener(StartMenuRunnable startMenu) {
+    this.startMenu = startMenu;
   }
 
-  public void onClick(DialogInterface dialog, int item) {
-    switch (item) {
+  public void onClick(DialogInterface dialog, int which) {
+    switch (which) {
       case 1:
         // Index 1 is the saved config when one exists, so !saved chooses the matching flag.
-        startMenu.tv.reloadState(!startMenu.saved);
+        startMenu.customizer.reloadState(!startMenu.saved);
         break;
       case 2:
-        startMenu.tv.reloadState(true);
+        startMenu.customizer.reloadState(true);
         break;
       default:
-        startMenu.tv.resetLayout();
+        startMenu.customizer.resetLayout();
         break;
     }
     dialog.dismiss();

@@ -9,16 +9,16 @@ import com.aldetro.drastic.R;
  * Shows the start menu on the UI thread; saved tells the listener what index 1 stands for.
  */
 class StartMenuRunnable implements Runnable {
-  final CustomizerTV tv;
+  final CustomizerTV customizer;
   final Activity activity;
   final String[] options;
   final boolean saved;
 
-  StartMenuRunnable(CustomizerTV tv, Activity activity, String[] options, boolean exists) {
-    this.tv = tv;
+  StartMenuRunnable(CustomizerTV customizer, Activity activity, String[] options, boolean saved) {
+    this.customizer = customizer;
     this.activity = activity;
     this.options = options;
-    this.saved = exists;
+    this.saved = saved;
   }
 
   public void run() {
