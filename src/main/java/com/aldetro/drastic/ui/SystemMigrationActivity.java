@@ -187,15 +187,15 @@ public class SystemMigrationActivity extends Activity {
 	/**
 	 * The filter keeps what it accepts: kept and legacy names are the ones copied.
 	 */
-	public static boolean isCopySkipped(String name) { return keptNames.contains(name) || legacyNames.contains(name); }
+	public static boolean isCopied(String name) { return keptNames.contains(name) || legacyNames.contains(name); }
 
 	/**
 	 * Kept and cache names are the ones deleted from the source, so unzip_cache is removed though
 	 * not copied.
 	 */
-	public static boolean isDeleteSkipped(String name) { return keptNames.contains(name) || cacheNames.contains(name); }
+	public static boolean isDeleted(String name) { return keptNames.contains(name) || cacheNames.contains(name); }
 
-	public static boolean isAlwaysSkipped(String name) { return keptNames.contains(name) || legacyNames.contains(name) || cacheNames.contains(name); }
+	public static boolean isInAnySet(String name) { return keptNames.contains(name) || legacyNames.contains(name) || cacheNames.contains(name); }
 
 	
 	// This function is called on the UI thread to update the copy status and progress bar
@@ -241,7 +241,7 @@ public class SystemMigrationActivity extends Activity {
 				totalSize = measureSize(src);
 				copiedSize = 0;
 
-				if (copyDirectory(src, dst, (name, isCopy) -> isCopySkipped(name)))
+				if (copyDirectory(src, dst, (name, isDirectory) -> isCopied(name)))
 				{
 					showToast(msgSuccess);
 
@@ -261,7 +261,7 @@ public class SystemMigrationActivity extends Activity {
 						copiedSize = 0;
 						
 						// After the source content was copied to the destination, delete the source content
-						deleteTree(src, (name, isCopy) -> isDeleteSkipped(name));
+						deleteTree(src, (name, isDirectory) -> isDeleted(name));
 					}
 						
 					// The delete outcome is not checked; once the copy succeeds the result is
