@@ -35,7 +35,7 @@ public class SaveActivity extends Activity {
 					while (DraSticJNI.isSaving())
 						try {
 							Thread.sleep(50);
-						} catch(InterruptedException e1) {
+						} catch(InterruptedException e) {
 						}
 				
 					finish();
