@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -138,19 +139,19 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			
 			builder.setMessage(getResources().getString(R.string.str_ui_loadconfirm)).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					EmulatorSettings.saveLastSlot(getApplicationContext(), selectedSlot);
 					getIntent().putExtra("LOADSLOT", selectedSlot);
 					setResult(4102, getIntent());
 					finish();
-					paramNoName.cancel();
+					dialog.cancel();
 				}
 			}).setNegativeButton("No", new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					paramNoName.cancel();
+					dialog.cancel();
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -240,12 +241,12 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		// higher slots need checking. It becomes -1 when slots up to 7 are all taken.
 		if (selectedSlot == freeSlot)
 		{
-			String menuTitle = String.format(Locale.US, "savestates/%s_", EmulatorSettings.lastGamePath.substring(0, EmulatorSettings.lastGamePath.lastIndexOf(".")));
+			String namePrefix = String.format(Locale.US, "savestates/%s_", EmulatorSettings.lastGamePath.substring(0, EmulatorSettings.lastGamePath.lastIndexOf(".")));
 			int i = freeSlot + 1;
 			freeSlot = -1;
 			for (; i<8; ++i)
 			{
-				VirtualPath file = GamePaths.getUserPath().child(menuTitle + i + ".dss");
+				VirtualPath file = GamePaths.getUserPath().child(namePrefix + i + ".dss");
 				if (!file.exists(getApplicationContext()))
 				{
 					freeSlot = i;
@@ -260,9 +261,9 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			
 			builder.setMessage(getResources().getString(R.string.str_gm_savestate_warning)).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					paramNoName.cancel();
+					dialog.cancel();
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -282,11 +283,11 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		e.timestamp = date.getTime();
 		try
 		{
-			int buffer[] = new int[256 * 192];
-			int buffer2[] = new int[256 * 192];
-			DraSticJNI.getScreenBuffers(buffer, buffer2);
-			Bitmap bm = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
-			Bitmap bm2 = Bitmap.createBitmap(buffer2, 256, 192, Bitmap.Config.ARGB_8888);
+			int topPixels[] = new int[256 * 192];
+			int bottomPixels[] = new int[256 * 192];
+			DraSticJNI.getScreenBuffers(topPixels, bottomPixels);
+			Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 			// Thumbnails are 64x48 dp. At density 2 that is 128x96, so the 256x192 screens are
 			// scaled down and the full-size bitmaps recycled. At density 4 (256x192) the originals
 			// are kept.
@@ -294,15 +295,15 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			int h = (int)(48 * getResources().getDisplayMetrics().density);
 			if ((w < 256) || (h < 192))
 			{
-				e.topBitmap = Bitmap.createScaledBitmap(bm, w, h, true);
-				e.bottomBitmap = Bitmap.createScaledBitmap(bm2, w, h, true);
-				bm.recycle();
-				bm2.recycle();
+				e.topBitmap = Bitmap.createScaledBitmap(top, w, h, true);
+				e.bottomBitmap = Bitmap.createScaledBitmap(bottom, w, h, true);
+				top.recycle();
+				bottom.recycle();
 			}
 			else
 			{
-				e.topBitmap = bm;
-				e.bottomBitmap = bm2;
+				e.topBitmap = top;
+				e.bottomBitmap = bottom;
 			}
 			e.isValid = true;
 		}
@@ -329,8 +330,8 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				SaveEntry oldEntry = a.findEntry(selectedSlot);
 				SaveEntry dest = new SaveEntry();
 				dest.slot = freeSlot;
-				String menuTitle = String.format(Locale.US, "%s_", EmulatorSettings.lastGamePath.substring(0, EmulatorSettings.lastGamePath.lastIndexOf(".")));
-				dest.file = savePath.child(menuTitle + freeSlot + ".dss");
+				String namePrefix = String.format(Locale.US, "%s_", EmulatorSettings.lastGamePath.substring(0, EmulatorSettings.lastGamePath.lastIndexOf(".")));
+				dest.file = savePath.child(namePrefix + freeSlot + ".dss");
 				dest.slotLabel = slotLabel(dest.slot);
 				// The copy shares the source entry's Bitmap objects instead of re-reading the new
 				// file.
@@ -354,7 +355,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 					freeSlot = -1;
 					for (; i<8; ++i)
 					{
-						VirtualPath file = savePath.child(menuTitle + i + ".dss");
+						VirtualPath file = savePath.child(namePrefix + i + ".dss");
 						if (!file.exists(getApplicationContext()))
 						{
 							freeSlot = i;
@@ -428,24 +429,24 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 
 		try
 		{
-			int buffer[] = new int[256 * 192];
-			int buffer2[] = new int[256 * 192];
-			DraSticJNI.getSnapshots16Direct(entry.file.getMimeType(getApplicationContext()), buffer, buffer2);
-			Bitmap bm = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
-			Bitmap bm2 = Bitmap.createBitmap(buffer2, 256, 192, Bitmap.Config.ARGB_8888);
+			int topPixels[] = new int[256 * 192];
+			int bottomPixels[] = new int[256 * 192];
+			DraSticJNI.getSnapshots16Direct(entry.file.getMimeType(getApplicationContext()), topPixels, bottomPixels);
+			Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 			int w = (int)(64 * getResources().getDisplayMetrics().density);
 			int h = (int)(48 * getResources().getDisplayMetrics().density);
 			if ((w < 256) || (h < 192))
 			{
-				entry.topBitmap = Bitmap.createScaledBitmap(bm, w, h, true);
-				entry.bottomBitmap = Bitmap.createScaledBitmap(bm2, w, h, true);
-				bm.recycle();
-				bm2.recycle();
+				entry.topBitmap = Bitmap.createScaledBitmap(top, w, h, true);
+				entry.bottomBitmap = Bitmap.createScaledBitmap(bottom, w, h, true);
+				top.recycle();
+				bottom.recycle();
 			}
 			else
 			{
-				entry.topBitmap = bm;
-				entry.bottomBitmap = bm2;
+				entry.topBitmap = top;
+				entry.bottomBitmap = bottom;
 			}
 		}
 		catch (Exception ex)
@@ -500,23 +501,23 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		return entry;
 	}
 
-	private List<SaveEntry> listSaves(VirtualPath paramFile)
+	private List<SaveEntry> listSaves(VirtualPath gameFile)
 	{
 		List<SaveEntry> list = new ArrayList<SaveEntry>();
 		// freeSlot and slotSaved are rebuilt from disk each time the list is built. An empty list
 		// leaves freeSlot at -1 only when the savestates folder is missing or there is no game.
 		freeSlot = -1;
 		Arrays.fill(slotSaved, false);
-		if (paramFile == null)
+		if (gameFile == null)
 			return list;
 		VirtualPath savePath = GamePaths.getUserPath().child("savestates");
 		if (!savePath.exists(getApplicationContext()))
 			return list;
-		String name = paramFile.getCacheKey(getApplicationContext());
+		String name = gameFile.getCacheKey(getApplicationContext());
 		// Pattern.quote makes dots and other symbols in the game name match literally. Only
 		// single-digit slots, 0 to 9, match.
 		final Pattern menuPattern = Pattern.compile(String.format(Locale.US, "^%s_[0-9]\\.dss$", Pattern.quote(name.substring(0, name.lastIndexOf(".")))));
-		VirtualPath files[] = savePath.listChildren(getApplicationContext(), (file, path) -> ((path == false) && (menuPattern.matcher(file).matches())));
+		VirtualPath files[] = savePath.listChildren(getApplicationContext(), (fileName, isDirectory) -> ((isDirectory == false) && (menuPattern.matcher(fileName).matches())));
 		// While the emulator is saving into slot 9, the autosave file is left out of the list.
 		boolean autosave = DraSticJNI.getSavingSlot() == 9;
 		for (VirtualPath file : files)
@@ -648,11 +649,11 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		private List<SaveEntry> entries;
 		private boolean isTvLayout;
 
-		public SlotAdapter(Context context, List<SaveEntry> paramList, boolean paramBoolean)
+		public SlotAdapter(Context context, List<SaveEntry> entries, boolean isTvLayout)
 		{
-			inflater = (LayoutInflater)LayoutInflater.from(context);
-			entries = paramList;
-			isTvLayout = paramBoolean;
+			inflater = LayoutInflater.from(context);
+			this.entries = entries;
+			this.isTvLayout = isTvLayout;
 		}
 
 		public void addEntry(SaveEntry entry)
@@ -698,17 +699,17 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			return entries.size();
 		}
 
-		public Object getItem(int paramInt)
+		public Object getItem(int position)
 		{
-			return entries.get(paramInt);
+			return entries.get(position);
 		}
 
-		public long getItemId(int paramInt)
+		public long getItemId(int position)
 		{
-			return paramInt;
+			return position;
 		}
 
-		public View getView(int paramInt, View v, ViewGroup paramViewGroup)
+		public View getView(int position, View v, ViewGroup parent)
 		{
 			ViewHolder viewHolder;
 			if (v == null)
@@ -730,7 +731,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			}
 
 			String text = "";
-			SaveEntry e = entries.get(paramInt);
+			SaveEntry e = entries.get(position);
 			if (e.isValid)
 			{
 				if ((menuType == 1) && (e.slot == freeSlot))
@@ -840,9 +841,9 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				((TextView)findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.str_sm_load));
 				stateList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
-					public void onItemClick(AdapterView<?> parent, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
-						final SaveEntry e = (SaveEntry)((SlotAdapter)((ListView)parent).getAdapter()).getItem(paramAnonymousInt);
+						final SaveEntry e = (SaveEntry)((SlotAdapter)((ListView)parent).getAdapter()).getItem(position);
 						if (e.isValid)
 						{
 							selectedSlot = e.slot;
@@ -857,10 +858,10 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				((TextView)findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.str_sm_save));
 				stateList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
-					public void onItemClick(AdapterView<?> parent, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						final SlotAdapter a = (SlotAdapter)((ListView)parent).getAdapter();
-						final SaveEntry entry = (SaveEntry)a.getItem(paramAnonymousInt);
+						final SaveEntry entry = (SaveEntry)a.getItem(position);
 						// Rows for slot 0 to 9 index slotSaved directly, including the placeholder
 						// row for freeSlot.
 						selectedSlot = entry.slot;
@@ -870,20 +871,20 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 							
 							builder.setMessage(getResources().getString(R.string.str_ui_overwrite)).setCancelable(false).setPositiveButton(getResources().getString(R.string.str_menu_yes), new DialogInterface.OnClickListener()
 							{
-								public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+								public void onClick(DialogInterface dialog, int which)
 								{
 									// saveToSlot runs first so freeSlot has moved on before
 									// captureSave re-sorts. The saved row then sorts by its new
 									// timestamp instead of staying pinned as the free slot.
 									saveToSlot();
 									captureSave(a, entry);
-									paramNoName.cancel();
+									dialog.cancel();
 								}
 							}).setNegativeButton(getResources().getString(R.string.str_menu_no), new DialogInterface.OnClickListener()
 							{
-								public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+								public void onClick(DialogInterface dialog, int which)
 								{
-									paramNoName.cancel();
+									dialog.cancel();
 								}
 							});
 							AlertDialog alert = builder.create();
@@ -908,10 +909,10 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				final Context context = this;
 				stateList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
-					public void onItemClick(AdapterView<?> parent, View v, int paramAnonymousInt, long paramAnonymousLong)
+					public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 					{
 						SlotAdapter a = (SlotAdapter)((ListView)parent).getAdapter();
-						final SaveEntry e = (SaveEntry)a.getItem(paramAnonymousInt);
+						final SaveEntry e = (SaveEntry)a.getItem(position);
 						if (e.isValid)
 						{
 							selectedSlot = e.slot;
@@ -940,17 +941,17 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 
 							builder.setMessage(getResources().getString(R.string.str_menu_del_confirm)).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener()
 							{
-								public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+								public void onClick(DialogInterface dialog, int which)
 								{
 									deleteSlot(e.slot);
 									a.removeEntry(e.slot);
-									paramNoName.cancel();
+									dialog.cancel();
 								}
 							}).setNegativeButton("No", new DialogInterface.OnClickListener()
 							{
-								public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+								public void onClick(DialogInterface dialog, int which)
 								{
-									paramNoName.cancel();
+									dialog.cancel();
 								}
 							});
 							AlertDialog alert = builder.create();
@@ -1002,13 +1003,13 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(color);
 			try
 			{
-				int buffer[] = new int[256 * 192];
-				int buffer2[] = new int[256 * 192];
-				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).getMimeType(getApplicationContext()), buffer, buffer2);
-				Bitmap bm = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
-				Bitmap bm2 = Bitmap.createBitmap(buffer2, 256, 192, Bitmap.Config.ARGB_8888);
-				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(bm);
-				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(bm2);
+				int topPixels[] = new int[256 * 192];
+				int bottomPixels[] = new int[256 * 192];
+				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).getMimeType(getApplicationContext()), topPixels, bottomPixels);
+				Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(top);
+				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(bottom);
 			}
 			catch (Exception e)
 			{
@@ -1081,19 +1082,19 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 
 				builder.setMessage(getResources().getString(R.string.str_menu_del_confirm)).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						SlotAdapter a = (SlotAdapter)stateList.getAdapter();
 						deleteSlot(selectedSlot);
 						a.removeEntry(selectedSlot);
 						animator.setDisplayedChild(0);
-						paramNoName.cancel();
+						dialog.cancel();
 					}
 				}).setNegativeButton("No", new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramNoName, int paramAnonymousInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						paramNoName.cancel();
+						dialog.cancel();
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -1121,8 +1122,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// If the activity is being recreated while settings are not loaded, it returns result 4113
 		// and closes before any layout or list setup.
 		if ((EmulatorSettings.settingsLoaded == false) && (savedInstanceState != null))
@@ -1188,14 +1188,14 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		paramInt = paramKeyEvent.getKeyCode();
+		keyCode = event.getKeyCode();
 
 		// the key map entries checked here pair with enter, back, down and up
 		if (animator.getDisplayedChild() != 0)
 		{
-			if ((paramInt == KeyEvent.KEYCODE_ENTER) || (paramInt == EmulatorSettings.keyMap[2]))
+			if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == EmulatorSettings.keyMap[2]))
 			{
 				if ((selectedButton >= 0) && (selectedButton < buttonIds.length))
 				{
@@ -1205,17 +1205,17 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 				}
 				return true;
 			}
-			if ((paramInt == KeyEvent.KEYCODE_BACK) || (paramInt == EmulatorSettings.keyMap[3]))
+			if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == EmulatorSettings.keyMap[3]))
 			{
 				animator.setDisplayedChild(0);
 				return true;
 			}
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) || (paramInt == EmulatorSettings.keyMap[14]))
+			if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == EmulatorSettings.keyMap[14]))
 			{
 				selectNextButton();
 				return true;
 			}
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) || (paramInt == EmulatorSettings.keyMap[12]))
+			if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == EmulatorSettings.keyMap[12]))
 			{
 				selectPreviousButton();
 				return true;
@@ -1223,7 +1223,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			return false;
 		}
 
-		if (paramInt == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
 			return true;
@@ -1233,11 +1233,11 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	}
 
 	@Override
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		paramInt = paramKeyEvent.getKeyCode();
+		keyCode = event.getKeyCode();
 		// Back key-up is consumed to match the key-down handled in onKeyDown.
-		return paramInt == KeyEvent.KEYCODE_BACK;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 	public void onPause()
@@ -1329,8 +1329,8 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 					@Override
 					public void run()
 					{
-						Instrumentation i = new Instrumentation();
-						i.sendKeyDownUpSync(key);
+						Instrumentation instrumentation = new Instrumentation();
+						instrumentation.sendKeyDownUpSync(key);
 					}
 				}).start();
 			}
@@ -1406,8 +1406,8 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 					@Override
 					public void run()
 					{
-						Instrumentation i = new Instrumentation();
-						i.sendKeyDownUpSync(key);
+						Instrumentation instrumentation = new Instrumentation();
+						instrumentation.sendKeyDownUpSync(key);
 					}
 				}).start();
 			}
@@ -1418,13 +1418,13 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		// A null result from the mapper means the event is swallowed.
-		paramKeyEvent = keyMapper.translate(paramKeyEvent);
-		if (paramKeyEvent == null)
+		event = keyMapper.translate(event);
+		if (event == null)
 			return true;
-		return super.dispatchKeyEvent(paramKeyEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 	private class SaveEntry
