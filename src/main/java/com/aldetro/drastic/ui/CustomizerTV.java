@@ -190,7 +190,7 @@ public class CustomizerTV extends Activity {
         // the portrait minimum in setScreenBounds.
         Matrix m = new Matrix();
         m.postRotate(-90);
-        Bitmap ro =
+        Bitmap rotated =
             Bitmap.createBitmap(
                 topBmp,
                 0,
@@ -201,8 +201,8 @@ public class CustomizerTV extends Activity {
                 true);
         // The source is recycled only after its rotated copy exists.
         topBmp.recycle();
-        topBmp = ro;
-        ro =
+        topBmp = rotated;
+        rotated =
             Bitmap.createBitmap(
                 bottomBmp,
                 0,
@@ -212,11 +212,11 @@ public class CustomizerTV extends Activity {
                 m,
                 true);
         bottomBmp.recycle();
-        bottomBmp = ro;
+        bottomBmp = rotated;
       } else if (layoutType == 6) {
         Matrix m = new Matrix();
         m.postRotate(90);
-        Bitmap ro =
+        Bitmap rotated =
             Bitmap.createBitmap(
                 topBmp,
                 0,
@@ -226,8 +226,8 @@ public class CustomizerTV extends Activity {
                 m,
                 true);
         topBmp.recycle();
-        topBmp = ro;
-        ro =
+        topBmp = rotated;
+        rotated =
             Bitmap.createBitmap(
                 bottomBmp,
                 0,
@@ -237,7 +237,7 @@ public class CustomizerTV extends Activity {
                 m,
                 true);
         bottomBmp.recycle();
-        bottomBmp = ro;
+        bottomBmp = rotated;
       }
       // With swapped screens the top view shows the bottom buffer, and the second view the top
       // one.
@@ -357,7 +357,6 @@ public class CustomizerTV extends Activity {
       } else {
         final String[] items = new String[names.size()];
         names.toArray(items);
-        final boolean foundImgs = foundBgs;
         builder.setItems(
             items,
             new DialogInterface.OnClickListener() {
@@ -368,7 +367,7 @@ public class CustomizerTV extends Activity {
                   dialog.dismiss();
                   return;
                 }
-                if (foundImgs) {
+                if (foundBgs) {
                   if ((items != null) && (items.length > item)) {
                     settings.setBackground(items[item]);
                     setBackground(settings.getBackground());
@@ -602,7 +601,7 @@ public class CustomizerTV extends Activity {
   @SuppressLint("NewApi")
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     // Without loaded settings, a restored instance finishes with a result code instead of building
     // the editor.
     if (!EmulatorSettings.settingsLoaded) {
@@ -617,7 +616,7 @@ public class CustomizerTV extends Activity {
     stepY = 0;
     zoomStep = 0;
     // 400 ms at one poll per 20 ms is 20 ticks.
-    moveDelay = (int) (400 / 20);
+    moveDelay = 400 / 20;
     changed = false;
     screenSize = ControllerUtil.getScreenSize(this, null);
     settings = new LayoutStore(getApplicationContext(), screenSize.width, screenSize.height, true);
@@ -629,7 +628,7 @@ public class CustomizerTV extends Activity {
     rootLayout.bringChildToFront(findViewById(R.id.tv_editor_help_icon));
     rootLayout.bringChildToFront(infoText);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      rootLayout.setSystemUiVisibility(4098);
+      rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
     // Set screen ratio based on selected layout.
     switch (layoutType) {
@@ -654,20 +653,19 @@ public class CustomizerTV extends Activity {
       updateInfoText();
     } else {
       List<String> options = new ArrayList<String>();
-      String[] sm = getResources().getStringArray(R.array.set_editor_startmenu_tv);
+      String[] startItems = getResources().getStringArray(R.array.set_editor_startmenu_tv);
       // Absent entries are left out, so index 1 means the saved config when one exists and the
       // backup otherwise.
-      options.add(sm[0]);
+      options.add(startItems[0]);
       if (exists) {
-        options.add(sm[1]);
+        options.add(startItems[1]);
       }
       if (backupExists) {
-        options.add(sm[2]);
+        options.add(startItems[2]);
       }
       String[] items = new String[options.size()];
       options.toArray(items);
-      CustomizerTV activity = this;
-      Runnable menu = new StartMenuRunnable(this, activity, items, exists);
+      Runnable menu = new StartMenuRunnable(this, this, items, exists);
       runOnUiThread(menu);
     }
     startInputLoop();
@@ -719,7 +717,7 @@ public class CustomizerTV extends Activity {
     }
     // Once movement stops, the repeat delay is armed again for the next press.
     if ((stepX == 0) && (stepY == 0)) {
-      moveDelay = (int) (400 / 20);
+      moveDelay = 400 / 20;
     }
     float joy1_x = event.getAxisValue(MotionEvent.AXIS_Z);
     float joy1_y = event.getAxisValue(MotionEvent.AXIS_RZ);
@@ -811,12 +809,12 @@ public class CustomizerTV extends Activity {
       case KeyEvent.KEYCODE_DPAD_LEFT:
       case KeyEvent.KEYCODE_DPAD_RIGHT:
         stepX = 0;
-        moveDelay = (int) (400 / 20);
+        moveDelay = 400 / 20;
         break;
       case KeyEvent.KEYCODE_DPAD_UP:
       case KeyEvent.KEYCODE_DPAD_DOWN:
         stepY = 0;
-        moveDelay = (int) (400 / 20);
+        moveDelay = 400 / 20;
         break;
     }
     return true;
@@ -828,7 +826,7 @@ public class CustomizerTV extends Activity {
     super.onWindowFocusChanged(hasFocus);
     // System UI flags are applied again each time focus returns.
     if (hasFocus && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
-      rootLayout.setSystemUiVisibility(4098);
+      rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
   }
 }
