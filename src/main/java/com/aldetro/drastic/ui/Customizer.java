@@ -988,8 +988,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             int halfHeight = params.height / 2;
 
             // Use the CENTER of the view as the origin
-            int viewMidX = (int) (params.leftMargin + halfWidth);
-            int viewMidY = (int) (params.topMargin + halfHeight);
+            int viewMidX = params.leftMargin + halfWidth;
+            int viewMidY = params.topMargin + halfHeight;
 
             // Determine the corresponding unit in the grid
             int gridX = (int) (Math.floor(viewMidX / gridWidth) * gridWidth);
@@ -1125,7 +1125,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             // Below 95% height zoom to full size, else zoom out to minimum
             int zoom = 1000;
 
-            int height = (int) getViewHeightPerMille(view);
+            int height = getViewHeightPerMille(view);
 
             // Example: a 540 px screen on a 1080 px display is 500 per mille, which is below 950,
             // so it zooms to 1000. Double-tapping again at 1000 drops it to minZoom.
@@ -1404,22 +1404,22 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
      * Always installs a BitmapDrawable or nothing. autoFitScreen reads the container background
      * back as a BitmapDrawable.
      */
-    private void setScreenBackground(Bitmap menuBitmap)
+    private void setScreenBackground(Bitmap background)
     {
         if (screenContainer != null)
         {
             // setBackground is only available from API 16
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
-                if (menuBitmap != null)
-                    screenContainer.setBackground(new BitmapDrawable(getResources(), menuBitmap));
+                if (background != null)
+                    screenContainer.setBackground(new BitmapDrawable(getResources(), background));
                 else
                     screenContainer.setBackground(null);
             }
             else
             {
-                if (menuBitmap != null)
-                    screenContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), menuBitmap));
+                if (background != null)
+                    screenContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
                 else
                     screenContainer.setBackgroundDrawable(null);
             }
@@ -1610,7 +1610,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
         // Root window insets exist only once the window is attached, so on API 28 and later the
         // cutout is read and the views are built here rather than in onCreate.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             DisplayCutout cutout = Customizer.this.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
 
@@ -1800,7 +1800,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                 // Show the default control layout
 
-                DisplayState alternative = VirtualController.createLayout(getApplicationContext(), (int) layoutStore.getScreenWidth(), (int) layoutStore.getScreenHeight(), layoutType == 2);
+                DisplayState alternative = VirtualController.createLayout(getApplicationContext(), layoutStore.getScreenWidth(), layoutStore.getScreenHeight(), layoutType == 2);
                 // The defaults reach only the views. layoutData keeps the old values until OK
                 // copies the views back, so Cancel still restores the old layout.
                 applyLayoutData(alternative);
@@ -2095,7 +2095,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                     // Example on 1920 by 1080 at 4:3: half the width is 960, the matching height
                     // is 720, and the zoom is 666, giving about 719 by 959.
-                    int zoom = (int) ((ratio / (float) height) * 1000.0f);
+                    int zoom = (int) ((ratio / height) * 1000.0f);
 
                     scaleTo(zoom);
                 }
@@ -2182,7 +2182,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                     {
                         // Example: a landscapeBase of 96 gives zoom 500. A base of 48 or less
                         // falls back to 1000.
-                        int zoom = (int) ((ratio / (float) height) * 1000.0f);
+                        int zoom = (int) ((ratio / height) * 1000.0f);
                         scaleTo(zoom);
                     }
                     else
@@ -2197,7 +2197,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                     if (ratio < height)
                     {
-                        int zoom = (int) ((ratio / (float) height) * 1000.0f);
+                        int zoom = (int) ((ratio / height) * 1000.0f);
                         scaleTo(zoom);
                     }
                     else
@@ -2267,7 +2267,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             dragMoved = false;
 
             // From API 28 onward setupViews runs from onAttachedToWindow instead.
-            if (Build.VERSION.SDK_INT < 28)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             {
                 setupViews();
             }
@@ -2334,20 +2334,20 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         if (tag == null)
             tag = new ControlTag(true);
 
-        // pIndex holds the masked action and pID the index of the pointer that changed. Only that
-        // pointer's local position is recorded.
-        int pIndex = motionEvent.getActionMasked();
-        int pID = motionEvent.getActionIndex();
+        // action holds the masked action and pointerIndex the index of the pointer that changed.
+        // Only that pointer's local position is recorded.
+        int action = motionEvent.getActionMasked();
+        int pointerIndex = motionEvent.getActionIndex();
 
         if (editingControls)
         {
             // We are editing the controls
-            switch (pIndex)
+            switch (action)
             {
                 case MotionEvent.ACTION_DOWN:
                 {
-                    tag.offsetX = motionEvent.getX(pID);
-                    tag.offsetY = motionEvent.getY(pID);
+                    tag.offsetX = motionEvent.getX(pointerIndex);
+                    tag.offsetY = motionEvent.getY(pointerIndex);
                     tag.startWidth = view.getWidth();
                     tag.startHeight = view.getHeight();
 
@@ -2424,24 +2424,24 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                     // The new margin is the raw finger position minus where the view was grabbed,
                     // so the grab point stays under the finger. This treats raw display
                     // coordinates as layout coordinates.
-                    float _newX = motionEvent.getRawX() - tag.offsetX;
-                    float _newY = motionEvent.getRawY() - tag.offsetY;
+                    float newX = motionEvent.getRawX() - tag.offsetX;
+                    float newY = motionEvent.getRawY() - tag.offsetY;
 
                     // Each axis is dropped, not clamped, when the move would leave the display.
                     // Example: a 200 px wide view on a 1920 px display accepts left margins from 0
                     // up to 1720.
-                    if (_newX >= 0)
+                    if (newX >= 0)
                     {
                         // Confirm this does not go off-edge
-                        if (tag.startWidth + _newX <= screenSize.width)
-                            params.leftMargin = (int) _newX;
+                        if (tag.startWidth + newX <= screenSize.width)
+                            params.leftMargin = (int) newX;
                     }
 
-                    if (_newY >= 0)
+                    if (newY >= 0)
                     {
                         // Confirm this does not go off-edge
-                        if (tag.startHeight + _newY <= screenSize.height)
-                            params.topMargin = (int) _newY;
+                        if (tag.startHeight + newY <= screenSize.height)
+                            params.topMargin = (int) newY;
                     }
 
                     break;
@@ -2454,15 +2454,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         else
         {
             // We are dragging the screen positions in the window
-            switch (pIndex)
+            switch (action)
             {
                 case MotionEvent.ACTION_DOWN:
                 {
                     // A newly selected screen is not dragged until the next touch
                     dragMoved = (selectedScreen != ((RelativeLayout) view)) ? true : false;
 
-                    tag.offsetX = motionEvent.getX(pID);
-                    tag.offsetY = motionEvent.getY(pID);
+                    tag.offsetX = motionEvent.getX(pointerIndex);
+                    tag.offsetY = motionEvent.getY(pointerIndex);
                     tag.startWidth = view.getWidth();
                     tag.startHeight = view.getHeight();
 
@@ -2520,21 +2520,21 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                     if (!view.equals(selectedScreen) || dragMoved)
                         return true;
 
-                    float _newX = motionEvent.getRawX() - tag.offsetX;
-                    float _newY = motionEvent.getRawY() - tag.offsetY;
+                    float newX = motionEvent.getRawX() - tag.offsetX;
+                    float newY = motionEvent.getRawY() - tag.offsetY;
 
-                    if (_newX >= 0)
+                    if (newX >= 0)
                     {
                         // Confirm this does not go off-edge
-                        if (tag.startWidth + _newX <= screenSize.width)
-                            params.leftMargin = (int) _newX;
+                        if (tag.startWidth + newX <= screenSize.width)
+                            params.leftMargin = (int) newX;
                     }
 
-                    if (_newY >= 0)
+                    if (newY >= 0)
                     {
                         // Confirm this does not go off-edge
-                        if (tag.startHeight + _newY <= screenSize.height)
-                            params.topMargin = (int) _newY;
+                        if (tag.startHeight + newY <= screenSize.height)
+                            params.topMargin = (int) newY;
                     }
 
                     break;
@@ -2576,9 +2576,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             screenHeight = screenSize.height;
         }
 
-        screenWidth = (int) screenSize.width;
+        screenWidth = screenSize.width;
         // minZoom is the per mille that gives 96 px. Example: 96 / 1080 gives 88.
-        minZoom = (int) ((96.0f / (float) screenHeight) * 1000.0f);
+        minZoom = (int) ((96.0f / screenHeight) * 1000.0f);
 
         if (layoutType == 4)
         {
@@ -2588,7 +2588,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         else
         {
             // 4:3
-            scaleRatio = (float) (256.0f) / (float) (192.0f);
+            scaleRatio = 256.0f / 192.0f;
         }
 
         // Determine which grid size to use
