@@ -339,10 +339,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
       // Label format: the locale's date, two spaces, then the locale's time. A formatting failure
       // leaves the layout's default text.
-      Date data = new Date(calendar.getTimeInMillis());
+      Date date = new Date(calendar.getTimeInMillis());
       ((TextView) findViewById(R.id.set_selection_custom_clock)).setText(
-              android.text.format.DateFormat.getDateFormat(this).format(data) + "  " +
-              android.text.format.DateFormat.getTimeFormat(this).format(data));
+              android.text.format.DateFormat.getDateFormat(this).format(date) + "  " +
+              android.text.format.DateFormat.getTimeFormat(this).format(date));
     } catch (Exception e) {
       // ignore exception
     }
@@ -359,12 +359,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
     // end Custom clock feature
 
     // Update rumble device selection
-    String dofarray[] = getResources().getStringArray(ControllerUtil.isTv(this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
+    String rumbleDevices[] = getResources().getStringArray(ControllerUtil.isTv(this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
     // An out-of-range rumble device only shows the first entry. The stored value is not changed.
-    if (EmulatorSettings.rumbleDevice >= 0 && EmulatorSettings.rumbleDevice < dofarray.length) {
-      ((TextView) this.findViewById(R.id.set_selection_rumbledev)).setText(dofarray[EmulatorSettings.rumbleDevice]);
+    if (EmulatorSettings.rumbleDevice >= 0 && EmulatorSettings.rumbleDevice < rumbleDevices.length) {
+      ((TextView) this.findViewById(R.id.set_selection_rumbledev)).setText(rumbleDevices[EmulatorSettings.rumbleDevice]);
     } else {
-      ((TextView) this.findViewById(R.id.set_selection_rumbledev)).setText(dofarray[0]);
+      ((TextView) this.findViewById(R.id.set_selection_rumbledev)).setText(rumbleDevices[0]);
     }
 
     int sdkVersion = Build.VERSION.SDK_INT;
@@ -416,7 +416,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       "\nMode: " + cpu_name;
     // The AudioManager output properties exist from API 17, so older devices show no sample rate
     // or buffer size.
-    if (sdkVersion >= 17) {
+    if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
       info += "\nSample Rate: " + am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) +
       "\nBuffer Size: " + am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -460,16 +460,16 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       // With no separator both fields keep 7. If parsing fails partway, the fields parsed before
       // the failure are kept. For example, "12/" splits into one part, the day lookup throws, and
       // the result is month 12, day 7.
-      int m_day = 7, m_month = 7; // default = July, 7th
+      int day = 7, month = 7; // default = July, 7th
       if (bdate != null) {
         try {
-          m_month = Integer.parseInt(bdate[0]);
-          m_day = Integer.parseInt(bdate[1]);
+          month = Integer.parseInt(bdate[0]);
+          day = Integer.parseInt(bdate[1]);
         } catch (Exception ex) {
         }
       }
-      EmulatorSettings.firmwareBdayMonth = m_month;
-      EmulatorSettings.firmwareBdayDay = m_day;
+      EmulatorSettings.firmwareBdayMonth = month;
+      EmulatorSettings.firmwareBdayDay = day;
       // The flag is cleared after saving, so a later focus loss does not save again unless another
       // per-game change is made.
       if (needsStorageRefresh) {
@@ -486,7 +486,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    */
   private void applySystemDir(VirtualPath path) {
     if (EmulatorSettings.pendingSystemPath != null) {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         VirtualPath pending = EmulatorSettings.pendingSystemPath;
         if (pending instanceof StorageFile) {
           SafHelper.releasePermission(this, ((StorageFile) pending).getRoot().getUri());
@@ -494,8 +494,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
       EmulatorSettings.pendingSystemPath = null;
     }
-    if (Build.VERSION.SDK_INT >= 21 && path instanceof StorageFile) {
-      SafHelper.takePermission(this, ((StorageFile) path).getRoot().getUri(), 3);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && path instanceof StorageFile) {
+      SafHelper.takePermission(this, ((StorageFile) path).getRoot().getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
     EmulatorSettings.pendingSystemPath = path;
     // The pending path is stored at once, so it survives the process even if this screen is never
@@ -667,28 +667,28 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    * directory if all are granted. Otherwise the directory is applied at once.
    */
   private void chooseDefaultSystemDir() {
-    if (Build.VERSION.SDK_INT >= 23 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
       (( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
        || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
-      boolean isShouldRequest = false;
+      boolean showRationale = false;
       String[] permissions = new String[] {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
       };
       for (String permission : permissions) {
         if (shouldShowRequestPermissionRationale(permission)) {
-          isShouldRequest = true;
+          showRationale = true;
           break;
         }
       }
       // When the platform wants a rationale for either permission, an explanation is shown first
       // and the request follows when it is dismissed.
-      if (isShouldRequest) {
+      if (showRationale) {
         // explain info
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("DraStic needs the storage permission to use the default external system directory")
           .setCancelable(false)
-          .setPositiveButton(android.R.string.ok, (dialog, i) -> requestStorageAfterRationale(permissions, dialog, i));
+          .setPositiveButton(android.R.string.ok, (dialog, which) -> requestStorageAfterRationale(permissions, dialog, which));
         AlertDialog alert = builder.create();
         alert.show();
       } else {
@@ -719,9 +719,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    * views with no tag or the tag "per_game" are touched. Any tag must be a String, because it is
    * cast before the comparison.
    */
-  private void initSettingViews(int[][] Ids, boolean per_game) {
-    for (int k[] : Ids) {
-      for (int id : k) {
+  private void initSettingViews(int[][] pageTable, boolean per_game) {
+    for (int pageViews[] : pageTable) {
+      for (int id : pageViews) {
         View v = this.findViewById(id);
         if (v != null) {
           if (!per_game || v.getTag() == null || ((String) v.getTag()).equals("per_game")) {
@@ -794,7 +794,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("The system directory is already external")
                .setCancelable(false)
-               .setPositiveButton(android.R.string.ok, (DialogInterface dialog2, int id2) -> onAlreadyExternalDismissed(dialog2, id2));
+               .setPositiveButton(android.R.string.ok, (DialogInterface notice, int button) -> onAlreadyExternalDismissed(notice, button));
         AlertDialog alert = builder.create();
         alert.show();
       } else if (EmulatorSettings.pendingSystemPath != null && GamePaths.getSystemPath().equals(path)) {
@@ -826,7 +826,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("The system directory is already internal")
                .setCancelable(false)
-               .setPositiveButton(android.R.string.ok, (DialogInterface dialog2, int id2) -> onAlreadyInternalDismissed(dialog2, id2));
+               .setPositiveButton(android.R.string.ok, (DialogInterface notice, int button) -> onAlreadyInternalDismissed(notice, button));
         AlertDialog alert = builder.create();
         alert.show();
       } else {
@@ -970,10 +970,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                           EmulatorSettings.customClock = customClockOffset + millis;
                           Calendar calendar = Calendar.getInstance(Locale.getDefault());
                           calendar.setTimeInMillis(EmulatorSettings.customClock);
-                          Date data = new Date(calendar.getTimeInMillis());
+                          Date date = new Date(calendar.getTimeInMillis());
                           ((TextView) findViewById(R.id.set_selection_custom_clock)).setText(
-                                  android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(data) + "  " +
-                                  android.text.format.DateFormat.getTimeFormat(getApplicationContext()).format(data));
+                                  android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(date) + "  " +
+                                  android.text.format.DateFormat.getTimeFormat(getApplicationContext()).format(date));
                         } catch (Exception e) {
                         }
                       }
@@ -1068,22 +1068,22 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    */
   private void showExtraFuncDialog(final int index) {
     final int viewId;
-    final int titleInt;
+    final int titleId;
 
     if (index == 1) {
-      titleInt = R.string.str_set_extrafunc_2;
+      titleId = R.string.str_set_extrafunc_2;
       viewId = R.id.set_selection_extrafunc_2;
     } else if (index == 2) {
-      titleInt = R.string.str_set_extrafunc_3;
+      titleId = R.string.str_set_extrafunc_3;
       viewId = R.id.set_selection_extrafunc_3;
     } else {
-      titleInt = R.string.str_set_extrafunc_1;
+      titleId = R.string.str_set_extrafunc_1;
       viewId = R.id.set_selection_extrafunc_1;
     }
 
     AlertDialog alertDialog;
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setTitle(titleInt)
+    builder.setTitle(titleId)
       .setItems(R.array.set_extra_funcs, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           String modes[] = getResources().getStringArray(R.array.set_extra_funcs);
@@ -1102,13 +1102,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    * so it opens child 2. An id not in row 0 opens nothing.
    */
   private void openPage(int id) {
-    int i = 1;
-    for (int k : pageIds[0]) {
-      if (k == id) {
-        showPageDelayed(i);
+    int page = 1;
+    for (int buttonId : pageIds[0]) {
+      if (buttonId == id) {
+        showPageDelayed(page);
         break;
       }
-      i++;
+      page++;
     }
   }
 
@@ -1116,10 +1116,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
    * Types 1-5 are stored as given, and anything else becomes 0. As with the audio latency, only a
    * real change marks the per-game config.
    */
-  private void setSlot2Type(int id, boolean per_game) {
+  private void setSlot2Type(int type, boolean per_game) {
     if (per_game) {
-      if (id != EmulatorSettings.gameSlot2Type) {
-        switch (id) {
+      if (type != EmulatorSettings.gameSlot2Type) {
+        switch (type) {
           case 1:
             EmulatorSettings.gameSlot2Type = 1;
             break;
@@ -1142,8 +1142,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         markGameSettingChanged();
       }
     } else {
-      if (id != EmulatorSettings.slot2Type) {
-        switch (id) {
+      if (type != EmulatorSettings.slot2Type) {
+        switch (type) {
           case 1:
             EmulatorSettings.slot2Type = 1;
             break;
@@ -1240,15 +1240,15 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
   protected void onActivityResult(
     final int requestCode, final int resultCode, Intent data
   ) {
-    AlertDialog.Builder b;
+    AlertDialog.Builder builder;
     AlertDialog alert;
 
     if (data == null) return;
 
     // Only a result code of 0 (RESULT_CANCELED) is read for the mapper and namer. When a device
     // name is present, it becomes the selected keymap device and naming is enabled.
-    if ((requestCode == 0 && resultCode == 0) ||
-        (requestCode == 1 && resultCode == 0)) {
+    if ((requestCode == 0 && resultCode == RESULT_CANCELED) ||
+        (requestCode == 1 && resultCode == RESULT_CANCELED)) {
       Bundle extras = data.getExtras();
       String devicename = extras.getString("DEVICENAME");
       if (devicename != null) {
@@ -1261,7 +1261,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
     } else if (requestCode == 2) {
         // Code 2 is only started from the directory choices offered on API 21+, so older versions
         // cannot reach this branch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // part of Storage Access Framework
             Uri uri = data.getData();
             int bits = data.getFlags();
@@ -1270,11 +1270,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 if (uri.getHost().equals("com.aldetro.drastic.provider")) {
                     // A tree from this app's own documents provider is refused, and the user is
                     // pointed to the internal option instead.
-                    b = new AlertDialog.Builder(this);
-                    b.setMessage("Please select \"Internal\" instead of \"Scoped Storage\" to use DraStic's internal data directory.").
+                    builder = new AlertDialog.Builder(this);
+                    builder.setMessage("Please select \"Internal\" instead of \"Scoped Storage\" to use DraStic's internal data directory.").
                             setCancelable(false).
                             setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onScopedStorageNoticeDismissed(dialog, id));
-                    alert = b.create();
+                    alert = builder.create();
                     alert.show();
                     return;
                 }
@@ -1292,11 +1292,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                         // or nothing pending and equal to the active path.
                         if (EmulatorSettings.pendingSystemPath != null && EmulatorSettings.pendingSystemPath.equals(newPath) ||
                                 EmulatorSettings.pendingSystemPath == null && GamePaths.getSystemPath().equals(newPath)) {
-                            b = new AlertDialog.Builder(this);
-                            b.setMessage("The system directory is already " + newPath.getCacheKey(this))
+                            builder = new AlertDialog.Builder(this);
+                            builder.setMessage("The system directory is already " + newPath.getCacheKey(this))
                                     .setCancelable(false)
                                     .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onTreeAlreadySelectedDismissed(dialog, id));
-                            alert = b.create();
+                            alert = builder.create();
                             alert.show();
                         } else {
                             // Picking the active directory while another is pending cancels the
@@ -1312,10 +1312,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     }
                 }
             }
-            b = new AlertDialog.Builder(this);
-            b.setMessage("This directory is unusable").setCancelable(false).
+            builder = new AlertDialog.Builder(this);
+            builder.setMessage("This directory is unusable").setCancelable(false).
                     setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onTreeUnusableDismissed(dialog, id));
-            alert = b.create();
+            alert = builder.create();
             alert.show();
         } else {
             throw new RuntimeException("Unreachable");
@@ -1333,11 +1333,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             final VirtualPath newPath = new FileStorageBuilder(diskFile).build();
             if (EmulatorSettings.pendingSystemPath != null && EmulatorSettings.pendingSystemPath.equals(newPath) ||
                     EmulatorSettings.pendingSystemPath == null && GamePaths.getSystemPath().equals(newPath)) {
-              b = new AlertDialog.Builder(this);
-              b.setMessage("The system directory is already " + newPath.getCacheKey(this))
+              builder = new AlertDialog.Builder(this);
+              builder.setMessage("The system directory is already " + newPath.getCacheKey(this))
                       .setCancelable(false)
                       .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onPickedDirAlreadySelectedDismissed(dialog, id));
-              alert = b.create();
+              alert = builder.create();
               alert.show();
             } else {
                 if (EmulatorSettings.pendingSystemPath != null && GamePaths.getSystemPath().equals(newPath)) {
@@ -1351,19 +1351,18 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
           }
         }
       }
-      b = new AlertDialog.Builder(this);
-      b.setMessage("This directory is unusable").setCancelable(false).
+      builder = new AlertDialog.Builder(this);
+      builder.setMessage("This directory is unusable").setCancelable(false).
               setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onPickedDirUnusableDismissed(dialog, id));
-      alert = b.create();
+      alert = builder.create();
       alert.show();
     }
   }
 
   @Override
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void onClick(View v) {
     AlertDialog alert = null;
-    int btnId;
     // Dialogs built by a case are stored in alert and shown once after the switch. Cases that open
     // a page return early, because they show no dialog.
     switch (v.getId()) {
@@ -1424,14 +1423,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         builder.setTitle(R.string.str_set_slot2_type_title)
           .setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              String item[] = getResources().getStringArray(R.array.set_slot2_cart_type);
+              String labels[] = getResources().getStringArray(R.array.set_slot2_cart_type);
               // A choice outside the list falls back to type 0 and its label.
-              if (which >= 0 && which < item.length) {
+              if (which >= 0 && which < labels.length) {
                 setSlot2Type(which, false);
-                ((TextView) findViewById(R.id.set_selection_slot2_type)).setText(item[which]);
+                ((TextView) findViewById(R.id.set_selection_slot2_type)).setText(labels[which]);
               } else {
                 setSlot2Type(0, false);
-                ((TextView) findViewById(R.id.set_selection_slot2_type)).setText(item[0]);
+                ((TextView) findViewById(R.id.set_selection_slot2_type)).setText(labels[0]);
               }
             }
           });
@@ -1444,13 +1443,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         builder.setTitle(R.string.str_set_slot2_type_title)
           .setItems(R.array.set_slot2_cart_type, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              String item[] = getResources().getStringArray(R.array.set_slot2_cart_type);
-              if (which >= 0 && which < item.length) {
+              String labels[] = getResources().getStringArray(R.array.set_slot2_cart_type);
+              if (which >= 0 && which < labels.length) {
                 setSlot2Type(which, true);
-                ((TextView) findViewById(R.id.set_selection_slot2_type_game)).setText(item[which]);
+                ((TextView) findViewById(R.id.set_selection_slot2_type_game)).setText(labels[which]);
               } else {
                 setSlot2Type(0, true);
-                ((TextView) findViewById(R.id.set_selection_slot2_type_game)).setText(item[0]);
+                ((TextView) findViewById(R.id.set_selection_slot2_type_game)).setText(labels[0]);
               }
             }
           });
@@ -1463,13 +1462,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         rdbuilder.setTitle(R.string.str_set_rumble_dev_title)
           .setItems(ControllerUtil.isTv(this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              String item[] = getResources().getStringArray(ControllerUtil.isTv(Settings.this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
-              if (which >= 0 && which < item.length) {
+              String labels[] = getResources().getStringArray(ControllerUtil.isTv(Settings.this) ? R.array.set_rumble_dev_tv : R.array.set_rumble_dev);
+              if (which >= 0 && which < labels.length) {
                 EmulatorSettings.rumbleDevice = which;
-                ((TextView) findViewById(R.id.set_selection_rumbledev)).setText(item[which]);
+                ((TextView) findViewById(R.id.set_selection_rumbledev)).setText(labels[which]);
               } else {
                 EmulatorSettings.rumbleDevice = 0;
-                ((TextView) findViewById(R.id.set_selection_rumbledev)).setText(item[0]);
+                ((TextView) findViewById(R.id.set_selection_rumbledev)).setText(labels[0]);
               }
             }
           });
@@ -1481,35 +1480,35 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       {
         // Entry 0 is the built-in controller and entries 1-3 are keymap slots 0-2. An empty slot
         // shows the str_set_keymapnull text.
-        final String dnull = getResources().getString(R.string.str_set_keymapnull),
+        final String emptySlot = getResources().getString(R.string.str_set_keymapnull),
           items[] = new String[] {
           EmulatorSettings.controllerName,
-          EmulatorSettings.getKeyMapDevice(0) != null ? EmulatorSettings.getKeyMapDevice(0) : dnull,
-          EmulatorSettings.getKeyMapDevice(1) != null ? EmulatorSettings.getKeyMapDevice(1) : dnull,
-          EmulatorSettings.getKeyMapDevice(2) != null ? EmulatorSettings.getKeyMapDevice(2) : dnull
+          EmulatorSettings.getKeyMapDevice(0) != null ? EmulatorSettings.getKeyMapDevice(0) : emptySlot,
+          EmulatorSettings.getKeyMapDevice(1) != null ? EmulatorSettings.getKeyMapDevice(1) : emptySlot,
+          EmulatorSettings.getKeyMapDevice(2) != null ? EmulatorSettings.getKeyMapDevice(2) : emptySlot
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.str_set_keymapid)
           .setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               // Item position to slot: 0 gives -1 (built-in controller) and 1-3 give slots 0-2.
-              int id = -1;
+              int slot = -1;
               switch (which) {
                 case 1:
-                  id = 0;
+                  slot = 0;
                   break;
                 case 2:
-                  id = 1;
+                  slot = 1;
                   break;
                 case 3:
-                  id = 2;
+                  slot = 2;
                   break;
               }
 
-              EmulatorSettings.selectKeyMapSlot(id);
+              EmulatorSettings.selectKeyMapSlot(slot);
 
               // Update on UI
-              if (id == -1) {
+              if (slot == -1) {
                 if (EmulatorSettings.controllerHasMap) {
                   ((Button) findViewById(R.id.btn_inputconfig)).setEnabled(true);
                   ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
@@ -1533,14 +1532,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
                 // A selected but empty slot can still be configured but not named, and its label
                 // shows the empty-slot text.
-                if (EmulatorSettings.getKeyMapDevice(id) == null) {
+                if (EmulatorSettings.getKeyMapDevice(slot) == null) {
                   ((Button) findViewById(R.id.btn_inputname)).setEnabled(false);
                   ((Button) findViewById(R.id.btn_inputname)).setTextColor(0x55FFFFFE);
                   ((TextView) findViewById(R.id.set_selection_keymapid)).setText(R.string.str_set_keymapnull);
                 } else {
                   ((Button) findViewById(R.id.btn_inputname)).setEnabled(true);
                   ((Button) findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
-                  ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.getKeyMapDevice(id));
+                  ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.getKeyMapDevice(slot));
                 }
               }
             }
@@ -1615,12 +1614,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         return;
       }
       case R.id.btn_set_video:
-        btnId = R.id.btn_set_video;
-        openPage(btnId);
+        openPage(R.id.btn_set_video);
         return;
       case R.id.btn_set_audio:
-        btnId = R.id.btn_set_audio;
-        openPage(btnId);
+        openPage(R.id.btn_set_audio);
         return;
       case R.id.btn_set_audio_game:
       {
@@ -1628,8 +1625,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         return;
       }
       case R.id.btn_set_input:
-        btnId = R.id.btn_set_input;
-        openPage(btnId);
+        openPage(R.id.btn_set_input);
         return;
       case R.id.btn_set_controller:
       {
@@ -1644,8 +1640,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
           ((TextView) this.findViewById(R.id.set_show_moga_mapping)).setVisibility(View.INVISIBLE);
           ((TextView) this.findViewById(R.id.set_show_moga_mapping)).setEnabled(false);
         }
-        btnId = R.id.btn_set_controller;
-        openPage(btnId);
+        openPage(R.id.btn_set_controller);
         return;
       }
       case R.id.set_select_ctrlskin:
@@ -1681,22 +1676,19 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         break;
       }
       case R.id.btn_set_system:
-        btnId = R.id.btn_set_system;
-        openPage(btnId);
+        openPage(R.id.btn_set_system);
         return;
       case R.id.btn_set_system_game:
         showPageDelayed(gamePageIndex + 3);
         return;
       case R.id.btn_set_advanced:
-        btnId = R.id.btn_set_advanced;
-        openPage(btnId);
+        openPage(R.id.btn_set_advanced);
         return;
       case R.id.btn_set_advanced_game:
         showPageDelayed(gamePageIndex + 4);
         return;
       case R.id.btn_set_general:
-        btnId = R.id.btn_set_general;
-        openPage(btnId);
+        openPage(R.id.btn_set_general);
         return;
       case R.id.btn_wifi:
       {
@@ -1716,10 +1708,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         // Below API 19 a plain file picker is used (result code 3), starting at the current
         // directory when it is a local path. API 19-20 can only show a notice. API 21-28 offers
         // the external default or a tree, and API 29+ offers the internal default or a tree.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           final VirtualPath old = GamePaths.getSystemPath();
           FilePicker.launchPickerWithOptions(this, 3, true, (old instanceof LocalPath ? ((LocalPath) old).getPath() : null), null);
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setMessage("Sorry, the system directory cannot be changed on KitKat.")
                  .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int id) -> onKitKatNoticeDismissed(dialog, id));
@@ -1727,7 +1719,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setTitle("Select New System Directory");
-          if (Build.VERSION.SDK_INT < 29) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             builder.setItems(R.array.set_sysdir_l, (DialogInterface dialog, int id) -> onExternalDirChosen(dialog, id));
           } else {
             builder.setItems(R.array.set_sysdir_q, (DialogInterface dialog, int id) -> onInternalDirChosen(dialog, id));
@@ -1769,7 +1761,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       case R.id.cb_mic:
         // By the time onClick runs the checkbox has already toggled. On API 23+ its new state is
         // only stored once the permission is confirmed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           requestMicPermission();
         } else {
           EmulatorSettings.micEnabled = ((CheckBox) v).isChecked();
@@ -2330,14 +2322,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
       case R.id.set_select_autofirespeed:
       {
-        final String item[] = getResources().getStringArray(R.array.set_autofire_frequency);
+        final String labels[] = getResources().getStringArray(R.array.set_autofire_frequency);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.str_set_autofirespeed)
           .setItems(R.array.set_autofire_frequency, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              if (item != null && which >= 0 && which < item.length) {
+              if (labels != null && which >= 0 && which < labels.length) {
                 EmulatorSettings.autoFireSpeed = which;
-                ((TextView) findViewById(R.id.set_selection_autofirespeed)).setText(item[which]);
+                ((TextView) findViewById(R.id.set_selection_autofirespeed)).setText(labels[which]);
               }
             }
           });
@@ -2346,7 +2338,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       }
       case R.id.set_select_defaultlayout:
       {
-        final String item[] = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
+        final String labels[] = getResources().getStringArray(isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.str_set_defaultlayout)
           .setSingleChoiceItems(new LayoutListAdapter(this, isTv), -1, new DialogInterface.OnClickListener() {
@@ -2360,7 +2352,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 case 5:
                 case 6:
                   EmulatorSettings.defaultLayout = id;
-                  ((TextView) findViewById(R.id.set_selection_defaultlayout)).setText(item[EmulatorSettings.defaultLayout]);
+                  ((TextView) findViewById(R.id.set_selection_defaultlayout)).setText(labels[EmulatorSettings.defaultLayout]);
                 default:
               }
               dialog.dismiss();
@@ -2845,7 +2837,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         break;
       case R.id.sb_extborder_value:
         // Below API 17 the external display settings are disabled and the border shows 0%.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
           ((SeekBar) v).setProgress(0);
           ((SeekBar) v).setEnabled(false);
           ((TextView) this.findViewById(R.id.set_extborder_value)).setText("0%");
@@ -2885,7 +2877,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         break;
       }
       case R.id.set_select_extdisplay:
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
           ((TextView) this.findViewById(R.id.set_selection_extdisplay)).setText(R.string.str_set_extdisplay_na);
           v.setEnabled(false);
           break;
@@ -2897,7 +2889,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         }
         break;
       case R.id.set_select_extdisplay_screen:
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
           ((TextView) this.findViewById(R.id.set_selection_extdisplay_screen)).setText(R.string.str_set_extdisplay_na);
           v.setEnabled(false);
           break;
@@ -2914,19 +2906,19 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
       {
         final String extras[] = getResources().getStringArray(R.array.set_extra_funcs);
         if (extras != null) {
-          int u = 0, v1 = 0, v2 = 0;
+          int first = 0, second = 0, third = 0;
           if (EmulatorSettings.extraFuncs[0] >= 0 && EmulatorSettings.extraFuncs[0] < extras.length) {
-            u = EmulatorSettings.extraFuncs[0];
+            first = EmulatorSettings.extraFuncs[0];
           }
           if (EmulatorSettings.extraFuncs[1] >= 0 && EmulatorSettings.extraFuncs[1] < extras.length) {
-            v1 = EmulatorSettings.extraFuncs[1];
+            second = EmulatorSettings.extraFuncs[1];
           }
           if (EmulatorSettings.extraFuncs[2] >= 0 && EmulatorSettings.extraFuncs[2] < extras.length) {
-            v2 = EmulatorSettings.extraFuncs[2];
+            third = EmulatorSettings.extraFuncs[2];
           }
-          ((TextView) findViewById(R.id.set_selection_extrafunc_1)).setText(extras[u]);
-          ((TextView) findViewById(R.id.set_selection_extrafunc_2)).setText(extras[v1]);
-          ((TextView) findViewById(R.id.set_selection_extrafunc_3)).setText(extras[v2]);
+          ((TextView) findViewById(R.id.set_selection_extrafunc_1)).setText(extras[first]);
+          ((TextView) findViewById(R.id.set_selection_extrafunc_2)).setText(extras[second]);
+          ((TextView) findViewById(R.id.set_selection_extrafunc_3)).setText(extras[third]);
         }
         break;
       }
@@ -3013,20 +3005,20 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         break;
       }
       case R.id.set_select_slot2_type: {
-        String item[] = getResources().getStringArray(R.array.set_slot2_cart_type);
-        if (EmulatorSettings.slot2Type >= 0 && EmulatorSettings.slot2Type < item.length) {
-          ((TextView) this.findViewById(R.id.set_selection_slot2_type)).setText(item[EmulatorSettings.slot2Type]);
+        String labels[] = getResources().getStringArray(R.array.set_slot2_cart_type);
+        if (EmulatorSettings.slot2Type >= 0 && EmulatorSettings.slot2Type < labels.length) {
+          ((TextView) this.findViewById(R.id.set_selection_slot2_type)).setText(labels[EmulatorSettings.slot2Type]);
         } else {
-          ((TextView) this.findViewById(R.id.set_selection_slot2_type)).setText(item[0]);
+          ((TextView) this.findViewById(R.id.set_selection_slot2_type)).setText(labels[0]);
         }
         break;
       }
       case R.id.set_select_slot2_type_game: {
-        String item[] = getResources().getStringArray(R.array.set_slot2_cart_type);
-        if (EmulatorSettings.gameSlot2Type >= 0 && EmulatorSettings.gameSlot2Type < item.length) {
-          ((TextView) this.findViewById(R.id.set_selection_slot2_type_game)).setText(item[EmulatorSettings.gameSlot2Type]);
+        String labels[] = getResources().getStringArray(R.array.set_slot2_cart_type);
+        if (EmulatorSettings.gameSlot2Type >= 0 && EmulatorSettings.gameSlot2Type < labels.length) {
+          ((TextView) this.findViewById(R.id.set_selection_slot2_type_game)).setText(labels[EmulatorSettings.gameSlot2Type]);
         } else {
-          ((TextView) this.findViewById(R.id.set_selection_slot2_type_game)).setText(item[0]);
+          ((TextView) this.findViewById(R.id.set_selection_slot2_type_game)).setText(labels[0]);
         }
         break;
       }
