@@ -874,42 +874,42 @@ public class EmulatorSettings
         // false.
         if(idx != 2 || version >= 6)
         {
-          layout.current.left = (int) in.readShort();
-          layout.current.top = (int) in.readShort();
-          layout.current.right = (int) in.readShort();
-          layout.current.bottom = (int) in.readShort();
-          layout.previous.left = (int) in.readShort();
-          layout.previous.top = (int) in.readShort();
-          layout.previous.right = (int) in.readShort();
-          layout.previous.bottom = (int) in.readShort();
+          layout.current.left = in.readShort();
+          layout.current.top = in.readShort();
+          layout.current.right = in.readShort();
+          layout.current.bottom = in.readShort();
+          layout.previous.left = in.readShort();
+          layout.previous.top = in.readShort();
+          layout.previous.right = in.readShort();
+          layout.previous.bottom = in.readShort();
           in.readBoolean();
           layout.flag = in.readBoolean();
-          displays.rectA.left = (int) in.readShort();
-          displays.rectA.top = (int) in.readShort();
-          displays.rectA.right = (int) in.readShort();
-          displays.rectA.bottom = (int) in.readShort();
-          displays.rectB.left = (int) in.readShort();
-          displays.rectB.top = (int) in.readShort();
-          displays.rectB.right = (int) in.readShort();
-          displays.rectB.bottom = (int) in.readShort();
-          displays.rectC.left = (int) in.readShort();
-          displays.rectC.top = (int) in.readShort();
-          displays.rectC.right = (int) in.readShort();
-          displays.rectC.bottom = (int) in.readShort();
-          displays.rectD.left = (int) in.readShort();
-          displays.rectD.top = (int) in.readShort();
-          displays.rectD.right = (int) in.readShort();
-          displays.rectD.bottom = (int) in.readShort();
+          displays.rectA.left = in.readShort();
+          displays.rectA.top = in.readShort();
+          displays.rectA.right = in.readShort();
+          displays.rectA.bottom = in.readShort();
+          displays.rectB.left = in.readShort();
+          displays.rectB.top = in.readShort();
+          displays.rectB.right = in.readShort();
+          displays.rectB.bottom = in.readShort();
+          displays.rectC.left = in.readShort();
+          displays.rectC.top = in.readShort();
+          displays.rectC.right = in.readShort();
+          displays.rectC.bottom = in.readShort();
+          displays.rectD.left = in.readShort();
+          displays.rectD.top = in.readShort();
+          displays.rectD.right = in.readShort();
+          displays.rectD.bottom = in.readShort();
           if(version >= 3)
           {
-            displays.rectE.left = (int) in.readShort();
-            displays.rectE.top = (int) in.readShort();
-            displays.rectE.right = (int) in.readShort();
-            displays.rectE.bottom = (int) in.readShort();
-            displays.rectF.left = (int) in.readShort();
-            displays.rectF.top = (int) in.readShort();
-            displays.rectF.right = (int) in.readShort();
-            displays.rectF.bottom = (int) in.readShort();
+            displays.rectE.left = in.readShort();
+            displays.rectE.top = in.readShort();
+            displays.rectE.right = in.readShort();
+            displays.rectE.bottom = in.readShort();
+            displays.rectF.left = in.readShort();
+            displays.rectF.top = in.readShort();
+            displays.rectF.right = in.readShort();
+            displays.rectF.bottom = in.readShort();
           }
           if(version >= 4)
           {
@@ -922,18 +922,18 @@ public class EmulatorSettings
           }
           if(version >= 5)
           {
-            displays.rectG.left = (int) in.readShort();
-            displays.rectG.top = (int) in.readShort();
-            displays.rectG.right = (int) in.readShort();
-            displays.rectG.bottom = (int) in.readShort();
-            displays.rectH.left = (int) in.readShort();
-            displays.rectH.top = (int) in.readShort();
-            displays.rectH.right = (int) in.readShort();
-            displays.rectH.bottom = (int) in.readShort();
-            displays.rectI.left = (int) in.readShort();
-            displays.rectI.top = (int) in.readShort();
-            displays.rectI.right = (int) in.readShort();
-            displays.rectI.bottom = (int) in.readShort();
+            displays.rectG.left = in.readShort();
+            displays.rectG.top = in.readShort();
+            displays.rectG.right = in.readShort();
+            displays.rectG.bottom = in.readShort();
+            displays.rectH.left = in.readShort();
+            displays.rectH.top = in.readShort();
+            displays.rectH.right = in.readShort();
+            displays.rectH.bottom = in.readShort();
+            displays.rectI.left = in.readShort();
+            displays.rectI.top = in.readShort();
+            displays.rectI.right = in.readShort();
+            displays.rectI.bottom = in.readShort();
             displays.rectG.valid = in.readBoolean();
             displays.rectH.valid = in.readBoolean();
             displays.rectI.valid = in.readBoolean();
