@@ -229,7 +229,7 @@ public class EmulatorSettings
       return;
     // The first-run flags always go to the shared file. With a user set, they are committed here
     // and everything else goes to that user's own file.
-    SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+    SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putBoolean("_First_SingleScreenShown", firstSingleScreenShown);
     editor.putBoolean("_First_GameMenuInfoShown", firstGameMenuInfoShown);
@@ -244,7 +244,7 @@ public class EmulatorSettings
     if(userName != null)
     {
       editor.commit();
-      pref = context.getSharedPreferences("_DraStic_Prefs_" + userName, 0);
+      pref = context.getSharedPreferences("_DraStic_Prefs_" + userName, Context.MODE_PRIVATE);
       editor = pref.edit();
     }
     if(EmulatorSettings.basePath == null)
@@ -360,7 +360,7 @@ public class EmulatorSettings
   {
     if(context == null || !settingsLoaded || EmulatorSettings.lastGame == null)
       return;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     // Keys are the game's base name plus a suffix, stored in the active prefs file.
     String gameName = getGameName(context);
@@ -389,7 +389,7 @@ public class EmulatorSettings
       return;
 
     // Filesystem paths live in their own file, shared by all users.
-    SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_FS$_", 0);
+    SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_FS$_", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putString("_SystemPath", GamePaths.getSystemPath().getMimeType(context));
     // Removing the key when nothing is pending keeps an old pending path from being restored by
@@ -403,7 +403,7 @@ public class EmulatorSettings
       paths.add(game.getMimeType(context));
     editor.putStringSet("_GamesPaths", paths);
     editor.commit();
-    pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+    pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
     // This key is only updated when it already exists in the shared settings file; it is never
     // added there.
     if(!pref.contains("_SystemPath"))
@@ -614,7 +614,7 @@ public class EmulatorSettings
   {
     if(EmulatorSettings.lastGame == null)
       return;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     // Keyed by the game's cache key in the active prefs file, and a no-op without a last game.
     // context must be non-null.
@@ -626,7 +626,7 @@ public class EmulatorSettings
   {
     if(EmulatorSettings.lastGame == null)
       return;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putInt("_ScreenLayout_" + EmulatorSettings.lastGame.getCacheKey(context), layout);
     editor.commit();
@@ -636,7 +636,7 @@ public class EmulatorSettings
   {
     if(EmulatorSettings.lastGame == null)
       return;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putBoolean("_ScreenSwap_" + EmulatorSettings.lastGame.getCacheKey(context), swapped);
     editor.commit();
@@ -649,7 +649,7 @@ public class EmulatorSettings
     // Anything other than 1, 2 or 3 is stored and returned as 0.
     if(mode != 1 && mode != 2 && mode != 3)
       mode = 0;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putInt("_TouchMode_" + EmulatorSettings.lastGame.getCacheKey(context), mode);
     editor.commit();
@@ -660,7 +660,7 @@ public class EmulatorSettings
   {
     if(context == null)
       return;
-    SharedPreferences pref = context.getSharedPreferences("_DraStic_User_", 0);
+    SharedPreferences pref = context.getSharedPreferences("_DraStic_User_", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putString("_CurrentUser", name);
     editor.commit();
@@ -700,7 +700,7 @@ public class EmulatorSettings
   {
     if(context != null && settingsLoaded && EmulatorSettings.lastGame != null)
     {
-      SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+      SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = pref.edit();
       String gameName = getGameName(context);
       for(int i=0; i<gameConfigKeys.length; i++)
@@ -722,7 +722,7 @@ public class EmulatorSettings
     snapshotGameSettings();
     if(context == null || EmulatorSettings.lastGame == null)
       return false;
-    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, 0);
+    SharedPreferences pref = context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE);
     String gameName = getGameName(context);
     boolean foundPrefs = false;
     // Any one listed key marks a config as present. Each missing key then falls back to the global
@@ -759,7 +759,7 @@ public class EmulatorSettings
     if(context == null)
       return;
     SharedPreferences pref;
-    pref = context.getSharedPreferences("_Dra$t1c_FS$_", 0);
+    pref = context.getSharedPreferences("_Dra$t1c_FS$_", Context.MODE_PRIVATE);
     List<Uri> sdRoots = new ArrayList<>();
     String pathStr = pref.getString("_SystemPath", null);
     if(pathStr != null)
@@ -809,7 +809,7 @@ public class EmulatorSettings
       SafHelper.retainPermissions(context, sdRoots);
 
     // Read from the shared settings file, not the per-user one.
-    pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+    pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
     EmulatorSettings.systemPath = pref.getString("_SystemPath", null);
   }
 
@@ -1190,21 +1190,21 @@ public class EmulatorSettings
     if(lastGame == null)
       return defaultLayout;
     // Without a stored value, or without a last game, the global default layout applies.
-    return context.getSharedPreferences(EmulatorSettings.prefsName, 0).getInt(
+    return context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE).getInt(
         "_ScreenLayout_" + EmulatorSettings.lastGame.getCacheKey(context), defaultLayout);
   }
 
   public static boolean isScreenSwapped(Context context) {
     if (lastGame == null)
       return false;
-    return context.getSharedPreferences(EmulatorSettings.prefsName, 0).getBoolean(
+    return context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE).getBoolean(
         "_ScreenSwap_" + EmulatorSettings.lastGame.getCacheKey(context), false);
   }
 
   public static int getTouchMode(Context context) {
     if(lastGame == null)
       return 0;
-    return context.getSharedPreferences(EmulatorSettings.prefsName, 0).getInt(
+    return context.getSharedPreferences(EmulatorSettings.prefsName, Context.MODE_PRIVATE).getInt(
         "_TouchMode_" + EmulatorSettings.lastGame.getCacheKey(context), 0);
   }
 
@@ -1213,7 +1213,7 @@ public class EmulatorSettings
     if(context == null)
       return null;
 
-    String u = context.getSharedPreferences("_DraStic_User_", 0).getString("_CurrentUser", null);
+    String u = context.getSharedPreferences("_DraStic_User_", Context.MODE_PRIVATE).getString("_CurrentUser", null);
 
     // A stored user counts only while users/<name> exists under the system path.
     if(u == null || GamePaths.getSystemPath().child("users" + File.separator + u).exists(context))
@@ -1230,7 +1230,7 @@ public class EmulatorSettings
     // rumbleDevice 0 means none and 2 means the device's own vibrator. Any other value uses the
     // vibrator of the input device named in the active key map slot. InputDevice.getVibrator needs
     // API 16, hence the fallback on older systems.
-    if(EmulatorSettings.rumbleDevice == 2 || Build.VERSION.SDK_INT < 16)
+    if(EmulatorSettings.rumbleDevice == 2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
     try
@@ -1291,7 +1291,7 @@ public class EmulatorSettings
     EmulatorSettings.userName = EmulatorSettings.getCurrentUser(context);
     if(context != null)
     {
-      pref = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+      pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
       EmulatorSettings.firstSingleScreenShown = pref.getBoolean("_First_SingleScreenShown", false);
       EmulatorSettings.firstGameMenuInfoShown = pref.getBoolean("_First_GameMenuInfoShown", false);
       EmulatorSettings.firstShortcutInfoShown = pref.getBoolean("_First_ShortcutInfoShown", false);
@@ -1304,7 +1304,7 @@ public class EmulatorSettings
       firstDirectoryAdded = pref.getBoolean("_First_DirectoryAdded", false);
       if(EmulatorSettings.userName != null)
       {
-        pref = context.getSharedPreferences("_DraStic_Prefs_" + EmulatorSettings.userName, 0);
+        pref = context.getSharedPreferences("_DraStic_Prefs_" + EmulatorSettings.userName, Context.MODE_PRIVATE);
         // Per-game, slot, layout and touch-mode keys all go through prefsName, so they follow the
         // same file.
         EmulatorSettings.prefsName = "_DraStic_Prefs_" + EmulatorSettings.userName;
