@@ -20,7 +20,7 @@ public class ShaderProgram {
 	 * fails.
 	 */
 	private static int createProgram(String shaderV, String shaderF) {
-		int[] compiled = new int[1];
+		int[] linkStatus = new int[1];
 
 		int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, shaderV);
 		if (vertexShader == 0)
@@ -38,9 +38,9 @@ public class ShaderProgram {
 			GLES20.glAttachShader(result, fragShader);
 			checkGlError("glAttachShader");
 			GLES20.glLinkProgram(result);
-			GLES20.glGetProgramiv(result, GLES20.GL_LINK_STATUS, compiled, 0);
+			GLES20.glGetProgramiv(result, GLES20.GL_LINK_STATUS, linkStatus, 0);
 			// A program that fails to link is deleted, so 0 is the only failure value callers see.
-			if (compiled[0] != GLES20.GL_TRUE) {
+			if (linkStatus[0] != GLES20.GL_TRUE) {
 				GLES20.glDeleteProgram(result);
 				result = 0;
 			}
@@ -59,7 +59,7 @@ public class ShaderProgram {
 			int[] compiled = new int[1];
 			GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 			// A shader that fails to compile has its info log written out and is then deleted.
-			if (compiled[0] == 0) {
+			if (compiled[0] == GLES20.GL_FALSE) {
 				ControllerUtil.log("Could not compile shader " + shaderType + ":");
 				ControllerUtil.log(GLES20.glGetShaderInfoLog(shader));
 				GLES20.glDeleteShader(shader);
