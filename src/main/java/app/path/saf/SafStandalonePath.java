@@ -83,8 +83,8 @@ public class SafStandalonePath extends BaseStandalonePath implements Parcelable 
         if (!inStr.startsWith("/ss")) {
             return null;
         }
-        // the length digits end at the first 'c' (99), where the uri itself begins
-        String countStr = inStr.substring(3, inStr.indexOf(99, 3));
+        // the length digits end at the first 'c', where the uri itself begins
+        String countStr = inStr.substring(3, inStr.indexOf('c', 3));
         int count = Integer.parseInt(countStr);
         int start = 3 + countStr.length();
         Uri uri = Uri.parse(inStr.substring(start, start + count));
