@@ -462,59 +462,59 @@ public class EmulatorSettings
       // Placeholder byte kept for the format; the reader discards it.
       out.writeBoolean(false);
       out.writeBoolean(layout.flag);
-      out.writeShort((short) displays.rectA.left);
-      out.writeShort((short) displays.rectA.top);
-      out.writeShort((short) displays.rectA.right);
-      out.writeShort((short) displays.rectA.bottom);
-      out.writeShort((short) displays.rectB.left);
-      out.writeShort((short) displays.rectB.top);
-      out.writeShort((short) displays.rectB.right);
-      out.writeShort((short) displays.rectB.bottom);
-      out.writeShort((short) displays.rectC.left);
-      out.writeShort((short) displays.rectC.top);
-      out.writeShort((short) displays.rectC.right);
-      out.writeShort((short) displays.rectC.bottom);
-      out.writeShort((short) displays.rectD.left);
-      out.writeShort((short) displays.rectD.top);
-      out.writeShort((short) displays.rectD.right);
-      out.writeShort((short) displays.rectD.bottom);
-      out.writeShort((short) displays.rectE.left);
-      out.writeShort((short) displays.rectE.top);
-      out.writeShort((short) displays.rectE.right);
-      out.writeShort((short) displays.rectE.bottom);
-      out.writeShort((short) displays.rectF.left);
-      out.writeShort((short) displays.rectF.top);
-      out.writeShort((short) displays.rectF.right);
-      out.writeShort((short) displays.rectF.bottom);
+      out.writeShort((short) displays.dpad.left);
+      out.writeShort((short) displays.dpad.top);
+      out.writeShort((short) displays.dpad.right);
+      out.writeShort((short) displays.dpad.bottom);
+      out.writeShort((short) displays.faceButtons.left);
+      out.writeShort((short) displays.faceButtons.top);
+      out.writeShort((short) displays.faceButtons.right);
+      out.writeShort((short) displays.faceButtons.bottom);
+      out.writeShort((short) displays.lButton.left);
+      out.writeShort((short) displays.lButton.top);
+      out.writeShort((short) displays.lButton.right);
+      out.writeShort((short) displays.lButton.bottom);
+      out.writeShort((short) displays.rButton.left);
+      out.writeShort((short) displays.rButton.top);
+      out.writeShort((short) displays.rButton.right);
+      out.writeShort((short) displays.rButton.bottom);
+      out.writeShort((short) displays.startButton.left);
+      out.writeShort((short) displays.startButton.top);
+      out.writeShort((short) displays.startButton.right);
+      out.writeShort((short) displays.startButton.bottom);
+      out.writeShort((short) displays.selectButton.left);
+      out.writeShort((short) displays.selectButton.top);
+      out.writeShort((short) displays.selectButton.right);
+      out.writeShort((short) displays.selectButton.bottom);
       // v4
-      out.writeBoolean(displays.rectB.valid);
-      // B's flag is written before A's, and readLayoutConfig reads them in that same order.
-      out.writeBoolean(displays.rectA.valid);
-      out.writeBoolean(displays.rectC.valid);
-      out.writeBoolean(displays.rectD.valid);
-      out.writeBoolean(displays.rectE.valid);
-      out.writeBoolean(displays.rectF.valid);
+      out.writeBoolean(displays.faceButtons.valid);
+      // faceButtons' flag is written before dpad's, and readLayoutConfig reads them in that same order.
+      out.writeBoolean(displays.dpad.valid);
+      out.writeBoolean(displays.lButton.valid);
+      out.writeBoolean(displays.rButton.valid);
+      out.writeBoolean(displays.startButton.valid);
+      out.writeBoolean(displays.selectButton.valid);
       // v5
-      out.writeShort((short) displays.rectG.left);
-      out.writeShort((short) displays.rectG.top);
-      out.writeShort((short) displays.rectG.right);
-      out.writeShort((short) displays.rectG.bottom);
-      out.writeShort((short) displays.rectH.left);
-      out.writeShort((short) displays.rectH.top);
-      out.writeShort((short) displays.rectH.right);
-      out.writeShort((short) displays.rectH.bottom);
-      out.writeShort((short) displays.rectI.left);
-      out.writeShort((short) displays.rectI.top);
-      out.writeShort((short) displays.rectI.right);
-      out.writeShort((short) displays.rectI.bottom);
-      out.writeBoolean(displays.rectG.valid);
-      out.writeBoolean(displays.rectH.valid);
-      out.writeBoolean(displays.rectI.valid);
+      out.writeShort((short) displays.extra1.left);
+      out.writeShort((short) displays.extra1.top);
+      out.writeShort((short) displays.extra1.right);
+      out.writeShort((short) displays.extra1.bottom);
+      out.writeShort((short) displays.extra2.left);
+      out.writeShort((short) displays.extra2.top);
+      out.writeShort((short) displays.extra2.right);
+      out.writeShort((short) displays.extra2.bottom);
+      out.writeShort((short) displays.extra3.left);
+      out.writeShort((short) displays.extra3.top);
+      out.writeShort((short) displays.extra3.right);
+      out.writeShort((short) displays.extra3.bottom);
+      out.writeBoolean(displays.extra1.valid);
+      out.writeBoolean(displays.extra2.valid);
+      out.writeBoolean(displays.extra3.valid);
       // v6
-      out.writeBoolean(displays.enabled);
-      out.writeBoolean(displays.filtered);
-      out.writeBoolean(displays.smooth);
-      out.writeBoolean(displays.linear);
+      out.writeBoolean(displays.showA);
+      out.writeBoolean(displays.showB);
+      out.writeBoolean(displays.showX);
+      out.writeBoolean(displays.showY);
       //v7
       byte[] name = (text != null && text.text != null && text.text.length() > 0) ? text.text.getBytes() : null;
       if(name != null && name.length > 0)
@@ -884,66 +884,66 @@ public class EmulatorSettings
           layout.previous.bottom = in.readShort();
           in.readBoolean();
           layout.flag = in.readBoolean();
-          displays.rectA.left = in.readShort();
-          displays.rectA.top = in.readShort();
-          displays.rectA.right = in.readShort();
-          displays.rectA.bottom = in.readShort();
-          displays.rectB.left = in.readShort();
-          displays.rectB.top = in.readShort();
-          displays.rectB.right = in.readShort();
-          displays.rectB.bottom = in.readShort();
-          displays.rectC.left = in.readShort();
-          displays.rectC.top = in.readShort();
-          displays.rectC.right = in.readShort();
-          displays.rectC.bottom = in.readShort();
-          displays.rectD.left = in.readShort();
-          displays.rectD.top = in.readShort();
-          displays.rectD.right = in.readShort();
-          displays.rectD.bottom = in.readShort();
+          displays.dpad.left = in.readShort();
+          displays.dpad.top = in.readShort();
+          displays.dpad.right = in.readShort();
+          displays.dpad.bottom = in.readShort();
+          displays.faceButtons.left = in.readShort();
+          displays.faceButtons.top = in.readShort();
+          displays.faceButtons.right = in.readShort();
+          displays.faceButtons.bottom = in.readShort();
+          displays.lButton.left = in.readShort();
+          displays.lButton.top = in.readShort();
+          displays.lButton.right = in.readShort();
+          displays.lButton.bottom = in.readShort();
+          displays.rButton.left = in.readShort();
+          displays.rButton.top = in.readShort();
+          displays.rButton.right = in.readShort();
+          displays.rButton.bottom = in.readShort();
           if(version >= 3)
           {
-            displays.rectE.left = in.readShort();
-            displays.rectE.top = in.readShort();
-            displays.rectE.right = in.readShort();
-            displays.rectE.bottom = in.readShort();
-            displays.rectF.left = in.readShort();
-            displays.rectF.top = in.readShort();
-            displays.rectF.right = in.readShort();
-            displays.rectF.bottom = in.readShort();
+            displays.startButton.left = in.readShort();
+            displays.startButton.top = in.readShort();
+            displays.startButton.right = in.readShort();
+            displays.startButton.bottom = in.readShort();
+            displays.selectButton.left = in.readShort();
+            displays.selectButton.top = in.readShort();
+            displays.selectButton.right = in.readShort();
+            displays.selectButton.bottom = in.readShort();
           }
           if(version >= 4)
           {
-            displays.rectB.valid = in.readBoolean();
-            displays.rectA.valid = in.readBoolean();
-            displays.rectC.valid = in.readBoolean();
-            displays.rectD.valid = in.readBoolean();
-            displays.rectE.valid = in.readBoolean();
-            displays.rectF.valid = in.readBoolean();
+            displays.faceButtons.valid = in.readBoolean();
+            displays.dpad.valid = in.readBoolean();
+            displays.lButton.valid = in.readBoolean();
+            displays.rButton.valid = in.readBoolean();
+            displays.startButton.valid = in.readBoolean();
+            displays.selectButton.valid = in.readBoolean();
           }
           if(version >= 5)
           {
-            displays.rectG.left = in.readShort();
-            displays.rectG.top = in.readShort();
-            displays.rectG.right = in.readShort();
-            displays.rectG.bottom = in.readShort();
-            displays.rectH.left = in.readShort();
-            displays.rectH.top = in.readShort();
-            displays.rectH.right = in.readShort();
-            displays.rectH.bottom = in.readShort();
-            displays.rectI.left = in.readShort();
-            displays.rectI.top = in.readShort();
-            displays.rectI.right = in.readShort();
-            displays.rectI.bottom = in.readShort();
-            displays.rectG.valid = in.readBoolean();
-            displays.rectH.valid = in.readBoolean();
-            displays.rectI.valid = in.readBoolean();
+            displays.extra1.left = in.readShort();
+            displays.extra1.top = in.readShort();
+            displays.extra1.right = in.readShort();
+            displays.extra1.bottom = in.readShort();
+            displays.extra2.left = in.readShort();
+            displays.extra2.top = in.readShort();
+            displays.extra2.right = in.readShort();
+            displays.extra2.bottom = in.readShort();
+            displays.extra3.left = in.readShort();
+            displays.extra3.top = in.readShort();
+            displays.extra3.right = in.readShort();
+            displays.extra3.bottom = in.readShort();
+            displays.extra1.valid = in.readBoolean();
+            displays.extra2.valid = in.readBoolean();
+            displays.extra3.valid = in.readBoolean();
           }
           if(version >= 6)
           {
-            displays.enabled = in.readBoolean();
-            displays.filtered = in.readBoolean();
-            displays.smooth = in.readBoolean();
-            displays.linear = in.readBoolean();
+            displays.showA = in.readBoolean();
+            displays.showB = in.readBoolean();
+            displays.showX = in.readBoolean();
+            displays.showY = in.readBoolean();
           }
           if(version >= 7)
           {

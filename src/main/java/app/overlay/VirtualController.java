@@ -445,119 +445,119 @@ public class VirtualController {
             sizeWidth = width;
             sizeHeight = height;
         }
-        displayState.rectB.valid = true;
-        displayState.rectA.valid = true;
-        displayState.rectC.valid = true;
-        displayState.rectD.valid = true;
-        displayState.rectF.valid = true;
-        displayState.rectE.valid = true;
-        displayState.rectG.valid = true;
-        displayState.rectH.valid = true;
-        displayState.rectI.valid = true;
-        displayState.enabled = true;
-        displayState.filtered = true;
-        displayState.smooth = true;
-        displayState.linear = true;
+        displayState.faceButtons.valid = true;
+        displayState.dpad.valid = true;
+        displayState.lButton.valid = true;
+        displayState.rButton.valid = true;
+        displayState.selectButton.valid = true;
+        displayState.startButton.valid = true;
+        displayState.extra1.valid = true;
+        displayState.extra2.valid = true;
+        displayState.extra3.valid = true;
+        displayState.showA = true;
+        displayState.showB = true;
+        displayState.showX = true;
+        displayState.showY = true;
         if (portrait) {
             // Example with portrait, width = 1920 and no TV: margin = 96, faceSize = 230.4,
-            // faceSizeInt = 230 and faceOffset = 57 + 230 + 96 = 383. rectB then starts 383 px from
+            // faceSizeInt = 230 and faceOffset = 57 + 230 + 96 = 383. faceButtons then starts 383 px from
             // the right and bottom edges and is (230.4 / 80) × 240 = 691 px wide.
             int margin = (int) (width * 0.05f);
             float faceSize = 0.12f * sizeWidth;
             int faceSizeInt = (int) faceSize;
             int faceOffset = (faceSizeInt / 4) + faceSizeInt + margin;
             int startSelectWidth = (int) (sizeWidth * 0.15f);
-            // rectB is not drawn as is. loadSkin takes a third of its width as the size of each
+            // faceButtons is not drawn as is. loadSkin takes a third of its width as the size of each
             // face button and places the buttons around its top-left corner.
-            displayState.rectB.right = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.rectB.bottom = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.rectA.right = (int) (sizeWidth * 0.33f);
-            displayState.rectA.bottom = (int) (sizeWidth * 0.33f);
-            displayState.rectD.right = (int) (0.25f * sizeWidth);
-            displayState.rectC.right = (int) (0.25f * sizeWidth);
-            displayState.rectD.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
-            displayState.rectC.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
-            displayState.rectB.left = width - faceOffset;
-            displayState.rectB.top = height - faceOffset;
-            displayState.rectA.left = margin;
-            displayState.rectA.top = height - (displayState.rectA.bottom + margin);
-            displayState.rectC.left = (int) (0.025f * width);
-            displayState.rectC.top = (height / 2) - (displayState.rectD.bottom / 1);
-            displayState.rectD.left = width - (displayState.rectD.right + displayState.rectC.left);
-            displayState.rectD.top = displayState.rectC.top;
-            displayState.rectF.right = startSelectWidth;
-            displayState.rectE.right = startSelectWidth;
-            displayState.rectE.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.rectF.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.rectF.left = (int) (displayState.rectF.right * 0.1f) + (width / 2);
-            displayState.rectE.left = (width / 2) - ((int) (startSelectWidth * 1.1f));
-            displayState.rectF.top = (height / 2) - (((displayState.rectF.bottom / 1) * 3) / 2);
-            displayState.rectE.top = displayState.rectF.top;
+            displayState.faceButtons.right = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.faceButtons.bottom = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.dpad.right = (int) (sizeWidth * 0.33f);
+            displayState.dpad.bottom = (int) (sizeWidth * 0.33f);
+            displayState.rButton.right = (int) (0.25f * sizeWidth);
+            displayState.lButton.right = (int) (0.25f * sizeWidth);
+            displayState.rButton.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.lButton.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.faceButtons.left = width - faceOffset;
+            displayState.faceButtons.top = height - faceOffset;
+            displayState.dpad.left = margin;
+            displayState.dpad.top = height - (displayState.dpad.bottom + margin);
+            displayState.lButton.left = (int) (0.025f * width);
+            displayState.lButton.top = (height / 2) - (displayState.rButton.bottom / 1);
+            displayState.rButton.left = width - (displayState.rButton.right + displayState.lButton.left);
+            displayState.rButton.top = displayState.lButton.top;
+            displayState.selectButton.right = startSelectWidth;
+            displayState.startButton.right = startSelectWidth;
+            displayState.startButton.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.left = (int) (displayState.selectButton.right * 0.1f) + (width / 2);
+            displayState.startButton.left = (width / 2) - ((int) (startSelectWidth * 1.1f));
+            displayState.selectButton.top = (height / 2) - (((displayState.selectButton.bottom / 1) * 3) / 2);
+            displayState.startButton.top = displayState.selectButton.top;
             // The three extra buttons share one size, four fifths of faceSizeInt. They sit in a row
             // centred horizontally, one third of their size below the top edge, with centres 1.5
             // sizes apart.
             int extraSize = (faceSizeInt * 4) / 5;
-            displayState.rectG.bottom = extraSize;
-            displayState.rectG.right = extraSize;
-            displayState.rectH.bottom = extraSize;
-            displayState.rectH.right = extraSize;
-            displayState.rectI.bottom = extraSize;
-            displayState.rectI.right = extraSize;
+            displayState.extra1.bottom = extraSize;
+            displayState.extra1.right = extraSize;
+            displayState.extra2.bottom = extraSize;
+            displayState.extra2.right = extraSize;
+            displayState.extra3.bottom = extraSize;
+            displayState.extra3.right = extraSize;
             int extraTop = extraSize / 3;
-            displayState.rectI.top = extraTop;
-            displayState.rectH.top = extraTop;
-            displayState.rectG.top = extraTop;
+            displayState.extra3.top = extraTop;
+            displayState.extra2.top = extraTop;
+            displayState.extra1.top = extraTop;
             int middleLeft = (width - extraSize) / 2;
             int extraStep = (extraSize * 3) / 2;
-            displayState.rectG.left = middleLeft - extraStep;
-            displayState.rectH.left = middleLeft;
-            displayState.rectI.left = middleLeft + extraStep;
+            displayState.extra1.left = middleLeft - extraStep;
+            displayState.extra2.left = middleLeft;
+            displayState.extra3.left = middleLeft + extraStep;
         } else {
             int margin = (int) (0.07f * sizeHeight);
             float faceSize = 0.15f * sizeHeight;
             int faceSizeInt = (int) faceSize;
             int faceOffset = (faceSizeInt / 4) + faceSizeInt + margin;
             int startSelectWidth = (int) (sizeWidth * 0.1f);
-            displayState.rectB.right = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.rectB.bottom = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.rectA.right = (int) (sizeHeight * 0.4f);
-            displayState.rectA.bottom = (int) (sizeHeight * 0.4f);
-            displayState.rectD.right = (int) (sizeWidth * 0.15f);
-            displayState.rectC.right = (int) (0.15f * sizeWidth);
-            displayState.rectD.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
-            displayState.rectC.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
-            displayState.rectB.left = width - faceOffset;
-            displayState.rectB.top = height - faceOffset;
-            displayState.rectA.left = margin;
-            displayState.rectA.top = height - (displayState.rectA.bottom + margin);
-            displayState.rectC.left = (int) (0.05f * height);
-            displayState.rectC.top = (int) (0.05f * height);
-            displayState.rectD.left = width - (displayState.rectD.right + displayState.rectC.left);
-            displayState.rectD.top = displayState.rectC.top;
-            displayState.rectF.right = startSelectWidth;
-            displayState.rectE.right = startSelectWidth;
-            displayState.rectE.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.rectF.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.rectF.top = height - (startSelectWidth / 2);
-            displayState.rectE.top = height - (startSelectWidth / 2);
-            displayState.rectF.left = ((width - startSelectWidth) / 2) + (8 + startSelectWidth);
-            displayState.rectE.left = ((width - startSelectWidth) / 2) - (8 + startSelectWidth);
+            displayState.faceButtons.right = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.faceButtons.bottom = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.dpad.right = (int) (sizeHeight * 0.4f);
+            displayState.dpad.bottom = (int) (sizeHeight * 0.4f);
+            displayState.rButton.right = (int) (sizeWidth * 0.15f);
+            displayState.lButton.right = (int) (0.15f * sizeWidth);
+            displayState.rButton.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.lButton.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.faceButtons.left = width - faceOffset;
+            displayState.faceButtons.top = height - faceOffset;
+            displayState.dpad.left = margin;
+            displayState.dpad.top = height - (displayState.dpad.bottom + margin);
+            displayState.lButton.left = (int) (0.05f * height);
+            displayState.lButton.top = (int) (0.05f * height);
+            displayState.rButton.left = width - (displayState.rButton.right + displayState.lButton.left);
+            displayState.rButton.top = displayState.lButton.top;
+            displayState.selectButton.right = startSelectWidth;
+            displayState.startButton.right = startSelectWidth;
+            displayState.startButton.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.top = height - (startSelectWidth / 2);
+            displayState.startButton.top = height - (startSelectWidth / 2);
+            displayState.selectButton.left = ((width - startSelectWidth) / 2) + (8 + startSelectWidth);
+            displayState.startButton.left = ((width - startSelectWidth) / 2) - (8 + startSelectWidth);
             int extraSize = (faceSizeInt * 4) / 5;
-            displayState.rectG.bottom = extraSize;
-            displayState.rectG.right = extraSize;
-            displayState.rectH.bottom = extraSize;
-            displayState.rectH.right = extraSize;
-            displayState.rectI.bottom = extraSize;
-            displayState.rectI.right = extraSize;
+            displayState.extra1.bottom = extraSize;
+            displayState.extra1.right = extraSize;
+            displayState.extra2.bottom = extraSize;
+            displayState.extra2.right = extraSize;
+            displayState.extra3.bottom = extraSize;
+            displayState.extra3.right = extraSize;
             int extraTop = extraSize / 3;
-            displayState.rectI.top = extraTop;
-            displayState.rectH.top = extraTop;
-            displayState.rectG.top = extraTop;
+            displayState.extra3.top = extraTop;
+            displayState.extra2.top = extraTop;
+            displayState.extra1.top = extraTop;
             int middleLeft = (width - extraSize) / 2;
             int extraStep = (extraSize * 3) / 2;
-            displayState.rectG.left = middleLeft - extraStep;
-            displayState.rectH.left = middleLeft;
-            displayState.rectI.left = middleLeft + extraStep;
+            displayState.extra1.left = middleLeft - extraStep;
+            displayState.extra2.left = middleLeft;
+            displayState.extra3.left = middleLeft + extraStep;
         }
         return displayState;
     }
@@ -890,8 +890,8 @@ public class VirtualController {
             }
         }
         // The d-pad stays shown unless a controller covers all four directions, and only while
-        // rectA is valid. The result also sets centerVisible, which draw and onTouch read.
-        if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.rectA.valid) {
+        // dpad is valid. The result also sets centerVisible, which draw and onTouch read.
+        if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.dpad.valid) {
             this.centerVisible = true;
             primary[12].visible = true;
             primary[14].visible = true;
@@ -912,7 +912,7 @@ public class VirtualController {
             secondary[15].visible = false;
             secondary[13].visible = false;
         }
-        if (!displayState.rectB.valid) {
+        if (!displayState.faceButtons.valid) {
             primary[1].visible = false;
             primary[0].visible = false;
             primary[2].visible = false;
@@ -922,48 +922,48 @@ public class VirtualController {
             secondary[2].visible = false;
             secondary[3].visible = false;
         }
-        if (!displayState.rectC.valid) {
+        if (!displayState.lButton.valid) {
             secondary[5].visible = false;
             primary[5].visible = false;
         }
-        if (!displayState.rectD.valid) {
+        if (!displayState.rButton.valid) {
             secondary[4].visible = false;
             primary[4].visible = false;
         }
-        if (!displayState.rectF.valid) {
+        if (!displayState.selectButton.valid) {
             secondary[7].visible = false;
             primary[7].visible = false;
         }
-        if (!displayState.rectE.valid) {
+        if (!displayState.startButton.valid) {
             secondary[6].visible = false;
             primary[6].visible = false;
         }
-        if (!displayState.rectG.valid) {
+        if (!displayState.extra1.valid) {
             secondary[8].visible = false;
             primary[8].visible = false;
         }
-        if (!displayState.rectH.valid) {
+        if (!displayState.extra2.valid) {
             secondary[9].visible = false;
             primary[9].visible = false;
         }
-        if (!displayState.rectI.valid) {
+        if (!displayState.extra3.valid) {
             secondary[11].visible = false;
             primary[11].visible = false;
         }
         // These flags hide the four face buttons one by one.
-        if (!displayState.enabled) {
+        if (!displayState.showA) {
             secondary[3].visible = false;
             primary[3].visible = false;
         }
-        if (!displayState.filtered) {
+        if (!displayState.showB) {
             secondary[2].visible = false;
             primary[2].visible = false;
         }
-        if (!displayState.smooth) {
+        if (!displayState.showX) {
             secondary[0].visible = false;
             primary[0].visible = false;
         }
-        if (!displayState.linear) {
+        if (!displayState.showY) {
             secondary[1].visible = false;
             primary[1].visible = false;
         }
@@ -1333,26 +1333,26 @@ public class VirtualController {
             if (ControllerUtil.isTv(context)) {
                 baseWidth *= 0.6f;
             }
-            Rect2 rectB = displayState.rectB;
-            Rect2 rectA = displayState.rectA;
-            Rect2 rectC = displayState.rectC;
-            Rect2 rectD = displayState.rectD;
-            Rect2 rectE = displayState.rectE;
-            Rect2 rectF = displayState.rectF;
-            Rect2 rectG = displayState.rectG;
-            Rect2 rectH = displayState.rectH;
-            Rect2 rectI = displayState.rectI;
-            // Each face button is a square one third of rectB's width, offset by half a button
-            // from rectB's top-left corner. Button 3 sits to the right, 2 below, 0 above and 1 to
+            Rect2 faceButtons = displayState.faceButtons;
+            Rect2 dpad = displayState.dpad;
+            Rect2 lButton = displayState.lButton;
+            Rect2 rButton = displayState.rButton;
+            Rect2 startButton = displayState.startButton;
+            Rect2 selectButton = displayState.selectButton;
+            Rect2 extra1 = displayState.extra1;
+            Rect2 extra2 = displayState.extra2;
+            Rect2 extra3 = displayState.extra3;
+            // Each face button is a square one third of the width of faceButtons, offset by half a
+            // button from its top-left corner. Button 3 sits to the right, 2 below, 0 above and 1 to
             // the left.
-            int faceSize = rectB.right / 3;
+            int faceSize = faceButtons.right / 3;
             int halfFace = (int) (faceSize * 0.5f);
             int menuLength = (int) (0.1f * baseWidth);
             Rect2[] primary = this.primaryLayouts;
-            primary[12].bottom = rectA.bottom;
-            primary[12].right = rectA.right;
-            primary[12].left = rectA.left;
-            primary[12].top = rectA.top;
+            primary[12].bottom = dpad.bottom;
+            primary[12].right = dpad.right;
+            primary[12].left = dpad.left;
+            primary[12].top = dpad.top;
             primary[1].right = faceSize;
             primary[0].right = faceSize;
             primary[2].right = faceSize;
@@ -1361,30 +1361,30 @@ public class VirtualController {
             primary[0].bottom = faceSize;
             primary[2].bottom = faceSize;
             primary[3].bottom = faceSize;
-            primary[3].left = rectB.left + halfFace;
-            primary[3].top = rectB.top - halfFace;
-            primary[2].left = rectB.left - halfFace;
-            primary[2].top = rectB.top + halfFace;
-            primary[0].left = rectB.left - halfFace;
-            primary[0].top = rectB.top - (halfFace + faceSize);
-            primary[1].left = rectB.left - (halfFace + faceSize);
-            primary[1].top = rectB.top - halfFace;
-            primary[5].right = rectC.right;
-            primary[5].bottom = rectC.bottom;
-            primary[4].right = rectD.right;
-            primary[4].bottom = rectD.bottom;
-            primary[5].left = rectC.left;
-            primary[5].top = rectC.top;
-            primary[4].left = rectD.left;
-            primary[4].top = rectD.top;
-            primary[6].right = rectE.right;
-            primary[6].bottom = rectE.bottom;
-            primary[6].left = rectE.left;
-            primary[6].top = rectE.top;
-            primary[7].right = rectF.right;
-            primary[7].bottom = rectF.bottom;
-            primary[7].left = rectF.left;
-            primary[7].top = rectF.top;
+            primary[3].left = faceButtons.left + halfFace;
+            primary[3].top = faceButtons.top - halfFace;
+            primary[2].left = faceButtons.left - halfFace;
+            primary[2].top = faceButtons.top + halfFace;
+            primary[0].left = faceButtons.left - halfFace;
+            primary[0].top = faceButtons.top - (halfFace + faceSize);
+            primary[1].left = faceButtons.left - (halfFace + faceSize);
+            primary[1].top = faceButtons.top - halfFace;
+            primary[5].right = lButton.right;
+            primary[5].bottom = lButton.bottom;
+            primary[4].right = rButton.right;
+            primary[4].bottom = rButton.bottom;
+            primary[5].left = lButton.left;
+            primary[5].top = lButton.top;
+            primary[4].left = rButton.left;
+            primary[4].top = rButton.top;
+            primary[6].right = startButton.right;
+            primary[6].bottom = startButton.bottom;
+            primary[6].left = startButton.left;
+            primary[6].top = startButton.top;
+            primary[7].right = selectButton.right;
+            primary[7].bottom = selectButton.bottom;
+            primary[7].left = selectButton.left;
+            primary[7].top = selectButton.top;
             Rect2 primaryMenuRect = primary[10];
             // Menu button 10 is 10% of the (TV-scaled) width long and 0.42 of that thick. It sits
             // on the top edge for 1, the left edge for 2, the right edge for 3 and the bottom edge
@@ -1415,28 +1415,28 @@ public class VirtualController {
                     primaryMenuRect.left = (width - menuLength) / 2;
                     break;
             }
-            primary[8].right = rectG.right;
-            primary[8].bottom = rectG.bottom;
-            primary[8].left = rectG.left;
-            primary[8].top = rectG.top;
-            primary[9].right = rectH.right;
-            primary[9].bottom = rectH.bottom;
-            primary[9].left = rectH.left;
-            primary[9].top = rectH.top;
-            primary[11].right = rectI.right;
-            primary[11].bottom = rectI.bottom;
-            primary[11].left = rectI.left;
-            primary[11].top = rectI.top;
-            int secondaryFaceSize = rectB.right / 3;
+            primary[8].right = extra1.right;
+            primary[8].bottom = extra1.bottom;
+            primary[8].left = extra1.left;
+            primary[8].top = extra1.top;
+            primary[9].right = extra2.right;
+            primary[9].bottom = extra2.bottom;
+            primary[9].left = extra2.left;
+            primary[9].top = extra2.top;
+            primary[11].right = extra3.right;
+            primary[11].bottom = extra3.bottom;
+            primary[11].left = extra3.left;
+            primary[11].top = extra3.top;
+            int secondaryFaceSize = faceButtons.right / 3;
             int secondaryHalfFace = (int) (secondaryFaceSize * 0.5f);
             // In the secondary layout the menu button is 15% long. The side placements end at 40%
             // of the height.
             int secondaryMenuLength = (int) (baseWidth * 0.15f);
             Rect2[] secondary = this.secondaryLayouts;
-            secondary[12].bottom = rectA.bottom;
-            secondary[12].right = rectA.right;
-            secondary[12].left = rectA.left;
-            secondary[12].top = rectA.top;
+            secondary[12].bottom = dpad.bottom;
+            secondary[12].right = dpad.right;
+            secondary[12].left = dpad.left;
+            secondary[12].top = dpad.top;
             secondary[1].right = secondaryFaceSize;
             secondary[0].right = secondaryFaceSize;
             secondary[2].right = secondaryFaceSize;
@@ -1445,30 +1445,30 @@ public class VirtualController {
             secondary[0].bottom = secondaryFaceSize;
             secondary[2].bottom = secondaryFaceSize;
             secondary[3].bottom = secondaryFaceSize;
-            secondary[3].left = rectB.left + secondaryHalfFace;
-            secondary[3].top = rectB.top - secondaryHalfFace;
-            secondary[2].left = rectB.left - secondaryHalfFace;
-            secondary[2].top = rectB.top + secondaryHalfFace;
-            secondary[0].left = rectB.left - secondaryHalfFace;
-            secondary[0].top = rectB.top - (secondaryHalfFace + secondaryFaceSize);
-            secondary[1].left = rectB.left - (secondaryHalfFace + secondaryFaceSize);
-            secondary[1].top = rectB.top - secondaryHalfFace;
-            secondary[5].bottom = rectC.bottom;
-            secondary[5].right = rectC.right;
-            secondary[4].bottom = rectD.bottom;
-            secondary[4].right = rectD.right;
-            secondary[5].left = rectC.left;
-            secondary[5].top = rectC.top;
-            secondary[4].left = rectD.left;
-            secondary[4].top = rectD.top;
-            secondary[6].right = rectE.right;
-            secondary[6].bottom = rectE.bottom;
-            secondary[6].left = rectE.left;
-            secondary[6].top = rectE.top;
-            secondary[7].right = rectF.right;
-            secondary[7].bottom = rectF.bottom;
-            secondary[7].left = rectF.left;
-            secondary[7].top = rectF.top;
+            secondary[3].left = faceButtons.left + secondaryHalfFace;
+            secondary[3].top = faceButtons.top - secondaryHalfFace;
+            secondary[2].left = faceButtons.left - secondaryHalfFace;
+            secondary[2].top = faceButtons.top + secondaryHalfFace;
+            secondary[0].left = faceButtons.left - secondaryHalfFace;
+            secondary[0].top = faceButtons.top - (secondaryHalfFace + secondaryFaceSize);
+            secondary[1].left = faceButtons.left - (secondaryHalfFace + secondaryFaceSize);
+            secondary[1].top = faceButtons.top - secondaryHalfFace;
+            secondary[5].bottom = lButton.bottom;
+            secondary[5].right = lButton.right;
+            secondary[4].bottom = rButton.bottom;
+            secondary[4].right = rButton.right;
+            secondary[5].left = lButton.left;
+            secondary[5].top = lButton.top;
+            secondary[4].left = rButton.left;
+            secondary[4].top = rButton.top;
+            secondary[6].right = startButton.right;
+            secondary[6].bottom = startButton.bottom;
+            secondary[6].left = startButton.left;
+            secondary[6].top = startButton.top;
+            secondary[7].right = selectButton.right;
+            secondary[7].bottom = selectButton.bottom;
+            secondary[7].left = selectButton.left;
+            secondary[7].top = selectButton.top;
             Rect2 secondaryMenuRect = secondary[10];
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
@@ -1496,18 +1496,18 @@ public class VirtualController {
                     secondaryMenuRect.top = height - secondaryMenuRect.bottom + 1;
                     break;
             }
-            secondary[8].right = rectG.right;
-            secondary[8].bottom = rectG.bottom;
-            secondary[8].left = rectG.left;
-            secondary[8].top = rectG.top;
-            secondary[9].right = rectH.right;
-            secondary[9].bottom = rectH.bottom;
-            secondary[9].left = rectH.left;
-            secondary[9].top = rectH.top;
-            secondary[11].right = rectI.right;
-            secondary[11].bottom = rectI.bottom;
-            secondary[11].left = rectI.left;
-            secondary[11].top = rectI.top;
+            secondary[8].right = extra1.right;
+            secondary[8].bottom = extra1.bottom;
+            secondary[8].left = extra1.left;
+            secondary[8].top = extra1.top;
+            secondary[9].right = extra2.right;
+            secondary[9].bottom = extra2.bottom;
+            secondary[9].left = extra2.left;
+            secondary[9].top = extra2.top;
+            secondary[11].right = extra3.right;
+            secondary[11].bottom = extra3.bottom;
+            secondary[11].left = extra3.left;
+            secondary[11].top = extra3.top;
             GLES20.glGenTextures(PADBUTTON_RES.length, this.padTextures, 0);
             GLES20.glGenTextures(DPAD_RES.length, this.dpadTextures, 0);
             boolean loaded = false;

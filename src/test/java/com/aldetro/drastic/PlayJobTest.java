@@ -146,10 +146,10 @@ public class PlayJobTest {
 
             // Touch the middle of the on-screen A button as the default layout draws it.
             DisplayState pad = VirtualController.createLayout(context, W, H, false);
-            int size = pad.rectB.right / 3;
-            // Its square starts half a button right of and above rectB's corner.
-            int ax = pad.rectB.left + size / 2 + size / 2;
-            int ay = pad.rectB.top - size / 2 + size / 2;
+            int size = pad.faceButtons.right / 3;
+            // Its square starts half a button right of and above faceButtons' corner.
+            int ax = pad.faceButtons.left + size / 2 + size / 2;
+            int ay = pad.faceButtons.top - size / 2 + size / 2;
             activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, ax, ay));
             assertEquals(16, DraSticJNI.inputButtons & 0xFFF);
             activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, ax, ay));
@@ -255,9 +255,9 @@ public class PlayJobTest {
         try {
             EmulatorSettings.dpadModifier = 1.6f;
             DisplayState pad = VirtualController.createLayout(context, W, H, false);
-            int f = pad.rectA.right / 3;
-            int cx = pad.rectA.left + pad.rectA.right / 2;
-            int cy = pad.rectA.top + pad.rectA.bottom / 2;
+            int f = pad.dpad.right / 3;
+            int cx = pad.dpad.left + pad.dpad.right / 2;
+            int cy = pad.dpad.top + pad.dpad.bottom / 2;
             for (boolean secondary : new boolean[] {false, true}) {
                 for (boolean strips : new boolean[] {false, true}) {
                     EmulatorSettings.noDiagonals = strips;

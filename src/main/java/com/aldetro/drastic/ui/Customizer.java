@@ -468,55 +468,55 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams ctrl_extra3Params = (RelativeLayout.LayoutParams) extra3View.getLayoutParams();
 
         // Enabled states
-        setCtrlEnabled(dpadView, displayState.rectA.valid);
-        setCtrlEnabled(buttonsView, displayState.rectB.valid);
-        setCtrlEnabled(lView, displayState.rectC.valid);
-        setCtrlEnabled(rView, displayState.rectD.valid);
-        setCtrlEnabled(startView, displayState.rectE.valid);
-        setCtrlEnabled(selectView, displayState.rectF.valid);
-        setCtrlEnabled(extra1View, displayState.rectG.valid);
-        setCtrlEnabled(extra2View, displayState.rectH.valid);
-        setCtrlEnabled(extra3View, displayState.rectI.valid);
+        setCtrlEnabled(dpadView, displayState.dpad.valid);
+        setCtrlEnabled(buttonsView, displayState.faceButtons.valid);
+        setCtrlEnabled(lView, displayState.lButton.valid);
+        setCtrlEnabled(rView, displayState.rButton.valid);
+        setCtrlEnabled(startView, displayState.startButton.valid);
+        setCtrlEnabled(selectView, displayState.selectButton.valid);
+        setCtrlEnabled(extra1View, displayState.extra1.valid);
+        setCtrlEnabled(extra2View, displayState.extra2.valid);
+        setCtrlEnabled(extra3View, displayState.extra3.valid);
 
         // Height and Width
-        ctrl_dpadParams.width = ctrl_dpadParams.height = displayState.rectA.right;
-        ctrl_buttonsParams.width = ctrl_buttonsParams.height = displayState.rectB.right;
-        // L and R both take their size from rectC. rectD only supplies R's position here, although
+        ctrl_dpadParams.width = ctrl_dpadParams.height = displayState.dpad.right;
+        ctrl_buttonsParams.width = ctrl_buttonsParams.height = displayState.faceButtons.right;
+        // L and R both take their size from lButton. rButton only supplies R's position here, although
         // saveControlsToLayout writes R's own size into it.
-        ctrl_lParams.width = ctrl_rParams.width = displayState.rectC.right;
-        ctrl_lParams.height = ctrl_rParams.height = displayState.rectC.bottom;
+        ctrl_lParams.width = ctrl_rParams.width = displayState.lButton.right;
+        ctrl_lParams.height = ctrl_rParams.height = displayState.lButton.bottom;
 
         // Locations
-        ctrl_dpadParams.leftMargin = displayState.rectA.left;
-        ctrl_dpadParams.topMargin = displayState.rectA.top;
-        // rectB stores the button cluster's centre. Example: a 300 px cluster centred at (1600,
+        ctrl_dpadParams.leftMargin = displayState.dpad.left;
+        ctrl_dpadParams.topMargin = displayState.dpad.top;
+        // faceButtons stores the button cluster's centre. Example: a 300 px cluster centred at (1600,
         // 700) is placed at margins (1450, 550).
-        ctrl_buttonsParams.leftMargin = displayState.rectB.left - ctrl_buttonsParams.width / 2;
-        ctrl_buttonsParams.topMargin = displayState.rectB.top - displayState.rectB.bottom / 2;
-        ctrl_lParams.leftMargin = displayState.rectC.left;
-        ctrl_lParams.topMargin = displayState.rectC.top;
-        ctrl_rParams.leftMargin = displayState.rectD.left;
-        ctrl_rParams.topMargin = displayState.rectD.top;
-        ctrl_selectParams.width = displayState.rectF.right;
-        ctrl_selectParams.height = displayState.rectF.bottom;
-        ctrl_selectParams.leftMargin = displayState.rectF.left;
-        ctrl_selectParams.topMargin = displayState.rectF.top;
-        ctrl_startParams.width = displayState.rectE.right;
-        ctrl_startParams.height = displayState.rectE.bottom;
-        ctrl_startParams.leftMargin = displayState.rectE.left;
-        ctrl_startParams.topMargin = displayState.rectE.top;
-        ctrl_extra1Params.width = displayState.rectG.right;
-        ctrl_extra1Params.height = displayState.rectG.bottom;
-        ctrl_extra1Params.leftMargin = displayState.rectG.left;
-        ctrl_extra1Params.topMargin = displayState.rectG.top;
-        ctrl_extra2Params.width = displayState.rectH.right;
-        ctrl_extra2Params.height = displayState.rectH.bottom;
-        ctrl_extra2Params.leftMargin = displayState.rectH.left;
-        ctrl_extra2Params.topMargin = displayState.rectH.top;
-        ctrl_extra3Params.width = displayState.rectI.right;
-        ctrl_extra3Params.height = displayState.rectI.bottom;
-        ctrl_extra3Params.leftMargin = displayState.rectI.left;
-        ctrl_extra3Params.topMargin = displayState.rectI.top;
+        ctrl_buttonsParams.leftMargin = displayState.faceButtons.left - ctrl_buttonsParams.width / 2;
+        ctrl_buttonsParams.topMargin = displayState.faceButtons.top - displayState.faceButtons.bottom / 2;
+        ctrl_lParams.leftMargin = displayState.lButton.left;
+        ctrl_lParams.topMargin = displayState.lButton.top;
+        ctrl_rParams.leftMargin = displayState.rButton.left;
+        ctrl_rParams.topMargin = displayState.rButton.top;
+        ctrl_selectParams.width = displayState.selectButton.right;
+        ctrl_selectParams.height = displayState.selectButton.bottom;
+        ctrl_selectParams.leftMargin = displayState.selectButton.left;
+        ctrl_selectParams.topMargin = displayState.selectButton.top;
+        ctrl_startParams.width = displayState.startButton.right;
+        ctrl_startParams.height = displayState.startButton.bottom;
+        ctrl_startParams.leftMargin = displayState.startButton.left;
+        ctrl_startParams.topMargin = displayState.startButton.top;
+        ctrl_extra1Params.width = displayState.extra1.right;
+        ctrl_extra1Params.height = displayState.extra1.bottom;
+        ctrl_extra1Params.leftMargin = displayState.extra1.left;
+        ctrl_extra1Params.topMargin = displayState.extra1.top;
+        ctrl_extra2Params.width = displayState.extra2.right;
+        ctrl_extra2Params.height = displayState.extra2.bottom;
+        ctrl_extra2Params.leftMargin = displayState.extra2.left;
+        ctrl_extra2Params.topMargin = displayState.extra2.top;
+        ctrl_extra3Params.width = displayState.extra3.right;
+        ctrl_extra3Params.height = displayState.extra3.bottom;
+        ctrl_extra3Params.leftMargin = displayState.extra3.left;
+        ctrl_extra3Params.topMargin = displayState.extra3.top;
 
         dpadView.setLayoutParams(ctrl_dpadParams);
         buttonsView.setLayoutParams(ctrl_buttonsParams);
@@ -528,10 +528,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         extra2View.setLayoutParams(ctrl_extra2Params);
         extra3View.setLayoutParams(ctrl_extra3Params);
 
-        ((CheckBox) findViewById(R.id.editor_abxy_a)).setChecked(displayState.enabled);
-        ((CheckBox) findViewById(R.id.editor_abxy_b)).setChecked(displayState.filtered);
-        ((CheckBox) findViewById(R.id.editor_abxy_x)).setChecked(displayState.smooth);
-        ((CheckBox) findViewById(R.id.editor_abxy_y)).setChecked(displayState.linear);
+        ((CheckBox) findViewById(R.id.editor_abxy_a)).setChecked(displayState.showA);
+        ((CheckBox) findViewById(R.id.editor_abxy_b)).setChecked(displayState.showB);
+        ((CheckBox) findViewById(R.id.editor_abxy_x)).setChecked(displayState.showX);
+        ((CheckBox) findViewById(R.id.editor_abxy_y)).setChecked(displayState.showY);
 
     }
 
@@ -648,71 +648,71 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams ctrl_extra3Params = (RelativeLayout.LayoutParams) extra3View.getLayoutParams();
 
         // Enabled
-        layoutData.rectA.valid = ((ControlTag) dpadView.getTag()).enabled;
-        layoutData.rectB.valid = ((ControlTag) buttonsView.getTag()).enabled;
-        layoutData.rectC.valid = ((ControlTag) lView.getTag()).enabled;
-        layoutData.rectD.valid = ((ControlTag) rView.getTag()).enabled;
-        layoutData.rectE.valid = ((ControlTag) startView.getTag()).enabled;
-        layoutData.rectF.valid = ((ControlTag) selectView.getTag()).enabled;
-        layoutData.rectG.valid = ((ControlTag) extra1View.getTag()).enabled;
-        layoutData.rectH.valid = ((ControlTag) extra2View.getTag()).enabled;
-        layoutData.rectI.valid = ((ControlTag) extra3View.getTag()).enabled;
+        layoutData.dpad.valid = ((ControlTag) dpadView.getTag()).enabled;
+        layoutData.faceButtons.valid = ((ControlTag) buttonsView.getTag()).enabled;
+        layoutData.lButton.valid = ((ControlTag) lView.getTag()).enabled;
+        layoutData.rButton.valid = ((ControlTag) rView.getTag()).enabled;
+        layoutData.startButton.valid = ((ControlTag) startView.getTag()).enabled;
+        layoutData.selectButton.valid = ((ControlTag) selectView.getTag()).enabled;
+        layoutData.extra1.valid = ((ControlTag) extra1View.getTag()).enabled;
+        layoutData.extra2.valid = ((ControlTag) extra2View.getTag()).enabled;
+        layoutData.extra3.valid = ((ControlTag) extra3View.getTag()).enabled;
 
         // Size and Locations
 
-        layoutData.rectA.left = ctrl_dpadParams.leftMargin;
-        layoutData.rectA.top = ctrl_dpadParams.topMargin;
-        layoutData.rectA.right = ctrl_dpadParams.width;
-        layoutData.rectA.bottom = ctrl_dpadParams.height;
+        layoutData.dpad.left = ctrl_dpadParams.leftMargin;
+        layoutData.dpad.top = ctrl_dpadParams.topMargin;
+        layoutData.dpad.right = ctrl_dpadParams.width;
+        layoutData.dpad.bottom = ctrl_dpadParams.height;
 
-        layoutData.rectC.left = ctrl_lParams.leftMargin;
-        layoutData.rectC.top = ctrl_lParams.topMargin;
-        layoutData.rectC.right = ctrl_lParams.width;
-        layoutData.rectC.bottom = ctrl_lParams.height;
+        layoutData.lButton.left = ctrl_lParams.leftMargin;
+        layoutData.lButton.top = ctrl_lParams.topMargin;
+        layoutData.lButton.right = ctrl_lParams.width;
+        layoutData.lButton.bottom = ctrl_lParams.height;
 
-        layoutData.rectD.left = ctrl_rParams.leftMargin;
-        layoutData.rectD.top = ctrl_rParams.topMargin;
-        layoutData.rectD.right = ctrl_rParams.width;
-        layoutData.rectD.bottom = ctrl_rParams.height;
+        layoutData.rButton.left = ctrl_rParams.leftMargin;
+        layoutData.rButton.top = ctrl_rParams.topMargin;
+        layoutData.rButton.right = ctrl_rParams.width;
+        layoutData.rButton.bottom = ctrl_rParams.height;
 
-        layoutData.rectF.left = ctrl_selectParams.leftMargin;
-        layoutData.rectF.top = ctrl_selectParams.topMargin;
-        layoutData.rectF.right = ctrl_selectParams.width;
-        layoutData.rectF.bottom = ctrl_selectParams.height;
+        layoutData.selectButton.left = ctrl_selectParams.leftMargin;
+        layoutData.selectButton.top = ctrl_selectParams.topMargin;
+        layoutData.selectButton.right = ctrl_selectParams.width;
+        layoutData.selectButton.bottom = ctrl_selectParams.height;
 
-        layoutData.rectE.left = ctrl_startParams.leftMargin;
-        layoutData.rectE.top = ctrl_startParams.topMargin;
-        layoutData.rectE.right = ctrl_startParams.width;
-        layoutData.rectE.bottom = ctrl_startParams.height;
+        layoutData.startButton.left = ctrl_startParams.leftMargin;
+        layoutData.startButton.top = ctrl_startParams.topMargin;
+        layoutData.startButton.right = ctrl_startParams.width;
+        layoutData.startButton.bottom = ctrl_startParams.height;
 
         // Store center coords rather than margins for buttons
-        layoutData.rectB.left = ctrl_buttonsParams.leftMargin + (ctrl_buttonsParams.width / 2);
+        layoutData.faceButtons.left = ctrl_buttonsParams.leftMargin + (ctrl_buttonsParams.width / 2);
         // The cluster is kept square by applyLayoutData and by the 1.0 aspect in scaleControl, so
         // halving width and height gives the same centre on the next load.
-        layoutData.rectB.top = ctrl_buttonsParams.topMargin + (ctrl_buttonsParams.height / 2);
-        layoutData.rectB.right = ctrl_buttonsParams.width;
-        layoutData.rectB.bottom = ctrl_buttonsParams.height;
+        layoutData.faceButtons.top = ctrl_buttonsParams.topMargin + (ctrl_buttonsParams.height / 2);
+        layoutData.faceButtons.right = ctrl_buttonsParams.width;
+        layoutData.faceButtons.bottom = ctrl_buttonsParams.height;
 
-        layoutData.rectG.left = ctrl_extra1Params.leftMargin;
-        layoutData.rectG.top = ctrl_extra1Params.topMargin;
-        layoutData.rectG.right = ctrl_extra1Params.width;
-        layoutData.rectG.bottom = ctrl_extra1Params.height;
+        layoutData.extra1.left = ctrl_extra1Params.leftMargin;
+        layoutData.extra1.top = ctrl_extra1Params.topMargin;
+        layoutData.extra1.right = ctrl_extra1Params.width;
+        layoutData.extra1.bottom = ctrl_extra1Params.height;
 
-        layoutData.rectH.left = ctrl_extra2Params.leftMargin;
-        layoutData.rectH.top = ctrl_extra2Params.topMargin;
-        layoutData.rectH.right = ctrl_extra2Params.width;
-        layoutData.rectH.bottom = ctrl_extra2Params.height;
+        layoutData.extra2.left = ctrl_extra2Params.leftMargin;
+        layoutData.extra2.top = ctrl_extra2Params.topMargin;
+        layoutData.extra2.right = ctrl_extra2Params.width;
+        layoutData.extra2.bottom = ctrl_extra2Params.height;
 
-        layoutData.rectI.left = ctrl_extra3Params.leftMargin;
-        layoutData.rectI.top = ctrl_extra3Params.topMargin;
-        layoutData.rectI.right = ctrl_extra3Params.width;
-        layoutData.rectI.bottom = ctrl_extra3Params.height;
+        layoutData.extra3.left = ctrl_extra3Params.leftMargin;
+        layoutData.extra3.top = ctrl_extra3Params.topMargin;
+        layoutData.extra3.right = ctrl_extra3Params.width;
+        layoutData.extra3.bottom = ctrl_extra3Params.height;
 
         // ABXY
-        layoutData.enabled = ((CheckBox) findViewById(R.id.editor_abxy_a)).isChecked();
-        layoutData.filtered = ((CheckBox) findViewById(R.id.editor_abxy_b)).isChecked();
-        layoutData.smooth = ((CheckBox) findViewById(R.id.editor_abxy_x)).isChecked();
-        layoutData.linear = ((CheckBox) findViewById(R.id.editor_abxy_y)).isChecked();
+        layoutData.showA = ((CheckBox) findViewById(R.id.editor_abxy_a)).isChecked();
+        layoutData.showB = ((CheckBox) findViewById(R.id.editor_abxy_b)).isChecked();
+        layoutData.showX = ((CheckBox) findViewById(R.id.editor_abxy_x)).isChecked();
+        layoutData.showY = ((CheckBox) findViewById(R.id.editor_abxy_y)).isChecked();
     }
 
     /**
@@ -872,15 +872,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             // The tags carry each control's enabled state. setCtrlEnabled and saveControlsToLayout
             // expect them to be present.
-            dpadView.setTag(new ControlTag(layoutData.rectA.valid));
-            buttonsView.setTag(new ControlTag(layoutData.rectB.valid));
-            lView.setTag(new ControlTag(layoutData.rectC.valid));
-            rView.setTag(new ControlTag(layoutData.rectD.valid));
-            selectView.setTag(new ControlTag(layoutData.rectF.valid));
-            startView.setTag(new ControlTag(layoutData.rectE.valid));
-            extra1View.setTag(new ControlTag(layoutData.rectG.valid));
-            extra2View.setTag(new ControlTag(layoutData.rectH.valid));
-            extra3View.setTag(new ControlTag(layoutData.rectI.valid));
+            dpadView.setTag(new ControlTag(layoutData.dpad.valid));
+            buttonsView.setTag(new ControlTag(layoutData.faceButtons.valid));
+            lView.setTag(new ControlTag(layoutData.lButton.valid));
+            rView.setTag(new ControlTag(layoutData.rButton.valid));
+            selectView.setTag(new ControlTag(layoutData.selectButton.valid));
+            startView.setTag(new ControlTag(layoutData.startButton.valid));
+            extra1View.setTag(new ControlTag(layoutData.extra1.valid));
+            extra2View.setTag(new ControlTag(layoutData.extra2.valid));
+            extra3View.setTag(new ControlTag(layoutData.extra3.valid));
 
             ((ImageView) dpadView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_dpad);
             ((ImageView) buttonsView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_buttons);
@@ -892,14 +892,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             ((ImageView) extra2View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra2);
             ((ImageView) extra3View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra3);
 
-            int buttonWidth = layoutData.rectB.right;
-            int dpadWidth = layoutData.rectA.right;
-            int shoulderWidth = layoutData.rectC.right;
-            int shoulderHeight = layoutData.rectC.bottom;
-            int startWidth = layoutData.rectE.right;
-            int startHeight = layoutData.rectE.bottom;
-            int selectWidth = layoutData.rectF.right;
-            int selectHeight = layoutData.rectF.bottom;
+            int buttonWidth = layoutData.faceButtons.right;
+            int dpadWidth = layoutData.dpad.right;
+            int shoulderWidth = layoutData.lButton.right;
+            int shoulderHeight = layoutData.lButton.bottom;
+            int startWidth = layoutData.startButton.right;
+            int startHeight = layoutData.startButton.bottom;
+            int selectWidth = layoutData.selectButton.right;
+            int selectHeight = layoutData.selectButton.bottom;
 
             RelativeLayout.LayoutParams ctrl_dpadParams = new RelativeLayout.LayoutParams(dpadWidth, dpadWidth);
             RelativeLayout.LayoutParams ctrl_buttonsParams = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
@@ -907,29 +907,29 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             RelativeLayout.LayoutParams ctrl_rParams = new RelativeLayout.LayoutParams(shoulderWidth, shoulderHeight);
             RelativeLayout.LayoutParams ctrl_startParams = new RelativeLayout.LayoutParams(startWidth, startHeight);
             RelativeLayout.LayoutParams ctrl_selectParams = new RelativeLayout.LayoutParams(selectWidth, selectHeight);
-            RelativeLayout.LayoutParams ctrl_extra1Params = new RelativeLayout.LayoutParams(layoutData.rectG.right, layoutData.rectG.bottom);
-            RelativeLayout.LayoutParams ctrl_extra2Params = new RelativeLayout.LayoutParams(layoutData.rectH.right, layoutData.rectH.bottom);
-            RelativeLayout.LayoutParams ctrl_extra3Params = new RelativeLayout.LayoutParams(layoutData.rectI.right, layoutData.rectI.bottom);
+            RelativeLayout.LayoutParams ctrl_extra1Params = new RelativeLayout.LayoutParams(layoutData.extra1.right, layoutData.extra1.bottom);
+            RelativeLayout.LayoutParams ctrl_extra2Params = new RelativeLayout.LayoutParams(layoutData.extra2.right, layoutData.extra2.bottom);
+            RelativeLayout.LayoutParams ctrl_extra3Params = new RelativeLayout.LayoutParams(layoutData.extra3.right, layoutData.extra3.bottom);
 
             // Buttons are stored by their center, convert to a top-left position
-            ctrl_dpadParams.leftMargin = layoutData.rectA.left;
-            ctrl_dpadParams.topMargin = layoutData.rectA.top;
-            ctrl_buttonsParams.leftMargin = layoutData.rectB.left - (layoutData.rectB.right / 2);
-            ctrl_buttonsParams.topMargin = layoutData.rectB.top - (layoutData.rectB.bottom / 2);
-            ctrl_lParams.leftMargin = layoutData.rectC.left;
-            ctrl_lParams.topMargin = layoutData.rectC.top;
-            ctrl_rParams.leftMargin = layoutData.rectD.left;
-            ctrl_rParams.topMargin = layoutData.rectD.top;
-            ctrl_startParams.leftMargin = layoutData.rectE.left;
-            ctrl_startParams.topMargin = layoutData.rectE.top;
-            ctrl_selectParams.leftMargin = layoutData.rectF.left;
-            ctrl_selectParams.topMargin = layoutData.rectF.top;
-            ctrl_extra1Params.leftMargin = layoutData.rectG.left;
-            ctrl_extra1Params.topMargin = layoutData.rectG.top;
-            ctrl_extra2Params.leftMargin = layoutData.rectH.left;
-            ctrl_extra2Params.topMargin = layoutData.rectH.top;
-            ctrl_extra3Params.leftMargin = layoutData.rectI.left;
-            ctrl_extra3Params.topMargin = layoutData.rectI.top;
+            ctrl_dpadParams.leftMargin = layoutData.dpad.left;
+            ctrl_dpadParams.topMargin = layoutData.dpad.top;
+            ctrl_buttonsParams.leftMargin = layoutData.faceButtons.left - (layoutData.faceButtons.right / 2);
+            ctrl_buttonsParams.topMargin = layoutData.faceButtons.top - (layoutData.faceButtons.bottom / 2);
+            ctrl_lParams.leftMargin = layoutData.lButton.left;
+            ctrl_lParams.topMargin = layoutData.lButton.top;
+            ctrl_rParams.leftMargin = layoutData.rButton.left;
+            ctrl_rParams.topMargin = layoutData.rButton.top;
+            ctrl_startParams.leftMargin = layoutData.startButton.left;
+            ctrl_startParams.topMargin = layoutData.startButton.top;
+            ctrl_selectParams.leftMargin = layoutData.selectButton.left;
+            ctrl_selectParams.topMargin = layoutData.selectButton.top;
+            ctrl_extra1Params.leftMargin = layoutData.extra1.left;
+            ctrl_extra1Params.topMargin = layoutData.extra1.top;
+            ctrl_extra2Params.leftMargin = layoutData.extra2.left;
+            ctrl_extra2Params.topMargin = layoutData.extra2.top;
+            ctrl_extra3Params.leftMargin = layoutData.extra3.left;
+            ctrl_extra3Params.topMargin = layoutData.extra3.top;
 
             layout.addView(dpadView, ctrl_dpadParams);
             layout.addView(buttonsView, ctrl_buttonsParams);
