@@ -19,8 +19,8 @@ import app.overlay.VirtualController;
 /**
  * One screen layout (type 0-6) for a display of screenWidth x screenHeight pixels: the two screen
  * rectangles (settings), the on-screen controls (layoutData) and the background name. Screen
- * rectangles hold left, top, width (right) and height (bottom); current is the top screen and
- * previous the bottom one, shown only when flag is set. Stored layouts are the LC_ files written
+ * rectangles hold left, top, width (right) and height (bottom); topScreen is the top screen and
+ * bottomScreen the bottom one, shown only when twoScreens is set. Stored layouts are the LC_ files written
  * through EmulatorSettings; anything not stored comes from the defaults here and from
  * VirtualController.createLayout.
  */
@@ -149,14 +149,14 @@ public class LayoutStore {
     }
 
     /**
-     * The top screen (current) in GL device coordinates.
+     * The top screen (topScreen) in GL device coordinates.
      */
     public UvRect getScreenRect() {
         UvRect rect = new UvRect();
-        rect.x0 = (settings.current.left * 2.0f / screenWidth) - 1.0f;
-        rect.x1 = ((settings.current.left + settings.current.right) * 2.0f / screenWidth) - 1.0f;
-        rect.y0 = 1.0f - (settings.current.top * 2.0f / screenHeight);
-        rect.y1 = 1.0f - ((settings.current.top + settings.current.bottom) * 2.0f / screenHeight);
+        rect.x0 = (settings.topScreen.left * 2.0f / screenWidth) - 1.0f;
+        rect.x1 = ((settings.topScreen.left + settings.topScreen.right) * 2.0f / screenWidth) - 1.0f;
+        rect.y0 = 1.0f - (settings.topScreen.top * 2.0f / screenHeight);
+        rect.y1 = 1.0f - ((settings.topScreen.top + settings.topScreen.bottom) * 2.0f / screenHeight);
         return rect;
     }
 
@@ -180,11 +180,11 @@ public class LayoutStore {
                     sw = (w * 3) / 4;
                     sh = (sw * 3) / 4;
                 }
-                setRect(state.current, 0, (h - sh) / 2, sw, sh);
+                setRect(state.topScreen, 0, (h - sh) / 2, sw, sh);
                 int bw = w - sw;
                 int bh = (bw * 3) / 4;
-                setRect(state.previous, sw, 0, bw, bh);
-                state.flag = true;
+                setRect(state.bottomScreen, sw, 0, bw, bh);
+                state.twoScreens = true;
                 break;
             case 2:
                 sw = w;
@@ -193,9 +193,9 @@ public class LayoutStore {
                     sh = h / 2;
                     sw = (sh * 4) / 3;
                 }
-                setRect(state.current, (w - sw) / 2, 0, sw, sh);
-                setRect(state.previous, (w - sw) / 2, sh, sw, sh);
-                state.flag = true;
+                setRect(state.topScreen, (w - sw) / 2, 0, sw, sh);
+                setRect(state.bottomScreen, (w - sw) / 2, sh, sw, sh);
+                state.twoScreens = true;
                 break;
             case 3:
                 sh = h;
@@ -204,12 +204,12 @@ public class LayoutStore {
                     sw = w;
                     sh = (sw * 3) / 4;
                 }
-                setRect(state.current, (w - sw) / 2, (h - sh) / 2, sw, sh);
-                state.flag = false;
+                setRect(state.topScreen, (w - sw) / 2, (h - sh) / 2, sw, sh);
+                state.twoScreens = false;
                 break;
             case 4:
-                setRect(state.current, 0, 0, w, h);
-                state.flag = false;
+                setRect(state.topScreen, 0, 0, w, h);
+                state.twoScreens = false;
                 break;
             case 5:
             case 6:
@@ -219,9 +219,9 @@ public class LayoutStore {
                     sw = w / 2;
                     sh = (sw * 4) / 3;
                 }
-                setRect(state.current, (w / 2) - sw, (h - sh) / 2, sw, sh);
-                setRect(state.previous, w / 2, (h - sh) / 2, sw, sh);
-                state.flag = true;
+                setRect(state.topScreen, (w / 2) - sw, (h - sh) / 2, sw, sh);
+                setRect(state.bottomScreen, w / 2, (h - sh) / 2, sw, sh);
+                state.twoScreens = true;
                 break;
             default:
                 if (tvMode) {
@@ -231,8 +231,8 @@ public class LayoutStore {
                         sh = h;
                         sw = (sh * 4) / 3;
                     }
-                    setRect(state.current, (w / 2) - sw, (h - sh) / 2, sw, sh);
-                    setRect(state.previous, w / 2, (h - sh) / 2, sw, sh);
+                    setRect(state.topScreen, (w / 2) - sw, (h - sh) / 2, sw, sh);
+                    setRect(state.bottomScreen, w / 2, (h - sh) / 2, sw, sh);
                 } else {
                     sh = h / 2;
                     sw = (sh * 4) / 3;
@@ -240,10 +240,10 @@ public class LayoutStore {
                         sw = w;
                         sh = (sw * 3) / 4;
                     }
-                    setRect(state.current, (w - sw) / 2, (h / 2) - sh, sw, sh);
-                    setRect(state.previous, (w - sw) / 2, h / 2, sw, sh);
+                    setRect(state.topScreen, (w - sw) / 2, (h / 2) - sh, sw, sh);
+                    setRect(state.bottomScreen, (w - sw) / 2, h / 2, sw, sh);
                 }
-                state.flag = true;
+                state.twoScreens = true;
                 break;
         }
         return state;

@@ -451,17 +451,17 @@ public class EmulatorSettings
       out.writeInt(7);
       // Coordinates are stored as 16-bit shorts, so values outside -32768..32767 wrap; 40000 is
       // read back as -25536.
-      out.writeShort((short) layout.current.left);
-      out.writeShort((short) layout.current.top);
-      out.writeShort((short) layout.current.right);
-      out.writeShort((short) layout.current.bottom);
-      out.writeShort((short) layout.previous.left);
-      out.writeShort((short) layout.previous.top);
-      out.writeShort((short) layout.previous.right);
-      out.writeShort((short) layout.previous.bottom);
+      out.writeShort((short) layout.topScreen.left);
+      out.writeShort((short) layout.topScreen.top);
+      out.writeShort((short) layout.topScreen.right);
+      out.writeShort((short) layout.topScreen.bottom);
+      out.writeShort((short) layout.bottomScreen.left);
+      out.writeShort((short) layout.bottomScreen.top);
+      out.writeShort((short) layout.bottomScreen.right);
+      out.writeShort((short) layout.bottomScreen.bottom);
       // Placeholder byte kept for the format; the reader discards it.
       out.writeBoolean(false);
-      out.writeBoolean(layout.flag);
+      out.writeBoolean(layout.twoScreens);
       out.writeShort((short) displays.dpad.left);
       out.writeShort((short) displays.dpad.top);
       out.writeShort((short) displays.dpad.right);
@@ -874,16 +874,16 @@ public class EmulatorSettings
         // false.
         if(idx != 2 || version >= 6)
         {
-          layout.current.left = in.readShort();
-          layout.current.top = in.readShort();
-          layout.current.right = in.readShort();
-          layout.current.bottom = in.readShort();
-          layout.previous.left = in.readShort();
-          layout.previous.top = in.readShort();
-          layout.previous.right = in.readShort();
-          layout.previous.bottom = in.readShort();
+          layout.topScreen.left = in.readShort();
+          layout.topScreen.top = in.readShort();
+          layout.topScreen.right = in.readShort();
+          layout.topScreen.bottom = in.readShort();
+          layout.bottomScreen.left = in.readShort();
+          layout.bottomScreen.top = in.readShort();
+          layout.bottomScreen.right = in.readShort();
+          layout.bottomScreen.bottom = in.readShort();
           in.readBoolean();
-          layout.flag = in.readBoolean();
+          layout.twoScreens = in.readBoolean();
           displays.dpad.left = in.readShort();
           displays.dpad.top = in.readShort();
           displays.dpad.right = in.readShort();

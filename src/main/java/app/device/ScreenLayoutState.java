@@ -1,32 +1,32 @@
 package app.device;
 
 public class ScreenLayoutState {
-	public Rect2 current;
-	public Rect2 previous;
-	public boolean flag;
+	public Rect2 topScreen;
+	public Rect2 bottomScreen;
+	public boolean twoScreens;
 
 	public ScreenLayoutState() {
-		current = new Rect2();
-		previous = new Rect2();
-		current.bottom = current.right = current.top = current.left = 0;
-		previous.bottom = previous.right = previous.top = previous.left = 0;
+		topScreen = new Rect2();
+		bottomScreen = new Rect2();
+		topScreen.bottom = topScreen.right = topScreen.top = topScreen.left = 0;
+		bottomScreen.bottom = bottomScreen.right = bottomScreen.top = bottomScreen.left = 0;
 	}
 
 	/**
-	 * A null argument gives false. The previous rectangle is compared only when flag is true, and
+	 * A null argument gives false. The bottomScreen rectangle is compared only when twoScreens is true, and
 	 * the valid field of Rect2 is never compared.
 	 */
 	public boolean equalsState(ScreenLayoutState o) {
 		if (o == null)
 			return false;
-		if (o.flag != flag)
+		if (o.twoScreens != twoScreens)
 			return false;
-		if (o.current.left != current.left || o.current.top != current.top || o.current.right != current.right
-				|| o.current.bottom != current.bottom)
+		if (o.topScreen.left != topScreen.left || o.topScreen.top != topScreen.top || o.topScreen.right != topScreen.right
+				|| o.topScreen.bottom != topScreen.bottom)
 			return false;
-		if (flag) {
-			if (o.previous.left != previous.left || o.previous.top != previous.top
-					|| o.previous.right != previous.right || o.previous.bottom != previous.bottom)
+		if (twoScreens) {
+			if (o.bottomScreen.left != bottomScreen.left || o.bottomScreen.top != bottomScreen.top
+					|| o.bottomScreen.right != bottomScreen.right || o.bottomScreen.bottom != bottomScreen.bottom)
 				return false;
 		}
 		return true;

@@ -449,10 +449,10 @@ public class DraSticGlView extends GLSurfaceView {
             // Swapped, the top screen takes the second place and the bottom one the first. With
             // one place, only the screen given the first place is shown.
             boolean swap = swapped ^ halfSwapped;
-            Rect2 topRect = swap ? screens.previous : screens.current;
-            Rect2 bottomRect = swap ? screens.current : screens.previous;
-            topShown = !swap || screens.flag;
-            bottomShown = swap || screens.flag;
+            Rect2 topRect = swap ? screens.bottomScreen : screens.topScreen;
+            Rect2 bottomRect = swap ? screens.topScreen : screens.bottomScreen;
+            topShown = !swap || screens.twoScreens;
+            bottomShown = swap || screens.twoScreens;
 
             FloatBuffer positions = ByteBuffer.allocateDirect(PAD_FIRST_VERTEX * 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
             FloatBuffer uvs = ByteBuffer.allocateDirect(PAD_FIRST_VERTEX * 8).order(ByteOrder.nativeOrder()).asFloatBuffer();

@@ -156,7 +156,7 @@ public class PlayJobTest {
             assertEquals(0, DraSticJNI.inputButtons & 0xFFF);
 
             // A touch in the middle of the bottom screen reaches the core as its centre point.
-            app.device.Rect2 bottom = new LayoutStore(context, W, H, false).getSettings().previous;
+            app.device.Rect2 bottom = new LayoutStore(context, W, H, false).getSettings().bottomScreen;
             int bx = bottom.left + bottom.right / 2;
             int by = bottom.top + bottom.bottom / 2;
             activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bx, by));

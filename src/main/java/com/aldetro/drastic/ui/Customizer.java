@@ -387,7 +387,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         ViewGroup.LayoutParams mainParams = topScreen.getLayoutParams();
         RelativeLayout.LayoutParams screenParams = (RelativeLayout.LayoutParams) mainParams;
 
-        Rect2 mainRect = layoutSettings.current;
+        Rect2 mainRect = layoutSettings.topScreen;
         screenParams.leftMargin = mainRect.left;
         screenParams.topMargin = mainRect.top;
         screenParams.width = mainRect.right;
@@ -395,12 +395,12 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
         topScreen.setLayoutParams(screenParams);
 
-        if (layoutSettings.flag)
+        if (layoutSettings.twoScreens)
         {
             mainParams = bottomScreen.getLayoutParams();
             screenParams = (RelativeLayout.LayoutParams) mainParams;
 
-            mainRect = layoutSettings.previous;
+            mainRect = layoutSettings.bottomScreen;
             screenParams.leftMargin = mainRect.left;
             screenParams.topMargin = mainRect.top;
             screenParams.width = mainRect.right;
@@ -812,7 +812,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             // Rect2 is used as left, top, width and height throughout this class. right and bottom
             // hold the size, not edge coordinates.
-            Rect2 dimens = layoutSettings.current;
+            Rect2 dimens = layoutSettings.topScreen;
 
             RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(dimens.right, dimens.bottom);
             topParams.leftMargin = dimens.left;
@@ -826,9 +826,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             // Ensure we are cleaning up the reference to this
 
-            if (!layoutSettings.flag)
+            if (!layoutSettings.twoScreens)
             {
-                // Without flag there is a single screen. bottomScreen stays null and topScreen
+                // Without twoScreens there is a single screen. bottomScreen stays null and topScreen
                 // starts selected, so screen tools work without a first tap.
                 bottomScreen = null;
                 selectedScreen = topScreen;
@@ -846,7 +846,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                 bottomResizeHandle.setVisibility(View.INVISIBLE);
 
-                dimens = layoutSettings.previous;
+                dimens = layoutSettings.bottomScreen;
 
                 RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(dimens.right, dimens.bottom);
                 bottomParams.leftMargin = dimens.left;
@@ -1360,7 +1360,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
     /**
      * forGame picks which stored layout to load. The bottom screen is only repositioned when the
-     * loaded settings have flag set.
+     * loaded settings have twoScreens set.
      */
     private void reloadLayout(boolean forGame)
     {
@@ -1373,7 +1373,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         ViewGroup.LayoutParams mainParams = topScreen.getLayoutParams();
         RelativeLayout.LayoutParams screenParams = (RelativeLayout.LayoutParams) mainParams;
 
-        Rect2 mainRect = layoutSettings.current;
+        Rect2 mainRect = layoutSettings.topScreen;
         screenParams.leftMargin = mainRect.left;
         screenParams.topMargin = mainRect.top;
         screenParams.width = mainRect.right;
@@ -1381,12 +1381,12 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
         topScreen.setLayoutParams(screenParams);
 
-        if (layoutSettings.flag)
+        if (layoutSettings.twoScreens)
         {
             mainParams = bottomScreen.getLayoutParams();
             screenParams = (RelativeLayout.LayoutParams) mainParams;
 
-            mainRect = layoutSettings.previous;
+            mainRect = layoutSettings.bottomScreen;
             screenParams.leftMargin = mainRect.left;
             screenParams.topMargin = mainRect.top;
             screenParams.width = mainRect.right;
@@ -1427,7 +1427,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
     }
 
     /**
-     * A null settings object is ignored. previous is only written when flag is set and a bottom
+     * A null settings object is ignored. bottomScreen is only written when twoScreens is set and a bottom
      * screen exists.
      */
     private void writeScreensToSettings(ScreenLayoutState settings)
@@ -1437,18 +1437,18 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
         RelativeLayout.LayoutParams main_rp = (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
 
-        Rect2 main_rect = settings.current;
+        Rect2 main_rect = settings.topScreen;
 
         main_rect.left = main_rp.leftMargin;
         main_rect.top = main_rp.topMargin;
         main_rect.right = main_rp.width;
         main_rect.bottom = main_rp.height;
 
-        if (settings.flag && bottomScreen != null)
+        if (settings.twoScreens && bottomScreen != null)
         {
             RelativeLayout.LayoutParams alt_rp = (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
 
-            Rect2 alt_rect = settings.previous;
+            Rect2 alt_rect = settings.bottomScreen;
 
             alt_rect.left = alt_rp.leftMargin;
             alt_rect.top = alt_rp.topMargin;

@@ -59,7 +59,7 @@ public class CustomizerTV extends Activity {
    * other at 0.4.
    */
   private void switchActiveScreen() {
-    if (layoutState.flag) {
+    if (layoutState.twoScreens) {
       if (activeScreen == topScreen) {
         activeScreen = bottomScreen;
         setViewAlpha(topScreen, 0.4f);
@@ -248,14 +248,14 @@ public class CustomizerTV extends Activity {
           .setImageBitmap(swapped ? bottomBmp : topBmp);
       ((ImageView) topScreen.findViewById(R.id.layoutresize)).setVisibility(View.INVISIBLE);
       RelativeLayout.LayoutParams topParams =
-          new RelativeLayout.LayoutParams(layoutState.current.right, layoutState.current.bottom);
-      topParams.leftMargin = layoutState.current.left;
-      topParams.topMargin = layoutState.current.top;
+          new RelativeLayout.LayoutParams(layoutState.topScreen.right, layoutState.topScreen.bottom);
+      topParams.leftMargin = layoutState.topScreen.left;
+      topParams.topMargin = layoutState.topScreen.top;
       topLayout.addView(topScreen, topParams);
       setViewAlpha(topScreen, 0.7f);
-      // The second view exists only when flag is set; every later access to bottomScreen checks
-      // flag first.
-      if (layoutState.flag) {
+      // The second view exists only when twoScreens is set; every later access to bottomScreen checks
+      // twoScreens first.
+      if (layoutState.twoScreens) {
         bottomScreen =
             (RelativeLayout)
                 getLayoutInflater().inflate(R.layout.layout_screen, null, false);
@@ -263,9 +263,9 @@ public class CustomizerTV extends Activity {
             .setImageBitmap(swapped ? topBmp : bottomBmp);
         ((ImageView) bottomScreen.findViewById(R.id.layoutresize)).setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams bottomParams =
-            new RelativeLayout.LayoutParams(layoutState.previous.right, layoutState.previous.bottom);
-        bottomParams.leftMargin = layoutState.previous.left;
-        bottomParams.topMargin = layoutState.previous.top;
+            new RelativeLayout.LayoutParams(layoutState.bottomScreen.right, layoutState.bottomScreen.bottom);
+        bottomParams.leftMargin = layoutState.bottomScreen.left;
+        bottomParams.topMargin = layoutState.bottomScreen.top;
         topLayout.addView(bottomScreen, bottomParams);
         setViewAlpha(bottomScreen, 0.4f);
       } else {
@@ -300,18 +300,18 @@ public class CustomizerTV extends Activity {
     layoutState = settings.getSettings();
     RelativeLayout.LayoutParams topParams =
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
-    topParams.leftMargin = layoutState.current.left;
-    topParams.topMargin = layoutState.current.top;
-    topParams.width = layoutState.current.right;
-    topParams.height = layoutState.current.bottom;
+    topParams.leftMargin = layoutState.topScreen.left;
+    topParams.topMargin = layoutState.topScreen.top;
+    topParams.width = layoutState.topScreen.right;
+    topParams.height = layoutState.topScreen.bottom;
     topScreen.setLayoutParams(topParams);
-    if (layoutState.flag) {
+    if (layoutState.twoScreens) {
       RelativeLayout.LayoutParams bottomParams =
           (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
-      bottomParams.leftMargin = layoutState.previous.left;
-      bottomParams.topMargin = layoutState.previous.top;
-      bottomParams.width = layoutState.previous.right;
-      bottomParams.height = layoutState.previous.bottom;
+      bottomParams.leftMargin = layoutState.bottomScreen.left;
+      bottomParams.topMargin = layoutState.bottomScreen.top;
+      bottomParams.width = layoutState.bottomScreen.right;
+      bottomParams.height = layoutState.bottomScreen.bottom;
       bottomScreen.setLayoutParams(bottomParams);
     }
     // Unlike resetLayout, this also restores the stored background.
@@ -406,22 +406,22 @@ public class CustomizerTV extends Activity {
 
   /**
    * Copies the on-screen rectangles into state. The second rectangle is copied only when
-   * state.flag is set and the view exists.
+   * state.twoScreens is set and the view exists.
    */
   private void storeRects(ScreenLayoutState state) {
     if (state != null) {
       RelativeLayout.LayoutParams params =
           (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
-      state.current.left = params.leftMargin;
-      state.current.top = params.topMargin;
-      state.current.right = params.width;
-      state.current.bottom = params.height;
-      if (state.flag && (bottomScreen != null)) {
+      state.topScreen.left = params.leftMargin;
+      state.topScreen.top = params.topMargin;
+      state.topScreen.right = params.width;
+      state.topScreen.bottom = params.height;
+      if (state.twoScreens && (bottomScreen != null)) {
         params = (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
-        state.previous.left = params.leftMargin;
-        state.previous.top = params.topMargin;
-        state.previous.right = params.width;
-        state.previous.bottom = params.height;
+        state.bottomScreen.left = params.leftMargin;
+        state.bottomScreen.top = params.topMargin;
+        state.bottomScreen.right = params.width;
+        state.bottomScreen.bottom = params.height;
       }
     }
   }
@@ -435,18 +435,18 @@ public class CustomizerTV extends Activity {
     layoutState = settings.getSettings();
     RelativeLayout.LayoutParams topParams =
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
-    topParams.leftMargin = layoutState.current.left;
-    topParams.topMargin = layoutState.current.top;
-    topParams.width = layoutState.current.right;
-    topParams.height = layoutState.current.bottom;
+    topParams.leftMargin = layoutState.topScreen.left;
+    topParams.topMargin = layoutState.topScreen.top;
+    topParams.width = layoutState.topScreen.right;
+    topParams.height = layoutState.topScreen.bottom;
     topScreen.setLayoutParams(topParams);
-    if (layoutState.flag) {
+    if (layoutState.twoScreens) {
       RelativeLayout.LayoutParams bottomParams =
           (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
-      bottomParams.leftMargin = layoutState.previous.left;
-      bottomParams.topMargin = layoutState.previous.top;
-      bottomParams.width = layoutState.previous.right;
-      bottomParams.height = layoutState.previous.bottom;
+      bottomParams.leftMargin = layoutState.bottomScreen.left;
+      bottomParams.topMargin = layoutState.bottomScreen.top;
+      bottomParams.width = layoutState.bottomScreen.right;
+      bottomParams.height = layoutState.bottomScreen.bottom;
       bottomScreen.setLayoutParams(bottomParams);
     }
     setBackground(null);
@@ -469,9 +469,9 @@ public class CustomizerTV extends Activity {
    */
   private void confirmExit() {
     final ScreenLayoutState copy = new ScreenLayoutState();
-    // flag must be set before storeRects, which reads it to decide whether to copy the second
+    // twoScreens must be set before storeRects, which reads it to decide whether to copy the second
     // screen.
-    copy.flag = layoutState.flag;
+    copy.twoScreens = layoutState.twoScreens;
     final CustomizerTV tv = this;
     storeRects(copy);
     if (!changed && copy.equalsState(layoutState)) {

@@ -139,9 +139,9 @@ public class LayoutJobTest {
         assertEquals(100, params(topScreen(again)).leftMargin);
         LayoutStore play = new LayoutStore(context, 800, 480, false);
         play.load(0, true);
-        assertEquals(100, play.getSettings().current.left);
+        assertEquals(100, play.getSettings().topScreen.left);
         play.load(0, false);
-        assertEquals(240, play.getSettings().current.left);
+        assertEquals(240, play.getSettings().topScreen.left);
 
         // Reset puts the defaults back on screen.
         again.findViewById(R.id.btn_resetdefault).performClick();
@@ -151,9 +151,9 @@ public class LayoutJobTest {
     @Test
     public void deletingGameLayoutFallsBackToDefault() {
         LayoutStore store = new LayoutStore(context, 800, 480, false);
-        store.getSettings().current.left = 60;
+        store.getSettings().topScreen.left = 60;
         store.saveLayout(false, 0);
-        store.getSettings().current.left = 100;
+        store.getSettings().topScreen.left = 100;
         store.saveLayout(true, 0);
 
         Customizer editor = startCustomizer(0);
@@ -240,9 +240,9 @@ public class LayoutJobTest {
             LayoutStore saved = new LayoutStore(context, 800, 480, true);
             saved.load(0, true);
             ScreenLayoutState state = saved.getSettings();
-            assertEquals(moved, state.current.left);
-            assertEquals(401, state.current.right);
-            assertEquals(396, state.previous.left);
+            assertEquals(moved, state.topScreen.left);
+            assertEquals(401, state.topScreen.right);
+            assertEquals(396, state.bottomScreen.left);
         } finally {
             // Leave through the end menu so the poll thread stops even after a failed check.
             if (!editor.isFinishing()) {
