@@ -15,9 +15,8 @@ public class BiosDetector {
 		VirtualPath systemDir = GamePaths.getSystemPath().child("system");
 		if (systemDir.exists(context)) {
             boolean drasticBios7 = false, nds7 = false, drasticBios9 = false, nds9 = false;
-            VirtualPath[] listAll = systemDir.list(context);
-            for (VirtualPath vp : listAll) {
-                switch (vp.getCacheKey(context)) {
+            for (VirtualPath entry : systemDir.list(context)) {
+                switch (entry.getCacheKey(context)) {
                     case "drastic_bios_arm7.bin":
                         drasticBios7 = true;
                         break;
