@@ -422,7 +422,7 @@ public class EmulatorSettings
    * Any error is swallowed.
    */
   public static void writeLayoutConfig(Context context, int idx, ScreenLayoutState layout,
-                                       DisplayState displays, boolean game, IndexedText text)
+                                       DisplayState controls, boolean game, IndexedText text)
   {
     if(layout == null)
       return;
@@ -462,59 +462,59 @@ public class EmulatorSettings
       // Placeholder byte kept for the format; the reader discards it.
       out.writeBoolean(false);
       out.writeBoolean(layout.twoScreens);
-      out.writeShort((short) displays.dpad.left);
-      out.writeShort((short) displays.dpad.top);
-      out.writeShort((short) displays.dpad.right);
-      out.writeShort((short) displays.dpad.bottom);
-      out.writeShort((short) displays.faceButtons.left);
-      out.writeShort((short) displays.faceButtons.top);
-      out.writeShort((short) displays.faceButtons.right);
-      out.writeShort((short) displays.faceButtons.bottom);
-      out.writeShort((short) displays.lButton.left);
-      out.writeShort((short) displays.lButton.top);
-      out.writeShort((short) displays.lButton.right);
-      out.writeShort((short) displays.lButton.bottom);
-      out.writeShort((short) displays.rButton.left);
-      out.writeShort((short) displays.rButton.top);
-      out.writeShort((short) displays.rButton.right);
-      out.writeShort((short) displays.rButton.bottom);
-      out.writeShort((short) displays.startButton.left);
-      out.writeShort((short) displays.startButton.top);
-      out.writeShort((short) displays.startButton.right);
-      out.writeShort((short) displays.startButton.bottom);
-      out.writeShort((short) displays.selectButton.left);
-      out.writeShort((short) displays.selectButton.top);
-      out.writeShort((short) displays.selectButton.right);
-      out.writeShort((short) displays.selectButton.bottom);
+      out.writeShort((short) controls.dpad.left);
+      out.writeShort((short) controls.dpad.top);
+      out.writeShort((short) controls.dpad.right);
+      out.writeShort((short) controls.dpad.bottom);
+      out.writeShort((short) controls.faceButtons.left);
+      out.writeShort((short) controls.faceButtons.top);
+      out.writeShort((short) controls.faceButtons.right);
+      out.writeShort((short) controls.faceButtons.bottom);
+      out.writeShort((short) controls.lButton.left);
+      out.writeShort((short) controls.lButton.top);
+      out.writeShort((short) controls.lButton.right);
+      out.writeShort((short) controls.lButton.bottom);
+      out.writeShort((short) controls.rButton.left);
+      out.writeShort((short) controls.rButton.top);
+      out.writeShort((short) controls.rButton.right);
+      out.writeShort((short) controls.rButton.bottom);
+      out.writeShort((short) controls.startButton.left);
+      out.writeShort((short) controls.startButton.top);
+      out.writeShort((short) controls.startButton.right);
+      out.writeShort((short) controls.startButton.bottom);
+      out.writeShort((short) controls.selectButton.left);
+      out.writeShort((short) controls.selectButton.top);
+      out.writeShort((short) controls.selectButton.right);
+      out.writeShort((short) controls.selectButton.bottom);
       // v4
-      out.writeBoolean(displays.faceButtons.valid);
+      out.writeBoolean(controls.faceButtons.valid);
       // faceButtons' flag is written before dpad's, and readLayoutConfig reads them in that same order.
-      out.writeBoolean(displays.dpad.valid);
-      out.writeBoolean(displays.lButton.valid);
-      out.writeBoolean(displays.rButton.valid);
-      out.writeBoolean(displays.startButton.valid);
-      out.writeBoolean(displays.selectButton.valid);
+      out.writeBoolean(controls.dpad.valid);
+      out.writeBoolean(controls.lButton.valid);
+      out.writeBoolean(controls.rButton.valid);
+      out.writeBoolean(controls.startButton.valid);
+      out.writeBoolean(controls.selectButton.valid);
       // v5
-      out.writeShort((short) displays.extra1.left);
-      out.writeShort((short) displays.extra1.top);
-      out.writeShort((short) displays.extra1.right);
-      out.writeShort((short) displays.extra1.bottom);
-      out.writeShort((short) displays.extra2.left);
-      out.writeShort((short) displays.extra2.top);
-      out.writeShort((short) displays.extra2.right);
-      out.writeShort((short) displays.extra2.bottom);
-      out.writeShort((short) displays.extra3.left);
-      out.writeShort((short) displays.extra3.top);
-      out.writeShort((short) displays.extra3.right);
-      out.writeShort((short) displays.extra3.bottom);
-      out.writeBoolean(displays.extra1.valid);
-      out.writeBoolean(displays.extra2.valid);
-      out.writeBoolean(displays.extra3.valid);
+      out.writeShort((short) controls.extra1.left);
+      out.writeShort((short) controls.extra1.top);
+      out.writeShort((short) controls.extra1.right);
+      out.writeShort((short) controls.extra1.bottom);
+      out.writeShort((short) controls.extra2.left);
+      out.writeShort((short) controls.extra2.top);
+      out.writeShort((short) controls.extra2.right);
+      out.writeShort((short) controls.extra2.bottom);
+      out.writeShort((short) controls.extra3.left);
+      out.writeShort((short) controls.extra3.top);
+      out.writeShort((short) controls.extra3.right);
+      out.writeShort((short) controls.extra3.bottom);
+      out.writeBoolean(controls.extra1.valid);
+      out.writeBoolean(controls.extra2.valid);
+      out.writeBoolean(controls.extra3.valid);
       // v6
-      out.writeBoolean(displays.showA);
-      out.writeBoolean(displays.showB);
-      out.writeBoolean(displays.showX);
-      out.writeBoolean(displays.showY);
+      out.writeBoolean(controls.showA);
+      out.writeBoolean(controls.showB);
+      out.writeBoolean(controls.showX);
+      out.writeBoolean(controls.showY);
       //v7
       byte[] name = (text != null && text.text != null && text.text.length() > 0) ? text.text.getBytes() : null;
       if(name != null && name.length > 0)
@@ -834,7 +834,7 @@ public class EmulatorSettings
     }
   }
 
-  public static boolean readLayoutConfig(Context context, int idx, ScreenLayoutState layout, DisplayState displays, boolean game, IndexedText text)
+  public static boolean readLayoutConfig(Context context, int idx, ScreenLayoutState layout, DisplayState controls, boolean game, IndexedText text)
   {
     boolean retStatus = false;
     if(layout == null)
@@ -884,66 +884,66 @@ public class EmulatorSettings
           layout.bottomScreen.bottom = in.readShort();
           in.readBoolean();
           layout.twoScreens = in.readBoolean();
-          displays.dpad.left = in.readShort();
-          displays.dpad.top = in.readShort();
-          displays.dpad.right = in.readShort();
-          displays.dpad.bottom = in.readShort();
-          displays.faceButtons.left = in.readShort();
-          displays.faceButtons.top = in.readShort();
-          displays.faceButtons.right = in.readShort();
-          displays.faceButtons.bottom = in.readShort();
-          displays.lButton.left = in.readShort();
-          displays.lButton.top = in.readShort();
-          displays.lButton.right = in.readShort();
-          displays.lButton.bottom = in.readShort();
-          displays.rButton.left = in.readShort();
-          displays.rButton.top = in.readShort();
-          displays.rButton.right = in.readShort();
-          displays.rButton.bottom = in.readShort();
+          controls.dpad.left = in.readShort();
+          controls.dpad.top = in.readShort();
+          controls.dpad.right = in.readShort();
+          controls.dpad.bottom = in.readShort();
+          controls.faceButtons.left = in.readShort();
+          controls.faceButtons.top = in.readShort();
+          controls.faceButtons.right = in.readShort();
+          controls.faceButtons.bottom = in.readShort();
+          controls.lButton.left = in.readShort();
+          controls.lButton.top = in.readShort();
+          controls.lButton.right = in.readShort();
+          controls.lButton.bottom = in.readShort();
+          controls.rButton.left = in.readShort();
+          controls.rButton.top = in.readShort();
+          controls.rButton.right = in.readShort();
+          controls.rButton.bottom = in.readShort();
           if(version >= 3)
           {
-            displays.startButton.left = in.readShort();
-            displays.startButton.top = in.readShort();
-            displays.startButton.right = in.readShort();
-            displays.startButton.bottom = in.readShort();
-            displays.selectButton.left = in.readShort();
-            displays.selectButton.top = in.readShort();
-            displays.selectButton.right = in.readShort();
-            displays.selectButton.bottom = in.readShort();
+            controls.startButton.left = in.readShort();
+            controls.startButton.top = in.readShort();
+            controls.startButton.right = in.readShort();
+            controls.startButton.bottom = in.readShort();
+            controls.selectButton.left = in.readShort();
+            controls.selectButton.top = in.readShort();
+            controls.selectButton.right = in.readShort();
+            controls.selectButton.bottom = in.readShort();
           }
           if(version >= 4)
           {
-            displays.faceButtons.valid = in.readBoolean();
-            displays.dpad.valid = in.readBoolean();
-            displays.lButton.valid = in.readBoolean();
-            displays.rButton.valid = in.readBoolean();
-            displays.startButton.valid = in.readBoolean();
-            displays.selectButton.valid = in.readBoolean();
+            controls.faceButtons.valid = in.readBoolean();
+            controls.dpad.valid = in.readBoolean();
+            controls.lButton.valid = in.readBoolean();
+            controls.rButton.valid = in.readBoolean();
+            controls.startButton.valid = in.readBoolean();
+            controls.selectButton.valid = in.readBoolean();
           }
           if(version >= 5)
           {
-            displays.extra1.left = in.readShort();
-            displays.extra1.top = in.readShort();
-            displays.extra1.right = in.readShort();
-            displays.extra1.bottom = in.readShort();
-            displays.extra2.left = in.readShort();
-            displays.extra2.top = in.readShort();
-            displays.extra2.right = in.readShort();
-            displays.extra2.bottom = in.readShort();
-            displays.extra3.left = in.readShort();
-            displays.extra3.top = in.readShort();
-            displays.extra3.right = in.readShort();
-            displays.extra3.bottom = in.readShort();
-            displays.extra1.valid = in.readBoolean();
-            displays.extra2.valid = in.readBoolean();
-            displays.extra3.valid = in.readBoolean();
+            controls.extra1.left = in.readShort();
+            controls.extra1.top = in.readShort();
+            controls.extra1.right = in.readShort();
+            controls.extra1.bottom = in.readShort();
+            controls.extra2.left = in.readShort();
+            controls.extra2.top = in.readShort();
+            controls.extra2.right = in.readShort();
+            controls.extra2.bottom = in.readShort();
+            controls.extra3.left = in.readShort();
+            controls.extra3.top = in.readShort();
+            controls.extra3.right = in.readShort();
+            controls.extra3.bottom = in.readShort();
+            controls.extra1.valid = in.readBoolean();
+            controls.extra2.valid = in.readBoolean();
+            controls.extra3.valid = in.readBoolean();
           }
           if(version >= 6)
           {
-            displays.showA = in.readBoolean();
-            displays.showB = in.readBoolean();
-            displays.showX = in.readBoolean();
-            displays.showY = in.readBoolean();
+            controls.showA = in.readBoolean();
+            controls.showB = in.readBoolean();
+            controls.showX = in.readBoolean();
+            controls.showY = in.readBoolean();
           }
           if(version >= 7)
           {
