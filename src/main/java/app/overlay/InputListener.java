@@ -24,5 +24,5 @@ public interface InputListener {
 
     void openMenu();
 
-    void setPendingMask(int mask);
+    void setAutoFireMask(int mask);
 }

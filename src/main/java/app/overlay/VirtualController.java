@@ -57,7 +57,7 @@ public class VirtualController {
      */
     private static final float[][] TEX_COORDS = {new float[]{0.0f, 0.5f, 0.25f, 1.0f}, new float[]{0.25f, 0.5f, 0.5f, 1.0f}, new float[]{0.25f, 0.0f, 0.5f, 0.5f}, new float[]{0.0f, 0.0f, 0.25f, 0.5f}, new float[]{0.50097656f, 0.25390625f, 0.875f, 0.5f}, new float[]{0.50097656f, 0.00390625f, 0.875f, 0.25f}, new float[]{0.50097656f, 0.50390625f, 0.75f, 0.75f}, new float[]{0.50097656f, 0.75390625f, 0.75f, 1.0f}, new float[]{0.875f, 0.0f, 1.0f, 0.25f}, new float[]{0.875f, 0.25f, 1.0f, 0.5f}, new float[]{0.7519531f, 0.84375f, 0.921875f, 1.0f}, new float[]{0.875f, 0.5f, 1.0f, 0.75f}};
     /**
-     * placeStickButton reads only entries 0–3. Each shifts the circular hit centre by the given
+     * placeFaceButton reads only entries 0–3. Each shifts the circular hit centre by the given
      * fraction of half the button width. The secondary set is the primary one turned by a quarter.
      */
     private static final float[][] PRIMARY_OFFSETS = {new float[]{0.0f, -0.5f}, new float[]{-0.5f, 0.0f}, new float[]{0.0f, 0.5f}, new float[]{0.5f, 0.0f}, new float[]{0.0f, 0.0f}, new float[]{0.0f, 0.0f}};
@@ -86,10 +86,10 @@ public class VirtualController {
      */
     private int touchPosition;
     /**
-     * Bits toggled through the pending-mask mechanism. draw blinks every button whose stateMask is
+     * Bits toggled through the auto-fire toggle. draw blinks every button whose stateMask is
      * in it.
      */
-    private int disabledMask;
+    private int autoFireMask;
     private int mode;
     private int originX;
     private int originY;
@@ -99,12 +99,12 @@ public class VirtualController {
     private float inverseScaleY;
     private int[] dpadTextures;
     private int[] padTextures;
-    private ButtonState stickArea;
+    private ButtonState touchArea;
     private Circle centerCircle;
     private int pendingPointer;
     private boolean lTriggerHeld;
     private boolean rTriggerHeld;
-    private boolean pendingMaskUpdate;
+    private boolean autoFireToggleArmed;
     private boolean analogActive;
     private float stickX;
     private float stickY;
@@ -114,7 +114,7 @@ public class VirtualController {
     private int cooldown;
     private Circle touchRegion;
     private int cursorSize;
-    private boolean centerVisible;
+    private boolean dpadVisible;
     private int[] stickTextures;
     private int orientation;
     private int vertexOffset;
@@ -139,7 +139,7 @@ public class VirtualController {
 
     public VirtualController(InputListener inputListener) {
         this.listener = inputListener;
-        this.stickArea = new ButtonState();
+        this.touchArea = new ButtonState();
         // There are 16 hit states per layout but only 13 drawn rectangles. Rectangles 0–11 are
         // buttons and 12 is the whole d-pad, which layoutButtons splits into the four hit areas
         // 12–15.
@@ -598,9 +598,9 @@ public class VirtualController {
         int oldPosition = this.touchPosition;
         int action = touchEvent.action;
         if (action != 0) {
-            if (action == 1 && this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
-                if (this.stickArea.pointerId == touchEvent.pointerId || this.stickArea.pointerId == -1) {
-                    this.stickArea.pointerId = touchEvent.pointerId;
+            if (action == 1 && this.touchArea.area.contains(touchEvent.x, touchEvent.y)) {
+                if (this.touchArea.pointerId == touchEvent.pointerId || this.touchArea.pointerId == -1) {
+                    this.touchArea.pointerId = touchEvent.pointerId;
                     this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
                     int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
                     int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
@@ -619,30 +619,30 @@ public class VirtualController {
                     this.touchPosition = (midX << 16) | midY;
                 }
             } else if (action == 1 || action == 2) {
-                if (this.stickArea.pointerId == touchEvent.pointerId) {
+                if (this.touchArea.pointerId == touchEvent.pointerId) {
                     if (this.pendingPointer == -1) {
-                        this.stickArea.pointerId = -1;
+                        this.touchArea.pointerId = -1;
                         this.touchFlags &= Integer.MAX_VALUE;
                         this.touchPosition = 0;
                     } else {
-                        this.stickArea.pointerId = this.pendingPointer;
+                        this.touchArea.pointerId = this.pendingPointer;
                         this.pendingPointer = -1;
                     }
                 } else if (this.pendingPointer == touchEvent.pointerId) {
                     this.pendingPointer = -1;
                 }
-            } else if (action == 3 && this.stickArea.pointerId != -1) {
-                this.stickArea.pointerId = -1;
+            } else if (action == 3 && this.touchArea.pointerId != -1) {
+                this.touchArea.pointerId = -1;
                 this.touchFlags = oldFlags & Integer.MAX_VALUE;
                 this.touchPosition = 0;
                 this.pendingPointer = -1;
             }
         } else {
-            if (!this.stickArea.area.contains(touchEvent.x, touchEvent.y)) {
+            if (!this.touchArea.area.contains(touchEvent.x, touchEvent.y)) {
                 return false;
             }
-            if (this.stickArea.pointerId == -1) {
-                this.stickArea.pointerId = touchEvent.pointerId;
+            if (this.touchArea.pointerId == -1) {
+                this.touchArea.pointerId = touchEvent.pointerId;
                 this.touchFlags = Integer.MIN_VALUE | this.touchFlags;
                 int x = (int) ((touchEvent.x - this.originX) * this.scaleX);
                 int y = (int) ((touchEvent.y - this.originY) * this.scaleY);
@@ -705,9 +705,9 @@ public class VirtualController {
                     this.listener.toggleMenu();
                     return;
                 case 9:
-                    // Arms the pending-mask toggle: the next face or shoulder button pressed is
-                    // flipped in disabledMask by onTouch or setButtonPressed.
-                    this.pendingMaskUpdate = true;
+                    // Arms the auto-fire toggle: the next face or shoulder button pressed is
+                    // flipped in autoFireMask by onTouch or setButtonPressed.
+                    this.autoFireToggleArmed = true;
                     return;
                 default:
                     return;
@@ -715,7 +715,7 @@ public class VirtualController {
         }
     }
 
-    private void placeStickButton(int index, int stateMask) {
+    private void placeFaceButton(int index, int stateMask) {
         Rect2 primaryRect = this.primaryLayouts[index];
         float[] primaryOffset = PRIMARY_OFFSETS[index];
         // primaryHalfWidth is half the button width. The hit radius is half the width scaled by
@@ -834,10 +834,10 @@ public class VirtualController {
         }
         // Face buttons 0–3 get circular areas and the rest get rectangles. Buttons 8–11 carry
         // stateMask 0, which onTouch uses to route them to actions instead of emulator bits.
-        placeStickButton(0, 64);
-        placeStickButton(1, 128);
-        placeStickButton(2, 32);
-        placeStickButton(3, 16);
+        placeFaceButton(0, 64);
+        placeFaceButton(1, 128);
+        placeFaceButton(2, 32);
+        placeFaceButton(3, 16);
         setButtonRect(4, 512);
         setButtonRect(5, 256);
         setButtonRect(6, 1024);
@@ -890,9 +890,9 @@ public class VirtualController {
             }
         }
         // The d-pad stays shown unless a controller covers all four directions, and only while
-        // dpad is valid. The result also sets centerVisible, which draw and onTouch read.
+        // dpad is valid. The result also sets dpadVisible, which draw and onTouch read.
         if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.dpad.valid) {
-            this.centerVisible = true;
+            this.dpadVisible = true;
             primary[12].visible = true;
             primary[14].visible = true;
             primary[15].visible = true;
@@ -902,7 +902,7 @@ public class VirtualController {
             secondary[15].visible = true;
             secondary[13].visible = true;
         } else {
-            this.centerVisible = false;
+            this.dpadVisible = false;
             primary[12].visible = false;
             primary[14].visible = false;
             primary[15].visible = false;
@@ -997,8 +997,8 @@ public class VirtualController {
         }
     }
 
-    public void setDisabledMask(int mask) {
-        this.disabledMask = mask;
+    public void setAutoFireMask(int mask) {
+        this.autoFireMask = mask;
     }
 
     public void setButtonPressed(int id, boolean pressed) {
@@ -1092,7 +1092,7 @@ public class VirtualController {
                     DraSticJNI.setWhitenoiseFeed(false);
                     return;
                 case 27:
-                    this.pendingMaskUpdate = true;
+                    this.autoFireToggleArmed = true;
                     return;
                 case 28:
                     // Release also zeroes the velocity so the cursor does not keep drifting.
@@ -1108,13 +1108,13 @@ public class VirtualController {
         if (pressed) {
             this.pressedMask |= 1 << id;
             this.buttonState |= BUTTON_MASKS[id];
-            if (this.pendingMaskUpdate) {
+            if (this.autoFireToggleArmed) {
                 // Toggles only bits newly set by this press, limited to 1008 (masks 16 through
                 // 512: A, B, X, Y, L, R in BUTTON_MASKS). Example: pressing id 3 (mask 16) with
                 // the toggle armed flips bit 16.
-                this.disabledMask = this.disabledMask ^ ((this.buttonState & ~previousState) & 1008);
-                this.listener.setPendingMask(this.disabledMask);
-                this.pendingMaskUpdate = false;
+                this.autoFireMask = this.autoFireMask ^ ((this.buttonState & ~previousState) & 1008);
+                this.listener.setAutoFireMask(this.autoFireMask);
+                this.autoFireToggleArmed = false;
             }
         } else {
             this.pressedMask &= ~(1 << id);
@@ -1130,7 +1130,7 @@ public class VirtualController {
         this.listener.onButtonsChanged(this.buttonState | this.touchFlags, this.touchPosition);
     }
 
-    public void setFastForward(boolean openMenu) {
+    public void openMenuOrReleaseTouch(boolean openMenu) {
         // With true, opens the menu and clears bit 1024 (button 10) of pressedMask without
         // reporting. With false, drops any touch-screen press and reports position 0.
         if (openMenu) {
@@ -1138,7 +1138,7 @@ public class VirtualController {
             this.pressedMask &= -1025;
             return;
         }
-        this.stickArea.pointerId = -1;
+        this.touchArea.pointerId = -1;
         this.touchFlags &= Integer.MAX_VALUE;
         this.touchPosition = 0;
         this.pendingPointer = -1;
@@ -1169,7 +1169,7 @@ public class VirtualController {
             }
         }
         if (this.mode == 2 || this.mode == 3) {
-            this.stickArea.pointerId = -1;
+            this.touchArea.pointerId = -1;
             this.touchFlags &= Integer.MAX_VALUE;
         }
     }
@@ -1268,7 +1268,7 @@ public class VirtualController {
      * a quarter, so its width holds the 192 side.
      */
     public void setTouchArea(int left, int top, int width, int height) {
-        this.stickArea.area = new RectArea(left, top, left + width, top + height);
+        this.touchArea.area = new RectArea(left, top, left + width, top + height);
         this.originX = left;
         this.originY = top;
         boolean turned = this.orientation == 5 || this.orientation == 6;
@@ -1278,8 +1278,8 @@ public class VirtualController {
         this.inverseScaleY = turned ? width / 192.0f : height / 192.0f;
     }
 
-    public boolean hitsStick(int x, int y) {
-        return (this.stickArea == null || this.stickArea.area == null || !this.stickArea.area.contains(x, y)) ? false : true;
+    public boolean hitsTouchArea(int x, int y) {
+        return (this.touchArea == null || this.touchArea.area == null || !this.touchArea.area.contains(x, y)) ? false : true;
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class VirtualController {
      * 5 and 6 rotate the result. Example for orientation 0: origin (100, 50), scale 0.5 and point
      * (300, 250) give (100, 100) = 6553700.
      */
-    public int toStickPosition(int x, int y) {
+    public int toTouchPosition(int x, int y) {
         int touchX;
         int touchY;
         if (this.orientation == 5) {
@@ -1610,7 +1610,7 @@ public class VirtualController {
         int previousFlags = this.touchFlags;
         boolean report = true;
         // Touches on the visible d-pad centre are not passed to the touch screen.
-        boolean onDpadCenter = !EmulatorSettings.touchThrough && this.mode == 0 && this.centerVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
+        boolean onDpadCenter = !EmulatorSettings.touchThrough && this.mode == 0 && this.dpadVisible && this.centerCircle.contains(touchEvent.x, touchEvent.y);
         int action = touchEvent.action;
         boolean forceReport;
         boolean skipTouch;
@@ -1648,7 +1648,7 @@ public class VirtualController {
                         // A pointer that already holds this button or owns the touch screen does
                         // not press again. Without passthrough, skipTouch keeps this move off the
                         // touch screen.
-                        if (button.pointerId != pointerId && this.stickArea.pointerId != pointerId) {
+                        if (button.pointerId != pointerId && this.touchArea.pointerId != pointerId) {
                             button.pointerId = pointerId;
                             int pressMask = button.pressMask;
                             this.pressedMask |= pressMask;
@@ -1687,7 +1687,7 @@ public class VirtualController {
                     this.touchFlags &= ~stateMask;
                     if (stateMask == 0) {
                         if (pressMask == 1024) {
-                            setFastForward(true);
+                            openMenuOrReleaseTouch(true);
                             // Returning here skips the final report; the cleared bits go out with
                             // the next report.
                             return false;
@@ -1717,7 +1717,7 @@ public class VirtualController {
                     if (button.stateMask == 0) {
                         int pressMask = button.pressMask;
                         if (pressMask == 1024) {
-                            setFastForward(true);
+                            openMenuOrReleaseTouch(true);
                             return false;
                         }
                         if (pressMask == 256) {
@@ -1734,7 +1734,7 @@ public class VirtualController {
             this.pressedMask = 0;
             this.touchFlags = 0;
             this.touchPosition = 0;
-            this.stickArea.pointerId = -1;
+            this.touchArea.pointerId = -1;
             this.pendingPointer = -1;
             forceReport = true;
             skipTouch = false;
@@ -1751,10 +1751,10 @@ public class VirtualController {
             if ((previousPressed & 61440) != (pressedNow & 61440)) {
                 updateDpadDirection();
             }
-            if (this.pendingMaskUpdate) {
-                this.disabledMask = (this.touchFlags & ~previousFlags & 1008) ^ this.disabledMask;
-                this.listener.setPendingMask(this.disabledMask);
-                this.pendingMaskUpdate = false;
+            if (this.autoFireToggleArmed) {
+                this.autoFireMask = (this.touchFlags & ~previousFlags & 1008) ^ this.autoFireMask;
+                this.listener.setAutoFireMask(this.autoFireMask);
+                this.autoFireToggleArmed = false;
             }
         } else {
             report = forceReport;
@@ -1783,7 +1783,7 @@ public class VirtualController {
                     textureIndex = 1;
                 }
                 // Auto-fire buttons blink with the frame counter.
-                if (this.disabledMask != 0 && (button.stateMask & this.disabledMask) != 0 && ((2 << EmulatorSettings.autoFireSpeed) & frame) == 0) {
+                if (this.autoFireMask != 0 && (button.stateMask & this.autoFireMask) != 0 && ((2 << EmulatorSettings.autoFireSpeed) & frame) == 0) {
                     // With autoFireSpeed 2 the test bit is 8, so the button shows unpressed for 8
                     // frames out of every 16.
                     textureIndex = 0;
@@ -1795,7 +1795,7 @@ public class VirtualController {
             // vertices.
             vertex += 6;
         }
-        if (this.centerVisible && this.mode != 1 && this.mode != 3) {
+        if (this.dpadVisible && this.mode != 1 && this.mode != 3) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadDirection]);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
         }
@@ -1852,7 +1852,7 @@ public class VirtualController {
     }
 
     /**
-     * Clears all input state and pointers, then reapplies the touch mode. setFastForward(false)
+     * Clears all input state and pointers, then reapplies the touch mode. openMenuOrReleaseTouch(false)
      * releases the touch screen and reports to the listener.
      */
     public void reset() {
@@ -1865,11 +1865,11 @@ public class VirtualController {
             this.primaryButtons[i].pointerId = -1;
             this.secondaryButtons[i].pointerId = -1;
         }
-        this.stickArea.pointerId = -1;
-        this.disabledMask = 0;
+        this.touchArea.pointerId = -1;
+        this.autoFireMask = 0;
         this.touchPosition = 0;
         setMode(EmulatorSettings.getTouchMode(this.context));
-        setFastForward(false);
+        openMenuOrReleaseTouch(false);
         this.lTriggerHeld = false;
         this.rTriggerHeld = false;
         this.stickX = 128.0f;
@@ -1879,7 +1879,7 @@ public class VirtualController {
         this.analogActive = false;
         this.idleTimer = 0;
         this.cooldown = 0;
-        this.pendingMaskUpdate = false;
+        this.autoFireToggleArmed = false;
     }
 
     public void setAnalogInput(float x, float y) {

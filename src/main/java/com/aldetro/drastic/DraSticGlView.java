@@ -204,7 +204,7 @@ public class DraSticGlView extends GLSurfaceView {
             return;
         }
         if (action == MotionEvent.ACTION_BUTTON_PRESS) {
-            pointerDown = controller.hitsStick(x, y);
+            pointerDown = controller.hitsTouchArea(x, y);
         } else if (action == MotionEvent.ACTION_BUTTON_RELEASE) {
             if (!pointerDown) {
                 return;
@@ -214,7 +214,7 @@ public class DraSticGlView extends GLSurfaceView {
             return;
         }
         if (pointerDown) {
-            input.sendPointer(true, controller.toStickPosition(x, y));
+            input.sendPointer(true, controller.toTouchPosition(x, y));
         }
     }
 
@@ -278,7 +278,7 @@ public class DraSticGlView extends GLSurfaceView {
         @Override
         public void toggleAutoFire() {
             autoFire = !autoFire;
-            controller.setDisabledMask(autoFire ? autoFireMask : 0);
+            controller.setAutoFireMask(autoFire ? autoFireMask : 0);
             send(0);
         }
 
@@ -315,7 +315,7 @@ public class DraSticGlView extends GLSurfaceView {
         }
 
         @Override
-        public void setPendingMask(int mask) {
+        public void setAutoFireMask(int mask) {
             autoFireMask = mask;
             autoFire = mask != 0;
         }
