@@ -53,7 +53,7 @@ public class LocalPath implements VirtualPath {
     };
 
     /**
-     * Reverses getMimeType: "/fp" + the root's length + the root + "/" + the relative path, as
+     * Reverses toPrefixedString: "/fp" + the root's length + the root + "/" + the relative path, as
      * "/fp19/storage/emulated/0/Android/data" gives root "/storage/emulated/0" and
      * "Android/data". Returns null for other forms.
      */
@@ -192,7 +192,7 @@ public class LocalPath implements VirtualPath {
     }
 
     @Override
-    public String getMimeType(Context inContext) {
+    public String toPrefixedString(Context inContext) {
         return "/fp" + mRoot.length() + mRoot + "/" + mRel;
     }
 

@@ -4,7 +4,7 @@
 // and writes and reads the files the app itself reads (save states in the format StateMenu parses,
 // custom cheats per game), so the app's own code has real results to show.
 //
-// Paths come as the strings VirtualPath.getMimeType gives; files are reached through VirtualPath
+// Paths come as the strings VirtualPath.toPrefixedString gives; files are reached through VirtualPath
 // with no Context, which plain files do not need.
 package com.aldetro.drastic;
 
@@ -672,7 +672,7 @@ public class DraSticJNI {
     private static void readUserCheats() {
         userCheats.clear();
         VirtualPath romPath = DraSticPathCache.getRom();
-        byte[] rom = (game == null || romPath == null) ? null : readHeader(romPath.getMimeType(null), false);
+        byte[] rom = (game == null || romPath == null) ? null : readHeader(romPath.toPrefixedString(null), false);
         if (rom == null) {
             return;
         }

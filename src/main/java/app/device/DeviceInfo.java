@@ -80,7 +80,7 @@ public class DeviceInfo {
             // zip.
             if (!filename.toLowerCase(Locale.US).endsWith(".nds")) {
                 // Zipped ROM: check room for unzipping to the cache file.
-                long zipSize = DraSticJNI.getRomSize(romFile.getMimeType(context));
+                long zipSize = DraSticJNI.getRomSize(romFile.toPrefixedString(context));
                 if (zipSize <= 0)
                     return CacheMode.RomError;
                 long zipSizeMb = zipSize / 0x100000;

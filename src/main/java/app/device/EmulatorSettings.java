@@ -249,9 +249,9 @@ public class EmulatorSettings
     }
     if(EmulatorSettings.basePath == null)
       EmulatorSettings.basePath = GamePaths.getNullPath();
-    editor.putString("_BasePathGeneric", EmulatorSettings.basePath.getMimeType(context));
+    editor.putString("_BasePathGeneric", EmulatorSettings.basePath.toPrefixedString(context));
     if(EmulatorSettings.lastGame != null)
-      editor.putString("_LastGamePathGeneric", EmulatorSettings.lastGame.getMimeType(context));
+      editor.putString("_LastGamePathGeneric", EmulatorSettings.lastGame.toPrefixedString(context));
     editor.putString("_VirtualPadSkinFolder", EmulatorSettings.virtualPadSkinFolder);
     editor.putString("_CurrentFx", EmulatorSettings.currentFx);
     editor.putBoolean("_SoundEnabled", EmulatorSettings.soundEnabled);
@@ -350,7 +350,7 @@ public class EmulatorSettings
       // A string set keeps no order, so each entry gets a two-digit position prefix ("00".."09")
       // that loadSettings sorts on and strips. The prefix also keeps entries distinct within the
       // set.
-      recentSet.add(String.format(Locale.US, "%02d", len++) + game.getMimeType(context));
+      recentSet.add(String.format(Locale.US, "%02d", len++) + game.toPrefixedString(context));
     }
     editor.putStringSet("_RecentGamesSet", recentSet);
     editor.commit();
@@ -391,16 +391,16 @@ public class EmulatorSettings
     // Filesystem paths live in their own file, shared by all users.
     SharedPreferences pref = context.getSharedPreferences("_Dra$t1c_FS$_", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
-    editor.putString("_SystemPath", GamePaths.getSystemPath().getMimeType(context));
+    editor.putString("_SystemPath", GamePaths.getSystemPath().toPrefixedString(context));
     // Removing the key when nothing is pending keeps an old pending path from being restored by
     // loadPaths.
     if(pendingSystemPath != null)
-      editor.putString("_PendingSystemPath", pendingSystemPath.getMimeType(context));
+      editor.putString("_PendingSystemPath", pendingSystemPath.toPrefixedString(context));
     else
       editor.remove("_PendingSystemPath");
     Set<String> paths = new HashSet<>();
     for(final VirtualPath game : GamePaths.getGames())
-      paths.add(game.getMimeType(context));
+      paths.add(game.toPrefixedString(context));
     editor.putStringSet("_GamesPaths", paths);
     editor.commit();
     pref = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);

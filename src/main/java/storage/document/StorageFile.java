@@ -51,7 +51,7 @@ public class StorageFile implements VirtualPath {
     };
 
     /**
-     * Reverses getMimeType: "/dt" + the tree URI's length + the tree URI + "/" + the path below
+     * Reverses toPrefixedString: "/dt" + the tree URI's length + the tree URI + "/" + the path below
      * it. Returns null for other forms.
      */
     public static StorageFile fromPrefixedString(String inStr) {
@@ -251,7 +251,7 @@ public class StorageFile implements VirtualPath {
     }
 
     @Override
-    public String getMimeType(Context inContext) {
+    public String toPrefixedString(Context inContext) {
         String tree = getTreeUri().toString();
         return "/dt" + tree.length() + tree + "/" + mRel;
     }
@@ -263,7 +263,7 @@ public class StorageFile implements VirtualPath {
             info = find(inContext);
         }
         if (info == null) {
-            throw new FileNotFoundException(getMimeType(inContext));
+            throw new FileNotFoundException(toPrefixedString(inContext));
         }
         return SafHelper.openOutputStream(inContext, getDocumentUri(info));
     }
@@ -272,7 +272,7 @@ public class StorageFile implements VirtualPath {
     public InputStream openInput(Context inContext) throws FileNotFoundException {
         DocumentInfo info = find(inContext);
         if (info == null) {
-            throw new FileNotFoundException(getMimeType(inContext));
+            throw new FileNotFoundException(toPrefixedString(inContext));
         }
         return SafHelper.openInputStream(inContext, getDocumentUri(info));
     }
@@ -305,7 +305,7 @@ public class StorageFile implements VirtualPath {
 
     @Override
     public String toString() {
-        return getMimeType(null);
+        return toPrefixedString(null);
     }
 
     @Override

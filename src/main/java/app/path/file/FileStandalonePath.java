@@ -75,7 +75,7 @@ public class FileStandalonePath extends BaseStandalonePath implements Parcelable
     private final JSONObject mJson;
 
     /**
-     * Reverses getMimeType: "/sf/a/b.nds" gives path "/a/b.nds". A relative rest resolves against
+     * Reverses toPrefixedString: "/sf/a/b.nds" gives path "/a/b.nds". A relative rest resolves against
      * the working directory, and null input throws.
      */
     public static FileStandalonePath fromPrefixedString(String inStr) {
@@ -111,7 +111,7 @@ public class FileStandalonePath extends BaseStandalonePath implements Parcelable
     }
 
     @Override
-    public String getMimeType(Context inContext) {
+    public String toPrefixedString(Context inContext) {
         // This prefixed form is what fromPrefixedString parses back.
         return "/sf" + mPath;
     }

@@ -128,7 +128,7 @@ public class SafStandalonePath extends BaseStandalonePath implements Parcelable 
     }
 
     @Override
-    public String getMimeType(Context inContext) {
+    public String toPrefixedString(Context inContext) {
         String key = getCacheKey(inContext);
         // The length prefix lets the parser find where the URI ends, even though the URI and the
         // name may both hold separators.

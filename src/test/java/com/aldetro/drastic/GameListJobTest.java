@@ -226,7 +226,7 @@ public class GameListJobTest {
         assertFalse(new File(newSystem, "roms").exists());
         assertFalse(new File(oldSystem, "savestates").exists());
         assertTrue(new File(oldSystem, "roms/Other.nds").exists());
-        assertEquals(serialized(newSystem), GamePaths.getSystemPath().getMimeType(context));
+        assertEquals(serialized(newSystem), GamePaths.getSystemPath().toPrefixedString(context));
         assertFalse(context.getSharedPreferences("_Dra$t1c_FS$_", Context.MODE_PRIVATE).contains("_PendingSystemPath"));
         assertEquals(AddUser.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

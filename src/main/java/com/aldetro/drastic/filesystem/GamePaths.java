@@ -138,7 +138,7 @@ public class GamePaths {
         }
 
         @Override
-        public String getMimeType(Context inContext) {
+        public String toPrefixedString(Context inContext) {
             return "/np";
         }
 

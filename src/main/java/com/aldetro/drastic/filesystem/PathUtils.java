@@ -8,14 +8,14 @@ import storage.document.StorageFile;
 public class PathUtils {
 
     /**
-     * Turns a string made by getMimeType back into its path: "/fp" local paths, "/dt" document
+     * Turns a string made by toPrefixedString back into its path: "/fp" local paths, "/dt" document
      * tree paths, "/sf" and "/ss" single files, and the null path. Returns null for other strings.
      */
     public static VirtualPath fromSerialized(String inStr) {
         if (inStr == null) {
             return null;
         }
-        if (inStr.equals(GamePaths.getNullPath().getMimeType(null))) {
+        if (inStr.equals(GamePaths.getNullPath().toPrefixedString(null))) {
             return GamePaths.getNullPath();
         }
         VirtualPath path = LocalPath.fromPrefixedString(inStr);

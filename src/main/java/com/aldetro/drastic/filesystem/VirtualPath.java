@@ -13,7 +13,7 @@ import storage.StorageRoot;
  * A file or folder in one of the app's storages: plain files (local.LocalPath,
  * FileStandalonePath) or documents reached through content URIs (storage.document.StorageFile,
  * SafStandalonePath). Paths travel in intents as Parcelables and in preferences as the string
- * getMimeType gives, which PathUtils.fromSerialized turns back into a path.
+ * toPrefixedString gives, which PathUtils.fromSerialized turns back into a path.
  */
 public interface VirtualPath extends Parcelable {
 
@@ -73,7 +73,7 @@ public interface VirtualPath extends Parcelable {
     NativePathHandle toNativeHandle(Context inContext, OpenMode inMode);
 
     /** The path as one string, as stored in preferences and passed to the core. */
-    String getMimeType(Context inContext);
+    String toPrefixedString(Context inContext);
 
     /** Writes the file from its start, making it when it is missing. */
     OutputStream openOutput(Context inContext) throws FileNotFoundException;

@@ -44,7 +44,7 @@ public class IconCacheActivity extends Activity {
 				String romName = file.getCacheKey(this.getApplicationContext()).toLowerCase(Locale.getDefault());
 				if (romName.endsWith(".nds") || romName.endsWith(".zip") || romName.endsWith(".7z") 
 				    || romName.endsWith(".rar")) {
-				    String mimeType = file.getMimeType(this.getApplicationContext());
+				    String mimeType = file.toPrefixedString(this.getApplicationContext());
 				    if (DraSticJNI.isNdsFile(mimeType)) {
 					    romName = file.getCacheKey(this.getApplicationContext());
 					    // Replaces only the last extension, so Game.NDS becomes Game.ico.
@@ -82,7 +82,7 @@ public class IconCacheActivity extends Activity {
 			String romName = rom.getCacheKey(this.getApplicationContext());
 			romName = romName.substring(0, romName.lastIndexOf(".")) + ".ico";
 
-			String mimeType = rom.getMimeType(this.getApplicationContext());
+			String mimeType = rom.toPrefixedString(this.getApplicationContext());
 			// ROMs the native reader returns false for are skipped, and no file is written for
 			// them.
 			if (!DraSticJNI.getRomIconData(mimeType, iconInfo, iconBitmap, iconPalette)) {

@@ -57,7 +57,7 @@ public class RomSelector extends Activity implements AdapterView.OnItemClickList
          in.readFully(bitmap);
          in.readFully(palette);
       } catch (Exception e) {
-         if (!DraSticJNI.getRomIconData(game.getMimeType(context), info, bitmap, palette)) {
+         if (!DraSticJNI.getRomIconData(game.toPrefixedString(context), info, bitmap, palette)) {
             return null;
          }
       }
@@ -77,7 +77,7 @@ public class RomSelector extends Activity implements AdapterView.OnItemClickList
          String fileName = file.getCacheKey(context);
          String lower = fileName.toLowerCase(Locale.getDefault());
          if ((lower.endsWith(".nds") || lower.endsWith(".zip") || lower.endsWith(".7z") || lower.endsWith(".rar"))
-               && DraSticJNI.isNdsFile(file.getMimeType(context))) {
+               && DraSticJNI.isNdsFile(file.toPrefixedString(context))) {
             GameEntry entry = new GameEntry();
             entry.path = file;
             entry.name = fileName.substring(0, fileName.lastIndexOf("."));

@@ -431,7 +431,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 		{
 			int topPixels[] = new int[256 * 192];
 			int bottomPixels[] = new int[256 * 192];
-			DraSticJNI.getSnapshots16Direct(entry.file.getMimeType(getApplicationContext()), topPixels, bottomPixels);
+			DraSticJNI.getSnapshots16Direct(entry.file.toPrefixedString(getApplicationContext()), topPixels, bottomPixels);
 			Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
 			Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 			int w = (int)(64 * getResources().getDisplayMetrics().density);
@@ -1005,7 +1005,7 @@ implements View.OnClickListener, View.OnTouchListener, GamepadListener
 			{
 				int topPixels[] = new int[256 * 192];
 				int bottomPixels[] = new int[256 * 192];
-				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).getMimeType(getApplicationContext()), topPixels, bottomPixels);
+				DraSticJNI.getSnapshots16Direct(getSlotFile(getApplicationContext(), gamePath, selectedSlot).toPrefixedString(getApplicationContext()), topPixels, bottomPixels);
 				Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
 				Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(top);

@@ -116,10 +116,10 @@ public class PathJobTest {
             GamePaths.getNullPath()
         };
         for (VirtualPath path : paths) {
-            String stored = path.getMimeType(context);
+            String stored = path.toPrefixedString(context);
             VirtualPath read = PathUtils.fromSerialized(stored);
             assertEquals(stored, path, read);
-            assertEquals(stored, read.getMimeType(context));
+            assertEquals(stored, read.toPrefixedString(context));
 
             Parcel parcel = Parcel.obtain();
             parcel.writeParcelable(path, 0);
