@@ -19,7 +19,7 @@ import app.overlay.VirtualController;
 /**
  * One screen layout (type 0-6) for a display of screenWidth x screenHeight pixels: the two screen
  * rectangles (settings), the on-screen controls (layoutData) and the background name. Screen
- * rectangles hold left, top, width (right) and height (bottom); topScreen is the top screen and
+ * rectangles hold left, top, width and height; topScreen is the top screen and
  * bottomScreen the bottom one, shown only when twoScreens is set. Stored layouts are the LC_ files written
  * through EmulatorSettings; anything not stored comes from the defaults here and from
  * VirtualController.createLayout.
@@ -154,9 +154,9 @@ public class LayoutStore {
     public UvRect getScreenRect() {
         UvRect rect = new UvRect();
         rect.x0 = (settings.topScreen.left * 2.0f / screenWidth) - 1.0f;
-        rect.x1 = ((settings.topScreen.left + settings.topScreen.right) * 2.0f / screenWidth) - 1.0f;
+        rect.x1 = ((settings.topScreen.left + settings.topScreen.width) * 2.0f / screenWidth) - 1.0f;
         rect.y0 = 1.0f - (settings.topScreen.top * 2.0f / screenHeight);
-        rect.y1 = 1.0f - ((settings.topScreen.top + settings.topScreen.bottom) * 2.0f / screenHeight);
+        rect.y1 = 1.0f - ((settings.topScreen.top + settings.topScreen.height) * 2.0f / screenHeight);
         return rect;
     }
 
@@ -252,7 +252,7 @@ public class LayoutStore {
     private static void setRect(Rect2 rect, int left, int top, int width, int height) {
         rect.left = left;
         rect.top = top;
-        rect.right = width;
-        rect.bottom = height;
+        rect.width = width;
+        rect.height = height;
     }
 }

@@ -453,63 +453,63 @@ public class EmulatorSettings
       // read back as -25536.
       out.writeShort((short) layout.topScreen.left);
       out.writeShort((short) layout.topScreen.top);
-      out.writeShort((short) layout.topScreen.right);
-      out.writeShort((short) layout.topScreen.bottom);
+      out.writeShort((short) layout.topScreen.width);
+      out.writeShort((short) layout.topScreen.height);
       out.writeShort((short) layout.bottomScreen.left);
       out.writeShort((short) layout.bottomScreen.top);
-      out.writeShort((short) layout.bottomScreen.right);
-      out.writeShort((short) layout.bottomScreen.bottom);
+      out.writeShort((short) layout.bottomScreen.width);
+      out.writeShort((short) layout.bottomScreen.height);
       // Placeholder byte kept for the format; the reader discards it.
       out.writeBoolean(false);
       out.writeBoolean(layout.twoScreens);
       out.writeShort((short) controls.dpad.left);
       out.writeShort((short) controls.dpad.top);
-      out.writeShort((short) controls.dpad.right);
-      out.writeShort((short) controls.dpad.bottom);
+      out.writeShort((short) controls.dpad.width);
+      out.writeShort((short) controls.dpad.height);
       out.writeShort((short) controls.faceButtons.left);
       out.writeShort((short) controls.faceButtons.top);
-      out.writeShort((short) controls.faceButtons.right);
-      out.writeShort((short) controls.faceButtons.bottom);
+      out.writeShort((short) controls.faceButtons.width);
+      out.writeShort((short) controls.faceButtons.height);
       out.writeShort((short) controls.lButton.left);
       out.writeShort((short) controls.lButton.top);
-      out.writeShort((short) controls.lButton.right);
-      out.writeShort((short) controls.lButton.bottom);
+      out.writeShort((short) controls.lButton.width);
+      out.writeShort((short) controls.lButton.height);
       out.writeShort((short) controls.rButton.left);
       out.writeShort((short) controls.rButton.top);
-      out.writeShort((short) controls.rButton.right);
-      out.writeShort((short) controls.rButton.bottom);
+      out.writeShort((short) controls.rButton.width);
+      out.writeShort((short) controls.rButton.height);
       out.writeShort((short) controls.startButton.left);
       out.writeShort((short) controls.startButton.top);
-      out.writeShort((short) controls.startButton.right);
-      out.writeShort((short) controls.startButton.bottom);
+      out.writeShort((short) controls.startButton.width);
+      out.writeShort((short) controls.startButton.height);
       out.writeShort((short) controls.selectButton.left);
       out.writeShort((short) controls.selectButton.top);
-      out.writeShort((short) controls.selectButton.right);
-      out.writeShort((short) controls.selectButton.bottom);
+      out.writeShort((short) controls.selectButton.width);
+      out.writeShort((short) controls.selectButton.height);
       // v4
-      out.writeBoolean(controls.faceButtons.valid);
+      out.writeBoolean(controls.faceButtons.shown);
       // faceButtons' flag is written before dpad's, and readLayoutConfig reads them in that same order.
-      out.writeBoolean(controls.dpad.valid);
-      out.writeBoolean(controls.lButton.valid);
-      out.writeBoolean(controls.rButton.valid);
-      out.writeBoolean(controls.startButton.valid);
-      out.writeBoolean(controls.selectButton.valid);
+      out.writeBoolean(controls.dpad.shown);
+      out.writeBoolean(controls.lButton.shown);
+      out.writeBoolean(controls.rButton.shown);
+      out.writeBoolean(controls.startButton.shown);
+      out.writeBoolean(controls.selectButton.shown);
       // v5
       out.writeShort((short) controls.extra1.left);
       out.writeShort((short) controls.extra1.top);
-      out.writeShort((short) controls.extra1.right);
-      out.writeShort((short) controls.extra1.bottom);
+      out.writeShort((short) controls.extra1.width);
+      out.writeShort((short) controls.extra1.height);
       out.writeShort((short) controls.extra2.left);
       out.writeShort((short) controls.extra2.top);
-      out.writeShort((short) controls.extra2.right);
-      out.writeShort((short) controls.extra2.bottom);
+      out.writeShort((short) controls.extra2.width);
+      out.writeShort((short) controls.extra2.height);
       out.writeShort((short) controls.extra3.left);
       out.writeShort((short) controls.extra3.top);
-      out.writeShort((short) controls.extra3.right);
-      out.writeShort((short) controls.extra3.bottom);
-      out.writeBoolean(controls.extra1.valid);
-      out.writeBoolean(controls.extra2.valid);
-      out.writeBoolean(controls.extra3.valid);
+      out.writeShort((short) controls.extra3.width);
+      out.writeShort((short) controls.extra3.height);
+      out.writeBoolean(controls.extra1.shown);
+      out.writeBoolean(controls.extra2.shown);
+      out.writeBoolean(controls.extra3.shown);
       // v6
       out.writeBoolean(controls.showA);
       out.writeBoolean(controls.showB);
@@ -876,67 +876,67 @@ public class EmulatorSettings
         {
           layout.topScreen.left = in.readShort();
           layout.topScreen.top = in.readShort();
-          layout.topScreen.right = in.readShort();
-          layout.topScreen.bottom = in.readShort();
+          layout.topScreen.width = in.readShort();
+          layout.topScreen.height = in.readShort();
           layout.bottomScreen.left = in.readShort();
           layout.bottomScreen.top = in.readShort();
-          layout.bottomScreen.right = in.readShort();
-          layout.bottomScreen.bottom = in.readShort();
+          layout.bottomScreen.width = in.readShort();
+          layout.bottomScreen.height = in.readShort();
           in.readBoolean();
           layout.twoScreens = in.readBoolean();
           controls.dpad.left = in.readShort();
           controls.dpad.top = in.readShort();
-          controls.dpad.right = in.readShort();
-          controls.dpad.bottom = in.readShort();
+          controls.dpad.width = in.readShort();
+          controls.dpad.height = in.readShort();
           controls.faceButtons.left = in.readShort();
           controls.faceButtons.top = in.readShort();
-          controls.faceButtons.right = in.readShort();
-          controls.faceButtons.bottom = in.readShort();
+          controls.faceButtons.width = in.readShort();
+          controls.faceButtons.height = in.readShort();
           controls.lButton.left = in.readShort();
           controls.lButton.top = in.readShort();
-          controls.lButton.right = in.readShort();
-          controls.lButton.bottom = in.readShort();
+          controls.lButton.width = in.readShort();
+          controls.lButton.height = in.readShort();
           controls.rButton.left = in.readShort();
           controls.rButton.top = in.readShort();
-          controls.rButton.right = in.readShort();
-          controls.rButton.bottom = in.readShort();
+          controls.rButton.width = in.readShort();
+          controls.rButton.height = in.readShort();
           if(version >= 3)
           {
             controls.startButton.left = in.readShort();
             controls.startButton.top = in.readShort();
-            controls.startButton.right = in.readShort();
-            controls.startButton.bottom = in.readShort();
+            controls.startButton.width = in.readShort();
+            controls.startButton.height = in.readShort();
             controls.selectButton.left = in.readShort();
             controls.selectButton.top = in.readShort();
-            controls.selectButton.right = in.readShort();
-            controls.selectButton.bottom = in.readShort();
+            controls.selectButton.width = in.readShort();
+            controls.selectButton.height = in.readShort();
           }
           if(version >= 4)
           {
-            controls.faceButtons.valid = in.readBoolean();
-            controls.dpad.valid = in.readBoolean();
-            controls.lButton.valid = in.readBoolean();
-            controls.rButton.valid = in.readBoolean();
-            controls.startButton.valid = in.readBoolean();
-            controls.selectButton.valid = in.readBoolean();
+            controls.faceButtons.shown = in.readBoolean();
+            controls.dpad.shown = in.readBoolean();
+            controls.lButton.shown = in.readBoolean();
+            controls.rButton.shown = in.readBoolean();
+            controls.startButton.shown = in.readBoolean();
+            controls.selectButton.shown = in.readBoolean();
           }
           if(version >= 5)
           {
             controls.extra1.left = in.readShort();
             controls.extra1.top = in.readShort();
-            controls.extra1.right = in.readShort();
-            controls.extra1.bottom = in.readShort();
+            controls.extra1.width = in.readShort();
+            controls.extra1.height = in.readShort();
             controls.extra2.left = in.readShort();
             controls.extra2.top = in.readShort();
-            controls.extra2.right = in.readShort();
-            controls.extra2.bottom = in.readShort();
+            controls.extra2.width = in.readShort();
+            controls.extra2.height = in.readShort();
             controls.extra3.left = in.readShort();
             controls.extra3.top = in.readShort();
-            controls.extra3.right = in.readShort();
-            controls.extra3.bottom = in.readShort();
-            controls.extra1.valid = in.readBoolean();
-            controls.extra2.valid = in.readBoolean();
-            controls.extra3.valid = in.readBoolean();
+            controls.extra3.width = in.readShort();
+            controls.extra3.height = in.readShort();
+            controls.extra1.shown = in.readBoolean();
+            controls.extra2.shown = in.readBoolean();
+            controls.extra3.shown = in.readBoolean();
           }
           if(version >= 6)
           {

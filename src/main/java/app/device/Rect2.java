@@ -1,11 +1,11 @@
 package app.device;
 
 /**
- * Fields start as 0 and false. Nothing checks that left ≤ right or top ≤ bottom.
+ * Left, top, width and height. Fields start as 0 and false.
  */
 public class Rect2 {
-	public int top, left, bottom, right;
-	public boolean valid;
+	public int top, left, height, width;
+	public boolean shown;
 
 	public Rect2() {
 	}

@@ -8,25 +8,25 @@ public class ScreenLayoutState {
 	public ScreenLayoutState() {
 		topScreen = new Rect2();
 		bottomScreen = new Rect2();
-		topScreen.bottom = topScreen.right = topScreen.top = topScreen.left = 0;
-		bottomScreen.bottom = bottomScreen.right = bottomScreen.top = bottomScreen.left = 0;
+		topScreen.height = topScreen.width = topScreen.top = topScreen.left = 0;
+		bottomScreen.height = bottomScreen.width = bottomScreen.top = bottomScreen.left = 0;
 	}
 
 	/**
 	 * A null argument gives false. The bottomScreen rectangle is compared only when twoScreens is true, and
-	 * the valid field of Rect2 is never compared.
+	 * the shown field of Rect2 is never compared.
 	 */
 	public boolean equalsState(ScreenLayoutState o) {
 		if (o == null)
 			return false;
 		if (o.twoScreens != twoScreens)
 			return false;
-		if (o.topScreen.left != topScreen.left || o.topScreen.top != topScreen.top || o.topScreen.right != topScreen.right
-				|| o.topScreen.bottom != topScreen.bottom)
+		if (o.topScreen.left != topScreen.left || o.topScreen.top != topScreen.top || o.topScreen.width != topScreen.width
+				|| o.topScreen.height != topScreen.height)
 			return false;
 		if (twoScreens) {
 			if (o.bottomScreen.left != bottomScreen.left || o.bottomScreen.top != bottomScreen.top
-					|| o.bottomScreen.right != bottomScreen.right || o.bottomScreen.bottom != bottomScreen.bottom)
+					|| o.bottomScreen.width != bottomScreen.width || o.bottomScreen.height != bottomScreen.height)
 				return false;
 		}
 		return true;

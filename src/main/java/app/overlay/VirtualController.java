@@ -154,8 +154,8 @@ public class VirtualController {
         for (int i = 0; i < 13; i++) {
             this.primaryLayouts[i] = new Rect2();
             this.secondaryLayouts[i] = new Rect2();
-            this.primaryLayouts[i].valid = true;
-            this.secondaryLayouts[i].valid = true;
+            this.primaryLayouts[i].shown = true;
+            this.secondaryLayouts[i].shown = true;
         }
         // Texture names stay -1 until loadSkin generates them.
         this.padTextures = new int[PADBUTTON_RES.length];
@@ -409,13 +409,12 @@ public class VirtualController {
 
     // Converts a pixel rectangle into two triangles in normalized device coordinates (y flipped).
     private float[] buildQuad(Rect2 rect, int screenWidth, int screenHeight) {
-        // Rect2.right and bottom are used as width and height, not edges. Example: screen width
-        // 1000, left 250, width 100 gives x from -0.5 to -0.3. Vertices go top-left, bottom-left,
-        // bottom-right, top-left, bottom-right, top-right, the order the TEX_COORDS expansion
-        // assumes.
+        // Example: screen width 1000, left 250, width 100 gives x from -0.5 to -0.3. Vertices go
+        // top-left, bottom-left, bottom-right, top-left, bottom-right, top-right, the order the
+        // TEX_COORDS expansion assumes.
         float left = ((rect.left / (float) screenWidth) * 2.0f) - 1.0f;
-        float right = (((rect.left + rect.right) / (float) screenWidth) * 2.0f) - 1.0f;
-        float bottom = ((((rect.top + rect.bottom) / (float) screenHeight) * 2.0f) - 1.0f) * -1.0f;
+        float right = (((rect.left + rect.width) / (float) screenWidth) * 2.0f) - 1.0f;
+        float bottom = ((((rect.top + rect.height) / (float) screenHeight) * 2.0f) - 1.0f) * -1.0f;
         float top = (((rect.top / (float) screenHeight) * 2.0f) - 1.0f) * -1.0f;
         return new float[]{left, top, left, bottom, right, bottom, left, top, right, bottom, right, top};
     }
@@ -431,7 +430,7 @@ public class VirtualController {
     /**
      * Builds a default DisplayState for a screen of width × height pixels; portrait picks the
      * first set of proportions. On TV, sizes come from 60% of the screen while positions still use
-     * the full size. Every rectangle is marked valid and all four face-button flags are set, so a
+     * the full size. Every rectangle is marked shown and all four face-button flags are set, so a
      * fresh layout shows every control.
      */
     public static DisplayState createLayout(Context context, int width, int height, boolean portrait) {
@@ -445,15 +444,15 @@ public class VirtualController {
             sizeWidth = width;
             sizeHeight = height;
         }
-        displayState.faceButtons.valid = true;
-        displayState.dpad.valid = true;
-        displayState.lButton.valid = true;
-        displayState.rButton.valid = true;
-        displayState.selectButton.valid = true;
-        displayState.startButton.valid = true;
-        displayState.extra1.valid = true;
-        displayState.extra2.valid = true;
-        displayState.extra3.valid = true;
+        displayState.faceButtons.shown = true;
+        displayState.dpad.shown = true;
+        displayState.lButton.shown = true;
+        displayState.rButton.shown = true;
+        displayState.selectButton.shown = true;
+        displayState.startButton.shown = true;
+        displayState.extra1.shown = true;
+        displayState.extra2.shown = true;
+        displayState.extra3.shown = true;
         displayState.showA = true;
         displayState.showB = true;
         displayState.showX = true;
@@ -469,40 +468,40 @@ public class VirtualController {
             int startSelectWidth = (int) (sizeWidth * 0.15f);
             // faceButtons is not drawn as is. loadSkin takes a third of its width as the size of each
             // face button and places the buttons around its top-left corner.
-            displayState.faceButtons.right = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.faceButtons.bottom = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.dpad.right = (int) (sizeWidth * 0.33f);
-            displayState.dpad.bottom = (int) (sizeWidth * 0.33f);
-            displayState.rButton.right = (int) (0.25f * sizeWidth);
-            displayState.lButton.right = (int) (0.25f * sizeWidth);
-            displayState.rButton.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
-            displayState.lButton.bottom = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.faceButtons.width = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.faceButtons.height = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.dpad.width = (int) (sizeWidth * 0.33f);
+            displayState.dpad.height = (int) (sizeWidth * 0.33f);
+            displayState.rButton.width = (int) (0.25f * sizeWidth);
+            displayState.lButton.width = (int) (0.25f * sizeWidth);
+            displayState.rButton.height = (int) ((0.25f * sizeWidth) * 0.33f);
+            displayState.lButton.height = (int) ((0.25f * sizeWidth) * 0.33f);
             displayState.faceButtons.left = width - faceOffset;
             displayState.faceButtons.top = height - faceOffset;
             displayState.dpad.left = margin;
-            displayState.dpad.top = height - (displayState.dpad.bottom + margin);
+            displayState.dpad.top = height - (displayState.dpad.height + margin);
             displayState.lButton.left = (int) (0.025f * width);
-            displayState.lButton.top = (height / 2) - (displayState.rButton.bottom / 1);
-            displayState.rButton.left = width - (displayState.rButton.right + displayState.lButton.left);
+            displayState.lButton.top = (height / 2) - (displayState.rButton.height / 1);
+            displayState.rButton.left = width - (displayState.rButton.width + displayState.lButton.left);
             displayState.rButton.top = displayState.lButton.top;
-            displayState.selectButton.right = startSelectWidth;
-            displayState.startButton.right = startSelectWidth;
-            displayState.startButton.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.selectButton.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.selectButton.left = (int) (displayState.selectButton.right * 0.1f) + (width / 2);
+            displayState.selectButton.width = startSelectWidth;
+            displayState.startButton.width = startSelectWidth;
+            displayState.startButton.height = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.height = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.left = (int) (displayState.selectButton.width * 0.1f) + (width / 2);
             displayState.startButton.left = (width / 2) - ((int) (startSelectWidth * 1.1f));
-            displayState.selectButton.top = (height / 2) - (((displayState.selectButton.bottom / 1) * 3) / 2);
+            displayState.selectButton.top = (height / 2) - (((displayState.selectButton.height / 1) * 3) / 2);
             displayState.startButton.top = displayState.selectButton.top;
             // The three extra buttons share one size, four fifths of faceSizeInt. They sit in a row
             // centred horizontally, one third of their size below the top edge, with centres 1.5
             // sizes apart.
             int extraSize = (faceSizeInt * 4) / 5;
-            displayState.extra1.bottom = extraSize;
-            displayState.extra1.right = extraSize;
-            displayState.extra2.bottom = extraSize;
-            displayState.extra2.right = extraSize;
-            displayState.extra3.bottom = extraSize;
-            displayState.extra3.right = extraSize;
+            displayState.extra1.height = extraSize;
+            displayState.extra1.width = extraSize;
+            displayState.extra2.height = extraSize;
+            displayState.extra2.width = extraSize;
+            displayState.extra3.height = extraSize;
+            displayState.extra3.width = extraSize;
             int extraTop = extraSize / 3;
             displayState.extra3.top = extraTop;
             displayState.extra2.top = extraTop;
@@ -518,37 +517,37 @@ public class VirtualController {
             int faceSizeInt = (int) faceSize;
             int faceOffset = (faceSizeInt / 4) + faceSizeInt + margin;
             int startSelectWidth = (int) (sizeWidth * 0.1f);
-            displayState.faceButtons.right = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.faceButtons.bottom = (int) ((faceSize / 80.0f) * 240.0f);
-            displayState.dpad.right = (int) (sizeHeight * 0.4f);
-            displayState.dpad.bottom = (int) (sizeHeight * 0.4f);
-            displayState.rButton.right = (int) (sizeWidth * 0.15f);
-            displayState.lButton.right = (int) (0.15f * sizeWidth);
-            displayState.rButton.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
-            displayState.lButton.bottom = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.faceButtons.width = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.faceButtons.height = (int) ((faceSize / 80.0f) * 240.0f);
+            displayState.dpad.width = (int) (sizeHeight * 0.4f);
+            displayState.dpad.height = (int) (sizeHeight * 0.4f);
+            displayState.rButton.width = (int) (sizeWidth * 0.15f);
+            displayState.lButton.width = (int) (0.15f * sizeWidth);
+            displayState.rButton.height = (int) ((0.15f * sizeWidth) * 0.33f);
+            displayState.lButton.height = (int) ((0.15f * sizeWidth) * 0.33f);
             displayState.faceButtons.left = width - faceOffset;
             displayState.faceButtons.top = height - faceOffset;
             displayState.dpad.left = margin;
-            displayState.dpad.top = height - (displayState.dpad.bottom + margin);
+            displayState.dpad.top = height - (displayState.dpad.height + margin);
             displayState.lButton.left = (int) (0.05f * height);
             displayState.lButton.top = (int) (0.05f * height);
-            displayState.rButton.left = width - (displayState.rButton.right + displayState.lButton.left);
+            displayState.rButton.left = width - (displayState.rButton.width + displayState.lButton.left);
             displayState.rButton.top = displayState.lButton.top;
-            displayState.selectButton.right = startSelectWidth;
-            displayState.startButton.right = startSelectWidth;
-            displayState.startButton.bottom = (int) (startSelectWidth * 0.52d);
-            displayState.selectButton.bottom = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.width = startSelectWidth;
+            displayState.startButton.width = startSelectWidth;
+            displayState.startButton.height = (int) (startSelectWidth * 0.52d);
+            displayState.selectButton.height = (int) (startSelectWidth * 0.52d);
             displayState.selectButton.top = height - (startSelectWidth / 2);
             displayState.startButton.top = height - (startSelectWidth / 2);
             displayState.selectButton.left = ((width - startSelectWidth) / 2) + (8 + startSelectWidth);
             displayState.startButton.left = ((width - startSelectWidth) / 2) - (8 + startSelectWidth);
             int extraSize = (faceSizeInt * 4) / 5;
-            displayState.extra1.bottom = extraSize;
-            displayState.extra1.right = extraSize;
-            displayState.extra2.bottom = extraSize;
-            displayState.extra2.right = extraSize;
-            displayState.extra3.bottom = extraSize;
-            displayState.extra3.right = extraSize;
+            displayState.extra1.height = extraSize;
+            displayState.extra1.width = extraSize;
+            displayState.extra2.height = extraSize;
+            displayState.extra2.width = extraSize;
+            displayState.extra3.height = extraSize;
+            displayState.extra3.width = extraSize;
             int extraTop = extraSize / 3;
             displayState.extra3.top = extraTop;
             displayState.extra2.top = extraTop;
@@ -721,8 +720,8 @@ public class VirtualController {
         // primaryHalfWidth is half the button width. The hit radius is half the width scaled by
         // buttonModifier. Example: width 90, modifier 1.2 and offset {0, -0.5} give centre (left +
         // 45, top + 45 - 22) and radius 54.
-        int primaryHalfWidth = primaryRect.right / 2;
-        int primaryRadius = (int) (primaryRect.right * 0.5f * EmulatorSettings.buttonModifier);
+        int primaryHalfWidth = primaryRect.width / 2;
+        int primaryRadius = (int) (primaryRect.width * 0.5f * EmulatorSettings.buttonModifier);
         int primaryShiftX = (int) (primaryHalfWidth * primaryOffset[0]);
         int primaryMiddleY = primaryRect.top + primaryHalfWidth;
         int primaryShiftY = (int) (primaryHalfWidth * primaryOffset[1]);
@@ -731,8 +730,8 @@ public class VirtualController {
         this.primaryButtons[index].area = new Circle(primaryRect.left + primaryHalfWidth + primaryShiftX, primaryMiddleY + primaryShiftY, primaryRadius);
         Rect2 secondaryRect = this.secondaryLayouts[index];
         float[] secondaryOffset = SECONDARY_OFFSETS[index];
-        int secondaryHalfWidth = secondaryRect.right / 2;
-        int secondaryRadius = (int) (secondaryRect.right * 0.5f * EmulatorSettings.buttonModifier);
+        int secondaryHalfWidth = secondaryRect.width / 2;
+        int secondaryRadius = (int) (secondaryRect.width * 0.5f * EmulatorSettings.buttonModifier);
         int secondaryShiftX = (int) (secondaryHalfWidth * secondaryOffset[0]);
         int secondaryMiddleY = secondaryRect.top + secondaryHalfWidth;
         int secondaryShiftY = (int) (secondaryHalfWidth * secondaryOffset[1]);
@@ -751,10 +750,10 @@ public class VirtualController {
      * height. The menu button uses 0.1.
      */
     private void setScaledButtonRect(int index, int stateMask, float heightFactor) {
-        this.primaryButtons[index].area = new RectArea(this.primaryLayouts[index].left, this.primaryLayouts[index].top - ((int) (this.primaryLayouts[index].bottom * heightFactor)), this.primaryLayouts[index].left + this.primaryLayouts[index].right, this.primaryLayouts[index].top + this.primaryLayouts[index].bottom + ((int) (this.primaryLayouts[index].bottom * heightFactor)));
+        this.primaryButtons[index].area = new RectArea(this.primaryLayouts[index].left, this.primaryLayouts[index].top - ((int) (this.primaryLayouts[index].height * heightFactor)), this.primaryLayouts[index].left + this.primaryLayouts[index].width, this.primaryLayouts[index].top + this.primaryLayouts[index].height + ((int) (this.primaryLayouts[index].height * heightFactor)));
         this.primaryButtons[index].pressMask = 1 << index;
         this.primaryButtons[index].stateMask = stateMask;
-        this.secondaryButtons[index].area = new RectArea(this.secondaryLayouts[index].left, this.secondaryLayouts[index].top - ((int) (this.secondaryLayouts[index].bottom * heightFactor)), this.secondaryLayouts[index].left + this.secondaryLayouts[index].right, this.secondaryLayouts[index].top + this.secondaryLayouts[index].bottom + ((int) (this.secondaryLayouts[index].bottom * heightFactor)));
+        this.secondaryButtons[index].area = new RectArea(this.secondaryLayouts[index].left, this.secondaryLayouts[index].top - ((int) (this.secondaryLayouts[index].height * heightFactor)), this.secondaryLayouts[index].left + this.secondaryLayouts[index].width, this.secondaryLayouts[index].top + this.secondaryLayouts[index].height + ((int) (this.secondaryLayouts[index].height * heightFactor)));
         this.secondaryButtons[index].pressMask = 1 << index;
         this.secondaryButtons[index].stateMask = stateMask;
     }
@@ -781,13 +780,13 @@ public class VirtualController {
         secondary[14].stateMask = 2;
         secondary[15].stateMask = 4;
         Rect2 primaryDpad = this.primaryLayouts[12];
-        int centerX = primaryDpad.left + (primaryDpad.right / 2);
-        int centerY = primaryDpad.top + (primaryDpad.bottom / 2);
+        int centerX = primaryDpad.left + (primaryDpad.width / 2);
+        int centerY = primaryDpad.top + (primaryDpad.height / 2);
         // third is one third of the d-pad width. The inner gap innerGap = third/2 leaves a dead
         // square at the centre, and the outer reach outerReach grows with dpadModifier. Example:
         // width 300 and modifier 1 give third = 100, radius = 150, outerReach = 150 and innerGap =
         // 50, so "up" spans centre y - 150 to centre y - 50.
-        float third = primaryDpad.right / 3.0f;
+        float third = primaryDpad.width / 3.0f;
         float scaledThird = EmulatorSettings.dpadModifier * third;
         int radius = (int) (((third * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * third)) * 0.5f);
         float halfThird = third * 0.5f;
@@ -812,9 +811,9 @@ public class VirtualController {
         // off the touch screen.
         this.centerCircle = new Circle(centerX, centerY, radius);
         Rect2 secondaryDpad = this.secondaryLayouts[12];
-        int secondaryCenterX = secondaryDpad.left + (secondaryDpad.right / 2);
-        int secondaryCenterY = (secondaryDpad.bottom / 2) + secondaryDpad.top;
-        float secondaryThird = secondaryDpad.right / 3.0f;
+        int secondaryCenterX = secondaryDpad.left + (secondaryDpad.width / 2);
+        int secondaryCenterY = (secondaryDpad.height / 2) + secondaryDpad.top;
+        float secondaryThird = secondaryDpad.width / 3.0f;
         float secondaryScaledThird = EmulatorSettings.dpadModifier * secondaryThird;
         int secondaryRadius = (int) (((secondaryThird * 3.0f) + ((EmulatorSettings.dpadModifier - 1.0f) * secondaryThird)) * 0.5f);
         float secondaryHalfThird = secondaryThird * 0.5f;
@@ -890,8 +889,8 @@ public class VirtualController {
             }
         }
         // The d-pad stays shown unless a controller covers all four directions, and only while
-        // dpad is valid. The result also sets dpadVisible, which draw and onTouch read.
-        if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.dpad.valid) {
+        // dpad is shown. The result also sets dpadVisible, which draw and onTouch read.
+        if ((!hideMapped || EmulatorSettings.keyMap[12] == -1 || EmulatorSettings.keyMap[14] == -1 || EmulatorSettings.keyMap[15] == -1 || EmulatorSettings.keyMap[13] == -1) && displayState.dpad.shown) {
             this.dpadVisible = true;
             primary[12].visible = true;
             primary[14].visible = true;
@@ -912,7 +911,7 @@ public class VirtualController {
             secondary[15].visible = false;
             secondary[13].visible = false;
         }
-        if (!displayState.faceButtons.valid) {
+        if (!displayState.faceButtons.shown) {
             primary[1].visible = false;
             primary[0].visible = false;
             primary[2].visible = false;
@@ -922,31 +921,31 @@ public class VirtualController {
             secondary[2].visible = false;
             secondary[3].visible = false;
         }
-        if (!displayState.lButton.valid) {
+        if (!displayState.lButton.shown) {
             secondary[5].visible = false;
             primary[5].visible = false;
         }
-        if (!displayState.rButton.valid) {
+        if (!displayState.rButton.shown) {
             secondary[4].visible = false;
             primary[4].visible = false;
         }
-        if (!displayState.selectButton.valid) {
+        if (!displayState.selectButton.shown) {
             secondary[7].visible = false;
             primary[7].visible = false;
         }
-        if (!displayState.startButton.valid) {
+        if (!displayState.startButton.shown) {
             secondary[6].visible = false;
             primary[6].visible = false;
         }
-        if (!displayState.extra1.valid) {
+        if (!displayState.extra1.shown) {
             secondary[8].visible = false;
             primary[8].visible = false;
         }
-        if (!displayState.extra2.valid) {
+        if (!displayState.extra2.shown) {
             secondary[9].visible = false;
             primary[9].visible = false;
         }
-        if (!displayState.extra3.valid) {
+        if (!displayState.extra3.shown) {
             secondary[11].visible = false;
             primary[11].visible = false;
         }
@@ -1345,22 +1344,22 @@ public class VirtualController {
             // Each face button is a square one third of the width of faceButtons, offset by half a
             // button from its top-left corner. Button 3 sits to the right, 2 below, 0 above and 1 to
             // the left.
-            int faceSize = faceButtons.right / 3;
+            int faceSize = faceButtons.width / 3;
             int halfFace = (int) (faceSize * 0.5f);
             int menuLength = (int) (0.1f * baseWidth);
             Rect2[] primary = this.primaryLayouts;
-            primary[12].bottom = dpad.bottom;
-            primary[12].right = dpad.right;
+            primary[12].height = dpad.height;
+            primary[12].width = dpad.width;
             primary[12].left = dpad.left;
             primary[12].top = dpad.top;
-            primary[1].right = faceSize;
-            primary[0].right = faceSize;
-            primary[2].right = faceSize;
-            primary[3].right = faceSize;
-            primary[1].bottom = faceSize;
-            primary[0].bottom = faceSize;
-            primary[2].bottom = faceSize;
-            primary[3].bottom = faceSize;
+            primary[1].width = faceSize;
+            primary[0].width = faceSize;
+            primary[2].width = faceSize;
+            primary[3].width = faceSize;
+            primary[1].height = faceSize;
+            primary[0].height = faceSize;
+            primary[2].height = faceSize;
+            primary[3].height = faceSize;
             primary[3].left = faceButtons.left + halfFace;
             primary[3].top = faceButtons.top - halfFace;
             primary[2].left = faceButtons.left - halfFace;
@@ -1369,20 +1368,20 @@ public class VirtualController {
             primary[0].top = faceButtons.top - (halfFace + faceSize);
             primary[1].left = faceButtons.left - (halfFace + faceSize);
             primary[1].top = faceButtons.top - halfFace;
-            primary[5].right = lButton.right;
-            primary[5].bottom = lButton.bottom;
-            primary[4].right = rButton.right;
-            primary[4].bottom = rButton.bottom;
+            primary[5].width = lButton.width;
+            primary[5].height = lButton.height;
+            primary[4].width = rButton.width;
+            primary[4].height = rButton.height;
             primary[5].left = lButton.left;
             primary[5].top = lButton.top;
             primary[4].left = rButton.left;
             primary[4].top = rButton.top;
-            primary[6].right = startButton.right;
-            primary[6].bottom = startButton.bottom;
+            primary[6].width = startButton.width;
+            primary[6].height = startButton.height;
             primary[6].left = startButton.left;
             primary[6].top = startButton.top;
-            primary[7].right = selectButton.right;
-            primary[7].bottom = selectButton.bottom;
+            primary[7].width = selectButton.width;
+            primary[7].height = selectButton.height;
             primary[7].left = selectButton.left;
             primary[7].top = selectButton.top;
             Rect2 primaryMenuRect = primary[10];
@@ -1391,60 +1390,60 @@ public class VirtualController {
             // otherwise. Value 4 takes the bottom placement, but layoutButtons hides the button.
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
-                    primaryMenuRect.right = menuLength;
-                    primaryMenuRect.bottom = (int) (menuLength * 0.42d);
+                    primaryMenuRect.width = menuLength;
+                    primaryMenuRect.height = (int) (menuLength * 0.42d);
                     primaryMenuRect.top = 1;
                     primaryMenuRect.left = (width - menuLength) / 2;
                     break;
                 case 2:
-                    primaryMenuRect.right = (int) (menuLength * 0.42d);
-                    primaryMenuRect.bottom = menuLength;
+                    primaryMenuRect.width = (int) (menuLength * 0.42d);
+                    primaryMenuRect.height = menuLength;
                     primaryMenuRect.top = (height - menuLength) / 2;
                     primaryMenuRect.left = 1;
                     break;
                 case 3:
-                    primaryMenuRect.right = (int) (menuLength * 0.42d);
-                    primaryMenuRect.bottom = menuLength;
+                    primaryMenuRect.width = (int) (menuLength * 0.42d);
+                    primaryMenuRect.height = menuLength;
                     primaryMenuRect.top = (height - menuLength) / 2;
-                    primaryMenuRect.left = width - primaryMenuRect.right - 1;
+                    primaryMenuRect.left = width - primaryMenuRect.width - 1;
                     break;
                 default:
-                    primaryMenuRect.right = menuLength;
-                    primaryMenuRect.bottom = (int) (menuLength * 0.42d);
-                    primaryMenuRect.top = height - primaryMenuRect.bottom + 1;
+                    primaryMenuRect.width = menuLength;
+                    primaryMenuRect.height = (int) (menuLength * 0.42d);
+                    primaryMenuRect.top = height - primaryMenuRect.height + 1;
                     primaryMenuRect.left = (width - menuLength) / 2;
                     break;
             }
-            primary[8].right = extra1.right;
-            primary[8].bottom = extra1.bottom;
+            primary[8].width = extra1.width;
+            primary[8].height = extra1.height;
             primary[8].left = extra1.left;
             primary[8].top = extra1.top;
-            primary[9].right = extra2.right;
-            primary[9].bottom = extra2.bottom;
+            primary[9].width = extra2.width;
+            primary[9].height = extra2.height;
             primary[9].left = extra2.left;
             primary[9].top = extra2.top;
-            primary[11].right = extra3.right;
-            primary[11].bottom = extra3.bottom;
+            primary[11].width = extra3.width;
+            primary[11].height = extra3.height;
             primary[11].left = extra3.left;
             primary[11].top = extra3.top;
-            int secondaryFaceSize = faceButtons.right / 3;
+            int secondaryFaceSize = faceButtons.width / 3;
             int secondaryHalfFace = (int) (secondaryFaceSize * 0.5f);
             // In the secondary layout the menu button is 15% long. The side placements end at 40%
             // of the height.
             int secondaryMenuLength = (int) (baseWidth * 0.15f);
             Rect2[] secondary = this.secondaryLayouts;
-            secondary[12].bottom = dpad.bottom;
-            secondary[12].right = dpad.right;
+            secondary[12].height = dpad.height;
+            secondary[12].width = dpad.width;
             secondary[12].left = dpad.left;
             secondary[12].top = dpad.top;
-            secondary[1].right = secondaryFaceSize;
-            secondary[0].right = secondaryFaceSize;
-            secondary[2].right = secondaryFaceSize;
-            secondary[3].right = secondaryFaceSize;
-            secondary[1].bottom = secondaryFaceSize;
-            secondary[0].bottom = secondaryFaceSize;
-            secondary[2].bottom = secondaryFaceSize;
-            secondary[3].bottom = secondaryFaceSize;
+            secondary[1].width = secondaryFaceSize;
+            secondary[0].width = secondaryFaceSize;
+            secondary[2].width = secondaryFaceSize;
+            secondary[3].width = secondaryFaceSize;
+            secondary[1].height = secondaryFaceSize;
+            secondary[0].height = secondaryFaceSize;
+            secondary[2].height = secondaryFaceSize;
+            secondary[3].height = secondaryFaceSize;
             secondary[3].left = faceButtons.left + secondaryHalfFace;
             secondary[3].top = faceButtons.top - secondaryHalfFace;
             secondary[2].left = faceButtons.left - secondaryHalfFace;
@@ -1453,59 +1452,59 @@ public class VirtualController {
             secondary[0].top = faceButtons.top - (secondaryHalfFace + secondaryFaceSize);
             secondary[1].left = faceButtons.left - (secondaryHalfFace + secondaryFaceSize);
             secondary[1].top = faceButtons.top - secondaryHalfFace;
-            secondary[5].bottom = lButton.bottom;
-            secondary[5].right = lButton.right;
-            secondary[4].bottom = rButton.bottom;
-            secondary[4].right = rButton.right;
+            secondary[5].height = lButton.height;
+            secondary[5].width = lButton.width;
+            secondary[4].height = rButton.height;
+            secondary[4].width = rButton.width;
             secondary[5].left = lButton.left;
             secondary[5].top = lButton.top;
             secondary[4].left = rButton.left;
             secondary[4].top = rButton.top;
-            secondary[6].right = startButton.right;
-            secondary[6].bottom = startButton.bottom;
+            secondary[6].width = startButton.width;
+            secondary[6].height = startButton.height;
             secondary[6].left = startButton.left;
             secondary[6].top = startButton.top;
-            secondary[7].right = selectButton.right;
-            secondary[7].bottom = selectButton.bottom;
+            secondary[7].width = selectButton.width;
+            secondary[7].height = selectButton.height;
             secondary[7].left = selectButton.left;
             secondary[7].top = selectButton.top;
             Rect2 secondaryMenuRect = secondary[10];
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
-                    secondaryMenuRect.right = secondaryMenuLength;
-                    secondaryMenuRect.bottom = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.width = secondaryMenuLength;
+                    secondaryMenuRect.height = (int) (secondaryMenuLength * 0.42d);
                     secondaryMenuRect.left = (width - secondaryMenuLength) / 2;
                     secondaryMenuRect.top = 1;
                     break;
                 case 2:
-                    secondaryMenuRect.right = (int) (secondaryMenuLength * 0.42d);
-                    secondaryMenuRect.bottom = secondaryMenuLength;
+                    secondaryMenuRect.width = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.height = secondaryMenuLength;
                     secondaryMenuRect.left = 1;
                     secondaryMenuRect.top = ((int) (height * 0.4d)) - secondaryMenuLength;
                     break;
                 case 3:
-                    secondaryMenuRect.right = (int) (secondaryMenuLength * 0.42d);
-                    secondaryMenuRect.bottom = secondaryMenuLength;
-                    secondaryMenuRect.left = width - secondaryMenuRect.right - 1;
+                    secondaryMenuRect.width = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.height = secondaryMenuLength;
+                    secondaryMenuRect.left = width - secondaryMenuRect.width - 1;
                     secondaryMenuRect.top = ((int) (height * 0.4d)) - secondaryMenuLength;
                     break;
                 default:
-                    secondaryMenuRect.right = secondaryMenuLength;
-                    secondaryMenuRect.bottom = (int) (secondaryMenuLength * 0.42d);
+                    secondaryMenuRect.width = secondaryMenuLength;
+                    secondaryMenuRect.height = (int) (secondaryMenuLength * 0.42d);
                     secondaryMenuRect.left = (width - secondaryMenuLength) / 2;
-                    secondaryMenuRect.top = height - secondaryMenuRect.bottom + 1;
+                    secondaryMenuRect.top = height - secondaryMenuRect.height + 1;
                     break;
             }
-            secondary[8].right = extra1.right;
-            secondary[8].bottom = extra1.bottom;
+            secondary[8].width = extra1.width;
+            secondary[8].height = extra1.height;
             secondary[8].left = extra1.left;
             secondary[8].top = extra1.top;
-            secondary[9].right = extra2.right;
-            secondary[9].bottom = extra2.bottom;
+            secondary[9].width = extra2.width;
+            secondary[9].height = extra2.height;
             secondary[9].left = extra2.left;
             secondary[9].top = extra2.top;
-            secondary[11].right = extra3.right;
-            secondary[11].bottom = extra3.bottom;
+            secondary[11].width = extra3.width;
+            secondary[11].height = extra3.height;
             secondary[11].left = extra3.left;
             secondary[11].top = extra3.top;
             GLES20.glGenTextures(PADBUTTON_RES.length, this.padTextures, 0);

@@ -158,8 +158,8 @@ public class DraSticExtGlView extends GLSurfaceView {
             vertices[10] = rect.x1 * border;
             vertices[11] = rect.y1 * border;
 
-            contentWidth = (int) (layoutState.topScreen.right * border);
-            contentHeight = (int) (layoutState.topScreen.bottom * border);
+            contentWidth = (int) (layoutState.topScreen.width * border);
+            contentHeight = (int) (layoutState.topScreen.height * border);
 
             vertexBuffer.put(vertices);
             ((Buffer) vertexBuffer).flip();

@@ -480,7 +480,7 @@ public class DraSticGlView extends GLSurfaceView {
             controller.loadSkin(context, PAD_FIRST_VERTEX * 8, UV_OFFSET + PAD_FIRST_VERTEX * 8, width, height,
                     controls, false, layoutType);
             if (bottomShown) {
-                controller.setTouchArea(bottomRect.left, bottomRect.top, bottomRect.right, bottomRect.bottom);
+                controller.setTouchArea(bottomRect.left, bottomRect.top, bottomRect.width, bottomRect.height);
             } else {
                 // No bottom screen shown: an area no touch reaches.
                 controller.setTouchArea(-1, -1, 0, 0);
@@ -491,9 +491,9 @@ public class DraSticGlView extends GLSurfaceView {
         /** Rect2 holds left, top, width and height in pixels; the quad goes TL, BL, BR, TL, BR, TR. */
         private float[] quad(Rect2 rect) {
             float x0 = (rect.left * 2.0f / width) - 1.0f;
-            float x1 = ((rect.left + rect.right) * 2.0f / width) - 1.0f;
+            float x1 = ((rect.left + rect.width) * 2.0f / width) - 1.0f;
             float y0 = 1.0f - (rect.top * 2.0f / height);
-            float y1 = 1.0f - ((rect.top + rect.bottom) * 2.0f / height);
+            float y1 = 1.0f - ((rect.top + rect.height) * 2.0f / height);
             return new float[] {x0, y0, x0, y1, x1, y1, x0, y0, x1, y1, x1, y0};
         }
 

@@ -146,7 +146,7 @@ public class PlayJobTest {
 
             // Touch the middle of the on-screen A button as the default layout draws it.
             DisplayState pad = VirtualController.createLayout(context, W, H, false);
-            int size = pad.faceButtons.right / 3;
+            int size = pad.faceButtons.width / 3;
             // Its square starts half a button right of and above faceButtons' corner.
             int ax = pad.faceButtons.left + size / 2 + size / 2;
             int ay = pad.faceButtons.top - size / 2 + size / 2;
@@ -157,8 +157,8 @@ public class PlayJobTest {
 
             // A touch in the middle of the bottom screen reaches the core as its centre point.
             app.device.Rect2 bottom = new LayoutStore(context, W, H, false).getSettings().bottomScreen;
-            int bx = bottom.left + bottom.right / 2;
-            int by = bottom.top + bottom.bottom / 2;
+            int bx = bottom.left + bottom.width / 2;
+            int by = bottom.top + bottom.height / 2;
             activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bx, by));
             assertTrue(DraSticJNI.inputButtons < 0);
             assertEquals((128 << 16) | 96, DraSticJNI.inputTouch);
@@ -255,9 +255,9 @@ public class PlayJobTest {
         try {
             EmulatorSettings.dpadModifier = 1.6f;
             DisplayState pad = VirtualController.createLayout(context, W, H, false);
-            int f = pad.dpad.right / 3;
-            int cx = pad.dpad.left + pad.dpad.right / 2;
-            int cy = pad.dpad.top + pad.dpad.bottom / 2;
+            int f = pad.dpad.width / 3;
+            int cx = pad.dpad.left + pad.dpad.width / 2;
+            int cy = pad.dpad.top + pad.dpad.height / 2;
             for (boolean secondary : new boolean[] {false, true}) {
                 for (boolean strips : new boolean[] {false, true}) {
                     EmulatorSettings.noDiagonals = strips;

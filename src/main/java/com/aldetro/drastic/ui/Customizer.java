@@ -390,8 +390,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         Rect2 mainRect = layoutSettings.topScreen;
         screenParams.leftMargin = mainRect.left;
         screenParams.topMargin = mainRect.top;
-        screenParams.width = mainRect.right;
-        screenParams.height = mainRect.bottom;
+        screenParams.width = mainRect.width;
+        screenParams.height = mainRect.height;
 
         topScreen.setLayoutParams(screenParams);
 
@@ -403,8 +403,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             mainRect = layoutSettings.bottomScreen;
             screenParams.leftMargin = mainRect.left;
             screenParams.topMargin = mainRect.top;
-            screenParams.width = mainRect.right;
-            screenParams.height = mainRect.bottom;
+            screenParams.width = mainRect.width;
+            screenParams.height = mainRect.height;
 
             bottomScreen.setLayoutParams(screenParams);
         }
@@ -468,23 +468,23 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams ctrl_extra3Params = (RelativeLayout.LayoutParams) extra3View.getLayoutParams();
 
         // Enabled states
-        setCtrlEnabled(dpadView, displayState.dpad.valid);
-        setCtrlEnabled(buttonsView, displayState.faceButtons.valid);
-        setCtrlEnabled(lView, displayState.lButton.valid);
-        setCtrlEnabled(rView, displayState.rButton.valid);
-        setCtrlEnabled(startView, displayState.startButton.valid);
-        setCtrlEnabled(selectView, displayState.selectButton.valid);
-        setCtrlEnabled(extra1View, displayState.extra1.valid);
-        setCtrlEnabled(extra2View, displayState.extra2.valid);
-        setCtrlEnabled(extra3View, displayState.extra3.valid);
+        setCtrlEnabled(dpadView, displayState.dpad.shown);
+        setCtrlEnabled(buttonsView, displayState.faceButtons.shown);
+        setCtrlEnabled(lView, displayState.lButton.shown);
+        setCtrlEnabled(rView, displayState.rButton.shown);
+        setCtrlEnabled(startView, displayState.startButton.shown);
+        setCtrlEnabled(selectView, displayState.selectButton.shown);
+        setCtrlEnabled(extra1View, displayState.extra1.shown);
+        setCtrlEnabled(extra2View, displayState.extra2.shown);
+        setCtrlEnabled(extra3View, displayState.extra3.shown);
 
         // Height and Width
-        ctrl_dpadParams.width = ctrl_dpadParams.height = displayState.dpad.right;
-        ctrl_buttonsParams.width = ctrl_buttonsParams.height = displayState.faceButtons.right;
+        ctrl_dpadParams.width = ctrl_dpadParams.height = displayState.dpad.width;
+        ctrl_buttonsParams.width = ctrl_buttonsParams.height = displayState.faceButtons.width;
         // L and R both take their size from lButton. rButton only supplies R's position here, although
         // saveControlsToLayout writes R's own size into it.
-        ctrl_lParams.width = ctrl_rParams.width = displayState.lButton.right;
-        ctrl_lParams.height = ctrl_rParams.height = displayState.lButton.bottom;
+        ctrl_lParams.width = ctrl_rParams.width = displayState.lButton.width;
+        ctrl_lParams.height = ctrl_rParams.height = displayState.lButton.height;
 
         // Locations
         ctrl_dpadParams.leftMargin = displayState.dpad.left;
@@ -492,29 +492,29 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         // faceButtons stores the button cluster's centre. Example: a 300 px cluster centred at (1600,
         // 700) is placed at margins (1450, 550).
         ctrl_buttonsParams.leftMargin = displayState.faceButtons.left - ctrl_buttonsParams.width / 2;
-        ctrl_buttonsParams.topMargin = displayState.faceButtons.top - displayState.faceButtons.bottom / 2;
+        ctrl_buttonsParams.topMargin = displayState.faceButtons.top - displayState.faceButtons.height / 2;
         ctrl_lParams.leftMargin = displayState.lButton.left;
         ctrl_lParams.topMargin = displayState.lButton.top;
         ctrl_rParams.leftMargin = displayState.rButton.left;
         ctrl_rParams.topMargin = displayState.rButton.top;
-        ctrl_selectParams.width = displayState.selectButton.right;
-        ctrl_selectParams.height = displayState.selectButton.bottom;
+        ctrl_selectParams.width = displayState.selectButton.width;
+        ctrl_selectParams.height = displayState.selectButton.height;
         ctrl_selectParams.leftMargin = displayState.selectButton.left;
         ctrl_selectParams.topMargin = displayState.selectButton.top;
-        ctrl_startParams.width = displayState.startButton.right;
-        ctrl_startParams.height = displayState.startButton.bottom;
+        ctrl_startParams.width = displayState.startButton.width;
+        ctrl_startParams.height = displayState.startButton.height;
         ctrl_startParams.leftMargin = displayState.startButton.left;
         ctrl_startParams.topMargin = displayState.startButton.top;
-        ctrl_extra1Params.width = displayState.extra1.right;
-        ctrl_extra1Params.height = displayState.extra1.bottom;
+        ctrl_extra1Params.width = displayState.extra1.width;
+        ctrl_extra1Params.height = displayState.extra1.height;
         ctrl_extra1Params.leftMargin = displayState.extra1.left;
         ctrl_extra1Params.topMargin = displayState.extra1.top;
-        ctrl_extra2Params.width = displayState.extra2.right;
-        ctrl_extra2Params.height = displayState.extra2.bottom;
+        ctrl_extra2Params.width = displayState.extra2.width;
+        ctrl_extra2Params.height = displayState.extra2.height;
         ctrl_extra2Params.leftMargin = displayState.extra2.left;
         ctrl_extra2Params.topMargin = displayState.extra2.top;
-        ctrl_extra3Params.width = displayState.extra3.right;
-        ctrl_extra3Params.height = displayState.extra3.bottom;
+        ctrl_extra3Params.width = displayState.extra3.width;
+        ctrl_extra3Params.height = displayState.extra3.height;
         ctrl_extra3Params.leftMargin = displayState.extra3.left;
         ctrl_extra3Params.topMargin = displayState.extra3.top;
 
@@ -648,65 +648,65 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams ctrl_extra3Params = (RelativeLayout.LayoutParams) extra3View.getLayoutParams();
 
         // Enabled
-        layoutData.dpad.valid = ((ControlTag) dpadView.getTag()).enabled;
-        layoutData.faceButtons.valid = ((ControlTag) buttonsView.getTag()).enabled;
-        layoutData.lButton.valid = ((ControlTag) lView.getTag()).enabled;
-        layoutData.rButton.valid = ((ControlTag) rView.getTag()).enabled;
-        layoutData.startButton.valid = ((ControlTag) startView.getTag()).enabled;
-        layoutData.selectButton.valid = ((ControlTag) selectView.getTag()).enabled;
-        layoutData.extra1.valid = ((ControlTag) extra1View.getTag()).enabled;
-        layoutData.extra2.valid = ((ControlTag) extra2View.getTag()).enabled;
-        layoutData.extra3.valid = ((ControlTag) extra3View.getTag()).enabled;
+        layoutData.dpad.shown = ((ControlTag) dpadView.getTag()).enabled;
+        layoutData.faceButtons.shown = ((ControlTag) buttonsView.getTag()).enabled;
+        layoutData.lButton.shown = ((ControlTag) lView.getTag()).enabled;
+        layoutData.rButton.shown = ((ControlTag) rView.getTag()).enabled;
+        layoutData.startButton.shown = ((ControlTag) startView.getTag()).enabled;
+        layoutData.selectButton.shown = ((ControlTag) selectView.getTag()).enabled;
+        layoutData.extra1.shown = ((ControlTag) extra1View.getTag()).enabled;
+        layoutData.extra2.shown = ((ControlTag) extra2View.getTag()).enabled;
+        layoutData.extra3.shown = ((ControlTag) extra3View.getTag()).enabled;
 
         // Size and Locations
 
         layoutData.dpad.left = ctrl_dpadParams.leftMargin;
         layoutData.dpad.top = ctrl_dpadParams.topMargin;
-        layoutData.dpad.right = ctrl_dpadParams.width;
-        layoutData.dpad.bottom = ctrl_dpadParams.height;
+        layoutData.dpad.width = ctrl_dpadParams.width;
+        layoutData.dpad.height = ctrl_dpadParams.height;
 
         layoutData.lButton.left = ctrl_lParams.leftMargin;
         layoutData.lButton.top = ctrl_lParams.topMargin;
-        layoutData.lButton.right = ctrl_lParams.width;
-        layoutData.lButton.bottom = ctrl_lParams.height;
+        layoutData.lButton.width = ctrl_lParams.width;
+        layoutData.lButton.height = ctrl_lParams.height;
 
         layoutData.rButton.left = ctrl_rParams.leftMargin;
         layoutData.rButton.top = ctrl_rParams.topMargin;
-        layoutData.rButton.right = ctrl_rParams.width;
-        layoutData.rButton.bottom = ctrl_rParams.height;
+        layoutData.rButton.width = ctrl_rParams.width;
+        layoutData.rButton.height = ctrl_rParams.height;
 
         layoutData.selectButton.left = ctrl_selectParams.leftMargin;
         layoutData.selectButton.top = ctrl_selectParams.topMargin;
-        layoutData.selectButton.right = ctrl_selectParams.width;
-        layoutData.selectButton.bottom = ctrl_selectParams.height;
+        layoutData.selectButton.width = ctrl_selectParams.width;
+        layoutData.selectButton.height = ctrl_selectParams.height;
 
         layoutData.startButton.left = ctrl_startParams.leftMargin;
         layoutData.startButton.top = ctrl_startParams.topMargin;
-        layoutData.startButton.right = ctrl_startParams.width;
-        layoutData.startButton.bottom = ctrl_startParams.height;
+        layoutData.startButton.width = ctrl_startParams.width;
+        layoutData.startButton.height = ctrl_startParams.height;
 
         // Store center coords rather than margins for buttons
         layoutData.faceButtons.left = ctrl_buttonsParams.leftMargin + (ctrl_buttonsParams.width / 2);
         // The cluster is kept square by applyLayoutData and by the 1.0 aspect in scaleControl, so
         // halving width and height gives the same centre on the next load.
         layoutData.faceButtons.top = ctrl_buttonsParams.topMargin + (ctrl_buttonsParams.height / 2);
-        layoutData.faceButtons.right = ctrl_buttonsParams.width;
-        layoutData.faceButtons.bottom = ctrl_buttonsParams.height;
+        layoutData.faceButtons.width = ctrl_buttonsParams.width;
+        layoutData.faceButtons.height = ctrl_buttonsParams.height;
 
         layoutData.extra1.left = ctrl_extra1Params.leftMargin;
         layoutData.extra1.top = ctrl_extra1Params.topMargin;
-        layoutData.extra1.right = ctrl_extra1Params.width;
-        layoutData.extra1.bottom = ctrl_extra1Params.height;
+        layoutData.extra1.width = ctrl_extra1Params.width;
+        layoutData.extra1.height = ctrl_extra1Params.height;
 
         layoutData.extra2.left = ctrl_extra2Params.leftMargin;
         layoutData.extra2.top = ctrl_extra2Params.topMargin;
-        layoutData.extra2.right = ctrl_extra2Params.width;
-        layoutData.extra2.bottom = ctrl_extra2Params.height;
+        layoutData.extra2.width = ctrl_extra2Params.width;
+        layoutData.extra2.height = ctrl_extra2Params.height;
 
         layoutData.extra3.left = ctrl_extra3Params.leftMargin;
         layoutData.extra3.top = ctrl_extra3Params.topMargin;
-        layoutData.extra3.right = ctrl_extra3Params.width;
-        layoutData.extra3.bottom = ctrl_extra3Params.height;
+        layoutData.extra3.width = ctrl_extra3Params.width;
+        layoutData.extra3.height = ctrl_extra3Params.height;
 
         // ABXY
         layoutData.showA = ((CheckBox) findViewById(R.id.editor_abxy_a)).isChecked();
@@ -810,11 +810,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             topResizeHandle.setVisibility(View.INVISIBLE);
 
-            // Rect2 is used as left, top, width and height throughout this class. right and bottom
-            // hold the size, not edge coordinates.
             Rect2 dimens = layoutSettings.topScreen;
 
-            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(dimens.right, dimens.bottom);
+            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(dimens.width, dimens.height);
             topParams.leftMargin = dimens.left;
             topParams.topMargin = dimens.top;
             layout.addView(topScreen, topParams);
@@ -848,7 +846,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                 dimens = layoutSettings.bottomScreen;
 
-                RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(dimens.right, dimens.bottom);
+                RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(dimens.width, dimens.height);
                 bottomParams.leftMargin = dimens.left;
                 bottomParams.topMargin = dimens.top;
                 layout.addView(bottomScreen, bottomParams);
@@ -872,15 +870,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             // The tags carry each control's enabled state. setCtrlEnabled and saveControlsToLayout
             // expect them to be present.
-            dpadView.setTag(new ControlTag(layoutData.dpad.valid));
-            buttonsView.setTag(new ControlTag(layoutData.faceButtons.valid));
-            lView.setTag(new ControlTag(layoutData.lButton.valid));
-            rView.setTag(new ControlTag(layoutData.rButton.valid));
-            selectView.setTag(new ControlTag(layoutData.selectButton.valid));
-            startView.setTag(new ControlTag(layoutData.startButton.valid));
-            extra1View.setTag(new ControlTag(layoutData.extra1.valid));
-            extra2View.setTag(new ControlTag(layoutData.extra2.valid));
-            extra3View.setTag(new ControlTag(layoutData.extra3.valid));
+            dpadView.setTag(new ControlTag(layoutData.dpad.shown));
+            buttonsView.setTag(new ControlTag(layoutData.faceButtons.shown));
+            lView.setTag(new ControlTag(layoutData.lButton.shown));
+            rView.setTag(new ControlTag(layoutData.rButton.shown));
+            selectView.setTag(new ControlTag(layoutData.selectButton.shown));
+            startView.setTag(new ControlTag(layoutData.startButton.shown));
+            extra1View.setTag(new ControlTag(layoutData.extra1.shown));
+            extra2View.setTag(new ControlTag(layoutData.extra2.shown));
+            extra3View.setTag(new ControlTag(layoutData.extra3.shown));
 
             ((ImageView) dpadView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_dpad);
             ((ImageView) buttonsView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_buttons);
@@ -892,14 +890,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             ((ImageView) extra2View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra2);
             ((ImageView) extra3View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra3);
 
-            int buttonWidth = layoutData.faceButtons.right;
-            int dpadWidth = layoutData.dpad.right;
-            int shoulderWidth = layoutData.lButton.right;
-            int shoulderHeight = layoutData.lButton.bottom;
-            int startWidth = layoutData.startButton.right;
-            int startHeight = layoutData.startButton.bottom;
-            int selectWidth = layoutData.selectButton.right;
-            int selectHeight = layoutData.selectButton.bottom;
+            int buttonWidth = layoutData.faceButtons.width;
+            int dpadWidth = layoutData.dpad.width;
+            int shoulderWidth = layoutData.lButton.width;
+            int shoulderHeight = layoutData.lButton.height;
+            int startWidth = layoutData.startButton.width;
+            int startHeight = layoutData.startButton.height;
+            int selectWidth = layoutData.selectButton.width;
+            int selectHeight = layoutData.selectButton.height;
 
             RelativeLayout.LayoutParams ctrl_dpadParams = new RelativeLayout.LayoutParams(dpadWidth, dpadWidth);
             RelativeLayout.LayoutParams ctrl_buttonsParams = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
@@ -907,15 +905,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             RelativeLayout.LayoutParams ctrl_rParams = new RelativeLayout.LayoutParams(shoulderWidth, shoulderHeight);
             RelativeLayout.LayoutParams ctrl_startParams = new RelativeLayout.LayoutParams(startWidth, startHeight);
             RelativeLayout.LayoutParams ctrl_selectParams = new RelativeLayout.LayoutParams(selectWidth, selectHeight);
-            RelativeLayout.LayoutParams ctrl_extra1Params = new RelativeLayout.LayoutParams(layoutData.extra1.right, layoutData.extra1.bottom);
-            RelativeLayout.LayoutParams ctrl_extra2Params = new RelativeLayout.LayoutParams(layoutData.extra2.right, layoutData.extra2.bottom);
-            RelativeLayout.LayoutParams ctrl_extra3Params = new RelativeLayout.LayoutParams(layoutData.extra3.right, layoutData.extra3.bottom);
+            RelativeLayout.LayoutParams ctrl_extra1Params = new RelativeLayout.LayoutParams(layoutData.extra1.width, layoutData.extra1.height);
+            RelativeLayout.LayoutParams ctrl_extra2Params = new RelativeLayout.LayoutParams(layoutData.extra2.width, layoutData.extra2.height);
+            RelativeLayout.LayoutParams ctrl_extra3Params = new RelativeLayout.LayoutParams(layoutData.extra3.width, layoutData.extra3.height);
 
             // Buttons are stored by their center, convert to a top-left position
             ctrl_dpadParams.leftMargin = layoutData.dpad.left;
             ctrl_dpadParams.topMargin = layoutData.dpad.top;
-            ctrl_buttonsParams.leftMargin = layoutData.faceButtons.left - (layoutData.faceButtons.right / 2);
-            ctrl_buttonsParams.topMargin = layoutData.faceButtons.top - (layoutData.faceButtons.bottom / 2);
+            ctrl_buttonsParams.leftMargin = layoutData.faceButtons.left - (layoutData.faceButtons.width / 2);
+            ctrl_buttonsParams.topMargin = layoutData.faceButtons.top - (layoutData.faceButtons.height / 2);
             ctrl_lParams.leftMargin = layoutData.lButton.left;
             ctrl_lParams.topMargin = layoutData.lButton.top;
             ctrl_rParams.leftMargin = layoutData.rButton.left;
@@ -1376,8 +1374,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         Rect2 mainRect = layoutSettings.topScreen;
         screenParams.leftMargin = mainRect.left;
         screenParams.topMargin = mainRect.top;
-        screenParams.width = mainRect.right;
-        screenParams.height = mainRect.bottom;
+        screenParams.width = mainRect.width;
+        screenParams.height = mainRect.height;
 
         topScreen.setLayoutParams(screenParams);
 
@@ -1389,8 +1387,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             mainRect = layoutSettings.bottomScreen;
             screenParams.leftMargin = mainRect.left;
             screenParams.topMargin = mainRect.top;
-            screenParams.width = mainRect.right;
-            screenParams.height = mainRect.bottom;
+            screenParams.width = mainRect.width;
+            screenParams.height = mainRect.height;
 
             bottomScreen.setLayoutParams(screenParams);
         }
@@ -1441,8 +1439,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
         main_rect.left = main_rp.leftMargin;
         main_rect.top = main_rp.topMargin;
-        main_rect.right = main_rp.width;
-        main_rect.bottom = main_rp.height;
+        main_rect.width = main_rp.width;
+        main_rect.height = main_rp.height;
 
         if (settings.twoScreens && bottomScreen != null)
         {
@@ -1452,8 +1450,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             alt_rect.left = alt_rp.leftMargin;
             alt_rect.top = alt_rp.topMargin;
-            alt_rect.right = alt_rp.width;
-            alt_rect.bottom = alt_rp.height;
+            alt_rect.width = alt_rp.width;
+            alt_rect.height = alt_rp.height;
         }
 
     }

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Lets a TV controller move and resize the emulated screens of one layout type, then save the
- * result. Rectangles keep width and height in right and bottom, not far edges.
+ * result.
  */
 public class CustomizerTV extends Activity {
   private RelativeLayout rootLayout;
@@ -248,7 +248,7 @@ public class CustomizerTV extends Activity {
           .setImageBitmap(swapped ? bottomBmp : topBmp);
       ((ImageView) topScreen.findViewById(R.id.layoutresize)).setVisibility(View.INVISIBLE);
       RelativeLayout.LayoutParams topParams =
-          new RelativeLayout.LayoutParams(layoutState.topScreen.right, layoutState.topScreen.bottom);
+          new RelativeLayout.LayoutParams(layoutState.topScreen.width, layoutState.topScreen.height);
       topParams.leftMargin = layoutState.topScreen.left;
       topParams.topMargin = layoutState.topScreen.top;
       topLayout.addView(topScreen, topParams);
@@ -263,7 +263,7 @@ public class CustomizerTV extends Activity {
             .setImageBitmap(swapped ? topBmp : bottomBmp);
         ((ImageView) bottomScreen.findViewById(R.id.layoutresize)).setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams bottomParams =
-            new RelativeLayout.LayoutParams(layoutState.bottomScreen.right, layoutState.bottomScreen.bottom);
+            new RelativeLayout.LayoutParams(layoutState.bottomScreen.width, layoutState.bottomScreen.height);
         bottomParams.leftMargin = layoutState.bottomScreen.left;
         bottomParams.topMargin = layoutState.bottomScreen.top;
         topLayout.addView(bottomScreen, bottomParams);
@@ -302,16 +302,16 @@ public class CustomizerTV extends Activity {
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
     topParams.leftMargin = layoutState.topScreen.left;
     topParams.topMargin = layoutState.topScreen.top;
-    topParams.width = layoutState.topScreen.right;
-    topParams.height = layoutState.topScreen.bottom;
+    topParams.width = layoutState.topScreen.width;
+    topParams.height = layoutState.topScreen.height;
     topScreen.setLayoutParams(topParams);
     if (layoutState.twoScreens) {
       RelativeLayout.LayoutParams bottomParams =
           (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
       bottomParams.leftMargin = layoutState.bottomScreen.left;
       bottomParams.topMargin = layoutState.bottomScreen.top;
-      bottomParams.width = layoutState.bottomScreen.right;
-      bottomParams.height = layoutState.bottomScreen.bottom;
+      bottomParams.width = layoutState.bottomScreen.width;
+      bottomParams.height = layoutState.bottomScreen.height;
       bottomScreen.setLayoutParams(bottomParams);
     }
     // Unlike resetLayout, this also restores the stored background.
@@ -414,14 +414,14 @@ public class CustomizerTV extends Activity {
           (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
       state.topScreen.left = params.leftMargin;
       state.topScreen.top = params.topMargin;
-      state.topScreen.right = params.width;
-      state.topScreen.bottom = params.height;
+      state.topScreen.width = params.width;
+      state.topScreen.height = params.height;
       if (state.twoScreens && (bottomScreen != null)) {
         params = (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
         state.bottomScreen.left = params.leftMargin;
         state.bottomScreen.top = params.topMargin;
-        state.bottomScreen.right = params.width;
-        state.bottomScreen.bottom = params.height;
+        state.bottomScreen.width = params.width;
+        state.bottomScreen.height = params.height;
       }
     }
   }
@@ -437,16 +437,16 @@ public class CustomizerTV extends Activity {
         (RelativeLayout.LayoutParams) topScreen.getLayoutParams();
     topParams.leftMargin = layoutState.topScreen.left;
     topParams.topMargin = layoutState.topScreen.top;
-    topParams.width = layoutState.topScreen.right;
-    topParams.height = layoutState.topScreen.bottom;
+    topParams.width = layoutState.topScreen.width;
+    topParams.height = layoutState.topScreen.height;
     topScreen.setLayoutParams(topParams);
     if (layoutState.twoScreens) {
       RelativeLayout.LayoutParams bottomParams =
           (RelativeLayout.LayoutParams) bottomScreen.getLayoutParams();
       bottomParams.leftMargin = layoutState.bottomScreen.left;
       bottomParams.topMargin = layoutState.bottomScreen.top;
-      bottomParams.width = layoutState.bottomScreen.right;
-      bottomParams.height = layoutState.bottomScreen.bottom;
+      bottomParams.width = layoutState.bottomScreen.width;
+      bottomParams.height = layoutState.bottomScreen.height;
       bottomScreen.setLayoutParams(bottomParams);
     }
     setBackground(null);

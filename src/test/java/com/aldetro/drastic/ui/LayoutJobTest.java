@@ -241,7 +241,7 @@ public class LayoutJobTest {
             saved.load(0, true);
             ScreenLayoutState state = saved.getSettings();
             assertEquals(moved, state.topScreen.left);
-            assertEquals(401, state.topScreen.right);
+            assertEquals(401, state.topScreen.width);
             assertEquals(396, state.bottomScreen.left);
         } finally {
             // Leave through the end menu so the poll thread stops even after a failed check.
